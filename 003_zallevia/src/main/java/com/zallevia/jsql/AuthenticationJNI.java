@@ -1,0 +1,24 @@
+package com.zallevia.jsql;
+
+class AuthenticationJNI {
+    public static boolean enabled = false;
+
+    public static native String nativeConnect(String DatabaseServer,int DatabasePort,String ConnectedUsername, String User, int ConnectTimeoutMs,int RequestTimeoutMs,String Domain,int LocalPort, int BackEndPort, int loggingEnabled  );
+    public static native void   javaLog(String msg);
+    public static native int    nativeConnectNoParams();
+    public static native int    getProxyPortForThisJVM();
+    public static native void   releaseProxyPortForThisJVM(int portToRelease);
+
+    static {
+       String freetds = "JSQLTrustedAuthentication";
+       // If the native library cannot be loaded the link error is swallowed, so enabled stays
+       // false and the class still loads.
+       try {
+            System.loadLibrary(freetds);
+            AuthenticationProcessor.log("Loaded DLL:" + freetds);
+            AuthenticationJNI.enabled = true;
+        }
+        catch (UnsatisfiedLinkError ex) {
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.zallevia.manifest;
+
+/**
+ * Fixed identification strings; each getter returns a compile-time constant, so values change only
+ * by editing this class.
+ */
+public final class JSQLManifest
+{
+    private static final String IMPLEMENTATION_VERSION = "8.5";
+    private static final String JDBC_VERSION = "4.0";
+    private static final String IMPLEMENTATION_VENDOR = "ZalleVia";
+    private static final String IMPLEMENTATION_TITLE = "JSQLConnect";
+
+    public static String getImplementationVersion()
+    {
+        return IMPLEMENTATION_VERSION;
+    }
+
+    public static String getJdbcVersion()
+    {
+        return JDBC_VERSION;
+    }
+
+    public static String getImplementationVendor()
+    {
+        return IMPLEMENTATION_VENDOR;
+    }
+
+    public static String getImplementationTitle()
+    {
+        return IMPLEMENTATION_TITLE;
+    }
+}
