@@ -12,6 +12,7 @@ final public class ControlSwitches{
   public final static boolean ioCommsDebug         = Boolean.getBoolean( "jsql.debug.comms" );
   public final static boolean disablePreparedParse = Boolean.getBoolean("jsql.debug.disablepreparedparse");
   public final static boolean trustedAuthenticationLoggingEnabled = Boolean.getBoolean("jsql.debug.trustedauth");
+  public final static boolean bulkLoadDebug        = Boolean.getBoolean("jsql.debug.bulkload");
 
   /**
    * Set to true to disable support for the update syntax.

@@ -32,6 +32,12 @@ public class BaseDatasource implements Referenceable, Serializable
 	public final static boolean debugLog = false;
 
 	/**
+	 *  The java.util.logging logger of the data sources, and the name they log under
+	 */
+	protected final static java.util.logging.Logger logger = java.util.logging.Logger.getLogger("com.zallevia.jsql.DataSource");
+	protected final String loggingClassName = getClass().getName() + "@" + Integer.toHexString(hashCode());
+
+	/**
 	 *  A list of connection properties to be set by the user
 	 */
 	protected Properties properties = new Properties();
@@ -474,6 +480,11 @@ public class BaseDatasource implements Referenceable, Serializable
 	public void setLoginTimeout(int seconds)
 	{
 		this.setProperty("loginTimeout", seconds + "");
+	}
+
+		public java.util.logging.Logger getParentLogger()
+	{
+		return java.util.logging.Logger.getLogger("com.zallevia.jsql");
 	}
 
 	/**

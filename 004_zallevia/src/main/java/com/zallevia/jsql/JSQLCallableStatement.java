@@ -16,6 +16,9 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
@@ -1245,5 +1248,41 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 	public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
 		setNClob(assignParameterIndex(parameterName) + 1, reader, length);
+	}
+
+	// JDBC 4.1
+
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		Object value;
+		if (type == String.class) value = getString(columnIndex);
+		else if (type == Integer.class) value = getInt(columnIndex);
+		else if (type == Long.class) value = getLong(columnIndex);
+		else if (type == Short.class) value = getShort(columnIndex);
+		else if (type == Byte.class) value = getByte(columnIndex);
+		else if (type == Boolean.class) value = getBoolean(columnIndex);
+		else if (type == Double.class) value = getDouble(columnIndex);
+		else if (type == Float.class) value = getFloat(columnIndex);
+		else if (type == BigDecimal.class) value = getBigDecimal(columnIndex);
+		else if (type == byte[].class) value = getBytes(columnIndex);
+		else if (type == java.sql.Date.class) value = getDate(columnIndex);
+		else if (type == Time.class) value = getTime(columnIndex);
+		else if (type == Timestamp.class) value = getTimestamp(columnIndex);
+		else if (type == LocalDate.class) value = getDate(columnIndex) == null ? null : getDate(columnIndex).toLocalDate();
+		else if (type == LocalTime.class) value = getTime(columnIndex) == null ? null : getTime(columnIndex).toLocalTime();
+		else if (type == LocalDateTime.class) value = getTimestamp(columnIndex) == null ? null : getTimestamp(columnIndex).toLocalDateTime();
+		else if (type == Blob.class) value = getBlob(columnIndex);
+		else if (type == Clob.class) value = getClob(columnIndex);
+		else if (type == NClob.class) value = getNClob(columnIndex);
+		else if (type == SQLXML.class) value = getSQLXML(columnIndex);
+		else {
+			value = getObject(columnIndex);
+			if (value != null && !type.isInstance(value))
+				JSQLException.makeFromDriverError(null, null, "Can not convert " + value.getClass().getName() + " to " + type.getName(), "22005", false);
+		}
+		return wasNull() ? null : type.cast(value);
+	}
+
+	public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+		return getObject(assignParameterIndex(columnName) + 1, type);
 	}
 }

@@ -24,6 +24,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.sql.Array;
+import java.util.concurrent.Executor;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -317,7 +318,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 	}
 
 	public String nativeSQL(String sql) throws JSQLException {
-		return SQLParser.processEscapeSyntax(sql);
+		return EscapeSyntaxProcessor.processEscapeSyntax(sql);
 	}
 
 	public boolean getAutoCommit() throws JSQLException  {
@@ -1896,5 +1897,32 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		// holdability can only be changed for the whole connection
 		if (n!=ResultSet.HOLD_CURSORS_OVER_COMMIT) 
 			JSQLException.makeFromDriverError(this, this, "SQL Server only supports holdability at the connection level. Please use connection.setHoldability()", null, false);
+	}
+
+	// JDBC 4.1
+
+	@Override
+	public void setSchema(String schema) throws SQLException {
+		// SQL Server has no current schema for a connection: the request is ignored
+	}
+
+	@Override
+	public String getSchema() throws SQLException {
+		return null;
+	}
+
+	@Override
+	public void abort(Executor executor) throws SQLException {
+		close();
+	}
+
+	@Override
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		throw Util.notSupportedBySQLServer("setNetworkTimeout");
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		return 0;
 	}
 }

@@ -2855,4 +2855,17 @@ implements DatabaseMetaData, Serializable
 			return null;
 		}
 	}
+
+	// JDBC 4.1
+
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern)
+	throws SQLException
+	{
+		return emptyResultSet();
+	}
+
+	public boolean generatedKeyAlwaysReturned() throws SQLException
+	{
+		return false;
+	}
 }

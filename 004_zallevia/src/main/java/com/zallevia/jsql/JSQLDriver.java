@@ -7,6 +7,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,5 +163,9 @@ public final class JSQLDriver implements Driver {
       }
 
       return connectProperties;
+   }
+
+   public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+      throw new SQLFeatureNotSupportedException("getParentLogger");
    }
 }

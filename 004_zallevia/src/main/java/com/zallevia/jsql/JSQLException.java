@@ -32,6 +32,25 @@ public class JSQLException extends SQLException implements Serializable
         }
     
     //-------------------------------------------------------------------------
+    public JSQLException(IOBuffer io, String errText, boolean bStack)
+        {
+        this(io, errText, null, 0, bStack);
+        }
+
+    //-------------------------------------------------------------------------
+    public JSQLException(String errText, Throwable cause)
+        {
+        this(errText);
+        initCause(cause);
+        }
+
+    //-------------------------------------------------------------------------
+    public JSQLException(Throwable cause)
+        {
+        this(cause.toString(), cause);
+        }
+
+    //-------------------------------------------------------------------------
     public static void	makeFromDriverError(
         JSQLConnection	con,
         IOBuffer		io,

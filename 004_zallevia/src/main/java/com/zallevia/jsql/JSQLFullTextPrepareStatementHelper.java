@@ -30,7 +30,6 @@ public class JSQLFullTextPrepareStatementHelper extends JSQLStatement
 		}
 		
 	//---------------------------------------------------------------------------------------
-	@Override
 	public int	prePrepare(String sql, Parameter[] params) throws JSQLException
 		{
 		// for 1 to n params, add in part of statement "@pn data_type[,...]"

@@ -371,7 +371,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
         if(booleanLiterals){
             sql = translateBooleanLiteral(sql);
         }
-        sql = SQLParser.processEscapeSyntax(sql);
+        sql = EscapeSyntaxProcessor.processEscapeSyntax(sql);
         // initializeQuery must run before processLOBSyntax, which sets the LOB state that
         // initializeQuery clears.
         initializeQuery();
@@ -4515,4 +4515,17 @@ public class JSQLStatement extends IOBuffer implements Statement {
         return this;
     }
 
+    // JDBC 4.1
+
+    @Override
+    public void closeOnCompletion() throws SQLException {
+        CheckClosed();
+        bIsClosedOnCompletion = true;
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() throws SQLException {
+        CheckClosed();
+        return bIsClosedOnCompletion;
+    }
 }

@@ -16,6 +16,63 @@ import java.util.jar.Manifest;
  * Utility class. 
  */
 public final class Util{
+
+    //this class read bits from stream exept those which in ignoredBitsIndexes array
+    private static class BitsReader {
+        
+        private byte[] input;
+        private int offset;
+        private int len;
+        private int buf;
+        private int bitsBuffered;
+        
+        BitsReader(byte[] input, int offset, int len) {
+            this.input = input;
+            this.offset = offset;
+            this.len = len;
+            buf = 0;
+            bitsBuffered = 0;
+        }
+        
+        boolean readBit() {
+            if (bitsBuffered == 0) {
+                if (len == 0) throw new IllegalArgumentException();
+                // The byte is sign-extended here, but only bits 7..0 are ever shifted down, so
+                // that does not matter.
+                buf = input[offset++];
+                bitsBuffered = 8;
+                len--;
+            }
+            return ((buf >> --bitsBuffered) & 1) == 1;
+        }
+        
+        /**
+         * count includes the skipped bits, so the result has count minus ignoredBitsIndexes.length
+         * bits; for example readBits(8, {2,4}) reads 8 bits, drops the 3rd and 5th, and returns a
+         * 6-bit value.
+         */
+        long readBits(int count, byte[] ignoredBitsIndexes) {
+            long result = 0;
+            int i = count - 1;
+            if (ignoredBitsIndexes != null) i -= ignoredBitsIndexes.length;
+            for (int k = 0, j = 0; i >= 0; ++j) {
+                // Skip positions are counted over every bit read, and they must be ascending
+                // because k only moves forward.
+                if (ignoredBitsIndexes != null && ignoredBitsIndexes.length > 0 && k < ignoredBitsIndexes.length && j == ignoredBitsIndexes[k]) {
+                    ++k;
+                    readBit();
+                } else {
+                    if (readBit()) {
+                        result |= ((long)1) << i;
+                    }
+                    --i;
+                }
+            }
+            return result;
+        }
+        
+    }
+
 	public static final String applicationName = "JSQLConnect";
 
 	private static boolean isCp1252 = false; 
@@ -390,6 +447,21 @@ public final class Util{
         }
         return r.toString();
 	}	
+
+    static void printHexBinary(byte[] data, int offset, int length, StringBuilder r) {
+        for (int i = offset; i < offset + length; i++) {
+            byte b = data[i];
+            r.append(hexCode[(b >> 4) & 0xF]);
+            r.append(hexCode[(b) & 0xF]);
+        }
+    }
+
+    /**
+     * Standard Base64 with '=' padding; 5 input bytes give 8 chars.
+     */
+    public static String encodeBase64(byte[] input) {
+        return java.util.Base64.getEncoder().encodeToString(input);
+    }
 	
 	/**
 	 * Generates not supported by SQL Server exception.

@@ -59,6 +59,19 @@ class EscapeSyntaxProcessor
 	}
 
 	/**
+	 * The statement with its JDBC escapes translated; invalid escape syntax becomes a JSQLException.
+	 */
+	static String processEscapeSyntax(String sql) throws JSQLException
+	{
+		try {
+			return new EscapeSyntaxProcessor(sql).getExpression();
+		}
+		catch (ParseException e) {
+			throw new JSQLException(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Returns SQL statement with processed escape syntax.
 	 * 
 	 * @return SQL statement.

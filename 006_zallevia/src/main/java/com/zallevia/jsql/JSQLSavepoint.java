@@ -12,6 +12,11 @@ class JSQLSavepoint implements Savepoint {
 
     private final String savepointName;
 
+    // named savepoint, or unnamed when name is null: it takes the connection's next id
+    JSQLSavepoint(JSQLConnection connection, String name) {
+        this(connection, name == null ? connection.getNextSavepointId() : 0, name);
+    }
+
     // unnamed savepoint
     JSQLSavepoint(JSQLConnection connection, int id) {
         this(connection, id, null);
@@ -35,6 +40,11 @@ class JSQLSavepoint implements Savepoint {
             throw new JSQLException("Savepoint is not named");
         }
         return savepointName;
+    }
+
+    // the label sent in SAVE TRAN and ROLLBACK TRAN
+    String getLabel() {
+        return toString();
     }
 
     public String toString() {

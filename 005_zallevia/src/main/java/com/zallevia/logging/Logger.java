@@ -1,4 +1,4 @@
-package com.zallevia.log;
+package com.zallevia.logging;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -9,25 +9,25 @@ import java.sql.Timestamp;
  * A class to LOG messages that automatically prefixes LOG messages with a
  * timestamp.
  */
-public class Log {
+public class Logger {
 	/** user custom logger */
-	public static PrintWriter writer;
+	public static PrintWriter logWriter;
 	/** user custom print stream */
 	public static PrintStream stream;
-	/** internal filewriter as opened by openLogFile */
+	/** internal filewriter as opened by setCustomLogFile */
 	public static PrintWriter fileWriter;
 	
 	
 	/**
 	 * Defines the file name to be used as LOG. Passing null or an empty path
-	 * does nothing. Multiple calls to openLogFile do not reopen the file.
+	 * does nothing. Multiple calls to setCustomLogFile do not reopen the file.
 	 * 
 	 * @param calling
 	 * 		object that opens the log
 	 * @param path
 	 *        where the file will be created
 	 */
-	public static void openLogFile(Object calling, String path) {
+	public static void setCustomLogFile(Object calling, String path) {
 		if (path == null) return;
 		if (path.trim().length() == 0) return;
 		// Only the first successful open creates a file. While fileWriter is set, later calls are
@@ -36,7 +36,7 @@ public class Log {
 		if (fileWriter == null) {
 			try {
 				fileWriter = new PrintWriter(new FileOutputStream(path));
-				// The header goes through log(), so it also reaches writer and stream if they are
+				// The header goes through log(), so it also reaches logWriter and stream if they are
 				// already attached.
 				writeHeader(calling);
 				fileWriter.flush();
@@ -76,31 +76,31 @@ public class Log {
 	}
 
 	/**
-	 * Stack traces go to fileWriter and writer only, never to stream. Any exception thrown while
+	 * Stack traces go to fileWriter and logWriter only, never to stream. Any exception thrown while
 	 * printing is dropped.
 	 */
-	public static void logException(Exception ex) {
+	public static void printStackTrace(Exception ex) {
 		try {
 			if (fileWriter != null) {
 				ex.printStackTrace(fileWriter);
 				fileWriter.flush();
 			}
-			if (writer != null) {
-				ex.printStackTrace(writer);
-				writer.flush();
+			if (logWriter != null) {
+				ex.printStackTrace(logWriter);
+				logWriter.flush();
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * @return true, if a writer, a stream or a log file is attached.
+	 * @return true, if a logWriter, a stream or a log file is attached.
 	 */
-	public final static boolean isEnabled() {
-		return (Log.writer != null || Log.stream != null || Log.fileWriter != null);
+	public final static boolean isLogging() {
+		return (Logger.logWriter != null || Logger.stream != null || Logger.fileWriter != null);
 	}
 
-	public final static void logFor(Class className, String s) {
+	public final static void log(Class className, String s) {
 		log(className + " " + s);
 	}
 
@@ -111,29 +111,29 @@ public class Log {
 	public final static synchronized void log(String s) {
 	
 		// Avoids building a timestamp when no sink is attached.
-		if (isEnabled() == false) return;
+		if (isLogging() == false) return;
 		String spaces = " ";
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
-		if (Log.writer != null) {
-			Log.writer.println(ts + spaces + s);
-			Log.writer.flush();
+		if (Logger.logWriter != null) {
+			Logger.logWriter.println(ts + spaces + s);
+			Logger.logWriter.flush();
 		}
-		if (Log.stream != null) {
-			Log.stream.println(ts + spaces + s);
-			Log.stream.flush();
+		if (Logger.stream != null) {
+			Logger.stream.println(ts + spaces + s);
+			Logger.stream.flush();
 		}
-		if (Log.fileWriter != null) {
-			Log.fileWriter.println(ts + spaces + s);
-			Log.fileWriter.flush();
+		if (Logger.fileWriter != null) {
+			Logger.fileWriter.println(ts + spaces + s);
+			Logger.fileWriter.flush();
 		}
 	}
 
 	/**
-	 * null keeps the current writer. A new writer replaces the old one without closing it.
+	 * null keeps the current logWriter. A new logWriter replaces the old one without closing it.
 	 */
-	public static void attachWriter(Object calling, java.io.PrintWriter usLog) {
+	public static void setLogWriter(Object calling, java.io.PrintWriter usLog) {
 		if(usLog==null) return;
-		writer = usLog;
+		logWriter = usLog;
 		writeHeader(calling);
 	}
 
