@@ -1,5 +1,7 @@
 package com.zallevia.jca;
 
+import com.zallevia.jsqlconnector.JSQLDataSourceConnector;
+
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
@@ -47,7 +49,7 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory,  
      */
 
     public Object createConnectionFactory(ConnectionManager cxManager) throws ResourceException {
-        return new ConnectionFactoryImpl(this, cxManager);
+        return new JSQLDataSourceConnector(this, cxManager);
     }
 
     /** 
@@ -57,7 +59,7 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory,  
      */
 
     public Object createConnectionFactory() throws ResourceException {
-        return new ConnectionFactoryImpl(this, null);
+        return new JSQLDataSourceConnector(this, null);
     }
 
     /** 

@@ -62,7 +62,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
      * @param localTxSupported true if local transactions are supported
      */
 
-    ManagedConnectionImpl(ManagedConnectionFactory factory, String userName, XAConnection xaConnection,
+    public ManagedConnectionImpl(ManagedConnectionFactory factory, String userName, XAConnection xaConnection,
     		Connection connection, boolean xaSupported, boolean localTxSupported) {
         this.factory = factory;
         this.userName = userName;
@@ -287,7 +287,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
      * Returns the user name associated.
      */
     
-    String getUserName() {
+    public String getUserName() {
         return userName;
     }
 
@@ -339,7 +339,7 @@ public class ManagedConnectionImpl implements ManagedConnection {
      * Returns the factory used to construct this managed connection.
      */
     
-    ManagedConnectionFactory getFactory() {
+    public ManagedConnectionFactory getFactory() {
     	return this.factory;
     }
 

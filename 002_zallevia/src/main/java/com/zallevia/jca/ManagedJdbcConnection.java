@@ -74,7 +74,7 @@ public class ManagedJdbcConnection extends JSQLConnection {
 	public synchronized void close() throws JSQLException {
 		// Together these guards make a repeated close a no-op, so CONNECTION_CLOSED fires at most
 		// once per association.
-		if (!bIsOpen)
+		if (super.isClosed())
 			return;
 		if (managedConnection == null)
 			return;

@@ -94,7 +94,7 @@ if (x == null)
         attribs.add(x);
         return;
         }
-attribs.add(new CRSSerialClob(x));
+attribs.add(new javax.sql.rowset.serial.SerialClob(x));
 }
 
 public void writeDate(Date x) throws SQLException

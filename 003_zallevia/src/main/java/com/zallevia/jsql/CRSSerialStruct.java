@@ -62,7 +62,7 @@ class CRSSerialStruct implements Struct, Serializable, Cloneable {
 			}else if(attribs[i] instanceof Blob){
 			attribs[i] = new CRSSerialBlob((Blob)attribs[i]);
 			}else if(attribs[i] instanceof Clob){
-			attribs[i] = new CRSSerialClob((Clob)attribs[i]);
+			attribs[i] = new javax.sql.rowset.serial.SerialClob((Clob)attribs[i]);
 			}
 		}
 	}

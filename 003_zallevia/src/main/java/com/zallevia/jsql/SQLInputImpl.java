@@ -8,10 +8,13 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLData;
 import java.sql.SQLException;
 import java.sql.SQLInput;
+import java.sql.SQLXML;
 import java.sql.Struct;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -456,8 +459,36 @@ throws SQLException{
           * Always returns null and does not advance position, so the attribute at that position is
           * left for the next read.
           */
-         public URL getURL (){
+         public URL readURL (){
          	return null;
          }
+
+public NClob readNClob() throws SQLException{
+  NClob x= (NClob)nextValue();
+  if (x == null){wasNullFlag = true; return null;}
+  wasNullFlag = false;
+  return x;
+}
+
+public String readNString() throws SQLException{
+  String x= (String)nextValue();
+  if (x == null){wasNullFlag = true; return null;}
+  wasNullFlag = false;
+  return x;
+}
+
+public SQLXML readSQLXML() throws SQLException{
+  SQLXML x= (SQLXML)nextValue();
+  if (x == null){wasNullFlag = true; return null;}
+  wasNullFlag = false;
+  return x;
+}
+
+public RowId readRowId() throws SQLException{
+  RowId x= (RowId)nextValue();
+  if (x == null){wasNullFlag = true; return null;}
+  wasNullFlag = false;
+  return x;
+}
 
 }

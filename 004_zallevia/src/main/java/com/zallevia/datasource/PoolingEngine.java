@@ -400,8 +400,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 							if(connectionVerifyMethod!=null)
 							{
 								Boolean bOk;
-								java.lang.Object p[]=new java.lang.Object[1];
-								p[0]=params.connectionVerifyTable;
+								java.lang.Object p[]=new java.lang.Object[0];
 								try	{
 									// If the call itself fails with a reflection exception, the
 									// connection is treated as valid and used.
@@ -409,7 +408,8 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 									if(bOk.booleanValue()==false) {	//this connection is no longer valid, so remove from pool
 										// Removal shifts later entries down, so i and poolSize are
 										// decremented to examine the entry that moved into slot i.
-										removeConnection(i);
+										// The failed ping's error event may have removed it already.
+										if(vConnections.indexOf(cConnection)==i) removeConnection(i);
 										i--;
 										poolSize--;
 										continue;
@@ -514,7 +514,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 			verifyMethodDiscovered=true;
 			Connection con=pc.getPhysicalConnection();
 			Class c=con.getClass();
-			java.lang.Class	params[]={	String.class	};
+			java.lang.Class	params[]={};
 			try	{
 				connectionVerifyMethod=c.getMethod("connectionVerifyMethod",params);
 			} catch(java.lang.NoSuchMethodException nsE)	{

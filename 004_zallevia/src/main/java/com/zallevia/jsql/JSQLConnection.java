@@ -700,7 +700,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 			boolean readOnlyIntent = prop.getBoolean( ConnectionProperty.READ_ONLY_INTENT );
 			int port;
 			try {
-				port = prop.containsKey(ConnectionProperty.PORT_NUMBER) 
+				// port 0 (what a data source rebuilt from a JNDI reference holds when no port was set) means the default
+				port = prop.containsKey(ConnectionProperty.PORT_NUMBER) && prop.getUInteger(ConnectionProperty.PORT_NUMBER) != 0
 						? prop.getUInteger(ConnectionProperty.PORT_NUMBER)
 						: prop.containsKey(ConnectionProperty.INSTANCE_NAME)
 						? getInstancePort(serverName, prop.get(ConnectionProperty.INSTANCE_NAME))

@@ -10,6 +10,11 @@ import javax.sql.XADataSource;
  */
 public class JSQLXADataSource extends JSQLConnectionPoolDataSource implements XADataSource {
 
+    /** Passes its own class name, so a JNDI reference rebuilds a JSQLXADataSource. */
+    public JSQLXADataSource() {
+        super(JSQLXADataSource.class.getName());
+    }
+
     public XAConnection getXAConnection(String user, String password) throws SQLException {
         JSQLXAConnection pooledXAConnection = new JSQLXAConnection(this, user, password);
         JSQLConnection physicalConnection = (JSQLConnection) pooledXAConnection.getPhysicalConnection();

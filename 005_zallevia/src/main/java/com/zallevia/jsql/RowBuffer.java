@@ -8,7 +8,7 @@ import java.util.BitSet;
  * Keeps each column's current value plus a pending update; filled marks the columns whose update
  * shadows the current value.
  */
-class RowBuffer extends RowBase implements
+class RowBuffer extends CRSBaseRow implements
 		Serializable, Cloneable {
 	private int columnCount;
 
@@ -27,9 +27,9 @@ class RowBuffer extends RowBase implements
 	 */
 	RowBuffer(int numColAvail, Object[] newRow) {
 		// Initialize row with 'current' values
-		values = new Object[numColAvail];
+		origVals = new Object[numColAvail];
 		for (int i = 0; i < numColAvail; i++) {
-			values[i] = newRow[i];
+			origVals[i] = newRow[i];
 		}
 		updates = new Object[numColAvail];
 		filled = new BitSet(numColAvail);
@@ -37,7 +37,7 @@ class RowBuffer extends RowBase implements
 	}
 
 	RowBuffer(int numColAvail) {
-		values = new Object[numColAvail];
+		origVals = new Object[numColAvail];
 		updates = new Object[numColAvail];
 		filled = new BitSet(numColAvail);
 		columnCount = numColAvail;
@@ -50,11 +50,11 @@ class RowBuffer extends RowBase implements
 	/**
 	 * Columns are 1-based; a pending update wins even when it is null.
 	 */
-	protected Object getObject(int col) throws SQLException {
+	protected Object getColumnObject(int col) throws SQLException {
 		if (isColumnSet(col-1)) {
 			return updates[col-1];
 		}
-		return values[col-1];
+		return origVals[col-1];
 	}
 
 	protected void reset() {
@@ -88,14 +88,14 @@ class RowBuffer extends RowBase implements
 	/**
 	 * Writes the current value only; a pending update on this column still hides it.
 	 */
-	protected void setObject(int col, Object newValue) {
-		values[col-1] = newValue;
+	protected void setColumnObject(int col, Object newValue) {
+		origVals[col-1] = newValue;
 	}
 
 	protected void commit() {
 		for (int i = 0; i < columnCount; i++) {
 			if (isColumnSet(i)) {
-				values[i] = updates[i];
+				origVals[i] = updates[i];
 				updates[i] = null;
 				filled.clear(i);
 			}

@@ -1,5 +1,6 @@
 package com.zallevia.jsqlconnector;
 
+import com.zallevia.jca.ConnectionManagerImpl;
 import com.zallevia.jsql.JSQLDataSource;
 
 import java.sql.Connection;
@@ -24,10 +25,10 @@ public class JSQLDataSourceConnector extends JSQLDataSource implements
     public JSQLDataSourceConnector(ManagedConnectionFactory mcf,
                                    ConnectionManager cm) {
         this.mcf = mcf;
-        // With no manager supplied, a JdbcConnectionManager is used, so cm is never null
+        // With no manager supplied, a ConnectionManagerImpl is used, so cm is never null
         // afterwards.
         this.cm = cm == null ? (ConnectionManager) new
-                JdbcConnectionManager() : cm;
+                ConnectionManagerImpl() : cm;
     }
 
     @Override

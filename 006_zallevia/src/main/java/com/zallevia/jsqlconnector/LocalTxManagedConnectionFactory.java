@@ -1,5 +1,8 @@
 package com.zallevia.jsqlconnector;
 
+import com.zallevia.jca.CredentialResolver;
+import com.zallevia.jca.ManagedConnectionImpl;
+
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
@@ -56,7 +59,7 @@ public class LocalTxManagedConnectionFactory implements
             throws ResourceException {
         try {
             String userName = null;
-            PasswordCredential pc = Util.getPasswordCredential(this,
+            PasswordCredential pc = CredentialResolver.resolve(this,
                     subject, info);
             Connection con;
             // Without a credential the URL alone must carry any login, and the user name stays
@@ -71,7 +74,7 @@ public class LocalTxManagedConnectionFactory implements
             }
             // The user name is stored so that matchManagedConnections hands this connection only
             // to requests resolving to the same user.
-            return new JdbcManagedConnection(this,
+            return new ManagedConnectionImpl(this,
                     userName,
                     null,
                     con,
@@ -104,7 +107,7 @@ public class LocalTxManagedConnectionFactory implements
             throws ResourceException {
         // Credentials are resolved the same way as in createManagedConnection, so the same subject
         // or info yields the same user name.
-        PasswordCredential pc = Util.getPasswordCredential(this,
+        PasswordCredential pc = CredentialResolver.resolve(this,
                 subject, info);
         String userName = null;
         if (pc != null)
@@ -113,13 +116,13 @@ public class LocalTxManagedConnectionFactory implements
         while (it.hasNext()) {
             Object obj = it.next();
             // Other kinds of managed connection in the set are skipped.
-            if (obj instanceof JdbcManagedConnection) {
-                JdbcManagedConnection mc = (JdbcManagedConnection) obj;
+            if (obj instanceof ManagedConnectionImpl) {
+                ManagedConnectionImpl mc = (ManagedConnectionImpl) obj;
                 ManagedConnectionFactory mcf =
-                        mc.getManagedConnectionFactory();
+                        mc.getFactory();
                 // Both the user name and the factory must match. The first match in the set's
                 // iteration order is returned.
-                if (Util.isEqual(mc.getUserName(), userName) &&
+                if (CredentialResolver.matches(mc.getUserName(), userName) &&
                         mcf.equals(this)) {
                     return mc;
                 }

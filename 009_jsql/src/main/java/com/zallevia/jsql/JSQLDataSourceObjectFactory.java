@@ -78,13 +78,6 @@ public class JSQLDataSourceObjectFactory implements javax.naming.spi.ObjectFacto
                 ds.setSqlVersion(getReferenceString(ref, "sqlVersion"));
                 ds.setURL(getReferenceString(ref, "uRL"));
                 ds.setLoginTimeout(stringToInt(getReferenceString(ref, "loginTimeout")));
-                // Runs after every property is set. An SQLException is rethrown as a plain
-                // Exception that keeps only its text.
-                try {
-                        ds.notifyInstanced();
-                } catch (SQLException e){
-                        throw new Exception(e.toString());
-                }
                 return ds;
         }
 

@@ -1,17 +1,31 @@
 package com.zallevia.jsql;
 
+import java.io.InputStream;
+import java.io.Reader;
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.Properties;
@@ -19,16 +33,17 @@ import java.util.Vector;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
-import javax.sql.RowSet;
 import javax.sql.RowSetEvent;
 import javax.sql.RowSetListener;
+import javax.sql.rowset.JdbcRowSet;
+import javax.sql.rowset.RowSetWarning;
 
 /**
  * A connected JDBC RowSet. It runs its command as a prepared statement over a connection obtained from a JNDI data source
  * or a connection url, delegates to the resulting result set and notifies registered listeners of cursor moves and row changes.
  */
 
-public class JSQLJDBCRowset implements RowSet, Serializable
+public class JSQLJDBCRowset implements JdbcRowSet, Serializable
 {
     /**
      * Opened lazily by connect and reused by every later execute. Only close releases it and sets
@@ -44,7 +59,7 @@ public class JSQLJDBCRowset implements RowSet, Serializable
     /**
      * Holds the command's bound parameters and is built by setCommand without any connection.
      * Every set* parameter method, addBatch and clearParameters write here, so setCommand must run
-     * before them or they throw NullPointerException. Its values are copied into queryStatement on
+     * before them or they throw NullPointerException. Its values are shared with queryStatement on
      * each execute.
      */
     private PreparedStatement parameterStatement;
@@ -339,8 +354,8 @@ public class JSQLJDBCRowset implements RowSet, Serializable
         // parameterStatement was created without a connection, so the statement that runs is
         // always prepared here from the current command.
         queryStatement = connection.prepareStatement(command);
-        ((JSQLPreparedStatement) queryStatement).copyParameters((JSQLPreparedStatement) parameterStatement);
-        // Parameters bound so far were copied into queryStatement just above, so values set after
+        ((JSQLPreparedStatement) queryStatement).cloneParameters((JSQLPreparedStatement) parameterStatement);
+        // Parameters bound so far are shared with queryStatement just above, so values set after
         // this call affect only the next execute. Both casts above require the connection to
         // return a JSQLPreparedStatement; any other type fails with ClassCastException.
         resultSet = queryStatement.executeQuery();
@@ -2392,4 +2407,143 @@ public class JSQLJDBCRowset implements RowSet, Serializable
         return resultSet.wasNull();
     }
 
+    // JdbcRowSet and Joinable members, the JDBC 4 ResultSet members, the named and JDBC 4 RowSet
+    // parameter setters and Wrapper: not supported, nothing calls them.
+    public void commit() throws SQLException { throw new SQLFeatureNotSupportedException("commit"); }
+    public boolean getAutoCommit() throws SQLException { throw new SQLFeatureNotSupportedException("getAutoCommit"); }
+    public RowSetWarning getRowSetWarnings() throws SQLException { throw new SQLFeatureNotSupportedException("getRowSetWarnings"); }
+    public boolean getShowDeleted() throws SQLException { throw new SQLFeatureNotSupportedException("getShowDeleted"); }
+    public void rollback() throws SQLException { throw new SQLFeatureNotSupportedException("rollback"); }
+    public void rollback(Savepoint c) throws SQLException { throw new SQLFeatureNotSupportedException("rollback"); }
+    public void setAutoCommit(boolean c) throws SQLException { throw new SQLFeatureNotSupportedException("setAutoCommit"); }
+    public void setShowDeleted(boolean c) throws SQLException { throw new SQLFeatureNotSupportedException("setShowDeleted"); }
+    public int[] getMatchColumnIndexes() throws SQLException { throw new SQLFeatureNotSupportedException("getMatchColumnIndexes"); }
+    public String[] getMatchColumnNames() throws SQLException { throw new SQLFeatureNotSupportedException("getMatchColumnNames"); }
+    public void setMatchColumn(String c) throws SQLException { throw new SQLFeatureNotSupportedException("setMatchColumn"); }
+    public void setMatchColumn(String[] c) throws SQLException { throw new SQLFeatureNotSupportedException("setMatchColumn"); }
+    public void setMatchColumn(int c) throws SQLException { throw new SQLFeatureNotSupportedException("setMatchColumn"); }
+    public void setMatchColumn(int[] c) throws SQLException { throw new SQLFeatureNotSupportedException("setMatchColumn"); }
+    public void unsetMatchColumn(String c) throws SQLException { throw new SQLFeatureNotSupportedException("unsetMatchColumn"); }
+    public void unsetMatchColumn(String[] c) throws SQLException { throw new SQLFeatureNotSupportedException("unsetMatchColumn"); }
+    public void unsetMatchColumn(int c) throws SQLException { throw new SQLFeatureNotSupportedException("unsetMatchColumn"); }
+    public void unsetMatchColumn(int[] c) throws SQLException { throw new SQLFeatureNotSupportedException("unsetMatchColumn"); }
+    public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException("getHoldability"); }
+    public Reader getNCharacterStream(String c) throws SQLException { throw new SQLFeatureNotSupportedException("getNCharacterStream"); }
+    public Reader getNCharacterStream(int c) throws SQLException { throw new SQLFeatureNotSupportedException("getNCharacterStream"); }
+    public NClob getNClob(String c) throws SQLException { throw new SQLFeatureNotSupportedException("getNClob"); }
+    public NClob getNClob(int c) throws SQLException { throw new SQLFeatureNotSupportedException("getNClob"); }
+    public String getNString(String c) throws SQLException { throw new SQLFeatureNotSupportedException("getNString"); }
+    public String getNString(int c) throws SQLException { throw new SQLFeatureNotSupportedException("getNString"); }
+    public <T> T getObject(String c, Class<T> x) throws SQLException { throw new SQLFeatureNotSupportedException("getObject"); }
+    public <T> T getObject(int c, Class<T> x) throws SQLException { throw new SQLFeatureNotSupportedException("getObject"); }
+    public RowId getRowId(String c) throws SQLException { throw new SQLFeatureNotSupportedException("getRowId"); }
+    public RowId getRowId(int c) throws SQLException { throw new SQLFeatureNotSupportedException("getRowId"); }
+    public SQLXML getSQLXML(String c) throws SQLException { throw new SQLFeatureNotSupportedException("getSQLXML"); }
+    public SQLXML getSQLXML(int c) throws SQLException { throw new SQLFeatureNotSupportedException("getSQLXML"); }
+    public URL getURL(String c) throws SQLException { throw new SQLFeatureNotSupportedException("getURL"); }
+    public URL getURL(int c) throws SQLException { throw new SQLFeatureNotSupportedException("getURL"); }
+    public boolean isClosed() throws SQLException { throw new SQLFeatureNotSupportedException("isClosed"); }
+    public void updateArray(String c, Array x) throws SQLException { throw new SQLFeatureNotSupportedException("updateArray"); }
+    public void updateArray(int c, Array x) throws SQLException { throw new SQLFeatureNotSupportedException("updateArray"); }
+    public void updateAsciiStream(String c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("updateAsciiStream"); }
+    public void updateAsciiStream(String c, InputStream x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateAsciiStream"); }
+    public void updateAsciiStream(int c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("updateAsciiStream"); }
+    public void updateAsciiStream(int c, InputStream x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateAsciiStream"); }
+    public void updateBinaryStream(String c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("updateBinaryStream"); }
+    public void updateBinaryStream(String c, InputStream x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateBinaryStream"); }
+    public void updateBinaryStream(int c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("updateBinaryStream"); }
+    public void updateBinaryStream(int c, InputStream x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateBinaryStream"); }
+    public void updateBlob(String c, Blob x) throws SQLException { throw new SQLFeatureNotSupportedException("updateBlob"); }
+    public void updateBlob(String c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("updateBlob"); }
+    public void updateBlob(String c, InputStream x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateBlob"); }
+    public void updateBlob(int c, Blob x) throws SQLException { throw new SQLFeatureNotSupportedException("updateBlob"); }
+    public void updateBlob(int c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("updateBlob"); }
+    public void updateBlob(int c, InputStream x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateBlob"); }
+    public void updateCharacterStream(String c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("updateCharacterStream"); }
+    public void updateCharacterStream(String c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateCharacterStream"); }
+    public void updateCharacterStream(int c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("updateCharacterStream"); }
+    public void updateCharacterStream(int c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateCharacterStream"); }
+    public void updateClob(String c, Clob x) throws SQLException { throw new SQLFeatureNotSupportedException("updateClob"); }
+    public void updateClob(String c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("updateClob"); }
+    public void updateClob(String c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateClob"); }
+    public void updateClob(int c, Clob x) throws SQLException { throw new SQLFeatureNotSupportedException("updateClob"); }
+    public void updateClob(int c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("updateClob"); }
+    public void updateClob(int c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateClob"); }
+    public void updateNCharacterStream(String c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("updateNCharacterStream"); }
+    public void updateNCharacterStream(String c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateNCharacterStream"); }
+    public void updateNCharacterStream(int c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("updateNCharacterStream"); }
+    public void updateNCharacterStream(int c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateNCharacterStream"); }
+    public void updateNClob(String c, NClob x) throws SQLException { throw new SQLFeatureNotSupportedException("updateNClob"); }
+    public void updateNClob(String c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("updateNClob"); }
+    public void updateNClob(String c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateNClob"); }
+    public void updateNClob(int c, NClob x) throws SQLException { throw new SQLFeatureNotSupportedException("updateNClob"); }
+    public void updateNClob(int c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("updateNClob"); }
+    public void updateNClob(int c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("updateNClob"); }
+    public void updateNString(String c, String x) throws SQLException { throw new SQLFeatureNotSupportedException("updateNString"); }
+    public void updateNString(int c, String x) throws SQLException { throw new SQLFeatureNotSupportedException("updateNString"); }
+    public void updateRef(String c, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException("updateRef"); }
+    public void updateRef(int c, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException("updateRef"); }
+    public void updateRowId(String c, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException("updateRowId"); }
+    public void updateRowId(int c, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException("updateRowId"); }
+    public void updateSQLXML(String c, SQLXML x) throws SQLException { throw new SQLFeatureNotSupportedException("updateSQLXML"); }
+    public void updateSQLXML(int c, SQLXML x) throws SQLException { throw new SQLFeatureNotSupportedException("updateSQLXML"); }
+    public void setAsciiStream(String c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("setAsciiStream"); }
+    public void setAsciiStream(String c, InputStream x, int y) throws SQLException { throw new SQLFeatureNotSupportedException("setAsciiStream"); }
+    public void setAsciiStream(int c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("setAsciiStream"); }
+    public void setBigDecimal(String c, BigDecimal x) throws SQLException { throw new SQLFeatureNotSupportedException("setBigDecimal"); }
+    public void setBinaryStream(String c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("setBinaryStream"); }
+    public void setBinaryStream(String c, InputStream x, int y) throws SQLException { throw new SQLFeatureNotSupportedException("setBinaryStream"); }
+    public void setBinaryStream(int c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("setBinaryStream"); }
+    public void setBlob(String c, Blob x) throws SQLException { throw new SQLFeatureNotSupportedException("setBlob"); }
+    public void setBlob(String c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("setBlob"); }
+    public void setBlob(String c, InputStream x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("setBlob"); }
+    public void setBlob(int c, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException("setBlob"); }
+    public void setBlob(int c, InputStream x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("setBlob"); }
+    public void setBoolean(String c, boolean x) throws SQLException { throw new SQLFeatureNotSupportedException("setBoolean"); }
+    public void setByte(String c, byte x) throws SQLException { throw new SQLFeatureNotSupportedException("setByte"); }
+    public void setBytes(String c, byte[] x) throws SQLException { throw new SQLFeatureNotSupportedException("setBytes"); }
+    public void setCharacterStream(String c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("setCharacterStream"); }
+    public void setCharacterStream(String c, Reader x, int y) throws SQLException { throw new SQLFeatureNotSupportedException("setCharacterStream"); }
+    public void setCharacterStream(int c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("setCharacterStream"); }
+    public void setClob(String c, Clob x) throws SQLException { throw new SQLFeatureNotSupportedException("setClob"); }
+    public void setClob(String c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("setClob"); }
+    public void setClob(String c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("setClob"); }
+    public void setClob(int c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("setClob"); }
+    public void setClob(int c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("setClob"); }
+    public void setDate(String c, Date x) throws SQLException { throw new SQLFeatureNotSupportedException("setDate"); }
+    public void setDate(String c, Date x, Calendar y) throws SQLException { throw new SQLFeatureNotSupportedException("setDate"); }
+    public void setDouble(String c, double x) throws SQLException { throw new SQLFeatureNotSupportedException("setDouble"); }
+    public void setFloat(String c, float x) throws SQLException { throw new SQLFeatureNotSupportedException("setFloat"); }
+    public void setInt(String c, int x) throws SQLException { throw new SQLFeatureNotSupportedException("setInt"); }
+    public void setLong(String c, long x) throws SQLException { throw new SQLFeatureNotSupportedException("setLong"); }
+    public void setNCharacterStream(String c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("setNCharacterStream"); }
+    public void setNCharacterStream(String c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("setNCharacterStream"); }
+    public void setNCharacterStream(int c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("setNCharacterStream"); }
+    public void setNCharacterStream(int c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("setNCharacterStream"); }
+    public void setNClob(String c, NClob x) throws SQLException { throw new SQLFeatureNotSupportedException("setNClob"); }
+    public void setNClob(String c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("setNClob"); }
+    public void setNClob(String c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("setNClob"); }
+    public void setNClob(int c, NClob x) throws SQLException { throw new SQLFeatureNotSupportedException("setNClob"); }
+    public void setNClob(int c, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException("setNClob"); }
+    public void setNClob(int c, Reader x, long y) throws SQLException { throw new SQLFeatureNotSupportedException("setNClob"); }
+    public void setNString(String c, String x) throws SQLException { throw new SQLFeatureNotSupportedException("setNString"); }
+    public void setNString(int c, String x) throws SQLException { throw new SQLFeatureNotSupportedException("setNString"); }
+    public void setNull(String c, int x) throws SQLException { throw new SQLFeatureNotSupportedException("setNull"); }
+    public void setNull(String c, int x, String y) throws SQLException { throw new SQLFeatureNotSupportedException("setNull"); }
+    public void setObject(String c, Object x) throws SQLException { throw new SQLFeatureNotSupportedException("setObject"); }
+    public void setObject(String c, Object x, int y) throws SQLException { throw new SQLFeatureNotSupportedException("setObject"); }
+    public void setObject(String c, Object x, int y, int z) throws SQLException { throw new SQLFeatureNotSupportedException("setObject"); }
+    public void setRowId(String c, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException("setRowId"); }
+    public void setRowId(int c, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException("setRowId"); }
+    public void setSQLXML(String c, SQLXML x) throws SQLException { throw new SQLFeatureNotSupportedException("setSQLXML"); }
+    public void setSQLXML(int c, SQLXML x) throws SQLException { throw new SQLFeatureNotSupportedException("setSQLXML"); }
+    public void setShort(String c, short x) throws SQLException { throw new SQLFeatureNotSupportedException("setShort"); }
+    public void setString(String c, String x) throws SQLException { throw new SQLFeatureNotSupportedException("setString"); }
+    public void setTime(String c, Time x) throws SQLException { throw new SQLFeatureNotSupportedException("setTime"); }
+    public void setTime(String c, Time x, Calendar y) throws SQLException { throw new SQLFeatureNotSupportedException("setTime"); }
+    public void setTimestamp(String c, Timestamp x) throws SQLException { throw new SQLFeatureNotSupportedException("setTimestamp"); }
+    public void setTimestamp(String c, Timestamp x, Calendar y) throws SQLException { throw new SQLFeatureNotSupportedException("setTimestamp"); }
+    public void setURL(int c, URL x) throws SQLException { throw new SQLFeatureNotSupportedException("setURL"); }
+    public boolean isWrapperFor(Class<?> c) throws SQLException { throw new SQLFeatureNotSupportedException("isWrapperFor"); }
+    public <T> T unwrap(Class<T> c) throws SQLException { throw new SQLFeatureNotSupportedException("unwrap"); }
 }
