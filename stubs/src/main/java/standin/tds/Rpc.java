@@ -55,13 +55,14 @@ public final class Rpc {
 
     /** A statement prepared by sp_prepare/sp_prepexec. */
     public static final class Prepared {
-        final PreparedStatement ps;
+        PreparedStatement ps;       // prepared again from sql when the session's H2 connection changed
+        final String sql;
         final List<String> decls;   // declared type of each parameter, in definition order
         final int[] order;          // definition index of each '?' in the H2 statement
         final String verb;
 
-        Prepared(PreparedStatement ps, List<String> decls, int[] order, String verb) {
-            this.ps = ps; this.decls = decls; this.order = order; this.verb = verb;
+        Prepared(PreparedStatement ps, String sql, List<String> decls, int[] order, String verb) {
+            this.ps = ps; this.sql = sql; this.decls = decls; this.order = order; this.verb = verb;
         }
     }
 
@@ -172,7 +173,7 @@ public final class Rpc {
         String h2sql = b.append(sql.substring(last)).toString().trim();
         PreparedStatement ps = s.conn().prepareStatement(h2sql);
         int handle = s.nextHandle++;
-        s.prepared.put(handle, new Prepared(ps, decls, order.stream().mapToInt(Integer::intValue).toArray(), Session.verb(h2sql)));
+        s.prepared.put(handle, new Prepared(ps, h2sql, decls, order.stream().mapToInt(Integer::intValue).toArray(), Session.verb(h2sql)));
         return handle;
     }
 
@@ -180,6 +181,10 @@ public final class Rpc {
     static void execute(Session s, Prepared p, List<Param> values, TdsWriter out) throws SQLException, TdsError {
         if (values.size() < p.decls.size())
             throw new TdsError(201, 16, "The prepared statement expects " + p.decls.size() + " parameters, " + values.size() + " were supplied.");
+        if (p.ps.getConnection() != s.conn()) {   // USE, or an XA branch (XaBranches) swapped the H2 connections
+            p.ps.close();
+            p.ps = s.conn().prepareStatement(p.sql);
+        }
         for (int k = 0; k < p.order.length; k++) {
             int d = p.order[k];
             p.ps.setObject(k + 1, TdsType.coerce(values.get(d).value, p.decls.get(d)));

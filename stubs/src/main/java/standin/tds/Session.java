@@ -235,8 +235,8 @@ public final class Session implements Runnable {
         w.u8(encryption(p));
     }
 
-    /** The ENCRYPTION answer: 2 = not supported (plain text). The TLS issue replaces this. */
-    int encryption(byte[] clientPreLogin) { return 2; }
+    /** The ENCRYPTION answer (Tls), or 2 = not supported (plain text) when the server has TLS off. */
+    int encryption(byte[] clientPreLogin) { return server.tls ? Tls.answer(this, clientPreLogin) : 2; }
 
     /** LOGIN7: fields by their offsets (the driver's data starts at 98, not 94). */
     void login7(byte[] p, TdsWriter w) throws TdsError, SQLException {
@@ -287,6 +287,17 @@ public final class Session implements Runnable {
 
     /** The H2 connection of the current database. */
     public Connection conn() { return conns.get(database); }
+
+    /** XA (XaBranches): puts the given H2 connections and @@TRANCOUNT in place of this session's and returns its own. */
+    public Map<String, Connection> swapConnections(Map<String, Connection> given, int newTrancount) throws SQLException {
+        Map<String, Connection> own = new LinkedHashMap<>(conns);
+        conns.clear();
+        conns.putAll(given);
+        trancount = newTrancount;
+        savepoints.clear();
+        useDatabase(database);
+        return own;
+    }
 
     public void useDatabase(String name) throws SQLException {
         Connection c = conns.get(name);

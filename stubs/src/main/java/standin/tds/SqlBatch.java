@@ -229,7 +229,7 @@ public final class SqlBatch {
         return end;
     }
 
-    private static List<String> splitArgs(String text) {
+    static List<String> splitArgs(String text) {
         List<String> args = new ArrayList<>();
         int depth = 0, start = 0;
         boolean quoted = false;
@@ -247,7 +247,7 @@ public final class SqlBatch {
     private static final Pattern ARG = Pattern.compile("\\s*(?:(@\\w+)\\s*=\\s*)?(.*?)(?:\\s+(OUTPUT|OUT))?\\s*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /** One literal EXEC argument: NULL, N'..', '..', 0x.., a number, or a bare word (as text). */
-    private static Rpc.Param literal(String arg) {
+    static Rpc.Param literal(String arg) {
         Matcher m = ARG.matcher(arg);
         m.matches();
         Rpc.Param p = new Rpc.Param();

@@ -41,6 +41,8 @@ public final class TdsServer implements AutoCloseable {
     private final ServerSocket listener;
     private final Thread acceptor;
     private final SystemObjects sys;
+    /** User stored procedures per database (CREATE/DROP PROCEDURE); list(db) is their read API. */
+    public final Procedures procedures;
     private final Map<Integer, PacketHandler> packetHandlers = new ConcurrentHashMap<>();
     private final Map<String, Rpc.Procedure> proceduresByName = new ConcurrentHashMap<>();
     private final Map<Integer, Rpc.Procedure> proceduresById = new ConcurrentHashMap<>();
@@ -48,6 +50,8 @@ public final class TdsServer implements AutoCloseable {
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     private final AtomicInteger nextSpid = new AtomicInteger(51);
     private volatile boolean closed;
+    /** PRELOGIN offers TLS (Tls); false answers encryption "not supported". */
+    public volatile boolean tls = true;
 
     /** Starts a stand-in on 127.0.0.1:port (0 = a free port) accepting one SQL login. */
     public static TdsServer start(int port, String user, String password) throws IOException, SQLException {
@@ -57,6 +61,7 @@ public final class TdsServer implements AutoCloseable {
     private TdsServer(int port, String user, String password) throws IOException, SQLException {
         this.user = user;
         this.password = password;
+        TextPointers.domains(this);
         this.sys = new SystemObjects(this);
         registerPacketHandler(0x12, (s, p, out) -> s.preLogin(p, out));
         registerPacketHandler(0x10, (s, p, out) -> s.login7(p, out));
@@ -64,6 +69,13 @@ public final class TdsServer implements AutoCloseable {
         registerPacketHandler(0x03, Rpc::handle);
         SqlBatch.installDefaults(this);
         Rpc.installDefaults(this);
+        procedures = Procedures.install(this);
+        NtlmLogin.install(this);
+        Cursors.install(this);
+        BulkLoad.install(this);
+        XaBranches.install(this);
+        Catalog.install(this);
+        TextPointers.install(this);
         listener = new ServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -158,18 +170,22 @@ public final class TdsServer implements AutoCloseable {
 
     public static void main(String[] args) throws Exception {
         int port = 1433;
-        String user = "sa", password = "secret";
+        String user = "sa", password = "secret", instance = null, init = null;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "-port": port = Integer.parseInt(args[++i]); break;
                 case "-user": user = args[++i]; break;
                 case "-password": password = args[++i]; break;
+                case "-instance": instance = args[++i]; break;
+                case "-init": init = args[++i]; break;
                 default:
-                    System.err.println("usage: TdsServer [-port N] [-user NAME] [-password PW]");
+                    System.err.println("usage: TdsServer [-port N] [-user NAME] [-password PW] [-instance NAME] [-init SCRIPT.sql]");
                     System.exit(2);
             }
         }
         TdsServer s = start(port, user, password);
+        if (init != null) s.procedures.runScript(java.nio.file.Path.of(init));
+        if (instance != null) SqlBrowser.start(1434, instance, s);
         System.out.println("TDS stand-in for SQL Server (driver tests) listening on 127.0.0.1:" + s.getPort() + ", login " + user);
         s.acceptor.join();
     }

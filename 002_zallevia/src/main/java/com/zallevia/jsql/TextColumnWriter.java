@@ -93,7 +93,7 @@ public class TextColumnWriter extends Writer {
 		// quotes in the text are doubled so they stay inside the literal
 		String update = "UPDATETEXT " + tableName + "." + columnName + " 0x" + textPointerHex + " " + offset + " 0 '" + s.replace("'", "''") + "'";
 		/* A new statement is created for each update. */
-		Statement statement = connection.newStatement();
+		Statement statement = connection.createInternalStatement();
 		statement.execute(update);
 		offset += s.length();
 		statement.close();

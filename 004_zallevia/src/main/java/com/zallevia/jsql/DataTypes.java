@@ -218,6 +218,66 @@ public final class DataTypes {
 				return false;
 		}
 	}
+
+	// TDS v6 stream types, used by the 003 stream classes (Column, StreamColumns, StreamRetValue).
+	/** The v6 char and binary codes, nullable or not, map onto the v7 big types. */
+	public static int fromV6StreamType(int dataType) {
+		if (dataType == VARCHARTYPE || dataType == CHARTYPE) return BIGCHARTYPE;
+		if (dataType == VARBINARYTYPE || dataType == BINARYTYPE) return BIGBINARYTYPE;
+		return dataType;
+	}
+
+	/** Maps fixed-size and length-dependent types onto their base type (INT8 stays INTN, told apart by precision). */
+	public static int deriveType(int nType, int nLen, boolean bVarLen) {
+		switch (nType) {
+			case INT4TYPE: case INT8TYPE: return INTNTYPE;
+			case INT2TYPE: return TYPE_SMALLINT;
+			case INT1TYPE: return TYPE_TINYINT;
+			case DATETIM4TYPE: return TYPE_SMALLDATETIME;
+			case DATETIMETYPE: return DATETIMNTYPE;
+			case MONEY4TYPE: return TYPE_SMALLMONEY;
+			case MONEYTYPE: return MONEYNTYPE;
+			case FLT4TYPE: return TYPE_REAL;
+			case FLT8TYPE: return FLTNTYPE;
+			case BITTYPE: return BITNTYPE;
+			case INTNTYPE: return nLen == 1 ? TYPE_TINYINT : nLen == 2 ? TYPE_SMALLINT : nType;
+			case DATETIMNTYPE: return nLen == 4 ? TYPE_SMALLDATETIME : nType;
+			case MONEYNTYPE: return nLen == 4 ? TYPE_SMALLMONEY : nType;
+			case FLTNTYPE: return nLen == 4 ? TYPE_REAL : nType;
+			case BIGCHARTYPE: return bVarLen ? BIGVARCHRTYPE : nType;
+			case BIGBINARYTYPE: return bVarLen ? BIGVARBINTYPE : nType;
+			default: return nType;
+		}
+	}
+
+	/** Byte width of a fixed-size value; 0 for every other type. */
+	public static int getStreamByteLength(int tdsColumnType) {
+		switch (tdsColumnType) {
+			case BITNTYPE: case BITTYPE: case INT1TYPE: return 1;
+			case INT2TYPE: return 2;
+			case INT4TYPE: case DATETIM4TYPE: case FLT4TYPE: case TYPE_SMALLMONEY: case MONEY4TYPE: return 4;
+			case INT8TYPE: case DATETIMETYPE: case DATETIMNTYPE: case FLT8TYPE: case FLTNTYPE: case MONEYTYPE: case MONEYNTYPE: return 8;
+			default: return 0;
+		}
+	}
+
+	/** True if the type code alone gives the value width; an unknown code is a driver error. */
+	public static boolean isFixedLength(JSQLConnection con, int nativeColumnType, int tdsVersion) throws JSQLException {
+		switch (nativeColumnType) {
+			case TYPE_TINYINT: case TYPE_SMALLINT: case TYPE_SMALLDATETIME: case TYPE_REAL: case INT1TYPE: case BITTYPE:
+			case INT2TYPE: case INT4TYPE: case DATETIM4TYPE: case FLT4TYPE: case MONEYTYPE: case DATETIMETYPE:
+			case FLT8TYPE: case MONEY4TYPE: case INT8TYPE:
+				return true;
+			case TYPE_SMALLMONEY: case IMAGETYPE: case TEXTTYPE: case GUIDTYPE: case INTNTYPE: case SSVARIANTTYPE:
+			case NTEXTTYPE: case BITNTYPE: case DECIMALNTYPE: case NUMERICNTYPE: case FLTNTYPE: case MONEYNTYPE:
+			case DATETIMNTYPE: case BIGVARBINTYPE: case BIGVARCHRTYPE: case BIGBINARYTYPE: case BIGCHARTYPE:
+			case NVARCHARTYPE: case NCHARTYPE:
+				return false;
+			default:
+				JSQLException.makeFromDriverError(con, null, "DataTypes.IsFixedLength Unrecognized column type:" + nativeColumnType, null, true);
+				return false;
+		}
+	}
 	
 	private static void fillTypes() {
             // 256 slots cover every one-byte type id from 0 to 255.

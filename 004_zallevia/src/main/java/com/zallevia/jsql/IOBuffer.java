@@ -315,6 +315,10 @@ public class IOBuffer {
 
             bType = binDataBuffer[inBufferIndex];
             inBufferIndex++;
+            // A pending error is raised at the DONE that closes the failed statement (error bit
+            // 0x02), so the results of later statements stay for the next call.
+            if (pErrorResult != null && (bType == -3 || bType == -1 || bType == -2) && (binDataBuffer[inBufferIndex] & 2) != 0)
+                bExit = true;
             int nOfInterest = -1; //-1 means not requested, otherwise index to the array
 
             for (int i = 0; i < nPacketTypesLength; i++) {
@@ -587,9 +591,10 @@ public class IOBuffer {
             }
 
             // An ERR token is kept in pErrorResult even when nobody asked for it, and the first
-            // one wins. Scanning goes on so that later tokens, warnings included, are still
-            // consumed. The error is raised only once the buffer is used up or a located token
-            // stops the scan, with fatal and non-fatal errors taking separate paths.
+            // one wins. Scanning goes on so that the statement's later tokens, warnings included,
+            // are still consumed. The error is raised once the buffer is used up, a located token
+            // stops the scan or the failed statement's DONE is read, with fatal and non-fatal errors
+            // taking separate paths.
             if (pResult instanceof StreamMessage || pErrorResult != null) {
                 if (pErrorResult == null) pErrorResult = pResult;
                 //Only throw once the buffer is exhausted or processing stops

@@ -1062,6 +1062,20 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		return connectionID;
 	}
 
+	// For KeyCache (Always Encrypted): the server named at connect, and the key store the
+	// keyStoreProvider, keyStoreLocation and keyStorePassword properties name (null for any other name)
+	public String getAlwaysEncryptedServerName() {
+		return ConnectionProperty.SERVER_NAME.getValue( activeConnectionProperties );
+	}
+
+	public com.zallevia.jsql.tokenstream.encryption.security.provider.EncryptionKeyStoreProvider getSystemEncryptionKeyStoreProvider( String name ) {
+		Properties p = activeConnectionProperties;
+		return name.equals( ConnectionProperty.KEY_STORE_PROVIDER.getValue( p ) )
+			? new com.zallevia.jsql.tokenstream.encryption.security.provider.SimpleStoreProvider( name,
+				ConnectionProperty.KEY_STORE_LOCATION.getValue( p ), ConnectionProperty.KEY_STORE_PASSWORD.getValue( p ) )
+			: null;
+	}
+
 	StreamLoginAck getLoginAck() {
 		return loginAck;
 	}
@@ -1072,6 +1086,10 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 
 	boolean useTimeAsSQLDateTime() { 
 		return useTimeAsSQLDateTime;
+	}
+
+	Charset getCharset() {
+		return charset;
 	}
 
 	boolean isXopenStates() { 
@@ -1451,11 +1469,6 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		pos += hostLenInBytes;
 
 		// session key (empty)
-		bufferAppendShort((short)0);      
-		bufferAppendShort((short)0);   
-		bufferAppendInt(pos);
-
-		pos += 0;
 		bufferAppendShort((short)0);      
 		bufferAppendShort((short)0);   
 		bufferAppendInt(pos);

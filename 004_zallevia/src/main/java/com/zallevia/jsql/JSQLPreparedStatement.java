@@ -1062,12 +1062,11 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                   }
                } catch (SQLException exc) {
                   // Only the first failure is kept. The loop goes on so the remaining results are
-                  // still read from the connection.
+                  // still read from the connection; the failed row's own result ended with its error.
                   if (!bueCaught) {
                      bueCaught = true;
                      batchException = new BatchUpdateException(exc.toString(), exc.getSQLState(), exc.getErrorCode(), res);
                   }
-                  this.getNextResult();
                }
             }
          }

@@ -1077,9 +1077,9 @@ public final class JSQLResultSet implements ResultSet {
 
     public java.sql.SQLXML getSQLXML(int columnIndex) throws java.sql.SQLException {
         try {
-            InputStream is = getBinaryStream(columnIndex);
-            // The XML is read from the column's binary stream.
-            return new JSQLXML(is);
+            String xml = getString(columnIndex);
+            // The column's text is handed on in the platform default charset, which JSQLXML decodes with.
+            return new JSQLXML(xml == null ? null : new ByteArrayInputStream(xml.getBytes()));
         } catch (XMLStreamException e) {
             throw new SQLException(e.getMessage());
         }

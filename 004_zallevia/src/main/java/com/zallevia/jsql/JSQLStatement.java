@@ -736,7 +736,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
                         clearBatch();
                         return new int[0];
                     }
-                    // close the last portion at the end of the buffer
+                    // close the last portion at the end of the buffer; a short one is not bulk either
+                    int lastPortion = bulkStatementBufferSplitters.size() - 1;
+                    if (bulkStatementBuffer.size() - bulkStatementBufferSplitters.get(lastPortion) < bulkMinSize)
+                        bulkStatementBufferSplittersIsBulk.set(lastPortion, false);
                     bulkStatementBufferSplitters.add(bulkStatementBuffer.size());
                     bulkStatementBufferSplittersIsBulk.add(true);
                     // remove the initial placeholder splitter
@@ -1308,10 +1311,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
                 int nStreamType = columns[c].getTypeInfo().getType();
 
-                // text, image and ntext carry a text pointer and timestamp
-                if (nStreamType == 35     ||
+                // text, image and ntext carry a text pointer and timestamp; a LOB handle column
+                // keeps its varchar layout, only its metadata was patched by updateLOBMetaData
+                if ((nStreamType == 35     ||
                     nStreamType == 34    ||
-                    nStreamType == 99)
+                    nStreamType == 99) && !columns[c].isLOBHandle)
                 {
                     // The first byte is zero for NULL. Any other value is followed by a fixed
                     // 24-byte block that is skipped; the value is then read with its normal length
@@ -3577,8 +3581,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
         int splittersSize = bulkStatementBufferSplitters.size();
         // A finished bulk portion shorter than bulkMinSize statements is downgraded to a joined
         // batch. With bulkMinSize 5, a bulk portion starting at 3 that is closed at 6 holds 3
-        // statements and is downgraded. Only the portion being closed is checked, so the final
-        // portion keeps its bulk flag whatever its size.
+        // statements and is downgraded. Only the portion being closed is checked here; executeBatch
+        // checks the final portion.
         if(bulkStatementBufferSplittersIsBulk.get(splittersSize - 1)
                 && currentIndx - bulkStatementBufferSplitters.get(splittersSize - 1) < bulkMinSize){
             bulkStatementBufferSplittersIsBulk.set(splittersSize - 1, false);
@@ -3946,7 +3950,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
                 if(ceil.isPrepared()) {
                     value = ceil.getColParameter().toBoolean();
                 } else {
-                    value = Boolean.parseBoolean(ceil.getValue());
+                    value = "1".equals(ceil.getValue()) || Boolean.parseBoolean(ceil.getValue());   // T-SQL bit literal 1
                 }
                 bufferAppendByte((byte) (value ? 1 : 0));
                 break;
@@ -4047,7 +4051,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
                     if(ceil.isPrepared()) {
                         value = ceil.getColParameter().toBoolean();
                     } else {
-                        value = Boolean.parseBoolean(ceil.getValue());
+                        value = "1".equals(ceil.getValue()) || Boolean.parseBoolean(ceil.getValue());   // T-SQL bit literal 1
                     }
                     bufferAppendByte((byte)1);
                     bufferAppendByte((byte) (value ? 1 : 0));
@@ -4229,14 +4233,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
         boolean firstStmtFailed = false;
         try {
             // After doExecute the first statement's result is already current. If that statement
-            // fails, the error is recorded and getNextResult moves on to the next statement's
+            // fails, the error is recorded and the next getNextResult reads the next statement's
             // result.
             doExecute((byte) 1);
         } catch (JSQLException jsqle) {
             firstStmtFailed = true;
             bueCaught = true;
             bue = new BatchUpdateException(jsqle.getMessage(), res);
-            getNextResult();
         }
         boolean passedFirstValidStmt = false;
         for (int i = 0; i < batchSize; i++) {
@@ -4271,7 +4274,6 @@ public class JSQLStatement extends IOBuffer implements Statement {
                     bue = new BatchUpdateException(exc.toString(),exc.getSQLState(), exc.getErrorCode(), res);
                 }
                 // Continue with the other statements
-                getNextResult();
             }
         }
 
@@ -4513,6 +4515,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
     public JSQLStatement setBulkMaxSize(int bulkMaxSize){
         this.bulkMaxSize = bulkMaxSize;
         return this;
+    }
+
+    void setCharset(Charset charset) {
+        this.charset = charset;
     }
 
     // JDBC 4.1

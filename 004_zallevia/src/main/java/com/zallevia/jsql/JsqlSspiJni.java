@@ -172,5 +172,7 @@ public final class JsqlSspiJni {
     private native byte[] sspiRequest(String sspn);
     private native byte[] sspiSubmit(byte[] cbuf, long blobSz);
     private native void cleanup();
+    // Windows certificate store lookup (CertificateStoreProvider, Always Encrypted)
+    public static native byte[] getCertificate(byte[] alias, long type, boolean omitPrivateKey);
 
 }

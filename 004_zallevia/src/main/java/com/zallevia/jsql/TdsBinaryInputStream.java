@@ -35,8 +35,9 @@ public class TdsBinaryInputStream extends InputStream {
 	public TdsBinaryInputStream(JSQLConnection connection, JSQLStatement callingStmt, byte[] dataHandle,
 			int columnIndex, int streamType) throws JSQLException {
 		// dataHandle layout used here: bytes 0-15 hold the length as text and bytes 17-32 hold the
-		// text pointer. The array must be at least 33 bytes long.
-		this(connection, callingStmt, getDataSize(dataHandle), getBlobHandle(dataHandle), columnIndex, streamType);
+		// text pointer. The array must be at least 33 bytes long. The length counts bytes; a
+		// character stream (streamType 1, ntext) reads characters of two bytes each.
+		this(connection, callingStmt, getDataSize(dataHandle) / (streamType == 0 ? 1 : 2), getBlobHandle(dataHandle), columnIndex, streamType);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.zallevia.jsql;
 
+import com.zallevia.jsql.bulk.Ceil;
 import com.zallevia.jsql.tokenstream.ColumnData;
 import com.zallevia.jsql.tokenstream.StreamColMetadata;
 
@@ -359,7 +360,7 @@ class InsertExpressionList implements Iterable<List<List<Ceil>>> {
     private StreamColMetadata getColMetadata(JSQLStatement st)
             throws SQLException {
         st.cbufferAppendString(buildSelectSql());
-        st.sendCommand((byte) 1, 0);
+        st.sendCommand((byte) 1, 0, true);
         StreamColMetadata colMetadata = (StreamColMetadata) st.processPackets((JSQLConnection) st.getConnection(),
                 new PacketRequestor[]{
                         new PacketRequestor((byte) -127)},

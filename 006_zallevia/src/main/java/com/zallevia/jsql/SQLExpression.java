@@ -179,10 +179,10 @@ class SQLExpression {
                 case normal:
                     switch (c) {
                         case '?':
-                            if (parameters[index].isNull()) {
+                            if (parameters[index].bNull) {
                                 result.append("null");
                             } else {
-                                switch (parameters[index].getType()) {
+                                switch (parameters[index].nType) {
                                     case Types.VARCHAR:
                                     case Types.CHAR:
                                     case Types.LONGVARCHAR:
@@ -193,15 +193,15 @@ class SQLExpression {
                                         }
                                         // quoteLiteral doubles embedded quotes: O'Brien becomes
                                         // 'O''Brien'.
-                                        result.append('\'').append(quoteLiteral(parameters[index].getValue().toStringValue())).append('\'');
+                                        result.append('\'').append(quoteLiteral(parameters[index].strValue)).append('\'');
                                         break;
                                     case Types.NVARCHAR:
                                     case Types.NCHAR:
                                     case Types.LONGNVARCHAR:
-                                        result.append('N').append('\'').append(quoteLiteral(parameters[index].getValue().toStringValue())).append('\'');
+                                        result.append('N').append('\'').append(quoteLiteral(parameters[index].strValue)).append('\'');
                                         break;
                                     case Types.BINARY:
-                                        byte[] buf = parameters[index].getValue().toByteArray();
+                                        byte[] buf = parameters[index].byteArrayValue;
                                         result.append("0x");
                                         // Binary values become a hex literal: bytes 0x01 0xAB give
                                         // 0x01AB.
@@ -209,11 +209,11 @@ class SQLExpression {
                                         break;
                                     case Types.LONGVARBINARY:
                                         result.append("0x");
-                                        InputStream input = parameters[index].getValue().toInputStream();
+                                        InputStream input = parameters[index].toInputStream();
                                         // A negative length means the length is unknown and the
                                         // stream is read to its end. Otherwise exactly length
                                         // bytes are read.
-                                        long length = parameters[index].getValue().getLength();
+                                        long length = parameters[index].getInputStreamLength();
                                         byte[] bbuf = new byte[4096];
                                         long numRead = 0;
                                         while (true) {
@@ -246,12 +246,12 @@ class SQLExpression {
                                     case Types.TIME:
                                     case Types.TIMESTAMP:
                                     case Types.TIMESTAMP_WITH_TIMEZONE:
-                                        result.append('\'').append(quoteLiteral(parameters[index].getValue().toStringValue())).append('\'');
+                                        result.append('\'').append(quoteLiteral(parameters[index].dateAndTimeValue.toString())).append('\'');
                                         break;
                                     default:
                                         // Other types, such as numbers, are inserted unquoted in
                                         // their string form.
-                                        result.append(parameters[index].getValue().toStringValue());
+                                        result.append(parameters[index].toBigDecimal().toPlainString());
                                 }
                             }
                             index++;

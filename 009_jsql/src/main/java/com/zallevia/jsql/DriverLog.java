@@ -1,5 +1,7 @@
 package com.zallevia.jsql;
 
+import com.zallevia.manifest.JSQLManifest;
+
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -57,7 +59,7 @@ public class DriverLog
 
         String connectionNo = " ";
         if (c != null)
-        	connectionNo = " ("+c.nConnectionId+") ";
+        	connectionNo = " ("+c.getConnectionId()+") ";
 
         Timestamp ts = new Timestamp(System.currentTimeMillis());
         if (logWriter != null)
@@ -98,8 +100,8 @@ public class DriverLog
         		
     private static final String buildHeader()
     {
-        String s = DataTypes.getProductName() +
-                " Version:" + DataTypes.getMajorVersion() + "." + DataTypes.getBuildNumber();
+        String s = JSQLManifest.getImplementationTitle() +
+                " Version:" + JSQLManifest.getImplementationVersion();
         String build = "--------" + s + "--------";
         return build;
     }

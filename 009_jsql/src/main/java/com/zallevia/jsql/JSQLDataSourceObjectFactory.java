@@ -15,20 +15,21 @@ public class JSQLDataSourceObjectFactory implements javax.naming.spi.ObjectFacto
 
 
         /**
-         * A missing entry or a null content both become "", so every setter below receives a
-         * non-null string. Content that is not a String throws ClassCastException.
+         * A missing entry, a null or an empty content all become null, which the data source
+         * setters ignore, so the property keeps its default (an empty codepage is no charset).
+         * Content that is not a String throws ClassCastException.
          */
         private String getReferenceString(Reference ref, String id) {
                 RefAddr ra = ref.get(id);
                 if (ra == null){
-                        return "";
+                        return null;
                 }
                 String value = (String) ra.getContent();
                 if (value == null) {
                         System.out.println("Null reference property:"+id);
-                        return "";
+                        return null;
                 }
-                return value;
+                return value.length() == 0 ? null : value;
         }
         /**
          * Factory for all serialization and object instancing

@@ -1,10 +1,12 @@
 package com.zallevia.jsql;
 
+import com.zallevia.datasource.BasePooledConnection;
+
 // /**
 // @memo A connection created from a pooled connection	
 // */
 public class JSQLFromPooledConnection extends JSQLConnection {
-        JSQLPooledConnection pooledConnection;
+        BasePooledConnection pooledConnection;
 
         /**
          * Constructor for class
@@ -12,14 +14,12 @@ public class JSQLFromPooledConnection extends JSQLConnection {
          * @param driverLog Our driver
          */
         public JSQLFromPooledConnection(DriverLog driverLog) {
-                super(driverLog);
         }
 
         /**
          * The new connection shares the state of inConn and reports its close and errors to jp.
          */
-        public void CloneForPooling(JSQLPooledConnection jp, JSQLConnection inConn) {
-                nConnectionType = 1;
+        public void CloneForPooling(BasePooledConnection jp, JSQLConnection inConn) {
                 clone(inConn);
                 pooledConnection = jp;
         }

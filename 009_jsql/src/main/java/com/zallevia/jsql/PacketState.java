@@ -3,7 +3,7 @@ package com.zallevia.jsql;
 /**
  * Holds packet fields as public, mutable state with no checks.
  */
-public final class PacketState implements HeaderAccessor {
+public final class PacketState implements StreamPacket {
 	public int bodyLength;
 	public byte[] buffer;
 	public int position;

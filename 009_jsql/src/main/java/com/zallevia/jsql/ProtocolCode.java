@@ -1,6 +1,6 @@
 package com.zallevia.jsql;
 
-public final class ProtocolCode implements HeaderAccessor {
+public final class ProtocolCode implements StreamPacket {
 	public int code;
 
 	/**

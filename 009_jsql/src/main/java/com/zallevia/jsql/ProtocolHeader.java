@@ -1,6 +1,6 @@
 package com.zallevia.jsql;
 
-public final class ProtocolHeader implements HeaderAccessor {
+public final class ProtocolHeader implements StreamPacket {
 	public int packetLength;
 	public int kind;
 	
@@ -16,14 +16,14 @@ public final class ProtocolHeader implements HeaderAccessor {
 	 * text as 2-byte units when is_unicode or as single bytes otherwise.
 	 */
 	public ProtocolHeader(byte[] data,boolean is_unicode) {
-		packetLength=ByteUtils.readInt(data,0);
+		packetLength=Util.readInt(data,0);
 		kind=data[4]&0xFF;
 		state=data[5]&0xFF;
-		short size=ByteUtils.readShort(data,6);
+		short size=Util.readShort(data,6);
 		StringBuffer buff=new StringBuffer();
 		for (int i=0; i<size; i++)
 			buff.append(is_unicode
-				?(char)ByteUtils.readShort(data,8+i*2)
+				?(char)Util.readShort(data,8+i*2)
 			 	:(char)data[8+i]);
 		text=new String(buff);
 	}

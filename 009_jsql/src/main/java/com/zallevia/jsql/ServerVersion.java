@@ -3,7 +3,7 @@ package com.zallevia.jsql;
 /** Container for server version information.
  * Parses information from packet.
  */
-public final class ServerVersion implements HeaderAccessor {
+public final class ServerVersion implements StreamPacket {
 	public String version;
 	public int typeCode = -83;
 	

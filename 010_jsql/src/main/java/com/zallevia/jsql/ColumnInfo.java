@@ -1,7 +1,7 @@
 package com.zallevia.jsql;
 
 public class ColumnInfo
-    extends Packet
+    implements StreamPacket
 {
     private boolean hasScale;
     private int scale;
@@ -12,7 +12,6 @@ public class ColumnInfo
 
     public ColumnInfo(byte token)
     {
-	super(token);
     }
 
     public final int getScale()
@@ -57,9 +56,9 @@ public class ColumnInfo
                        int currentPos)
     {
 	int pos=currentPos;
-	this.flags=DataTypes.bytesToShort(data, pos); pos+=2;
-	typeCode=DataTypes.bytesToShort(data, pos);  pos+=2;
-	maxLength=DataTypes.bytesToInt(data, pos);
+	this.flags=Util.readShort(data, pos); pos+=2;
+	typeCode=Util.readShort(data, pos);  pos+=2;
+	maxLength=Util.readInt(data, pos);
     }
 
     public final void setScale(int scale)

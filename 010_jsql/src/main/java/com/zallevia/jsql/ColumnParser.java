@@ -3,13 +3,13 @@ package com.zallevia.jsql;
 import java.util.Vector;
 
 /** Parses column description records. */
-public class ColumnParser extends Packet
+public class ColumnParser implements StreamPacket
     {
      public ColumnSet columns;
      private final boolean debug = false;
 
      ColumnParser()
-     {  super((byte) -127); }
+     { }
 
 
    /**
@@ -34,9 +34,9 @@ public class ColumnParser extends Packet
           // The 2-byte header is a column count for multiByte data and a total record length
           // otherwise. The loop stops on whichever applies.
           if(multiByte)
-            colCount = DataTypes.bytesToShort(rawColData, ofs);
+            colCount = Util.readShort(rawColData, ofs);
           else
-            rawByteLen = DataTypes.bytesToShort(rawColData, ofs);
+            rawByteLen = Util.readShort(rawColData, ofs);
          ofs += 2;
   
          byte userType1 = 0, userType2 = 0, flags1 = 0, flags2 = 0;
@@ -73,7 +73,7 @@ public class ColumnParser extends Packet
             
             if((nativeType == DataTypes2.LONGVARCHAR) || (nativeType == DataTypes2.LONGVARBINARY) || (nativeType == DataTypes2.NTEXT))
             {   ofs += 4;
-                columnLength = DataTypes.bytesToShort(rawColData, ofs);
+                columnLength = Util.readShort(rawColData, ofs);
                 ofs += 2;
                 if(multiByte) columnLength *= 2;
                 ofs += columnLength;
@@ -97,7 +97,7 @@ public class ColumnParser extends Packet
                  {  len = DataTypes2.nativeFixedLength(nativeType); }
                  else
                      if(DataTypes2.columnLength(nativeType, multiByte)== 2)
-                     { len = DataTypes.bytesToShort(rawColData, ofs);
+                     { len = Util.readShort(rawColData, ofs);
                        ofs += 2;
                      }
                  else 
@@ -197,7 +197,7 @@ public class ColumnParser extends Packet
               ofs++;
                 sb.setLength(0);
               for(i = 0; i < nameSize; i++)
-                { sb.append((char)DataTypes.bytesToShort(rawColData,ofs));
+                { sb.append((char)Util.readShort(rawColData,ofs));
                    ofs += 2;
                 }
               cn = new String(sb);

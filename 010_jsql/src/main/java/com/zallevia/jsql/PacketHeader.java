@@ -1,6 +1,6 @@
 package com.zallevia.jsql;
 
-public class PacketHeader extends Packet
+public class PacketHeader implements StreamPacket
 {
 	public int rowCount;
 	private String text;
@@ -13,11 +13,10 @@ public class PacketHeader extends Packet
 	 */
 	public PacketHeader(byte buf[], boolean isWide)
 	{
-		super((byte)-86);
-		rowCount = DataTypes.bytesToInt(buf, 0);
+		rowCount = Util.readInt(buf, 0);
 		status = 0xff & buf[4];
 		kind = 0xff & buf[5];
-		short textSize = DataTypes.bytesToShort(buf, 6);
+		short textSize = Util.readShort(buf, 6);
 		StringBuffer result = new StringBuffer();
 		// When wide, each character takes two bytes. For example, a textSize of 3 reads bytes
 		// 8-13; otherwise it reads bytes 8-10.
@@ -25,7 +24,7 @@ public class PacketHeader extends Packet
 		{
 			char ch = 0;
 			if (isWide)
-				ch = (char)DataTypes.bytesToShort(buf, 8 + i*2);
+				ch = (char)Util.readShort(buf, 8 + i*2);
 			else
 				ch = (char)buf[8 + i];
 			result.append(ch);

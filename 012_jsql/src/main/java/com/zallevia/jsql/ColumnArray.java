@@ -15,12 +15,12 @@ public final class ColumnArray
 
     public void dumpColumns()
     {
-        TdsUtil.logSection("Column dump.. ");
+        Util.log("Column dump.. ");
         for ( int i=0; i < columns.length; i++ )
         {
-            TdsUtil.log("#"+i+" name="+columns[i].name+" natType:"+columns[i].natType+", ");
+            Util.log("#"+i+" name="+columns[i].name+" natType:"+columns[i].dataType+", ");
         }
-        TdsUtil.log("End Column dump");
+        Util.log("End Column dump");
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zallevia.jsql;
 
-public final class ColumnMetadata implements ColumnDescriptor
+public final class ColumnMetadata
 {
     public int userType;
     public int flags;
@@ -21,14 +21,14 @@ public final class ColumnMetadata implements ColumnDescriptor
     public ColumnMetadata(byte[] raw, int version)
     {
         int offs = 0;
-        userType = TdsUtil.readInt(raw, offs);
+        userType = Util.readInt(raw, offs);
         flags = raw[offs + 4] & 0xff;
         type = raw[offs + 5] & 0xff;
 
         offs += 6;
 
         // From version 0x70 each character takes two bytes, so a length of 5 spans 10 bytes.
-        int len = TdsUtil.readShort(raw, offs);
+        int len = Util.readShort(raw, offs);
         offs += 2;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < len; i++)
@@ -37,7 +37,7 @@ public final class ColumnMetadata implements ColumnDescriptor
             // TDS 7.0 and later send two-byte characters
             if (version >= 0x70)
             {
-                ch = (char) TdsUtil.readShort(raw, offs);
+                ch = (char) Util.readShort(raw, offs);
                 offs += 2;
             }
             else

@@ -10,11 +10,11 @@ public class PacketOutputStream extends OutputStream
     private byte[] dataBuffer;
     private boolean buffering;
     private int bufferedCount;
-    private TdsContext owner;
+    private Object owner;
 
     private byte packetType = (byte) 18;
 
-    public PacketOutputStream(TdsProtocol owner, OutputStream raw)
+    public PacketOutputStream(DBComms owner, OutputStream raw)
     {
         underlyingStream = raw;
         dataBuffer = new byte[65536];
@@ -25,7 +25,7 @@ public class PacketOutputStream extends OutputStream
         buffering = true;
     }
 
-    public void setOwner(TdsContext owner)
+    public void setOwner(Object owner)
         {
             this.owner = owner;
         }
@@ -75,7 +75,7 @@ public class PacketOutputStream extends OutputStream
         public void flush() throws IOException
         {
             // Only logs; buffered data is sent by flushPackets()
-            TdsUtil.log("TDS_flush:");
+            Util.log("TDS_flush:");
         }
 
         void flushPackets() throws IOException

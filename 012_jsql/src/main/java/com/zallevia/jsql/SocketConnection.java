@@ -13,6 +13,6 @@ public class SocketConnection
     public InputStream   inputStream;
     public OutputStream  outputStream;
     public String        message;
-    public LoginAck      info;
+    public com.zallevia.jsql.tokenstream.StreamLoginAck info;
     public Exception     error;
 }

@@ -16,7 +16,7 @@ public class Ceil {
     private final boolean isNull;
     private final boolean prepared;
 
-    Ceil(ColumnData columnData, String value) {
+    public Ceil(ColumnData columnData, String value) {
         this.columnData = columnData;
         this.value = trimValue(value);
         this.colParameter = null;
@@ -26,7 +26,7 @@ public class Ceil {
         this.prepared = false;
     }
 
-    Ceil(ColumnData columnData, String value, Parameter colParameter) throws JSQLException {
+    public Ceil(ColumnData columnData, String value, Parameter colParameter) throws JSQLException {
         this.columnData = columnData;
         this.value = trimValue(value);
         if(colParameter != null) {

@@ -59,7 +59,7 @@ public class FeatureExtAck extends StreamPacket {
       featureID = data.readByte (pos++);
     }
     // Ends just past the terminator byte.
-    this.position = pos;
+    this.position = (int) pos;
   }
 
   @Override

@@ -1,0 +1,103 @@
+package com.zallevia.jsql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.BatchUpdateException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Bulk load (useBulkLoad batches through INSERT BULK, and JSQLBulkLoad) on the TDS stand-in. */
+class BulkLoadTest {
+
+    private static Connection bulkConnection() throws SQLException {
+        TestSupport.licensed(true);
+        return DriverManager.getConnection(TestSupport.url("/useBulkLoad=true/bulkMinSize=4"));
+    }
+
+    @BeforeEach
+    void table() throws SQLException {
+        try (Connection con = TestSupport.connect(); Statement s = con.createStatement()) {
+            s.executeUpdate("DROP TABLE IF EXISTS BLK_T");
+            s.executeUpdate("CREATE TABLE BLK_T (ID INT PRIMARY KEY, NAME VARCHAR(20), AMOUNT DECIMAL(10,2), RATE DOUBLE,"
+                    + " D DATE, TS TIMESTAMP, FLAG BIT, DATA VARBINARY(8), BIG BIGINT)");
+        }
+    }
+
+    private static String readBack(String table) throws SQLException {
+        StringBuilder sb = new StringBuilder();
+        try (Connection con = TestSupport.connect(); Statement s = con.createStatement();
+             ResultSet rs = s.executeQuery("SELECT * FROM " + table + " ORDER BY ID")) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                for (int i = 1; i <= n; i++) {
+                    Object o = i == 8 ? rs.getBytes(i) : rs.getString(i);
+                    sb.append(o instanceof byte[] ? Arrays.toString((byte[]) o) : o).append(i < n ? "," : ";");
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void bulkBatchOfSeveralTypesReadsBackEqual() throws SQLException {
+        try (Connection con = bulkConnection(); Statement s = con.createStatement()) {
+            for (int i = 1; i <= 5; i++)
+                s.addBatch("INSERT INTO BLK_T (ID, NAME, AMOUNT, RATE, D, TS, FLAG, DATA, BIG) VALUES (" + i + ", 'n" + i
+                        + "', " + i + ".25, 0.5, '2024-01-0" + i + "', '2024-01-02 03:04:05', " + (i % 2) + ", 0x0A0" + i + ", 900000000000" + i + ")");
+            s.addBatch("INSERT INTO BLK_T (ID, NAME, AMOUNT, RATE, D, TS, FLAG, DATA, BIG) VALUES (6, null, null, null, null, null, null, null, null)");
+            assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1}, s.executeBatch());
+        }
+        StringBuilder expected = new StringBuilder();
+        for (int i = 1; i <= 5; i++)
+            expected.append(i).append(",n").append(i).append(',').append(i).append(".25,0.5,2024-01-0").append(i)
+                    .append(",2024-01-02 03:04:05.0,").append(i % 2).append(",[10, ").append(i).append("],900000000000").append(i).append(';');
+        assertEquals(expected + "6,null,null,null,null,null,null,null,null;", readBack("BLK_T"));
+    }
+
+    @Test
+    void batchBelowBulkMinSizeTakesTheOrdinaryPath() throws SQLException {
+        try (Connection con = bulkConnection(); Statement s = con.createStatement()) {
+            // an expression is evaluated by the server; the bulk path sends literal values only
+            s.addBatch("INSERT INTO BLK_T (ID, BIG) VALUES (1, 2*3)");
+            s.addBatch("INSERT INTO BLK_T (ID, BIG) VALUES (2, 7)");
+            assertArrayEquals(new int[] {1, 1}, s.executeBatch());
+        }
+        assertEquals("1,null,null,null,null,null,null,null,6;2,null,null,null,null,null,null,null,7;", readBack("BLK_T"));
+    }
+
+    @Test
+    void bulkRowViolatingAConstraintFailsTheBatch() throws SQLException {
+        try (Connection con = bulkConnection(); Statement s = con.createStatement()) {
+            for (int id : new int[] {1, 2, 3, 2})
+                s.addBatch("INSERT INTO BLK_T (ID, NAME) VALUES (" + id + ", 'x')");
+            BatchUpdateException e = assertThrows(BatchUpdateException.class, s::executeBatch);
+            assertTrue(e.getMessage().contains("BLK_T"), e.getMessage());
+            s.addBatch("INSERT INTO BLK_T (ID, NAME) VALUES (4, 'y')");
+            s.executeBatch();
+        }
+        assertEquals("4,y,null,null,null,null,null,null,null;", readBack("BLK_T"));
+    }
+
+    @Test
+    void jsqlBulkLoadLoadsADelimitedFile(@TempDir File dir) throws Exception {
+        File f = new File(dir, "rows.csv");
+        Files.write(f.toPath(), List.of("ID;NAME;AMOUNT", "1;\"a;b\";1.50", "2;c;2"));
+        try (Connection con = TestSupport.connect(); Statement s = con.createStatement()) {
+            s.executeUpdate("DROP TABLE IF EXISTS BLK_F");
+            s.executeUpdate("CREATE TABLE BLK_F (ID INT, NAME VARCHAR(20), AMOUNT DECIMAL(10,2))");
+            new JSQLBulkLoad(con, "BLK_F").load(f);
+        }
+        assertEquals("1,a;b,1.50;2,c,2.00;", readBack("BLK_F"));
+    }
+}
