@@ -96,7 +96,7 @@ class LobTest {
                     assertTrue(rs.next());
                     Blob b = rs.getBlob(1);
                     Clob c = rs.getClob(2);
-                    assertEquals(sql == LOCATORS, b instanceof JSQLBlob && c instanceof JSQLClob);
+                    assertEquals(sql.contains("JSQLLOB"), b instanceof JSQLBlob && c instanceof JSQLClob);
                     assertEquals(BIN.length, b.length());
                     assertArrayEquals(part, b.getBytes(9001, 10));
                     assertArrayEquals(part, b.getBinaryStream(9001, 10).readAllBytes());
