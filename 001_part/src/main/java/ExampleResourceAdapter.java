@@ -28,7 +28,6 @@ import javax.transaction.xa.Xid;
 public class ExampleResourceAdapter implements ConnectionEventListener {
 
 	public static void main(String[] args) throws Exception {
-		Class.forName("com.zallevia.jsql.JSQLDriver");
 		// The XA data source is bound in a file system JNDI store, as a deployment would bind it
 		new File("TestJNDIFileStore").mkdir();
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.fscontext.RefFSContextFactory");
