@@ -1482,9 +1482,9 @@ public final class JSQLResultSet implements ResultSet {
     	else if (type == java.sql.Date.class) value = getDate(columnIndex);
     	else if (type == Time.class) value = getTime(columnIndex);
     	else if (type == Timestamp.class) value = getTimestamp(columnIndex);
-    	else if (type == LocalDate.class) value = getDate(columnIndex) == null ? null : getDate(columnIndex).toLocalDate();
-    	else if (type == LocalTime.class) value = getTime(columnIndex) == null ? null : getTime(columnIndex).toLocalTime();
-    	else if (type == LocalDateTime.class) value = getTimestamp(columnIndex) == null ? null : getTimestamp(columnIndex).toLocalDateTime();
+    	else if (type == LocalDate.class) { java.sql.Date v = getDate(columnIndex); value = v == null ? null : v.toLocalDate(); }
+    	else if (type == LocalTime.class) { Time v = getTime(columnIndex); value = v == null ? null : v.toLocalTime(); }
+    	else if (type == LocalDateTime.class) { Timestamp v = getTimestamp(columnIndex); value = v == null ? null : v.toLocalDateTime(); }
     	else if (type == Blob.class) value = getBlob(columnIndex);
     	else if (type == Clob.class) value = getClob(columnIndex);
     	else if (type == NClob.class) value = getNClob(columnIndex);
