@@ -59,8 +59,7 @@ public class ManagedJdbcConnection extends JSQLConnection {
 	
 	@Override
 	public boolean isClosed() throws JSQLException {
-		// bIsOpen is not consulted here. A handle counts as closed exactly when it has no managed
-		// connection.
+		// A handle counts as closed exactly when it has no managed connection.
 		return managedConnection == null;
 	}
 

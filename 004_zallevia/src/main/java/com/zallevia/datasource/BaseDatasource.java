@@ -482,7 +482,7 @@ public class BaseDatasource implements Referenceable, Serializable
 		this.setProperty("loginTimeout", seconds + "");
 	}
 
-		public java.util.logging.Logger getParentLogger()
+	public java.util.logging.Logger getParentLogger()
 	{
 		return java.util.logging.Logger.getLogger("com.zallevia.jsql");
 	}

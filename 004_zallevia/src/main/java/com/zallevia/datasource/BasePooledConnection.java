@@ -19,6 +19,7 @@ import javax.sql.StatementEventListener;
 public class BasePooledConnection implements PooledConnection
 {
     private Vector listeners;
+    private Vector statementListeners = new Vector();
     private Connection physicalConnection;
     private Method cloneMethod;
     private Method myNotifyMethod;
@@ -120,12 +121,12 @@ public class BasePooledConnection implements PooledConnection
 
     @Override
     public void addStatementEventListener(StatementEventListener listener) {
-        this.listeners.add(listener);
+        this.statementListeners.add(listener);
     }
 
     @Override
     public void removeStatementEventListener(StatementEventListener listener) {
-        this.listeners.remove(listener);
+        this.statementListeners.remove(listener);
     }
 
     /*

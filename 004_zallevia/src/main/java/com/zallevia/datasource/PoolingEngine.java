@@ -570,6 +570,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 							{
 								removeConnection(i);
 								nSize--;
+								i--;
 								nIdledOutConnectionCount++;
 							}
 						}
@@ -591,6 +592,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 						{
 							removeConnection(i);
 							nSize--;
+							i--;
 							nToClose--;
 						}
 					}

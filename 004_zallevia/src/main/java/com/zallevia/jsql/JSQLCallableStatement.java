@@ -899,7 +899,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	}
 
 	private int getOutIndex(int n) throws JSQLException {
-		if (inOutParam == null || n < 0 || n > inOutParam.length) {
+		if (inOutParam == null || n < 1 || n > inOutParam.length) {
 			JSQLException.makeFromDriverError(connection, this, "Index " + n + " invalid for output parameter",
 					"07009", false);
 		}

@@ -1310,9 +1310,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 						{ 
 							int p2 = value.indexOf( "%", p1 + 1 );
 							conPropertiesList.get(i).put(connectionProperty, value.substring( p1 + 2, p2 >= 0 ? p2 : value.length() ) );
+							// you have at least one set of failover info
+							conPropertiesList.get(i).setFailoverEligible(true);
 						}
-						// you have at least one set of failover info
-						conPropertiesList.get(i).setFailoverEligible(true);
 					} 
 				}
 			}

@@ -736,10 +736,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
                         clearBatch();
                         return new int[0];
                     }
-                    // close the last portion at the end of the buffer; a short one is not bulk either
-                    int lastPortion = bulkStatementBufferSplitters.size() - 1;
-                    if (bulkStatementBuffer.size() - bulkStatementBufferSplitters.get(lastPortion) < bulkMinSize)
-                        bulkStatementBufferSplittersIsBulk.set(lastPortion, false);
+                    // close the last portion at the end of the buffer
                     bulkStatementBufferSplitters.add(bulkStatementBuffer.size());
                     bulkStatementBufferSplittersIsBulk.add(true);
                     // remove the initial placeholder splitter
@@ -3134,9 +3131,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
     private final void validateColumnIndex(int index) throws JSQLException {
         int     nCols   = columns.length;
 
-        // A server-side cursor accepts one index past the column count.
+        // A server-side cursor's last column is the hidden row status, as in getColumnCount.
         if (isServerSideCursor)
-            nCols++;
+            nCols--;
 
         if (index < 1)
             JSQLException.makeFromDriverError(connection, this, "Invalid column index: " + index + ". Minimum index is 1", "07009", false);
@@ -3581,8 +3578,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
         int splittersSize = bulkStatementBufferSplitters.size();
         // A finished bulk portion shorter than bulkMinSize statements is downgraded to a joined
         // batch. With bulkMinSize 5, a bulk portion starting at 3 that is closed at 6 holds 3
-        // statements and is downgraded. Only the portion being closed is checked here; executeBatch
-        // checks the final portion.
+        // statements and is downgraded. Only the portion being closed is checked, so the final
+        // portion keeps its bulk flag whatever its size.
         if(bulkStatementBufferSplittersIsBulk.get(splittersSize - 1)
                 && currentIndx - bulkStatementBufferSplitters.get(splittersSize - 1) < bulkMinSize){
             bulkStatementBufferSplittersIsBulk.set(splittersSize - 1, false);

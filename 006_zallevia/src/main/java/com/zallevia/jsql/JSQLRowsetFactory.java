@@ -12,7 +12,7 @@ import javax.sql.rowset.WebRowSet;
  * Builds only cached and JDBC row sets. The filtered, join and web kinds throw
  * UnsupportedOperationException, which is unchecked, not SQLException.
  */
-class JSQLRowsetFactory implements RowSetFactory {
+public class JSQLRowsetFactory implements RowSetFactory {
 
     public javax.sql.rowset.CachedRowSet createCachedRowSet() throws SQLException {
         return new CachedRowSet();

@@ -66,14 +66,17 @@ class BulkLoadTest {
     }
 
     @Test
-    void batchBelowBulkMinSizeTakesTheOrdinaryPath() throws SQLException {
+    void shortPortionBeforeTheLastTakesTheOrdinaryPath() throws SQLException {
         try (Connection con = bulkConnection(); Statement s = con.createStatement()) {
             // an expression is evaluated by the server; the bulk path sends literal values only
             s.addBatch("INSERT INTO BLK_T (ID, BIG) VALUES (1, 2*3)");
             s.addBatch("INSERT INTO BLK_T (ID, BIG) VALUES (2, 7)");
-            assertArrayEquals(new int[] {1, 1}, s.executeBatch());
+            // another column list closes the short portion; this final one keeps its bulk flag
+            s.addBatch("INSERT INTO BLK_T (ID, NAME) VALUES (3, 'z')");
+            assertArrayEquals(new int[] {1, 1, 1}, s.executeBatch());
         }
-        assertEquals("1,null,null,null,null,null,null,null,6;2,null,null,null,null,null,null,null,7;", readBack("BLK_T"));
+        assertEquals("1,null,null,null,null,null,null,null,6;2,null,null,null,null,null,null,null,7;"
+                + "3,z,null,null,null,null,null,null,null;", readBack("BLK_T"));
     }
 
     @Test

@@ -66,6 +66,7 @@ class CallableStatementTest {
         assertEquals(-1, complex.getUpdateCount());
         assertEquals(12, complex.getInt(1));   // RETURN @n * 2
         assertEquals(21, complex.getInt(3));   // @total = 1 + ... + 6
+        assertEquals("S1093", assertThrows(SQLException.class, () -> complex.getInt(0)).getSQLState()); // 07009 without X/Open states
     }
 
     @Test

@@ -22,6 +22,8 @@ import javax.naming.StringRefAddr;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEvent;
+import javax.sql.StatementEventListener;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,6 +71,10 @@ class DataSourceTest {
         TdsServer own = TdsServer.start(0, "sa", "secret");
         PooledConnection pc = configure(new JSQLConnectionPoolDataSource(), own.getPort()).getPooledConnection();
         List<String> events = new ArrayList<>();
+        pc.addStatementEventListener(new StatementEventListener() { // kept apart from the connection listeners
+            public void statementClosed(StatementEvent e) { }
+            public void statementErrorOccurred(StatementEvent e) { }
+        });
         pc.addConnectionEventListener(new ConnectionEventListener() {
             public void connectionClosed(ConnectionEvent e) { events.add(e.getSource() == pc ? "closed" : "?"); }
             public void connectionErrorOccurred(ConnectionEvent e) { events.add(e.getSQLException() != null ? "error" : "?"); }
@@ -99,6 +105,18 @@ class DataSourceTest {
         }
         assertEquals(1, pool.getConnectionCount());
         pool.closeAllConnections();
+    }
+
+    @Test
+    void poolClosesEveryConnectionIdleTooLongInOneCycle() throws Exception {
+        JSQLPoolingDataSource pool = configure(new JSQLPoolingDataSource(), TestSupport.server().getPort());
+        pool.setInitialPoolSize(3);
+        pool.setMaxIdleTime(1);
+        pool.setPropertyCycle(3);
+        for (int i = 0; i < 200 && pool.getConnectionCount() == 3; i++)
+            Thread.sleep(50);
+        Thread.sleep(1000); // the cycle that began closing has ended; the next one is 2 s away
+        assertEquals(0, pool.getConnectionCount());
     }
 
     @Test

@@ -80,6 +80,10 @@ class LoginTest {
             assertQueries("jdbc:JSQLConnect://localhost/enableFailover=true/portNumber=%0" + dead + "%1" + live.getPort()
                     + "/database=master/user=sa/password=secret");
         }
+        // only the two named sites are tried, not the default port 1433 for the other eight
+        SQLException none = assertThrows(SQLException.class, () -> DriverManager.getConnection(
+                "jdbc:JSQLConnect://localhost/enableFailover=true/portNumber=%0" + dead + "%1" + dead + "/user=sa/password=secret"));
+        assertTrue(none.getMessage().contains("port:" + dead), none.getMessage());
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(
                 "jdbc:JSQLConnect://localhost:" + dead + "/user=sa/password=secret/connectionRetryCount=2/connectionRetryWait=10"));
         assertTrue(e.getMessage().contains("after 2 retries"), e.getMessage());

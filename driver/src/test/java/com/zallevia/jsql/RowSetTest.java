@@ -11,6 +11,9 @@ import java.util.List;
 
 import javax.sql.RowSetEvent;
 import javax.sql.RowSetListener;
+import javax.sql.rowset.JdbcRowSet;
+import javax.sql.rowset.RowSetFactory;
+import javax.sql.rowset.RowSetProvider;
 import javax.sql.rowset.spi.SyncProviderException;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -20,6 +23,10 @@ import org.junit.jupiter.api.Test;
 class RowSetTest {
 
     private static final String QUERY = "SELECT ID, NAME FROM RS_T ORDER BY ID";
+
+    private static RowSetFactory factory() throws SQLException {
+        return RowSetProvider.newFactory("com.zallevia.jsql.JSQLRowsetFactory", null);
+    }
 
     @BeforeEach
     void table() throws SQLException {
@@ -60,7 +67,7 @@ class RowSetTest {
     @Test
     void cachedChangesAreWrittenBack() throws SQLException {
         TestSupport.licensed(true);
-        CachedRowSet cs = new CachedRowSet();
+        CachedRowSet cs = (CachedRowSet) factory().createCachedRowSet();
         List<String> events = listen(cs);
         cs.setUrl(TestSupport.url(""));
         cs.setCommand(QUERY);
@@ -108,7 +115,8 @@ class RowSetTest {
     @Test
     void jdbcRowSetQueryWithAParameter() throws SQLException {
         TestSupport.licensed(true);
-        JSQLJDBCRowset jrs = new JSQLJDBCRowset();
+        JdbcRowSet jrs = factory().createJdbcRowSet();
+        assertInstanceOf(JSQLJDBCRowset.class, jrs);
         List<String> events = listen(jrs);
         jrs.setUrl(TestSupport.url(""));
         jrs.setUsername("sa"); // the row set always sends its own user and password

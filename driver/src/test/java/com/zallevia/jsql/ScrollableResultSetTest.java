@@ -54,6 +54,7 @@ class ScrollableResultSetTest {
             assertEquals(5, rs.getRow());
             assertTrue(rs.absolute(2));
             assertEquals("b", rs.getString(2));
+            assertEquals("S1093", assertThrows(SQLException.class, () -> rs.getString(3)).getSQLState()); // not the hidden row status
             assertTrue(rs.relative(2));
             assertEquals(4, rs.getInt(1));
             assertTrue(rs.absolute(-2));
