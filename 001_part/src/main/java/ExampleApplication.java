@@ -23,10 +23,13 @@ public class ExampleApplication {
 		try {
 			loadJDBCDriver();	// Load the JDBC driver
 			connectToDatabase();	// Connect to the database
-			populateTable();	// Add some sample rows
-			displayTable();	// Log these rows
-			// This close is reached only when every earlier step succeeds.
-			con.close(); // Close the database connection
+			try {
+				populateTable();	// Add some sample rows
+				displayTable();	// Log these rows
+			} finally {
+				// This close is reached once the connection is open, even if a later step fails.
+				con.close(); // Close the database connection
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
