@@ -110,12 +110,16 @@ public class ExampleCachedRowset {
 		throws SQLException {
 		Connection con = getConnection();
 		// A new connection carries the write and is closed once the changes are applied.
+		try {
 		cs.acceptChanges(con);	// Use an independent connection
-		con.close();
+		} finally {
+			con.close();
+		}
 
 	}
 	void createTableData() throws SQLException {
 		Connection con = getConnection();
+		try {
 		Statement s = con.createStatement();
 		// Build table		
 		try {
@@ -139,7 +143,9 @@ public class ExampleCachedRowset {
 			ps.setString(x++, CHAR_VALUE_ORG);
 			ps.executeUpdate();
 		}
-		con.close();
+		} finally {
+			con.close();
+		}
 
 	}
 
@@ -185,8 +191,12 @@ public class ExampleCachedRowset {
 		System.out.println("\n----- Populating rowset using a connection -----");
 			CachedRowSet cs = new CachedRowSet();
 			Connection c = getConnection();
+			try {
 			cs.setCommand(ROWSET_POPULATE_COMMAND);
 			cs.execute(c);
+			} finally {
+				c.close();
+			}
 			return cs;
 
 	}
@@ -202,15 +212,18 @@ public class ExampleCachedRowset {
 	private CachedRowSet populateWithResultSet() throws SQLException {
 		System.out.println("\n----- Populating rowset using a result set -----");
 		Connection con = getConnection();
+		CachedRowSet cs = new CachedRowSet();
+		try {
 		Statement s = con.createStatement();
 		ResultSet rs = s.executeQuery(ROWSET_POPULATE_COMMAND);
-		CachedRowSet cs = new CachedRowSet();
 		cs.populate(rs);	// Extract all the data from the result set
 		// The result set, statement and connection can be closed here because populate has already
 		// copied the rows into the row set.
 		rs.close();
 		s.close();
-		con.close();
+		} finally {
+			con.close();
+		}
 		return cs;
 
 	}
