@@ -20,11 +20,14 @@ public class ExampleCallableProcedure {
 		try {
 			loadJDBCDriver();	// Load the JDBC driver
 			Connection con = connectToDatabase();	// Connect to the database
-			// Both calls share one connection, which run closes only after both succeed.
+			// Both calls share one connection, which run closes once both have run.
+			try {
 			executeSimpleProcedure(con);	// Show a simple procedure, one that returns only a resultset with data
 			executeComplexProcedure(con);	// Show a complex procedure, which has a return value, an update count
 			// an output parameter and some result sets
+			} finally {
 			con.close();
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
