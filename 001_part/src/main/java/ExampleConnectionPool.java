@@ -59,16 +59,16 @@ public class ExampleConnectionPool {
 		int nExpectedRows = -1;	// Must be the same value at the end
 		for (int i = 0; i < 30; i++) {	// Now lets use a number of pooled connections
 			// Establish a connections with the data source
-			Connection c0 = pooledDS.getConnection();
+			try (Connection c0 = pooledDS.getConnection();
 			// c1 is never used, but holding two connections at once makes the pool hand out two
 			// separate connections on every one of the 30 passes.
-			Connection c1 = pooledDS.getConnection();
+			Connection c1 = pooledDS.getConnection()) {
 			// Use the connections
 
 			// Display the contents of the table
-			Statement s = c0.createStatement();
+			try (Statement s = c0.createStatement();
 			// TEST_TABLE must already exist, because this example does not create it.
-			ResultSet rs = s.executeQuery("SELECT * FROM " + TABLE_NAME);
+			ResultSet rs = s.executeQuery("SELECT * FROM " + TABLE_NAME)) {
 			int nRows = 0;
 			//	Usually here do something more realistic, like insert, update
 			// or delete, or query other tables
@@ -80,9 +80,11 @@ public class ExampleConnectionPool {
 				nExpectedRows = nRows;
 			else if (nRows != nExpectedRows)
 				throw new SQLException("Wrong row count, got:" + nRows + " expected:" + nExpectedRows);
+			}
 			// Closing a pooled connection returns it to the pool for the next pass.
 			c0.close();
 			c1.close();
+			}
 		}
 		// This cast holds only because runExample passes a JSQLPoolingDataSource.
 		System.out.println(((JSQLPoolingDataSource)pooledDS).getStatus());
