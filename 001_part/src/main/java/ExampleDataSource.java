@@ -44,10 +44,10 @@ public class ExampleDataSource {
 
 	private void populateTable(DataSource ds)
 		throws SQLException {
-		Connection con = ds.getConnection();
+		try (Connection con = ds.getConnection()) {
 		// Create table
 		log("Creating table ..");
-		Statement s = con.createStatement();
+		try (Statement s = con.createStatement()) {
 		try {
 			// On a first run there is no table, so the drop error is ignored.
 			s.executeUpdate("DROP TABLE " + TABLE_NAME);
@@ -61,14 +61,15 @@ public class ExampleDataSource {
 			// This inserts ten rows, with keys 0 to 9.
 			s.executeUpdate("INSERT INTO " + TABLE_NAME + " (COL1, COL2) " + "VALUES (" + i + ", 'VALUE" + i + "')");
 		}
-		con.close();
+		}
+		}
 	}
 
 	private void showTable(DataSource ds) throws SQLException {
-		Connection con = ds.getConnection();
+		try (Connection con = ds.getConnection()) {
 		// Display the contents of the table
-		Statement s = con.createStatement();
-		ResultSet rs = s.executeQuery("SELECT * FROM " + TABLE_NAME);
+		try (Statement s = con.createStatement();
+			ResultSet rs = s.executeQuery("SELECT * FROM " + TABLE_NAME)) {
 		ResultSetMetaData dbMeta = rs.getMetaData();
 		int columns = dbMeta.getColumnCount();
 		int rows = 0;
@@ -81,8 +82,9 @@ public class ExampleDataSource {
 			rows++;
 		}	
 		// The connection is closed only after all rows have been read.
-		con.close();
 		log("Displayed " + rows + " rows");
+		}
+		}
 	}
 	void log(String s)   { System.out.println(s); }
 
