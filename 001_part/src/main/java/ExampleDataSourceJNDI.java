@@ -75,6 +75,7 @@ public class ExampleDataSourceJNDI {
 	private void populateTable(DataSource ds)
 		throws SQLException {
 		Connection con = ds.getConnection();
+		try {
 		// Create table
 		log("Creating table ..");
 		Statement s = con.createStatement();
@@ -89,17 +90,20 @@ public class ExampleDataSourceJNDI {
 		for (int i = 0; i < 10; i++) {
 			s.executeUpdate("INSERT INTO " + TABLE_NAME + " (COL1, COL2) " + "VALUES (" + i + ", 'VALUE" + i + "')");
 		}
-		con.close();
+		} finally {
+			con.close();
+		}
 	}
 
 	private void showTable(DataSource ds) throws SQLException {
 		Connection con = ds.getConnection();
+		int rows = 0;
+		try {
 		// Display the contents of the table
 		Statement s = con.createStatement();
 		ResultSet rs = s.executeQuery("SELECT * FROM " + TABLE_NAME);
 		ResultSetMetaData dbMeta = rs.getMetaData();
 		int columns = dbMeta.getColumnCount();
-		int rows = 0;
 		while (rs.next()) {
 			String rowData = "";
 			for (int i = 0; i < columns; i++) {
@@ -108,7 +112,9 @@ public class ExampleDataSourceJNDI {
 			System.out.println("ROW Data:" + rowData);
 			rows++;
 		}	
-		con.close();
+		} finally {
+			con.close();
+		}
 		log("Displayed " + rows + " rows");
 	}
 
