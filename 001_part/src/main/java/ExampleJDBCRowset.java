@@ -34,6 +34,7 @@ public class ExampleJDBCRowset {
                   jrs.addRowSetListener(l);
 
                   // Executes the query
+                  try {
                   jrs.execute();
 
                   while (jrs.next()) {
@@ -41,7 +42,9 @@ public class ExampleJDBCRowset {
                         System.out.println(jrs.getString(1));
                   }
 
-                  jrs.close();
+                  } finally {
+                        jrs.close();
+                  }
             } catch (SQLException e) {
                   e.printStackTrace();
             }
@@ -58,6 +61,7 @@ public class ExampleJDBCRowset {
 
             log("Creating table ..");
             Connection con = ds.getConnection();
+            try {
             Statement s = con.createStatement();
             try {
                   s.executeUpdate("DROP TABLE " + TABLE_NAME);
@@ -70,6 +74,9 @@ public class ExampleJDBCRowset {
             // would make values longer than the VARCHAR(10) column.
             for (int i = 0; i < 10; i++) {
                   s.executeUpdate("INSERT INTO " + TABLE_NAME + " (COL1, COL2) VALUES (" + i + ", " + "'VALUE" + i + "')");
+            }
+            } finally {
+                  con.close();
             }
 
       }
