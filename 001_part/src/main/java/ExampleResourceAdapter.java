@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -98,9 +99,16 @@ public class ExampleResourceAdapter implements ConnectionEventListener {
 	}
 
 	private int count(Connection con) throws SQLException {
-		ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM TEST_TABLE");
-		rs.next();
-		return rs.getInt(1);
+		Statement st = con.createStatement();
+		try {
+			ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM TEST_TABLE");
+			rs.next();
+			int n = rs.getInt(1);
+			rs.close();
+			return n;
+		} finally {
+			st.close();
+		}
 	}
 
 	public void connectionClosed(ConnectionEvent event) { log("Event: connection closed"); }
