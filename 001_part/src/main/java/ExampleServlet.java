@@ -60,7 +60,7 @@ public class ExampleServlet extends HttpServlet {
                   // carried in the URL.
                   con = driver.connect(connectStr, new Properties());
             } catch (SQLException e) {
-                  lastErr = "Cannot connect to " + connectStr + ", reason:" + e.toString();
+                  lastErr = "Cannot connect to jdbc:JSQLConnect://localhost/database=master, reason:" + e.toString();
                   return;
             }
 
@@ -106,7 +106,7 @@ public class ExampleServlet extends HttpServlet {
             out.println("<body>");
             out.println("<hr><font size='5'>" + sHead + "</font><hr>");
             out.println("DriverClass:com.zallevia.jsql.JSQLDriver<br>");
-            out.println("Driver URL:jdbc:JSQLConnect://localhost/database=master/user=sa/password=secret<br>");
+            out.println("Driver URL:jdbc:JSQLConnect://localhost/database=master<br>");
             out.println("<br>Table rows display:-<br>");
 
             // Display table rows
@@ -115,10 +115,9 @@ public class ExampleServlet extends HttpServlet {
             if (lastErr != null) {
                   out.println(lastErr);
             } else {
-                  try {
-                        // execute SELECT statement
-                        Statement s = con.createStatement();
-                        ResultSet rs = s.executeQuery("SELECT * FROM " + TABLE_NAME);
+                  // execute SELECT statement
+                  try (Statement s = con.createStatement();
+                              ResultSet rs = s.executeQuery("SELECT * FROM " + TABLE_NAME)) {
                         ResultSetMetaData dbMeta = rs.getMetaData();
                         int nColumns = dbMeta.getColumnCount(); // get column count
 

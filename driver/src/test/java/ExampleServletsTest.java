@@ -49,6 +49,7 @@ class ExampleServletsTest {
                     String page = get(base + servlet);
                     assertTrue(page.contains("0   VALUE0   <br>") && page.contains("9   VALUE9   <br>"), servlet + ": " + page);
                     assertTrue(page.contains("Rows:10"), servlet + ": " + page);
+                    assertFalse(page.contains("password="), servlet + " shows the login: " + page);
                 }
             } finally {
                 jetty.stop();
