@@ -53,7 +53,11 @@ public class ExampleServletJNDI extends HttpServlet {
             Connection con = ds.getConnection();
 
             // populate our table with some rows
-            populateTable(con);
+            try {
+                  populateTable(con);
+            } finally {
+                  con.close();
+            }
 
         } catch (NamingException ne) {
             // Throwing from init keeps the container from putting the servlet into service. Naming
@@ -82,6 +86,7 @@ public class ExampleServletJNDI extends HttpServlet {
                         // This inserts ten rows: COL1 0 to 9, COL2 'VALUE0' to 'VALUE9'.
                         s.executeUpdate("INSERT INTO " + TABLE_NAME + " (COL1, COL2) VALUES (" + i + ", " + "'VALUE" + i + "')");
                   }
+                  s.close();
             } catch (SQLException e) {
                   e.printStackTrace();
             }
@@ -125,9 +130,16 @@ public class ExampleServletJNDI extends HttpServlet {
                               out.println(sRow + "<br>");
                               nRows++; // total rows
                         }
-                        con.close();
                   } catch (SQLException e) {
                         out.println("SQL Error, reason:" + e.toString());
+                  } finally {
+                        if (con != null) {
+                              try {
+                                    con.close();
+                              } catch (SQLException e) {
+                                    out.println("SQL Error, reason:" + e.toString());
+                              }
+                        }
                   }
             }
             out.println("Rows:" + nRows + "<hr>");
