@@ -85,11 +85,12 @@ public class ExampleServletWithPooling extends HttpServlet {
             // Display table rows
             int nRows = 0;
             Connection con = null;
+            Statement s = null;
             try {
 
                   con = poolingDataSource.getConnection();
 
-                  Statement s = con.createStatement();
+                  s = con.createStatement();
                   ResultSet rs = s.executeQuery("SELECT * FROM " + TABLE_NAME);
                   ResultSetMetaData dbMeta = rs.getMetaData();
                   int nColumns = dbMeta.getColumnCount(); // get column count
@@ -109,6 +110,12 @@ public class ExampleServletWithPooling extends HttpServlet {
                   // The finally block runs on both success and SQL failure, so every borrowed
                   // connection goes back to the pool. A close error is swallowed so the page still
                   // completes.
+                  try {
+                        if (s != null)
+                              s.close();
+                  }
+                  catch (SQLException e2) {
+                  }
                   try {
                         if (con != null)
                               con.close();
