@@ -39,6 +39,15 @@ public class MachineName{
             catch (UnknownHostException e) {
                   System.out.println(e);
             }
+            finally {
+                  if (fout != null){
+                        try{
+                              fout.close();
+                        }
+                        catch (IOException e){
+                        }
+                  }
+            }
       }
 
 }
