@@ -26,6 +26,7 @@ public class DatabaseTest {
         while (resultSet.next()) {
             System.out.println(resultSet.getString(8));
         }
+        statement.close();
         System.out.println("waiting2..");
     }
 
@@ -40,6 +41,7 @@ public class DatabaseTest {
         preparedStatement.setInt(1, 200);
         preparedStatement.addBatch();
         preparedStatement.executeBatch();
+        preparedStatement.close();
     }
 
 
@@ -56,6 +58,7 @@ public class DatabaseTest {
         System.out.println(blob.getClass());
         int len = (int) blob.length();
         blob.getBinaryStream();
+        statement.close();
     }
 
     /**
@@ -103,6 +106,7 @@ public class DatabaseTest {
                 pt2 = resultSet.getString(8);
             }
             long st = System.currentTimeMillis() - ms;
+            preparedStatement.close();
             System.out.println("Loop:" + n + " Rows returned from query:" + rows);
             System.out.println("Loop:" + n + " ResultSet Traversal ms:" + st);
         }
@@ -169,10 +173,13 @@ public class DatabaseTest {
 
             // the password is masked before the URL is printed
             System.out.println(url == null ? null : url.replaceAll("(?i)(password=)[^;/&]*", "$1***"));
-            // Each pass overwrites the static field, so only the connection from the twelfth
-            // attempt is kept.
-            for (int i=0; i<12; i++)
+            // Each pass closes the previous attempt's connection and overwrites the static field,
+            // so only the connection from the twelfth attempt is kept.
+            for (int i=0; i<12; i++) {
+                if (i > 0 && connection != null)
+                    connection.close();
                 connection = driver.connect(url, new Properties());
+            }
             System.out.println(connection.getMetaData().getDriverVersion());
             System.out.println("Connected..");
         } catch (Exception e) {
