@@ -86,7 +86,16 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory,  
                 // The password char array is converted to a String for the XADataSource call.
                 xaConnection = lookupDataSource().getXAConnection(userName, new String(credential.getPassword()));
             }
-            connection = xaConnection.getConnection();
+            try {
+                connection = xaConnection.getConnection();
+            } catch (SQLException getEx) {
+                try {
+                    xaConnection.close();
+                } catch (SQLException closeEx) {
+                    // Keep the original error.
+                }
+                throw getEx;
+            }
             // XA and local transactions are always declared supported for connections made here.
             return new ManagedConnectionImpl(this, userName, xaConnection, connection, true, true);
         } catch (SQLException e) {
