@@ -139,9 +139,12 @@ public class ManagedConnectionImpl implements ManagedConnection {
 				((ManagedJdbcConnection)iter.next()).invalidate();
 			}
 			handles.clear();
-			connection.close();
-        	if (xaConnection != null)
-        		xaConnection.close();
+			try {
+				connection.close();
+			} finally {
+	        	if (xaConnection != null)
+	        		xaConnection.close();
+			}
         } catch (SQLException e) {
         	wrapSqlException(e);
         }
