@@ -94,8 +94,11 @@ public class TextColumnWriter extends Writer {
 		String update = "UPDATETEXT " + tableName + "." + columnName + " 0x" + textPointerHex + " " + offset + " 0 '" + s.replace("'", "''") + "'";
 		/* A new statement is created for each update. */
 		Statement statement = connection.createInternalStatement();
-		statement.execute(update);
-		offset += s.length();
-		statement.close();
+		try{
+			statement.execute(update);
+			offset += s.length();
+		}finally{
+			statement.close();
+		}
 	}
 }
