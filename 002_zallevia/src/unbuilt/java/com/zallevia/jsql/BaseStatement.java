@@ -562,9 +562,9 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
             int sRowEnd = this.rowEnd;
             this.rowStart = this.bufferPos;
 
-            int[] sRowLengths = this.rowLengths;
-            boolean[] sRowNulls = this.rowNulls;
-            int[] sRowOffsets = this.rowOffsets;
+            int[] sRowLengths = (int[]) this.rowLengths.clone();
+            boolean[] sRowNulls = (boolean[]) this.rowNulls.clone();
+            int[] sRowOffsets = (int[]) this.rowOffsets.clone();
 
             int rowCount = 0;
             while (true) {
@@ -720,9 +720,12 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
             if (sqlType1 == Types.TIMESTAMP) {
                 byte data[] = new byte[dataLen];
                 System.arraycopy(buffer, dataOffs, data, 0, dataLen);
-                // '.0' is appended to the text. Text with no '-' is taken as a time of day and
-                // given the epoch date.
-                String tsS = new String(data).trim() + ".0";
+                // Text with no ':' is taken as a date and given midnight. Text with no '-' is
+                // taken as a time of day and given the epoch date.
+                String tsS = new String(data).trim();
+                if (tsS.indexOf(':') < 0) {
+                    tsS = tsS + " 00:00:00";
+                }
                 if (tsS.indexOf('-') < 0) {
                     tsS = "1970-01-01 " + tsS.trim();
                 }
@@ -849,6 +852,12 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
                 tmp5 = (0xFFL & this.buffer[dataOffs++]) << 40;
                 tmp6 = (0xFFL & this.buffer[dataOffs++]) << 48;
                 tmp7 = (0xFFL & this.buffer[dataOffs++]) << 56;
+            } else if (dataLen == 2) {
+                // A two-byte value is signed, so its high byte is sign-extended.
+                itmp0 = 0xFF & this.buffer[dataOffs++];
+                itmp1 = this.buffer[dataOffs++] << 8;
+            } else if (dataLen == 1) {
+                itmp0 = 0xFF & this.buffer[dataOffs++];
             } else {
                 itmp0 = 0xFF & this.buffer[dataOffs++];
                 itmp1 = (0xFF & this.buffer[dataOffs++]) << 8;
@@ -878,12 +887,12 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
                 }
             }
             Object retVal;
-            if (dataLen == 4) {
+            if (dataLen != 8) {
                 retVal = convertInt(new Integer(itmp3 | itmp2 | itmp1 | itmp0), sqlType1,
-                        4, itmp0, itmp1, itmp2, itmp3);
+                        dataLen, itmp0, itmp1, itmp2, itmp3);
             } else {
-                // Only 4-byte values go through convertInt; every other length goes through
-                // convertLong.
+                // Only 8-byte values go through convertLong; shorter lengths go through
+                // convertInt.
                 retVal = convertLong(new Long(tmp7 | tmp6 | tmp5 | tmp4 | tmp3 | tmp2 | tmp1 | tmp0), sqlType1);
             }
 
@@ -1251,9 +1260,9 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
                 byte dest[] = new byte[convSize];
                 try {
                     dest[0] = (byte) tmp0;
-                    dest[1] = (byte) tmp1;
-                    dest[2] = (byte) tmp2;
-                    dest[3] = (byte) tmp3;
+                    dest[1] = (byte) (tmp1 >> 8);
+                    dest[2] = (byte) (tmp2 >> 16);
+                    dest[3] = (byte) (tmp3 >> 24);
                     return dest;
                 } catch (ArrayIndexOutOfBoundsException ae) {
                     return dest;
@@ -1732,7 +1741,7 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
         char ch = sql.charAt(0);
         if (ch != 's' && ch != 'S') return false;
 
-        return sql.substring(0, 6).equalsIgnoreCase("select");
+        return sql.regionMatches(true, 0, "select", 0, 6);
     }
 
     /**
@@ -1959,7 +1968,7 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
                 continue;
             }
             if (inColumn) {
-                column += tok;
+                column += "," + tok;
                 if (hasBalancedParens(column)) {
                     inColumn = false;
                     tokens.put(new Integer(parseNum++), column);
@@ -1980,8 +1989,8 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
      * Only the counts of '(' and ')' are compared, not their order.
      */
     private static boolean hasBalancedParens(String str) {
-        int ix1 = 0;
-        int ix2 = 0;
+        int ix1 = -1;
+        int ix2 = -1;
         int openBracket = 0;
         int closingBracket = 0;
 
@@ -3087,8 +3096,7 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
         // The row limit is set by a separate SET ROWCOUNT before the open and reset to 0
         // afterwards, so it applies only to opening the cursor.
         if (maxRows > 0) {
-            executeQueryText(" SET ROWCOUNT " + maxRows);
-            sendCursorRowSetup((byte) 1, queryTimeout, false);
+            setRowCount(maxRows);
         }
 
         CallableStatementImpl callStmt =
@@ -3111,8 +3119,7 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
         cursorRelative = NO_ROW;
 
         if (maxRows > 0) {
-            executeQueryText("SET ROWCOUNT 0");
-            sendCursorRowSetup((byte) 1, queryTimeout, false);
+            setRowCount(0);
         }
     }
 
@@ -3511,16 +3518,17 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
                             case Types.DATE:
                             case Types.TIME:
                             case Types.TIMESTAMP: {
-                                // Date and time values are written as yyyymmdd, followed by a
-                                // blank and the time part when there is one.
+                                // Date and time values are written quoted as yyyymmdd, followed
+                                // by a blank and the time part when there is one.
                                 String tStamp = new Timestamp(pval.timeValue).toString();
-                                newValue = tStamp.substring(0, 4);
+                                newValue = "'" + tStamp.substring(0, 4);
                                 newValue += tStamp.substring(5, 7);
                                 newValue += tStamp.substring(8, 10);
                                 if (tStamp.length() > 10) {
                                     newValue += ' ';
                                     newValue += tStamp.substring(11, tStamp.length());
                                 }
+                                newValue += '\'';
                                 break;
                             }
 
