@@ -135,7 +135,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
 	public boolean isDefinitelyWritable(int column) throws JSQLException
 	{
 		checkIndex(column);
-		return true;
+		return isWritable(column);
 	}
 
 	public int isNullable(int column) throws JSQLException
