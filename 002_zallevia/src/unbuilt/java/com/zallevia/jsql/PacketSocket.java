@@ -36,7 +36,7 @@ public final class PacketSocket extends Socket implements Runnable
 	public OutputStream out;
 	public InputStream input;
 	private volatile int cancelDelaySeconds;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private static int bufferSizeHint;
 	// proxy socket alternative to this
 	public Socket proxySocket;
@@ -186,6 +186,8 @@ public final class PacketSocket extends Socket implements Runnable
 		aQuery.byteCount = 0;
 		aQuery.charCount = 0;
 
+		// a cancel may be sent from the timer thread, so it uses its own buffer
+		byte[] buffer = (aType == PACKET_CANCEL) ? new byte[this.buffer.length] : this.buffer;
 		// room for data in one packet
 		int nbytes = buffer.length - HEADER_SIZE;
 		int aEnd = 0;
@@ -382,6 +384,8 @@ public final class PacketSocket extends Socket implements Runnable
 		Thread wakeUp = null;
 		File tempSpool = null;
 		BufferedOutputStream tempOut = null;
+		BufferedInputStream tempIn = null;
+		try {
 		// incoming packets, main receive loop
 		while (anyRemaining)
 		{
@@ -504,7 +508,7 @@ public final class PacketSocket extends Socket implements Runnable
 								0,
 								(dataSize -
 								bodyReceived));
-						tempOut.write(buffer, 0, readThisPacket);
+						if (readThisPacket > 0) tempOut.write(buffer, 0, readThisPacket);
 					}
 					if (readThisPacket < 0)
 					{
@@ -558,7 +562,7 @@ public final class PacketSocket extends Socket implements Runnable
 				tempOut.flush();
 				tempOut.close();
 				if (! cancelled) {
-					BufferedInputStream tempIn = new BufferedInputStream(new FileInputStream(tempSpool));
+					tempIn = new BufferedInputStream(new FileInputStream(tempSpool));
 					try { aQuery.bytes = new byte[aQuery.dataLength]; }
 					catch (OutOfMemoryError o)
 					{
@@ -577,6 +581,11 @@ public final class PacketSocket extends Socket implements Runnable
 			} catch (IOException x) {
 				JSQLException.raise(connection, null, x.getMessage(), "08006", true);
 			}
+		}
+		} finally {
+			if (tempIn != null) try { tempIn.close(); } catch (IOException e) {}
+			if (tempOut != null) try { tempOut.close(); } catch (IOException e) {}
+			if (tempSpool != null) tempSpool.delete();
 		}
 
 		// query was cancelled or timed out - drain remaining input data
