@@ -48,7 +48,7 @@ public class AuthenticationProcessor extends BaseProcessor implements Runnable {
      */
     public StreamError getTdsError(byte []b,int tdsVer) {
         for (int i = 8;i <= 8;i++) {
-            if (b[i] == (byte)0xAA) {
+            if (i < b.length && b[i] == (byte)0xAA) {
                 try {
                     int size = (b[i+1] & 0xFF) + ((b[i+2] & 0xFF) << 8);
                     byte []b2 = new byte[size];
@@ -123,10 +123,9 @@ public class AuthenticationProcessor extends BaseProcessor implements Runnable {
                 }
                 nBytesRead += numRead;
 
-                // Status bit 0x02 marks the last packet of the message, so reading stops at once.
-                if ((b[1] & 0x02) != 0) {
+                // Status bit 0x01 marks the last packet of the message.
+                if ((b[1] & 0x01) != 0) {
                     lastPacket = true;
-                    break;
                 }
                 
                 if (PacketUtil.getPacketType(b[0]) == 8) {
@@ -272,6 +271,7 @@ public class AuthenticationProcessor extends BaseProcessor implements Runnable {
                 boolean somethingConnected = processProxyMessages(authenticationProxy, clientSocket, databaseServer, databasePort);
                 clientSocket.close();
                 if (!somethingConnected || tries > 0) break;
+                authenticationProxy.databaseSocket.close();
                 tries++;
             }
         } catch (Exception e) {
@@ -283,6 +283,12 @@ public class AuthenticationProcessor extends BaseProcessor implements Runnable {
                 try {
                     listenerSocket.close();
                 } catch (IOException ex1) {
+                }
+            }
+            if (clientSocket != null) {
+                try {
+                    clientSocket.close();
+                } catch (IOException ex2) {
                 }
             }
             // Waiters on the proxy are woken on success and on failure alike.
