@@ -28,7 +28,7 @@ public class CRSSQLOutputImpl implements SQLOutput
 {
 /**
  * Each write appends at most one entry, in call order. The ascii, binary and character stream
- * writes and writeArray and writeURL append nothing, and writeRef appends only a null.
+ * writes append nothing.
  */
 private Vector attribs;
 private Map map;
@@ -142,6 +142,7 @@ if (x == null)
         attribs.add(x);
         return;
         }
+attribs.add(x);
 }
 
 public void writeShort(short x) throws SQLException
@@ -156,7 +157,12 @@ attribs.add(x);
 
 public void writeStruct(Struct x) throws SQLException 
 {
-// Unlike the other object writes, this one has no null check before wrapping.
+// Like the other object writes, a null value is stored as null.
+if (x == null)
+        {
+        attribs.add(x);
+        return;
+        }
 CRSSerialStruct crsStruct = new CRSSerialStruct(x,map);
 attribs.add(crsStruct);
 }
@@ -174,10 +180,12 @@ attribs.add(x);
 
 public void writeArray(Array x) throws SQLException 
 {
+attribs.add(x);
 }
 
 public void writeURL(URL x) throws SQLException 
 {
+attribs.add(x);
 }
 
 /**
