@@ -19,7 +19,7 @@ class CRSSerialBlob implements Blob, Serializable, Cloneable{
 
 	CRSSerialBlob(Blob blb) throws SQLException {
 		len = blb.length();
-		buf = blb.getBytes(0, (int)len);
+		buf = blb.getBytes(1, (int)len);
 		bIsClosed = false;
 	}
 
@@ -54,24 +54,24 @@ class CRSSerialBlob implements Blob, Serializable, Cloneable{
     }
 
     /**
-     * len is first capped at the stored length, then bytes from pos up to len are copied. Example:
-     * pos 2, len 5 on 10 bytes returns 3 bytes.
+     * Positions start at 1, as in every Blob. len is capped at the bytes left from pos. Example:
+     * pos 2, len 5 on 10 bytes returns bytes 2 to 6.
      */
     public byte[] getBytes(long pos, int len) throws SQLException
     {
     	CheckClosed();
-    	if(len > this.len){
-    		len = (int)this.len;
-    	}
-    	if(pos < 0 || len - pos < 0){
+    	if(pos < 1 || len < 0 || pos - 1 > this.len){
 			throw new SQLException("Invalid Arguments");
 		}
+    	if(len > this.len - (pos - 1)){
+    		len = (int)(this.len - (pos - 1));
+    	}
 		// The new array takes buf's component type, so the cast below always holds.
 		Object array1 = buf;
         Class klass = array1.getClass();
         Class ctype = klass.getComponentType();
-    	Object array2 = Array.newInstance(ctype, (int)(len - pos));
-		System.arraycopy(buf, (int)pos, array2, 0, (int)(len - pos));
+    	Object array2 = Array.newInstance(ctype, len);
+		System.arraycopy(buf, (int)(pos - 1), array2, 0, len);
 		return (byte[])((byte[])array2);
     }
 
@@ -84,7 +84,7 @@ class CRSSerialBlob implements Blob, Serializable, Cloneable{
     public long position(Blob blb, long lng) throws SQLException
     {
     	CheckClosed();
-    	return position(blb.getBytes(0, (int)blb.length()), lng);
+    	return position(blb.getBytes(1, (int)blb.length()), lng);
     }
 
     /**
