@@ -245,8 +245,8 @@ public class PacketUtil
 			case 0xE3 : return TT_ENVCHANGE;
 			case 0xED : return TT_SSPI;
 			case 0xFD : return TT_DONE;
-			case 0xFE : return TT_DONEINPROC;
-			case 0xFF : return TT_DONEPROC;
+			case 0xFE : return TT_DONEPROC;
+			case 0xFF : return TT_DONEINPROC;
 			default : return TT_Unknown;
 			}
 		}
@@ -642,21 +642,21 @@ public static int VariableLengthTokenLengthBytes(int TokenType)
     */
     static public int GetTypeLenLen(int typeCode)
         {
-        // 0 means no length prefix, sql_variant gets 4, and the listed types get 2. Every other
-        // code, known or not, gets 1.
+        // 0 means no length prefix, sql_variant, text, ntext and image get 4, and the other listed
+        // types get 2. Every other code, known or not, gets 1.
         if (IsFixedLengthType(typeCode))
             { // Fixed length type
             return 0;
             }
-        else if (typeCode == SSVARIANTTYPE)
+        else if (typeCode == SSVARIANTTYPE
+             ||   typeCode == TEXTTYPE
+             ||   typeCode == NTEXTTYPE
+             ||   typeCode == IMAGETYPE)
             {
             return 4;
             }
         else if (typeCode == BIGCHARTYPE
              ||   typeCode == BIGVARCHRTYPE
-             ||   typeCode == TEXTTYPE
-             ||   typeCode == NTEXTTYPE
-             ||   typeCode == IMAGETYPE
              ||   typeCode == NCHARTYPE
              ||   typeCode == NVARCHARTYPE
              ||   typeCode == BIGBINARYTYPE
