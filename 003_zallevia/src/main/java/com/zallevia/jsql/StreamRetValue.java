@@ -67,7 +67,7 @@ public final class StreamRetValue implements StreamPacket {
 		nParamOrdinal = Util.readShort(data, n);
 		n += 2;
 		int nNameLen = 0xFF & (int)data[n]; n++;
-		n += nNameLen;
+		n += nNameLen * 2;
 		nStatus = 0xFF & (int)data[n]; n++;
 		n+=6;
 		nDataType = 0xFF & (int)data[n]; n++;
@@ -140,7 +140,7 @@ public final class StreamRetValue implements StreamPacket {
 		int nScale;
         nTotalLen = ((data[n++] & 0xff)) + ((data[n++] & 0xff)<<8)+2;
 		int nNameLen = 0xFF & (int)data[n]; n++;
-		n += nNameLen;
+		n += (tdsVersion >= 112) ? nNameLen * 2 : nNameLen;
 		nStatus = 0xFF & (int)data[n]; n++;
 		n+=4;
 		nDataType = 0xFF & (int)data[n]; n++;
