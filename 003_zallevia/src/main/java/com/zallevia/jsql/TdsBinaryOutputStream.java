@@ -62,10 +62,13 @@ public class TdsBinaryOutputStream extends OutputStream {
                 strBlobHandle + " ? 0 ?";
 
         PreparedStatement stmt = connection.createInternalPreparedStatement(str);
-        stmt.setInt(1, (int)startWriteAt);
-        stmt.setBytes(2, data);
-        stmt.execute();
-        startWriteAt += (long)data.length;
-        stmt.close();
+        try {
+            stmt.setInt(1, (int)startWriteAt);
+            stmt.setBytes(2, data);
+            stmt.execute();
+            startWriteAt += (long)data.length;
+        } finally {
+            stmt.close();
+        }
     }
 }
