@@ -92,8 +92,11 @@ public class TdsCharacterWriter extends Writer {
                 "UPDATETEXT " + tableName + "." + columnName + " 0x" +
                 strBlobHandle + " "+startWriteAt+" 0 '" + String.valueOf(data).replace("'", "''")+"'";
         Statement stmt = connection.createInternalStatement();
-        stmt.execute(str);
-        startWriteAt += (long)data.length();
-        stmt.close();
+        try {
+            stmt.execute(str);
+            startWriteAt += (long)data.length();
+        } finally {
+            stmt.close();
+        }
     }
 }
