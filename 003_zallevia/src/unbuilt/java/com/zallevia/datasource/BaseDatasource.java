@@ -102,7 +102,7 @@ public class BaseDatasource implements Referenceable, Serializable {
     protected Properties properties = new Properties();
 
     private String connectionClassString, datasourceClassString;
-    private Class connectionClass;
+    private volatile Class connectionClass;
     private Method connectionMethod;
 
     protected boolean isLogging;
@@ -110,11 +110,17 @@ public class BaseDatasource implements Referenceable, Serializable {
     public static final boolean debugLog = false;
 
     /**
-     * Written only under the lock in incrementConnectionBacklogged and read without it in the wait
-     * loop. volatile lets that loop see updates.
+     * Written only under the lock in the synchronized backlog helpers and read without it
+     * elsewhere. volatile lets readers see updates.
      */
     private volatile int connectionsBacklogged;
     private int maxConnectionBacklog;
+
+    /**
+     * Held while a caller's user and password are in the shared properties and its connect runs.
+     * An empty array so that the datasource stays serializable.
+     */
+    private final Object credentialsLock = new Object[0];
 
     /**
      * Create a new data source.
@@ -135,9 +141,10 @@ public class BaseDatasource implements Referenceable, Serializable {
      */
     private void loadConnectionClass() throws SQLException {
         try {
-            this.connectionClass = Class.forName(connectionClassString);
+            Class c = Class.forName(connectionClassString);
             Class[] params = new Class[] { Properties.class, BasePooledConnection.class };
-            this.connectionMethod = connectionClass.getMethod("connect", params);
+            this.connectionMethod = c.getMethod("connect", params);
+            this.connectionClass = c;
         } catch (Exception e) {
             e.printStackTrace();
             throw new SQLException(e.toString());
@@ -196,14 +203,16 @@ public class BaseDatasource implements Referenceable, Serializable {
     protected Connection getDBConnection(String user, String password, BasePooledConnection cpds) throws SQLException {
         // The user and password are written into the shared properties and stay there. A later
         // getConnection() without arguments logs in with them.
-        if (user != null) {
-            properties.put("user", user);
-        }
-        if (password != null) {
-            properties.put("password", password);
-        }
+        synchronized (credentialsLock) {
+            if (user != null) {
+                properties.put("user", user);
+            }
+            if (password != null) {
+                properties.put("password", password);
+            }
 
-        return getDBConnection(cpds);
+            return getDBConnection(cpds);
+        }
     }
 
     protected void log(Class c, String msg) {
@@ -220,6 +229,14 @@ public class BaseDatasource implements Referenceable, Serializable {
         }
     }
 
+    private synchronized boolean tryIncrementConnectionBacklogged(int limit) {
+        if (connectionsBacklogged < limit) {
+            connectionsBacklogged++;
+            return true;
+        }
+        return false;
+    }
+
     /**
      * get a connection from the database with an extra set of options
      * @param cpds the pooled connection datasource
@@ -230,19 +247,20 @@ public class BaseDatasource implements Referenceable, Serializable {
         // The class is loaded lazily on the first connection. isLogging is read from Logger only
         // at that moment.
         if (this.connectionClass == null) {
-            loadConnectionClass();
             this.isLogging = Logger.isLogging();
+            loadConnectionClass();
         }
 
         // The backlog limit applies only when it is positive. The loop waits at most 6000 cycles
         // of 10 ms, about 60 s, for the number of in-progress connects to drop below the limit.
         // Interrupts are ignored and the wait continues.
-        if (maxConnectionBacklog > 0) {
+        int backlogLimit = maxConnectionBacklog;
+        if (backlogLimit > 0) {
             int maxWaitCycles = 6000;// wait cycles of 10 ms each before giving up
             boolean canConnect = false;
             long startTime = System.currentTimeMillis();
             for (int i = 0; i < maxWaitCycles; i++) {
-                if (connectionsBacklogged < this.maxConnectionBacklog) {
+                if (tryIncrementConnectionBacklogged(backlogLimit)) {
                     canConnect = true;
                     break;
                 } else {
@@ -260,8 +278,6 @@ public class BaseDatasource implements Referenceable, Serializable {
                 // This throw is outside the try, so the finally block below does not decrement a
                 // count that was never incremented.
                 throw new SQLException(mesg);
-            } else {
-                incrementConnectionBacklogged(true);
             }
         }
 
@@ -289,7 +305,7 @@ public class BaseDatasource implements Referenceable, Serializable {
         } finally {
             // Pairs with the increment at the end of the wait. A connect counts as finished once
             // it returns or throws.
-            if (maxConnectionBacklog > 0) {
+            if (backlogLimit > 0) {
                 incrementConnectionBacklogged(false);
             }
         }
