@@ -58,6 +58,7 @@ public class BasePooledConnection implements PooledConnection {
             // fails.
             cloneMethod = c.getMethod("getLogicalConnectionHandle", params);
         } catch (NoSuchMethodException nsme) {
+            physicalConnection.close();
             throw new SQLException("Cannot create BasePooledConnection, cannot clone physical connections with this connection:" + nsme.toString());
         }
 
@@ -110,12 +111,12 @@ public class BasePooledConnection implements PooledConnection {
     /**
      * A null exception is reported as connectionClosed and a non-null one as
      * connectionErrorOccurred. Statement listeners share the vector and are skipped by the
-     * instanceof test. The listener count is taken once before the loop.
+     * instanceof test. A copy of the listeners is taken once before the loop.
      */
     public void notifyEvent(SQLException sqle) {
-        int listenerCount = listeners.size();
-        for (int i = 0; i < listenerCount; i++) {
-            Object element = listeners.elementAt(i);
+        Object[] snapshot = listeners.toArray();
+        for (int i = 0; i < snapshot.length; i++) {
+            Object element = snapshot[i];
             if (!(element instanceof ConnectionEventListener)) {
                 continue;
             }
@@ -138,6 +139,9 @@ public class BasePooledConnection implements PooledConnection {
 
     @Override
     public void close() throws SQLException {
+        if (physicalConnection == null) {
+            return;
+        }
         physicalConnection.close();
         // Once this is null, getConnection reports the connection as closed.
         physicalConnection = null;
