@@ -139,6 +139,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
                 if (!found) //verification failed, skip this connection
                 {
                   found = false;
+                  removeConnection(i);
                   i--;
                   size--;
                 } else {
@@ -169,11 +170,17 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
       // The connection is marked in use before the logical handle is taken; connectionClosed marks
       // it available again.
       con.nStatus = STATUS_INUSE;
-      Connection lcon = con.con.getConnection();
-      // With autoCommit 0, every issued logical connection has auto-commit turned off. Any other
-      // value leaves the driver default.
-      if (params.autoCommit == 0) {
-        lcon.setAutoCommit(false);
+      Connection lcon;
+      try {
+        lcon = con.con.getConnection();
+        // With autoCommit 0, every issued logical connection has auto-commit turned off. Any other
+        // value leaves the driver default.
+        if (params.autoCommit == 0) {
+          lcon.setAutoCommit(false);
+        }
+      } catch (SQLException sqle) {
+        con.nStatus = STATUS_CLOSED;
+        throw sqle;
       }
       nLogicalOpennedCount++;
       return lcon;
@@ -232,17 +239,19 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
   public String getStatus() {
     int i;
     final String CRLF = "\n";
-    // The counts are a snapshot taken without locking the pool. The getters below call this method
+    // The counts are a snapshot taken under the pool lock. The getters below call this method
     // to refresh them.
-    nConnectionCount = vConnections.size();
-    nAvailableConnectionCount = 0;
-    nUsedConnectionCount = 0;
-    for (i = 0; i < nConnectionCount; i++) {
-      PhysicalConnection pcon = (PhysicalConnection) vConnections.elementAt(i);
-      if (pcon.nStatus == STATUS_CLOSED)
-        nAvailableConnectionCount++;
-      if (pcon.nStatus == STATUS_INUSE)
-        nUsedConnectionCount++;
+    synchronized (vConnections) {
+      nConnectionCount = vConnections.size();
+      nAvailableConnectionCount = 0;
+      nUsedConnectionCount = 0;
+      for (i = 0; i < nConnectionCount; i++) {
+        PhysicalConnection pcon = (PhysicalConnection) vConnections.elementAt(i);
+        if (pcon.nStatus == STATUS_CLOSED)
+          nAvailableConnectionCount++;
+        if (pcon.nStatus == STATUS_INUSE)
+          nUsedConnectionCount++;
+      }
     }
     String ret = "Connection pool status:" + CRLF;
     ret += "Current physical connections in pool:" + nConnectionCount + CRLF;
@@ -389,7 +398,8 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
       for (i = 0; i < size; i++) {
         PhysicalConnection pcon = (PhysicalConnection) vConnections.elementAt(i);
         if (pcon.con == con) {
-          vConnections.remove(i);
+          con.removeConnectionEventListener(this);
+          removeConnection(i);
           break;
         }
       }
@@ -420,6 +430,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
               if ((compare - con.lCreatedAtOrLastUsedAt) / 1000 > params.nMaxIdleTime) {
                 if (removeConnection(i)) {
                   size--;
+                  i--;
                   nIdledOutConnectionCount++;
                 }
               }
@@ -439,6 +450,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
             if (con.nStatus == STATUS_CLOSED) {
               if (removeConnection(i)) {
                 size--;
+                i--;
                 psize--;
               }
             }
@@ -465,8 +477,10 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 
 
   public void closeAllConnections() {
-    while (vConnections.size() != 0) {
-      removeConnection(0);
+    synchronized (vConnections) {
+      while (vConnections.size() != 0) {
+        removeConnection(0);
+      }
     }
   }
 
@@ -478,7 +492,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
    */
   protected boolean removeConnection(int counter) {
     PooledConnection pcon;
-    // The index must be valid; callers other than closeAllConnections hold the pool lock.
+    // The index must be valid; callers hold the pool lock.
     PhysicalConnection con = (PhysicalConnection) vConnections.elementAt(counter);
     pcon = con.con;
     try {
