@@ -32,13 +32,15 @@ public class DataBlob implements Blob, Serializable {
 
     /**
      * Replaces the whole array with everything written so far to the setBinaryStream buffer. The
-     * buffer is never cleared except by free(). Each stream read therefore copies it again and
-     * discards any setBytes or truncate changes made since.
+     * buffer is dropped once applied, so later setBytes or truncate changes are kept.
      */
     private void populateFromStream()
     {
         if (osStream != null)
+        {
             this.lobData = osStream.toByteArray();
+            osStream = null;
+        }
     }
     
     /*
@@ -94,9 +96,11 @@ public class DataBlob implements Blob, Serializable {
         // Clamps the copy to the end of the data. Example: 10 bytes, pos 8 (7 after the
         // decrement), length 5 gives 3 bytes, indexes 7 to 9.
         if (pos + nLen > lobData.length)
-            nSize = lobData.length - pos;
+            nSize = Math.max(0, lobData.length - pos);
         else
             nSize = length;
+        if (nSize == 0)
+            return new byte[0];
 
         byte [] bTemp = new byte[(int) nSize];
 
