@@ -59,12 +59,14 @@ public class DataClob implements Clob, Serializable {
 
     private void populateFromStream()
     {
-        // If both buffers were opened, the character writer wins. Neither is cleared, so each
-        // character-stream read re-applies it and overwrites later setString or truncate changes.
+        // If both buffers were opened, the character writer wins. Both are cleared once applied,
+        // so later setString or truncate changes are kept.
         if (osWriter != null)
             this.sData = osWriter.toString();
         else if (osStream != null)
             this.sData = new String(osStream.toByteArray());
+        osWriter = null;
+        osStream = null;
     }
 
     /**
@@ -110,8 +112,9 @@ public class DataClob implements Clob, Serializable {
 
         if (sData == null)
             return null;
-        else
-            return sData.substring( (int)pos - 1, Math.min(sData.length(), (int)pos - 1 + length));
+        if (pos - 1 > sData.length())
+            JSQLException.makeFromDriverError( con, null, "Invalid position index:"+pos, null, false);
+        return sData.substring( (int)pos - 1, Math.min(sData.length(), (int)pos - 1 + length));
     }
 
     /* Method   :position
@@ -209,8 +212,9 @@ public class DataClob implements Clob, Serializable {
      */
     @Override
     public void truncate(long len) throws SQLException {
-        // A length greater than the data leaves it unchanged. Pending stream writes are not
-        // applied first.
+        // A length greater than the data leaves it unchanged. Pending stream writes are applied
+        // first.
+        populateFromStream();
         if (this.sData.length() < len)
             return;
 
@@ -326,6 +330,7 @@ public class DataClob implements Clob, Serializable {
                     null, "Invalid position index:"+pos, null, false);
         }
         
+        populateFromStream();
         // check if we need to resize the lob data to accomodate the content being written
         
         char [] cData = sData.toCharArray();
