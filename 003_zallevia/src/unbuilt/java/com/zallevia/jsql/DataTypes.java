@@ -345,6 +345,7 @@ public final class DataTypes
         case TYPE_DECIMAL:
         case TYPE_INT8:
         case TYPE_INT4:
+        case TYPE_INT2:
             return true;
         default:
             return false;
