@@ -290,6 +290,8 @@ public final class DbCommsSocket extends Socket implements Runnable {
 		int pktSize = 0, pktDataSize = 0;
 		int newSize = 16*1024;
 		Thread cancelThread = null;
+		// Packet headers are read into their own array, apart from the buffer a cancel is sent from.
+		byte[] buffer = new byte[HEADER_SIZE];
 
 		while (moreFlag) {
 			try {
@@ -373,15 +375,15 @@ public final class DbCommsSocket extends Socket implements Runnable {
 					recvBuffer.bufferEnd += bytesRead;
 				}
 			} catch (IOException e) {
-				// An IOException while a timer is armed is reported as a timeout and does not
-				// notify the pool.
+				// An IOException notifies the pool, whether or not a timer is armed.
+				if (connection != null)notifyError(e);
+				throw new JSQLException(connection, null,
+						"DBComms::receive exception:" + e.toString() + ", PktNum:"+pktNum+", TotalReceived:"+recvBuffer.bufferEnd+", PktSize:"+this.getPacketSize(),!isStatus);
+			} finally {
+				// A timer still armed is stopped whatever ended the read.
 				if (cancelThread != null) {
+					cancelThread.interrupt();
 					cancelThread = null;
-					throw new JSQLException(connection, null, "Query timed out", false);
-				} else {
-					if (connection != null)notifyError(e);
-					throw new JSQLException(connection, null,
-							"DBComms::receive exception:" + e.toString() + ", PktNum:"+pktNum+", TotalReceived:"+recvBuffer.bufferEnd+", PktSize:"+this.getPacketSize(),!isStatus);
 				}
 			}
 			pktNum++;
