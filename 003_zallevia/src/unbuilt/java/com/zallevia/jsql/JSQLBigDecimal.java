@@ -63,7 +63,7 @@ public class JSQLBigDecimal
         }
             
         // None of the above working? Let's fail...
-        if (this.precision > maxPrecision && this.scale == 0)
+        if (this.precision - this.scale > maxPrecision)
         {
               throw new SQLException("BigDecimal exceeds limits with precision:" + tempConstrainedBigDecimal.precision());
         }
