@@ -65,10 +65,27 @@ public class JSQLBlob implements java.sql.Blob , Serializable {
         byte[] bytes = new byte[count];
         try {
             TdsBinaryInputStream binStream = (TdsBinaryInputStream) getBinaryStream();
-            // This turns the 1-based position into a byte offset. For example, getBytes(5, 3)
-            // skips 4 bytes and then fills the array with bytes 5 to 7.
-            binStream.skip(pos-1);
-            binStream.read(bytes);
+            try {
+                // This turns the 1-based position into a byte offset. For example, getBytes(5, 3)
+                // skips 4 bytes and then fills the array with bytes 5 to 7.
+                long toSkip = pos-1;
+                while (toSkip > 0) {
+                    long n = binStream.skip(toSkip);
+                    if (n <= 0) {
+                        if (binStream.read() < 0) break;
+                        n = 1;
+                    }
+                    toSkip -= n;
+                }
+                int done = 0;
+                while (done < count) {
+                    int n = binStream.read(bytes, done, count - done);
+                    if (n < 0) break;
+                    done += n;
+                }
+            } finally {
+                binStream.close();
+            }
         } catch (IOException ioe) {
             throw new JSQLException(null,ioe.getMessage(),null,0,false);
         }
@@ -91,10 +108,13 @@ public class JSQLBlob implements java.sql.Blob , Serializable {
             " WHERE textptr("+columnName+") = 0x" + strBlobHandle + "";
 
             Statement stmt = connection.createInternalStatement();
-            ResultSet rs = stmt.executeQuery(sql);
-            rs.next();
-            length  = rs.getLong(1);
-            stmt.close();
+            try {
+                ResultSet rs = stmt.executeQuery(sql);
+                rs.next();
+                length  = rs.getLong(1);
+            } finally {
+                stmt.close();
+            }
         } catch (SQLException sqle) {
             throw new JSQLException(null,sqle.getMessage(),null,0,false);
         }
@@ -169,8 +189,11 @@ public class JSQLBlob implements java.sql.Blob , Serializable {
         // with 100 bytes, truncate(40) deletes 60 bytes from offset 40 and keeps bytes 0 to 39.
         String sql = "UPDATETEXT "+tableName+"."+columnName+" 0x"+strBlobHandle+" "+len+" "+(dbDataLen-len) ;
     	Statement stmt = connection.createInternalStatement();
-    	stmt.execute(sql);
-    	stmt.close();
+    	try {
+    	    stmt.execute(sql);
+    	} finally {
+    	    stmt.close();
+    	}
     }
         
 /**
@@ -222,8 +245,8 @@ public class JSQLBlob implements java.sql.Blob , Serializable {
 
     public int setBytes(long pos, byte[] bytes, int offset, int len) throws java.sql.SQLException {
         this.CheckClosed();
-        if (pos < 0)
-            JSQLException.makeFromDriverError(this.connection,null,"Illegal position specified. Should be >=0.",null,false);
+        if (pos <= 0)
+            JSQLException.makeFromDriverError(this.connection,null,"Illegal position specified. Should be >=1.",null,false);
         // Only the requested slice is copied into the parameter. System.arraycopy throws
         // IndexOutOfBoundsException when offset plus len runs past the array.
         byte[] newBytes = new byte[len];
@@ -234,9 +257,12 @@ public class JSQLBlob implements java.sql.Blob , Serializable {
             // means the bytes are inserted at that offset and nothing is removed.
             String sql = "UPDATETEXT "+tableName+"."+columnName+" 0x"+ strBlobHandle+" "+(pos-1)+" "+0+" ?";
             PreparedStatement stmt = connection.createInternalPreparedStatement(sql);
-            stmt.setBytes(1,newBytes);
-            stmt.execute();
-            stmt.close();
+            try {
+                stmt.setBytes(1,newBytes);
+                stmt.execute();
+            } finally {
+                stmt.close();
+            }
         } catch (Exception exc){   
             throw new JSQLException(null,exc.getMessage(),null,0,false);
         }
