@@ -860,7 +860,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		if (o == null)
 			return null;
 
-		Parameter p = inOutParam[outIndex - 1];
+		Parameter p = inOutParam[i - 1];
 		// BIGINT values arrive here as a String, and any fraction is cut: "123.0" gives 123.
 		if (p.nType == Types.BIGINT && o != null) {
 			String s = (String) o;
@@ -882,17 +882,17 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				return o;
 			case 109:
 				// A 109 value registered as REAL comes back as a Float.
-				if (inOutParam[outIndex - 1].registeredOutputType == Types.REAL) {
+				if (inOutParam[i - 1].registeredOutputType == Types.REAL) {
 					Double dbl = (Double) o;
 					return new Float(dbl.floatValue());
 				}
 			case 111:
 				// A 111 value registered as DATE or TIME loses its time or its date part.
-				if (inOutParam[outIndex - 1].registeredOutputType == Types.DATE) {
+				if (inOutParam[i - 1].registeredOutputType == Types.DATE) {
 					Timestamp ts = (Timestamp) o;
 					return(Object) Util.convertTimestampToDate(ts);
 				} else
-					if (inOutParam[outIndex - 1].registeredOutputType == Types.TIME) {
+					if (inOutParam[i - 1].registeredOutputType == Types.TIME) {
 						Timestamp ts = (Timestamp) o;
 						return(Object) new Time(Util.stripTimestampDate(ts).getTime());
 					}
