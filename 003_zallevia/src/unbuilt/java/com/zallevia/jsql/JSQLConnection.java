@@ -57,6 +57,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 
 	private Exception timedConnectException;
 
+	private Thread timedConnectThread;
+
 	private String timedServerName;
 
 	private int timedPort;
@@ -776,6 +778,10 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 						timedServerName = prop.serverName;
 						timedPort = nPort;
 						timedtdsVersion = tdsVersion;
+						synchronized (this) {
+							timedConnectException = null;
+							timedConnectThread = t;
+						}
 						t.start();
 						// wait for the spawned thread to work away
 						Thread.currentThread();
@@ -785,9 +791,14 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
 							}
-							if (dbCom != null || timedConnectException != null) {
-								break;
+							synchronized (this) {
+								if (dbCom != null || timedConnectException != null) {
+									break;
+								}
 							}
+						}
+						synchronized (this) {
+							timedConnectThread = null;
 						}
 						// if this spawned thread didn't succeed - just interrupt it
 						t.interrupt();
@@ -833,6 +844,13 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 							break;
 						} catch (JSQLException e) {
 							connectException = e;
+							if (dbCom != null) {
+								try {
+									dbCom.close();
+								} catch (Exception closeErr) {
+								}
+								dbCom = null;
+							}
 						}
 					}
 					if (connectException != null) {
@@ -965,16 +983,31 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 	 * by the caller.
 	 */
 	public void run() {
+		DBComms com = null;
+		Exception ex = null;
 		try {
-			dbCom = new DBComms(this, timedServerName, timedPort, sslEnabled,
+			com = new DBComms(this, timedServerName, timedPort, sslEnabled,
 					sslTrusted);
-			dbCom.setTdsVersion(tdsVersion);
+			com.setTdsVersion(tdsVersion);
 		} catch (IOException e) {
 			// all IO errors are returned to the main thread
-			timedConnectException = e;
+			ex = e;
 		} catch (JSQLException e) {
 			// also rethrown in the main thread
-			timedConnectException = e;
+			ex = e;
+		}
+		synchronized (this) {
+			if (Thread.currentThread() == timedConnectThread) {
+				dbCom = com;
+				timedConnectException = ex;
+				return;
+			}
+		}
+		if (com != null) {
+			try {
+				com.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -1135,9 +1168,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 		if (value == databaseAutoCommitMode) {
 			return;
 		}
-		// switching autocommit on discards any open transaction
+		// switching autocommit on commits any open transaction
 		if (value == true && databaseAutoCommitMode == false) {
-			sendRollback("setAutoCommit", false);
+			sendCommit("setAutoCommit", false);
 		}
 		databaseAutoCommitMode = value;
 		if (databaseAutoCommitMode) {
@@ -1241,9 +1274,12 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 	public void setCatalog(String catalog) throws JSQLException {
 		if (catalog != null) {
 			JSQLStatement s = (JSQLStatement) createInternalStatement();
-			s.executeUpdate("use " + Util.dbName(catalog));
-			sCatalog = catalog;
-			s.close();
+			try {
+				s.executeUpdate("use " + Util.dbName(catalog));
+				sCatalog = catalog;
+			} finally {
+				s.close();
+			}
 		}
 	}
 
@@ -1657,7 +1693,15 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 			sendCommand((byte) 17, nTimeout, false);
 			PacketRequestor[] pr = new PacketRequestor[1];
 			pr[0] = new PacketRequestor((byte) -83);
-			processPackets(this, pr, pr.length, "Logon", false);
+			StreamPacket ntlmRetPacket = processPackets(this, pr, pr.length, "Logon", false);
+			if (ntlmRetPacket instanceof StreamLoginAck) {
+				StreamLoginAck ack = (StreamLoginAck) ntlmRetPacket;
+				tdsVersion = ack.tdsVersion;
+				dbCom.setTdsVersion(tdsVersion);
+				maxDecimalPrecision = ack.maxDecimalPrecision;
+				sqlServerVersion = ack.sSQLServerVersion;
+				changeSettings(sSettings);
+			}
 		} else {
 			JSQLException.makeFromDriverError(this, this,
 					((StreamError) retPacket).getMessage(), "08001", false);
@@ -2563,7 +2607,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 					trustedListenerPortForThisJVM = 1534;
 				}
 			}
-			trustedAuthenticationPort = 22123;
+			trustedAuthenticationPort = trustedListenerPortForThisJVM;
 		}
 
 		AuthenticationProxy proxy = new AuthenticationProxy();
@@ -2586,7 +2630,6 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 				trustedAuthenticationPort, "", loggingEnabled ? 1 : 0, 
 				packetSizeSpecified?packetSize:0, 1);
 		
-		returnStatus = null;
 		try {
 			proxy.wait(5000);
 		} catch (InterruptedException e) {
