@@ -50,7 +50,7 @@ public final class JSQLDriver implements Driver {
 
    /**
     * Merged properties of the most recent connect, shared by all instances and threads;
-    * getPropertyInfo reports from it, not from its own arguments.
+    * getPropertyInfo reports from it, except user and password, which come from its own arguments.
     */
    static Properties connProperties;
 
@@ -164,7 +164,7 @@ public final class JSQLDriver implements Driver {
        
        //load defaults
        
-       String propValue = connProperties.getProperty( "user" );
+       String propValue = info == null ? null : info.getProperty( "user" );
        
        di = new DriverPropertyInfo ( "user", propValue );
        di.required = true;
@@ -173,7 +173,7 @@ public final class JSQLDriver implements Driver {
 
        propValue = null;
 
-       propValue = connProperties.getProperty( "password" );
+       propValue = info == null ? null : info.getProperty( "password" );
        
        // Reported as empty rather than null.
        if ( propValue == null )
@@ -392,14 +392,14 @@ public final class JSQLDriver implements Driver {
        
        propValue = null;
 
-       propValue = connProperties.getProperty( "iterativeBatch" );
+       propValue = connProperties.getProperty( "iterativeBatching" );
        
        if ( propValue == null )
        {
-    	   propValue = "false"; //default for iterativeBatch
+    	   propValue = "false"; //default for iterativeBatching
        }
      
-       di = new DriverPropertyInfo ( "iterativeBatch", propValue );
+       di = new DriverPropertyInfo ( "iterativeBatching", propValue );
        di.required  = false;
        di.description   = "Process each command iteratively";
        pi[n++] = di;
