@@ -20,7 +20,7 @@ public class JSQLPoolingDataSource extends JSQLConnectionPoolDataSource {
 	 * the engine only once, so changing a property afterwards does not reach an engine that
 	 * already exists.
 	 */
-	private PoolingEngine initEngine() {
+	private synchronized PoolingEngine initEngine() {
 		if (poolingEngine == null) {
 			PoolingEngineParams params = new PoolingEngineParams();
 			params.nInitialPoolSize = getInitialPoolSize();
