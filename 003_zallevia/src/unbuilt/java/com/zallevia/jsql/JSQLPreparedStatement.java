@@ -652,7 +652,7 @@ public class JSQLPreparedStatement extends JSQLStatement
 					// BATCH_STATEMENT_DELIMITER, so the batch goes out as one request.
 					inOutParam = (Parameter[])batchParameters.get(count);
 					buildPreparedHandleParams();
-					if (count != batchParameters.size()) {
+					if (count != batchParameters.size() - 1) {
 						bufferAppendByte((byte)BATCH_STATEMENT_DELIMITER);
 					}
 					final int maxbytes = maxPacketPayloadBytes();
@@ -812,15 +812,16 @@ public class JSQLPreparedStatement extends JSQLStatement
 	{
 		String fmtSQL = translateSQLSyntax(this.sqlCommand);
 		ResultSet emptyResultSet = null;
+		JSQLStatement stmt = null;
 
 		/* replace the parameter markers with null so the
 		 * statement can be run for its metadata only
 		*/
 		try {
-			fmtSQL = replaceMarkerWithNull(sqlCommand);
+			fmtSQL = replaceMarkerWithNull(fmtSQL);
 			// use internal statement to avoid interfering with
 			// messages/ResultSets/Iterators etc.
-			JSQLStatement stmt = (JSQLStatement)connection.createInternalStatement();
+			stmt = (JSQLStatement)connection.createInternalStatement();
 			// first execute the SQL using set fmtonly on, to pick up and cache the columns
 			// then execute the ResultSet using the cached columns in the statement
 			emptyResultSet = stmt.executeQuery("set fmtonly on " + fmtSQL + " set fmtonly off");
@@ -830,6 +831,13 @@ public class JSQLPreparedStatement extends JSQLStatement
 			stmt.close();
 		}
 		catch (SQLException sqle) {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				}
+				catch (SQLException closeExc) {
+				}
+			}
 			JSQLException.makeFromDriverError(connection,
 					this,
 					"PreExecuteMetaData processing error." + sqle.getMessage(),
@@ -1149,7 +1157,7 @@ public class JSQLPreparedStatement extends JSQLStatement
 			long timestampValue = x.getTime();
 			// Reads the minor digit of a "1.x" version string. For "1.3.1" and below, the
 			// milliseconds held in getNanos() are added, so 250,000,000 ns adds 250 ms.
-			if (Util.getJDKVersion().charAt(2) <= '3') {
+			if (Util.getJDKVersion().startsWith("1.") && Util.getJDKVersion().charAt(2) <= '3') {
 				timestampValue += (long) (x.getNanos() / 1000000);
 			}
 			Parameter p = setParam(n, Types.TIMESTAMP);
