@@ -502,9 +502,11 @@ public final class JSQLResultSet implements ResultSet {
         // The calendar is passed to the row reader through shared statement state. It is cleared
         // right after the read so later getters without a calendar see null again.
         stmt.cal = cal;
-        Timestamp ts = getTimestamp(colIndex);
-        stmt.cal = null;
-        return ts;
+        try {
+            return getTimestamp(colIndex);
+        } finally {
+            stmt.cal = null;
+        }
     }
 
     public Timestamp getTimestamp(String colName, Calendar cal) throws JSQLException {
@@ -513,9 +515,11 @@ public final class JSQLResultSet implements ResultSet {
 
     public Date getDate(int colIndex, Calendar cal) throws JSQLException {
         stmt.cal = cal;
-        Date dt = getDate(colIndex);
-        stmt.cal = null;
-        return dt;
+        try {
+            return getDate(colIndex);
+        } finally {
+            stmt.cal = null;
+        }
     }
 
     public Date getDate(String colName, Calendar cal) throws JSQLException {
@@ -524,9 +528,11 @@ public final class JSQLResultSet implements ResultSet {
 
     public Time getTime(int colIndex, Calendar cal) throws JSQLException {
         stmt.cal = cal;
-        Time tm = getTime(colIndex);
-        stmt.cal = null;
-        return tm;
+        try {
+            return getTime(colIndex);
+        } finally {
+            stmt.cal = null;
+        }
     }
 
     public Time getTime(String colName, Calendar cal) throws JSQLException {
@@ -682,7 +688,7 @@ public final class JSQLResultSet implements ResultSet {
         else {
             long timestampValue =  x.getTime();
             // JDK 1.3 or lower add in nanos here
-            if (Util.getJDKVersion().charAt(2) <= '3')
+            if (Util.getJDKVersion().startsWith("1.") && Util.getJDKVersion().charAt(2) <= '3')
                timestampValue += (x.getNanos() / 1000000);
            Parameter parameter = stmt.getColumn(index, Types.TIMESTAMP);
            parameter.timestampValue = timestampValue;
@@ -1289,6 +1295,7 @@ public final class JSQLResultSet implements ResultSet {
     public void updateNString(int index, String nString) throws JSQLException {
         Parameter parameter = stmt.getColumn(index, Types.NCHAR);
         parameter.strValue = nString;
+        parameter.bNull = false;
     }
 
     @Override
