@@ -102,6 +102,8 @@ public class JSQLXAResource
 	CallableStatement cs2 = null;
 
 	cs1 = controlConnection.prepareCall("{call master..xp_jsql_xa_init(?, ?, ?)}");
+	try
+	{
 	cs1.registerOutParameter(1, Types.INTEGER);
 	cs1.registerOutParameter(2, Types.CHAR); 
 	// byte[0]: trace flag (in)
@@ -110,6 +112,11 @@ public class JSQLXAResource
 		params[0] = 1;
         cs1.setBytes(3, params);
 	cs1.execute();
+	}
+	finally
+	{
+	  cs1.close();
+	}
     }
 
     private void showXID(byte[] gid, byte[] bid)
@@ -165,9 +172,10 @@ public class JSQLXAResource
 
 	   int nStatus = 0;
 	   returnStatus = new XAReturnValue();
+	   CallableStatement cs = null;
            try
 	   {	
-     	      CallableStatement cs = null;
+     	      cs = null;
 
 	      // The control connection is opened on first use with the same properties as con and then
 	      // reused for all later calls.
@@ -189,6 +197,7 @@ public class JSQLXAResource
 		}
 	        catch (SQLException e1)
 		{
+		   controlConnection = null;
 		   throw new SQLException("Failed to create XA control connection:"+
 			e1);
 		}
@@ -217,7 +226,7 @@ public class JSQLXAResource
 			break;
 
 		case XA_END:
-			sContext = "END:";
+			sContext += "END:";
 			cs = controlConnection.prepareCall(
 				"{call master..xp_jsql_xa_end(?, ?, ?, ?, ?)}");
 			cs.registerOutParameter(n++, Types.INTEGER);
@@ -228,7 +237,7 @@ public class JSQLXAResource
 			break;
 
 		case XA_PREPARE:
-			sContext = "PREPARE:";
+			sContext += "PREPARE:";
 			cs = controlConnection.prepareCall(
 				"{call master..xp_jsql_xa_prepare(?, ?, ?, ?)}");
 			cs.registerOutParameter(n++, Types.INTEGER);
@@ -238,7 +247,7 @@ public class JSQLXAResource
 			break;
 
 		case XA_COMMIT:
-			sContext = "COMMIT:";
+			sContext += "COMMIT:";
 			cs = controlConnection.prepareCall(
 				"{call master..xp_jsql_xa_commit(?, ?, ?, ?)}");
 			cs.registerOutParameter(n++, Types.INTEGER);
@@ -248,7 +257,7 @@ public class JSQLXAResource
 			break;
 
 		case XA_ROLLBACK:
-			sContext = "ROLLBACK:";
+			sContext += "ROLLBACK:";
 			cs = controlConnection.prepareCall(
 				"{call master..xp_jsql_xa_rollback(?, ?, ?, ?)}");
 			cs.registerOutParameter(n++, Types.INTEGER);
@@ -258,7 +267,7 @@ public class JSQLXAResource
 			break;
 
 		case XA_FORGET:
-			sContext = "FORGET:";
+			sContext += "FORGET:";
 			cs = controlConnection.prepareCall(
 				"{call master..xp_jsql_xa_forget(?, ?, ?, ?)}");
 			cs.registerOutParameter(n++, Types.INTEGER);
@@ -268,7 +277,7 @@ public class JSQLXAResource
 			break;
 
 		case XA_RECOVER:
-			sContext = "RECOVER:";
+			sContext += "RECOVER:";
 			cs = controlConnection.prepareCall(
 				"{call master..xp_jsql_xa_recover(?, ?, ?, ?)}");
 			cs.registerOutParameter(n++, Types.INTEGER);
@@ -318,10 +327,10 @@ public class JSQLXAResource
 			}
 		   }
 
-	    	   if ((nType == XA_COMMIT && bIsSQL7)  ||
+	    	   if (((nType == XA_COMMIT || nType == XA_ROLLBACK) && bIsSQL7)  ||
 		       (nType == XA_END && !bIsSQL7))
 		   {
-		  	// Unenlist by hand: after commit on SQL 7, after end otherwise
+		  	// Unenlist by hand: after commit or rollback on SQL 7, after end otherwise
 		      try
 		      { 
 			con.JTAUnenlistConnection();
@@ -353,6 +362,16 @@ public class JSQLXAResource
 	      // Only the message survives. The SQLState and the original cause are dropped.
 	      e = new SQLException(e1.getMessage());
           }              
+	  if (cs != null)
+	  {
+	    try
+	    {
+	      cs.close();
+	    }
+	    catch (SQLException e2)
+	    {
+	    }
+	  }
 	  if (e != null)
 		throw e;
           // The status is stored only when no exception was raised.
