@@ -49,7 +49,7 @@ public class PreparedStatementHandle
 
 		The hash is the sum of each parameter's type times 10 to the
 		power of its position.
-		For decimals, we add the scale to the type num.
+		For decimals, we add the scale times 10000 to the type num.
 
 	*********************************************************************
 	*/
@@ -80,8 +80,8 @@ public class PreparedStatementHandle
                     {
                     decPlaces = params[ii].bigDecimalValue.scale();
                     }
-				// DECIMAL (3) with scale 2 hashes as 5. A null value uses scale 4 and hashes as 7.
-				nParamType += decPlaces;
+				// DECIMAL (3) with scale 2 hashes as 20003. A null value uses scale 4 and hashes as 40003.
+				nParamType += decPlaces * 10000;
 				}
 			// long strings and byte arrays hash as their long types
 			if( params[ii].nType == Types.CHAR )
