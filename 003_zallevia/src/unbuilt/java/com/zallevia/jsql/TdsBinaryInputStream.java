@@ -183,5 +183,11 @@ public class TdsBinaryInputStream extends InputStream {
     }
 
     public void close() throws IOException {
+        try {
+            if (statement != null)
+                statement.close();
+        } catch (SQLException e) {
+            throw new IOException(e.getMessage());
+        }
     }
 }
