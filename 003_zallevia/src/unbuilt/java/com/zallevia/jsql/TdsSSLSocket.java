@@ -45,13 +45,15 @@ public class TdsSSLSocket extends Socket {
     SSLSocketFactory sslSocketFactory = null;
     if (sslTrusted) {
         // check to see if we already have a validating socket factory.
-        if (sslSocketFactoryValidating == null) {
-          sslSocketFactoryValidating = (SSLSocketFactory)SSLSocketFactory.getDefault();
-        }
         sslSocketFactory = sslSocketFactoryValidating;
+        if (sslSocketFactory == null) {
+          sslSocketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
+          sslSocketFactoryValidating = sslSocketFactory;
+        }
     } else {
         // self signed or non existent certificates are accepted here.
-        if (sslSocketFactoryNonValidating == null) {
+        sslSocketFactory = sslSocketFactoryNonValidating;
+        if (sslSocketFactory == null) {
             try {
                 // construct a trust manager that accepts
                 // ALL self signed certificates.
@@ -64,14 +66,14 @@ public class TdsSSLSocket extends Socket {
                
 			
                 // and use this to generate an SSLSocketFactory
-                sslSocketFactoryNonValidating = sslcontext.getSocketFactory();
+                sslSocketFactory = sslcontext.getSocketFactory();
+                sslSocketFactoryNonValidating = sslSocketFactory;
             } catch (NoSuchAlgorithmException e1) {
                 throw new IOException(e1.getMessage());
             } catch (KeyManagementException e2) {
                 throw new IOException(e2.getMessage());
             }
         }
-        sslSocketFactory = sslSocketFactoryNonValidating;
     }
 
    TdsSSLSocket tdsSocket = new TdsSSLSocket(rawSocket, streamOut, streamIn,packetSize);
