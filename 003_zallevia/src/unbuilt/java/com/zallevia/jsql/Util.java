@@ -795,14 +795,14 @@ final public class Util {
 
     while (x < l)
     {
-      char c = guid.charAt(x++);
+      char c = Character.toUpperCase(guid.charAt(x++));
 
       if (c == '-') continue;
 
       // High nibble
       byte bVal1 = 0;
 
-      // Only '0'-'9' and 'A'-'F' map to 0-15.
+      // Only '0'-'9' and 'A'-'F' (or 'a'-'f', upper-cased above) map to 0-15.
       if (c >= 'A')
       {
         bVal1 = (byte)(c - 'A' + 0x0A);
@@ -816,7 +816,7 @@ final public class Util {
       // -16, -16 + 15 = -1 = 0xFF. An odd digit count makes the next charAt throw.
       bVal1 = (byte)(bVal1 * 0x10);
 
-      c = guid.charAt(x++);
+      c = Character.toUpperCase(guid.charAt(x++));
       byte bVal2 = 0;
       if (c >= 'A')
       {
