@@ -3,6 +3,8 @@ package com.zallevia.datasource;
 import com.zallevia.jsql.Util;
 import com.zallevia.logging.Logger;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -806,14 +808,19 @@ public class BaseDatasource implements Referenceable, Serializable
 	{
 		// The connect method and the logging flag are resolved once, on the first connection.
 		// Later changes to Logger's state are not seen here.
-		if (connectionClass == null)
+		synchronized (this)
 		{
-			loadConnectionClass();
-			isLogging = Logger.isLogging();
+			if (connectionClass == null)
+			{
+				loadConnectionClass();
+				isLogging = Logger.isLogging();
+			}
 		}
 
 		// Polls every 10 ms up to 6000 times, so a caller can wait about 60 seconds plus sleep
-		// overhead before failing. An interrupt does not stop the wait; polling just continues.
+		// overhead before failing. An interrupt ends the wait with a failure and keeps the
+		// thread's interrupt status.
+		boolean backlogged = false;
 		if (maxConnectionBacklog > 0)
 		{
 			// wait up to about 60 seconds for room in the backlog
@@ -822,10 +829,17 @@ public class BaseDatasource implements Referenceable, Serializable
 			long startTime = System.currentTimeMillis();
 			for (int i = 0; i < retries; i++)
 			{
-				if (connectionsBacklogged < maxConnectionBacklog)
+				synchronized (this)
 				{
-					proceed = true;
-					break;
+					if (connectionsBacklogged < maxConnectionBacklog)
+					{
+						// Takes a backlog slot for this creation. The finally block below gives it
+						// back whether connect succeeds or fails.
+						incrementConnectionBacklogged(true);
+						backlogged = true;
+						proceed = true;
+						break;
+					}
 				}
 
 				try
@@ -834,6 +848,8 @@ public class BaseDatasource implements Referenceable, Serializable
 				}
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		
@@ -844,9 +860,6 @@ public class BaseDatasource implements Referenceable, Serializable
 						+ maxConnectionBacklog + " exceeded after waiting " + time + " ms.");
 			}
 			
-			// Takes a backlog slot for this creation. The finally block below gives it back
-			// whether connect succeeds or fails.
-			incrementConnectionBacklogged(true);
 		}
 
 
@@ -873,7 +886,9 @@ public class BaseDatasource implements Referenceable, Serializable
 		}
 		catch (InvocationTargetException ie)
 		{
-			// Unwraps the reflection wrapper so the message comes from the connect failure itself.
+			// Unwraps the reflection wrapper: the connect failure itself, or its text.
+			if (ie.getTargetException() instanceof SQLException)
+				throw (SQLException)ie.getTargetException();
 			throw new SQLException(ie.getTargetException().toString());
 		}
 		catch (Exception e)
@@ -887,7 +902,7 @@ public class BaseDatasource implements Referenceable, Serializable
 		}
 		finally
 		{
-			if (maxConnectionBacklog > 0)
+			if (backlogged)
 				incrementConnectionBacklogged(false);
 		}
 	}
@@ -935,6 +950,20 @@ public class BaseDatasource implements Referenceable, Serializable
 		catch (NumberFormatException e)
 		{
 		}
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		// The reflection fields are written as null so they are loaded again on the next connection.
+		ObjectOutputStream.PutField fields = out.putFields();
+		fields.put("loggingClassName", loggingClassName);
+		fields.put("properties", properties);
+		fields.put("isLogging", isLogging);
+		fields.put("connectionClassString", connectionClassString);
+		fields.put("datasourceClassString", datasourceClassString);
+		fields.put("connectionsBacklogged", connectionsBacklogged);
+		fields.put("maxConnectionBacklog", maxConnectionBacklog);
+		out.writeFields();
 	}
 
 }
