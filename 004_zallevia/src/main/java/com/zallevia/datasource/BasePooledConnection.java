@@ -91,6 +91,8 @@ public class BasePooledConnection implements PooledConnection
         catch (InvocationTargetException e)
         {
             e.getTargetException().printStackTrace();
+            if (e.getTargetException() instanceof SQLException)
+                throw (SQLException)e.getTargetException();
             throw new SQLException(e.getTargetException().toString());
         }
         catch (IllegalAccessException e1)
@@ -108,6 +110,8 @@ public class BasePooledConnection implements PooledConnection
     @Override
     public void close() throws SQLException
     {
+        if (physicalConnection == null)
+            return;	// already closed
         physicalConnection.close();
         // Null marks the wrapper as closed, so getConnection rejects later calls.
         physicalConnection = null;
@@ -155,12 +159,13 @@ public class BasePooledConnection implements PooledConnection
      */
     public void notifyEvent(SQLException e)
     {
-        // The listener count is read once, before any listener is called.
-        int l = listeners.size();
+        // The listeners are copied once, before any listener is called.
+        Object[] snapshot = listeners.toArray();
+        int l = snapshot.length;
 
         for (int i = 0; i < l; i++)
         {
-            ConnectionEventListener listener = (ConnectionEventListener)listeners.elementAt(i);
+            ConnectionEventListener listener = (ConnectionEventListener)snapshot[i];
             if (listener != null)
             {
                 ConnectionEvent ev = new ConnectionEvent(this, e);
