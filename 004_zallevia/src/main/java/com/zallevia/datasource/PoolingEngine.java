@@ -111,7 +111,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 	
 	public void connectionErrorOccurred(ConnectionEvent event) {
 		if(isLogging) Logger.log(this.getClass(),"Notified of error event");
-		// The broken connection is counted and dropped from the pool but not closed here.
+		// The broken connection is counted, dropped from the pool and closed here.
 		reportPhysicalError(event,null);
 		synchronized (vConnections) {
 			PhysicalConnection cs;
@@ -121,7 +121,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 				if(cs.con == pc) {
 					// Breaking right after the remove means the index shift from removal never
 					// affects the loop.
-					vConnections.remove(i);
+					removeConnection(i);
 					break;
 				}
 			}
@@ -192,6 +192,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 	{
 		// Counts are recomputed on every call, which is why the count getters call getStatus()
 		// first.
+		synchronized (vConnections) {
 		nConnectionCount=vConnections.size();
 		PhysicalConnection cs;
 		nAvailableConnectionCount=0;
@@ -203,6 +204,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 				nAvailableConnectionCount++;
 			if(cs.nStatus == STATUS_INUSE)
 				nUsedConnectionCount++;
+		}
 		}
         String s="Connection pool status:\n";
 		s+="Current physical connections in pool:" + nConnectionCount + "\n";
@@ -247,8 +249,10 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 	{
 		// Always takes index 0 because each removal shifts the rest down. removeConnection drops
 		// the entry even when close fails, so this loop ends.
-		while(vConnections.size() != 0)
-			removeConnection(0);
+		synchronized (vConnections) {
+			while(vConnections.size() != 0)
+				removeConnection(0);
+		}
 		
 	}
 
@@ -443,9 +447,18 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 			// connection.
 			cFoundConnection.nStatus=0;
 
-			c=cFoundConnection.con.getConnection();
-			// Only 0 turns auto-commit off; any other value leaves the driver's default.
-			if(params.autoCommit==0) c.setAutoCommit(false);
+			c=null;
+			try {
+				c=cFoundConnection.con.getConnection();
+				// Only 0 turns auto-commit off; any other value leaves the driver's default.
+				if(params.autoCommit==0) c.setAutoCommit(false);
+			} catch(SQLException e) {
+				if(c!=null) {
+					try { c.close(); } catch(SQLException ce) {}
+				}
+				cFoundConnection.nStatus=STATUS_CLOSED;
+				throw e;
+			}
 			nLogicalOpennedCount++;
 		}
 		return c;
@@ -572,6 +585,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 								nSize--;
 								i--;
 								nIdledOutConnectionCount++;
+								nTimedOutConnectionCount++;
 							}
 						}
 					}
