@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -131,7 +132,7 @@ public final class DBComms implements Runnable {
 	private JSQLConnection con;
 	private byte[] streamBuffer;
 	private volatile boolean responseTimeoutActivated;
-	private boolean lastSendWasACancel;
+	private volatile boolean lastSendWasACancel;
 	private IOBuffer exclusiveUser;
 	private Socket databaseSocket;
 	private boolean socketOpen;
@@ -140,47 +141,59 @@ public final class DBComms implements Runnable {
 	public DBComms(final JSQLConnection connection, final String serverHost, final int serverPort, final String ssl,
 			final boolean sslTrusted, final int loginTimeout) throws JSQLException, IOException {
 		databaseSocket = connectToHost(serverHost, serverPort, loginTimeout);
-		streamOut = databaseSocket.getOutputStream();
-		streamIn = databaseSocket.getInputStream();
+		boolean established = false;
+		try {
+			streamOut = databaseSocket.getOutputStream();
+			streamIn = databaseSocket.getInputStream();
 
-		con = connection;
+			con = connection;
 
-		streamBuffer = new byte[con.getPacketSize()];
-		socketOpen = true;
-		databaseSocket.setTcpNoDelay(true);
-		databaseSocket.setKeepAlive(true);
+			streamBuffer = new byte[con.getPacketSize()];
+			socketOpen = true;
+			databaseSocket.setTcpNoDelay(true);
+			databaseSocket.setKeepAlive(true);
 
-		byte encryptFully = 0;
-		if (ssl != null && !ssl.isEmpty()) {
-			int sslMode = getInstanceSettings(connection, ssl);
-			if (ssl.equals("mandatory")) {
-				if (sslMode == 0 || sslMode == 2) {
-					JSQLException.makeFromDriverError(con, null,
-							"The connection requests SSL but the database instance does not support it", null, false);
+			byte encryptFully = 0;
+			if (ssl != null && !ssl.isEmpty()) {
+				int sslMode = getInstanceSettings(connection, ssl);
+				if (ssl.equals("mandatory")) {
+					if (sslMode == 0 || sslMode == 2) {
+						JSQLException.makeFromDriverError(con, null,
+								"The connection requests SSL but the database instance does not support it", null, false);
+					}
+					encryptFully = 2; // we're good
+				} else if (sslMode == 1 || sslMode == 3) {
+					encryptFully = 2;
+				} else if (sslMode == 0) {
+					encryptFully = 1; // login packet only
+				} else {
+					encryptFully = 0;
 				}
-				encryptFully = 2; // we're good
-			} else if (sslMode == 1 || sslMode == 3) {
-				encryptFully = 2;
-			} else if (sslMode == 0) {
-				encryptFully = 1; // login packet only
-			} else {
-				encryptFully = 0;
+
+				if (encryptFully == 2 || encryptFully == 1) {
+					// Establish a TLS/SSL socket overlay over the existing socket
+					databaseSocket = TdsSSLSocket.upgradeSocketToSSL(databaseSocket, serverHost, serverPort, sslTrusted,
+							con.getPacketSize());
+				}
 			}
 
-			if (encryptFully == 2 || encryptFully == 1) {
-				// Establish a TLS/SSL socket overlay over the existing socket
-				databaseSocket = TdsSSLSocket.upgradeSocketToSSL(databaseSocket, serverHost, serverPort, sslTrusted,
-						con.getPacketSize());
+			// For an automatic login we need to encrypt the tds login packet but
+			// then
+			// set the streams back to plain text.
+			streamOut = encryptFully == 1
+					? new TdsAutoOutputStream(this, databaseSocket.getOutputStream(), streamOut, streamIn)
+					: databaseSocket.getOutputStream();
+			streamIn = databaseSocket.getInputStream();
+			established = true;
+		} finally {
+			if (!established) {
+				try {
+					databaseSocket.close();
+				} catch (IOException e) {
+					// ignore, the original failure is reported
+				}
 			}
 		}
-
-		// For an automatic login we need to encrypt the tds login packet but
-		// then
-		// set the streams back to plain text.
-		streamOut = encryptFully == 1
-				? new TdsAutoOutputStream(this, databaseSocket.getOutputStream(), streamOut, streamIn)
-				: databaseSocket.getOutputStream();
-		streamIn = databaseSocket.getInputStream();
 	}
 
 	private static Socket connectToHost(final String serverHost, final int serverPort, final int loginTimeout)
@@ -198,7 +211,7 @@ public final class DBComms implements Runnable {
 		InetAddress[] addresses = InetAddress.getAllByName(serverHost);
 		ExecutorService executor = Executors.newFixedThreadPool(addresses.length, threadFactory);
 		List<Callable<Socket>> tasks = new ArrayList<Callable<Socket>>();
-		final List<Socket> sockets = new ArrayList<Socket>();
+		final List<Socket> sockets = Collections.synchronizedList(new ArrayList<Socket>());
 		for (final InetAddress address : addresses) {
 			tasks.add(new Callable<Socket>() {
 				@Override
@@ -218,9 +231,9 @@ public final class DBComms implements Runnable {
 			throw new ConnectException(e.getMessage());
 		} finally {
 			executor.shutdownNow();
-			for (Socket socket : sockets) {
-				if (socket != null && socket != result) {
-					if (socket.isConnected()) {
+			synchronized (sockets) {
+				for (Socket socket : sockets) {
+					if (socket != null && socket != result) {
 						socket.close();
 					}
 				}
@@ -373,7 +386,9 @@ public final class DBComms implements Runnable {
 						nThisRead = streamIn.read(buf.binDataBuffer, buf.nRecvSize, packetDataSize - totalReceived);
 					} else {
 						nThisRead = streamIn.read(streamBuffer, 0, packetDataSize - totalReceived);
-						fileBufferStream.write(streamBuffer, 0, nThisRead);
+						if (nThisRead > 0) {
+							fileBufferStream.write(streamBuffer, 0, nThisRead);
+						}
 					}
 					if (nThisRead < 0) {
 						readError("Failed to read packet body", nPacketNo, totalReceived);
@@ -382,7 +397,14 @@ public final class DBComms implements Runnable {
 					totalReceived += nThisRead;
 					buf.nRecvSize += nThisRead;
 				}
+			} catch (JSQLException e) {
+				if (timeoutThread != null) {
+					timeoutThread.cancel(false);
+				}
+				discardFileBuffer(fileBuffer, fileBufferStream);
+				throw e;
 			} catch (IOException e) {
+				discardFileBuffer(fileBuffer, fileBufferStream);
 				if (timeoutThread != null) {
 					timeoutThread.cancel(false);
 					timeoutThread = null;
@@ -437,6 +459,8 @@ public final class DBComms implements Runnable {
 				}
 			} catch (IOException e) {
 				JSQLException.makeFromDriverError(con, null, e.getMessage(), "08006", true);
+			} finally {
+				discardFileBuffer(fileBuffer, fileBufferStream);
 			}
 		}
 
@@ -518,6 +542,8 @@ public final class DBComms implements Runnable {
 		byte lastSegment = 0;
 		boolean isFirstPacket = true;
 		int packetNumber = 1;
+		// a cancel may be sent from the timeout thread while receive uses the shared buffer
+		final byte[] streamBuffer = (packetType == PKT_CANCEL_REQ) ? new byte[con.getPacketSize()] : this.streamBuffer;
 
 		try {
 			while (remaining > 0 || lastSendWasACancel) {
@@ -705,6 +731,19 @@ public final class DBComms implements Runnable {
 				"DBComms.error reading input. Context:" + context + ", negative read result" + ", PktNumber:"
 						+ packetNo + ", ReadThisPacket:" + totalReceived + ", PktDataSize:" + con.getPacketSize(),
 				"08006", true);
+	}
+
+	private static void discardFileBuffer(final File file, final OutputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
+		if (file != null) {
+			file.delete();
+		}
 	}
 
 	private void dumpOut(final String s) {
