@@ -4,11 +4,13 @@ import java.io.Serializable;
 
 /**
  * Clob held in memory as a String, with 1-based positions. Unlike DataBlob, it has no closed
- * checks. Writer or stream writes reach sData only through getCharacterStream().
+ * checks. Writer or stream writes reach sData through getCharacterStream(), setString and truncate.
  */
 public class DataClob implements java.sql.NClob, Serializable {
     private java.io.ByteArrayOutputStream osStream;
     private java.io.CharArrayWriter osWriter;
+    /** Size of the Writer or Ascii stream content last taken into sData; -1 when not yet taken. */
+    private int takenSize = -1;
     /**
      * Used only to attach errors to the connection.
      */
@@ -90,6 +92,9 @@ public class DataClob implements java.sql.NClob, Serializable {
             com.zallevia.jsql.JSQLException.makeFromDriverError(con, null, "Invalid position index:" + pos, null, false);
         }
         if (sData == null) return null;
+        if (pos - 1 > sData.length()) {
+            com.zallevia.jsql.JSQLException.makeFromDriverError(con, null, "Invalid position index:" + pos, null, false);
+        }
         // Converts to a 0-based index, and the end is clamped to the string length. For example,
         // "abcdef" with pos 3 and length 10 gives begin 2, end min(12, 6) = 6, so the result is
         // "cdef".
@@ -170,6 +175,7 @@ public class DataClob implements java.sql.NClob, Serializable {
     public void truncate(long len) throws java.sql.SQLException {
 	// If len is larger than the value, nothing changes. If len equals the length, the value is
 	// kept whole.
+	populateFromStream();
 	if (sData.length() < len) return;
 	sData = sData.substring(0, (int)len);
     }
@@ -188,6 +194,7 @@ public class DataClob implements java.sql.NClob, Serializable {
 	// pos is not used. The bytes are decoded with the default charset and replace the whole value,
 	// and only when no Writer has been opened.
 	osStream = new java.io.ByteArrayOutputStream();
+	takenSize = -1;
 	return osStream;
     }
     
@@ -208,6 +215,7 @@ public class DataClob implements java.sql.NClob, Serializable {
 	// pos is not used. The Writer content replaces the whole value on the next getCharacterStream,
 	// and takes priority over the Ascii stream.
 	osWriter = new java.io.CharArrayWriter();
+	takenSize = -1;
 	return osWriter;
     }
     
@@ -251,6 +259,7 @@ public class DataClob implements java.sql.NClob, Serializable {
             com.zallevia.jsql.JSQLException.makeFromDriverError(con, null, "Invalid position index:" + pos, null, false);
         }
 
+	populateFromStream();
 	// Strings are immutable, so edits go into a char copy and are turned back into a String below.
 	char[] cData = sData.toCharArray();
 	// If size isn't sufficient enlarge the array
@@ -279,12 +288,12 @@ public class DataClob implements java.sql.NClob, Serializable {
      */
     
     private void populateFromStream() {
-        // The Writer is checked first, so if both were opened the Ascii stream is ignored. Neither
-        // is cleared, so every later getCharacterStream reloads from it.
+        // The Writer is checked first, so if both were opened the Ascii stream is ignored. Content
+        // is taken in only when new content was written, so later edits to sData are kept.
         if(osWriter != null){
-           sData = osWriter.toString();
+           if (osWriter.size() != takenSize) { sData = osWriter.toString(); takenSize = osWriter.size(); }
         }else if(osStream != null){
-           sData = new String(osStream.toByteArray());
+           if (osStream.size() != takenSize) { sData = new String(osStream.toByteArray()); takenSize = osStream.size(); }
         }
     }
    
