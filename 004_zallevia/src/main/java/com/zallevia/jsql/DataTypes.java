@@ -106,6 +106,7 @@ public final class DataTypes {
 	}
 
 	public static String dataTypeNameFromJDBCType(int dataType) {
+            if (dataType == Types.FLOAT) dataType = Types.DOUBLE;	// JDBC FLOAT is double precision
             // Searches in ascending slot order and the first match wins. For LONGVARCHAR, shared
             // by TEXTTYPE, NTEXTTYPE and XMLTYPE, the TEXTTYPE entry decides. An unknown type
             // gives "".
@@ -120,6 +121,7 @@ public final class DataTypes {
         }
         
 	public static int dataTypeFromJDBCType(int dataType) {
+            if (dataType == Types.FLOAT) dataType = Types.DOUBLE;	// JDBC FLOAT is double precision
             // Returns the slot index, i.e. the native id, again taking the lowest slot on ties.
             // For example, Types.VARCHAR gives BIGVARCHRTYPE, not NVARCHARTYPE, and BIGINT gives
             // 255. Slot 0 is never filled, so 0 marks "not found".
@@ -182,6 +184,7 @@ public final class DataTypes {
 	 * @return Fully qualified class name.
 	 */
 	public static String classNameFromJDBCType(int dataType) {
+            if (dataType == Types.FLOAT) dataType = Types.DOUBLE;	// JDBC FLOAT is double precision
             for (com.zallevia.jsql.DataType aDataTypeDescription : dataTypeDescription) {
                 if (aDataTypeDescription == null)
                     continue;
@@ -264,11 +267,11 @@ public final class DataTypes {
 	/** True if the type code alone gives the value width; an unknown code is a driver error. */
 	public static boolean isFixedLength(JSQLConnection con, int nativeColumnType, int tdsVersion) throws JSQLException {
 		switch (nativeColumnType) {
-			case TYPE_TINYINT: case TYPE_SMALLINT: case TYPE_SMALLDATETIME: case TYPE_REAL: case INT1TYPE: case BITTYPE:
+			case TYPE_TINYINT: case TYPE_SMALLINT: case TYPE_SMALLDATETIME: case TYPE_REAL: case TYPE_SMALLMONEY: case INT1TYPE: case BITTYPE:
 			case INT2TYPE: case INT4TYPE: case DATETIM4TYPE: case FLT4TYPE: case MONEYTYPE: case DATETIMETYPE:
 			case FLT8TYPE: case MONEY4TYPE: case INT8TYPE:
 				return true;
-			case TYPE_SMALLMONEY: case IMAGETYPE: case TEXTTYPE: case GUIDTYPE: case INTNTYPE: case SSVARIANTTYPE:
+			case IMAGETYPE: case TEXTTYPE: case GUIDTYPE: case INTNTYPE: case SSVARIANTTYPE:
 			case NTEXTTYPE: case BITNTYPE: case DECIMALNTYPE: case NUMERICNTYPE: case FLTNTYPE: case MONEYNTYPE:
 			case DATETIMNTYPE: case BIGVARBINTYPE: case BIGVARCHRTYPE: case BIGBINARYTYPE: case BIGCHARTYPE:
 			case NVARCHARTYPE: case NCHARTYPE:
@@ -301,7 +304,7 @@ public final class DataTypes {
             dataTypeDescription[BIGBINARYTYPE] = new com.zallevia.jsql.DataType("binary", "binary", "[B", Types.BINARY);    
             dataTypeDescription[BIGVARBINTYPE] = new com.zallevia.jsql.DataType("varbinary", "varbinary", "[B", Types.VARBINARY); 
             dataTypeDescription[BITNTYPE] = new com.zallevia.jsql.DataType("bit", "bit", "java.lang.Boolean", Types.BIT);    
-            dataTypeDescription[TYPE_REAL] = new com.zallevia.jsql.DataType("real", "real", "java.lang.Float", Types.FLOAT);    
+            dataTypeDescription[TYPE_REAL] = new com.zallevia.jsql.DataType("real", "real", "java.lang.Float", Types.REAL);    
             dataTypeDescription[MONEYNTYPE] = new com.zallevia.jsql.DataType("decimal","money", "java.math.BigDecimal", Types.DECIMAL);
             dataTypeDescription[DATETIMNTYPE] = new com.zallevia.jsql.DataType("timestamp", "datetime", "java.sql.Timestamp", Types.TIMESTAMP);
             dataTypeDescription[DATENTYPE] = new com.zallevia.jsql.DataType("date", "date", "java.sql.Date", Types.DATE);
