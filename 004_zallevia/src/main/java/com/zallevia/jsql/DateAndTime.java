@@ -28,7 +28,7 @@ class DateAndTime {
 		timeHMRegexp = "\\d{1,2}:\\d{1,2}",
 		timeHMSRegexp = "\\d{1,2}:\\d{1,2}:\\d{1,2}",
 		timeHMSmSRegexp = "\\d{1,2}:\\d{1,2}:\\d{1,2}\\.\\d{1,3}",
-		timeHMSmSnSRegexp = "\\d{1,2}:\\d{1,2}:\\d{1,2}\\.\\d{4,9}",
+		timeHMSmSnSRegexp = "\\d{1,2}:\\d{1,2}:\\d{1,2}\\.\\d{1,9}",
 		dateYMDPat = "yyyy{sep}MM{sep}dd",
 		dateMDYPat = "MM{sep}dd{sep}yyyy",
 		timeHMPat = "HH:mm",
@@ -276,8 +276,8 @@ class DateAndTime {
 		int nanos = 0;
 		patterns.put("^" + timeHMRegexp + "$", timeHMPat);
 		patterns.put("^" + timeHMSRegexp + "$", timeHMSPat);
-		// SSS holds at most three digits, so a 4-9 digit fraction is cut off here and right-padded
-		// to nine digits, e.g. "1234" gives 123400000.
+		// SSS reads digits as a millisecond count, so a 1-9 digit fraction is cut off here and
+		// right-padded to nine digits, e.g. "1234" gives 123400000.
 		if(value.matches("^" + timeHMSmSnSRegexp + "$")) {
 			int dividing = value.lastIndexOf('.');
 			String nanosS = value.substring(dividing + 1);
