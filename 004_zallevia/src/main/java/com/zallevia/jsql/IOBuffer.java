@@ -818,8 +818,8 @@ public class IOBuffer {
         int j = 0;
         int c = 0;
         sLine = "";
-        // Logs 16 byte values per line, each as index=value, through index nRecvSize.
-        for (int i = 0; i < (nRecvSize + 1); i++) {
+        // Logs 16 byte values per line, each as index=value, up to index nRecvSize - 1.
+        for (int i = 0; i < nRecvSize; i++) {
             sLine += i + "=" + buffer[i] + " ";
             c++;
             if (c >= 16) {
@@ -1158,7 +1158,7 @@ public class IOBuffer {
         // starts above 8000 bytes either way: 8000 ASCII chars or 4000 UTF-16 chars.
         int strLen = value == null ? 0 : ((isAscii ? value.length() : value.length() * 2));
         int bytes = 12 + strLen;
-        final boolean longLen = strLen > (isAscii ? 8000 : 4000);
+        final boolean longLen = strLen > 8000;
 
         if (nOutIndex + bytes > binDataBuffer.length) extendByteBuffer(bytes);
         binDataBuffer[nOutIndex++] = bIsOutParam ? (byte) 1 : 0;
@@ -1227,7 +1227,7 @@ public class IOBuffer {
     final void interimStreamSend(byte nPacketType) throws JSQLException {
         int nMaxDataBytes = maxPacketPayloadBytes(nPacketType);
 
-        while (nOutIndex > nMaxDataBytes) {
+        while (nOutIndex > maxPacketPayloadBytes(nPacketType)) {
             getConnection().log("InterimStreamSend: out buffer index:" + nOutIndex);
             nMaxDataBytes = maxPacketPayloadBytes(nPacketType);
             int remaining = nOutIndex - nMaxDataBytes;

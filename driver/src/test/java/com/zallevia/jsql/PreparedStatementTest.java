@@ -82,7 +82,7 @@ class PreparedStatementTest {
         ps.setTimestamp(12, Timestamp.valueOf("2021-03-04 05:06:07.123")); ps.setBytes(13, new byte[] {1, 2, 3});
         ps.setBinaryStream(14, new ByteArrayInputStream(new byte[9000]), 9000);
         ps.setCharacterStream(15, new StringReader("x".repeat(5000)), 5000);
-        ps.setString(16, "y".repeat(3000));   // sent as NTEXT against nvarchar(4000)
+        ps.setString(16, "y".repeat(3000));   // 6000 bytes: sent as NVARCHAR(4000)
         ps.executeUpdate();
         ps.setInt(1, 2);
         for (int i = 2; i <= 16; i++) ps.setNull(i, i == 3 ? Types.BIGINT : i == 7 ? Types.BIT : Types.VARCHAR);
