@@ -39,7 +39,7 @@ public class JSQLBigDecimal
 			scale = bigDecimal.scale();
 		}
 		if (precision > maxPrecision && scale == maxPrecision) {
-			bigDecimal = bigDecimal.setScale(maxPrecision - (precision - scale), RoundingMode.DOWN);
+			bigDecimal = bigDecimal.setScale(Math.max(0, maxPrecision - (precision - scale)), RoundingMode.DOWN);
 			precision = bigDecimal.precision();
 			scale = bigDecimal.scale();
 		}
