@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 /**
  * Blob over one server text value. Every read and write is a SQL statement against
@@ -54,6 +55,8 @@ public class JSQLBlob
 		// Blob positions are 1-based, so 0 and negatives are rejected here.
 		if (pos <= 0)
 		   JSQLException.makeFromDriverError( this.tdsBis.connection, null, "Invalid position index:" + pos, null, false);
+		if (length < 0)
+		   JSQLException.makeFromDriverError( this.tdsBis.connection, null, "Invalid length:" + length, null, false);
 		byte[] b = new byte[length];
 
 		try
@@ -61,8 +64,33 @@ public class JSQLBlob
 		  TdsBinaryInputStream binStream = (TdsBinaryInputStream)getBinaryStream();
 		  // The stream starts at byte 1, so skipping pos-1 bytes lands on pos; pos 1 skips
 		  // nothing.
-		  binStream.skip(pos-1);
-		  binStream.read(b);
+		  try
+		  {
+		    long toSkip = pos-1;
+		    while (toSkip > 0)
+		    {
+		      long n = binStream.skip(toSkip);
+		      if (n <= 0)
+		      {
+		        if (binStream.read() < 0) break;
+		        n = 1;
+		      }
+		      toSkip -= n;
+		    }
+		    int off = 0;
+		    while (off < length)
+		    {
+		      int n = binStream.read(b, off, length - off);
+		      if (n < 0) break;
+		      off += n;
+		    }
+		    if (off < length)
+		      b = Arrays.copyOf(b, off);
+		  }
+		  finally
+		  {
+		    binStream.close();
+		  }
 		}
 		catch(IOException ioe)
 		{
@@ -149,8 +177,14 @@ public class JSQLBlob
 			  len + " " + (this.dbDataLen-len);
 
 		Statement stmt = connection.createInternalStatement();
-		stmt.execute(str);
-		stmt.close();
+		try
+		{
+			stmt.execute(str);
+		}
+		finally
+		{
+			stmt.close();
+		}
 	}
 
 	public OutputStream setBinaryStream(long pos) throws SQLException
@@ -183,15 +217,22 @@ public class JSQLBlob
 		System.arraycopy(bytes, offset, newB, 0, len);
 		try
 		{
-			// UPDATETEXT offsets are 0-based, hence pos-1. A delete length of 0 inserts the bytes
-			// rather than overwriting.
+			// UPDATETEXT offsets are 0-based, hence pos-1. The delete length covers the existing
+			// bytes in the written range, so they are overwritten rather than shifted.
+			long delLen = Math.max(0L, Math.min((long)len, length() - (pos-1)));
 			String str = "UPDATETEXT " + this.tableName + "." + this.columnName + " 0x" + strBlobHandle + " "
-			+ (pos-1) + " 0 ?";
+			+ (pos-1) + " " + delLen + " ?";
 
 			PreparedStatement stmt = connection.createInternalPreparedStatement(str);
-			stmt.setBytes(1, newB);
-			stmt.execute();
-			stmt.close();
+			try
+			{
+				stmt.setBytes(1, newB);
+				stmt.execute();
+			}
+			finally
+			{
+				stmt.close();
+			}
 		} catch(Exception exc) {
 			throw new JSQLException( null, exc.getMessage(), null, 0, false);
 		}

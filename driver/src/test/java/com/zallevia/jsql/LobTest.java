@@ -135,7 +135,7 @@ class LobTest {
         try (Connection con = TestSupport.connect(); Statement s = con.createStatement()) {
             try (ResultSet rs = s.executeQuery("SELECT IMG, DOC FROM LOB_T")) {
                 assertTrue(rs.next());
-                assertArrayEquals(new byte[] {-1, -2, BIN[0], BIN[1]}, rs.getBytes(1));
+                assertArrayEquals(new byte[] {-1, -2, BIN[2], BIN[3]}, rs.getBytes(1));
                 assertEquals("It's " + TEXT, rs.getString(2));
             }
         }
