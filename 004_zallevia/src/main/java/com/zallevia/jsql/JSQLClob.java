@@ -151,9 +151,10 @@ public class JSQLClob
 	public long position(String searchStr, long start) throws SQLException {
 		CheckClosed();
 		long result = -1;
-		// Patterns under 8000 characters are matched on the server. The parameter is wrapped in %
-		// so PATINDEX finds it anywhere.
-		if( searchStr.length() < 8000 )
+		// Patterns under 8000 characters are matched on the server when searching from the start.
+		// The parameter is wrapped in % so PATINDEX finds it anywhere.
+		String pattern = escapePattern(searchStr);
+		if( pattern.length() < 8000 && start <= 1 )
 		{
 			String str = 
 			"SELECT PATINDEX('%' + ? + '%'," +
@@ -167,7 +168,7 @@ public class JSQLClob
 			PreparedStatement stmt = this.connection.createInternalPreparedStatement(str);
 			try
 			{
-				stmt.setString(1, searchStr);
+				stmt.setString(1, pattern);
 				ResultSet rs = stmt.executeQuery();
 				try
 				{
@@ -189,7 +190,8 @@ public class JSQLClob
 			}
 			return result;
 		} else {
-			// long search strings are matched client-side against the whole value
+			// long search strings, or searches from a later start, are matched client-side
+			// against the whole value
 
 			String str = getSubString(1, (int)length());
 			// indexOf is 0-based, so start moves down by one and a hit moves up by one: start 1
@@ -212,8 +214,11 @@ public class JSQLClob
 			  len + " " + (dbDataLen-len);
 
 		Statement stmt = connection.createInternalStatement();
-		stmt.execute(str);
-		stmt.close();
+		try {
+			stmt.execute(str);
+		} finally {
+			stmt.close();
+		}
 
 	
 	}
@@ -242,7 +247,7 @@ public class JSQLClob
 
 	public int setString(long pos, String s) throws SQLException{	
 		CheckClosed();
-		return setString(pos, s, 0, s.length());
+		return setString(pos, s, 0, s == null ? 0 : s.length());
 	}
 
 	public int setString(long pos, String s, int offset, int len) throws SQLException{	
@@ -258,12 +263,16 @@ public class JSQLClob
 		// Only s[offset..offset+len) is written; the return value is len.
 		String putStr = s.substring(offset, offset+len);
 
+		long deleteLen = Math.max(0, Math.min((long)len, length() - (pos-1)));
 		String str = "UPDATETEXT " + this.tableName + "." + this.columnName + " 0x" + strBlobHandle + " "
-		+ pos + " " + 0 + " ?";
+		+ (pos-1) + " " + deleteLen + " ?";
 		PreparedStatement stmt = this.connection.createInternalPreparedStatement(str);
-		stmt.setString(1, putStr);
-		stmt.execute();
-		stmt.close();
+		try {
+			stmt.setString(1, putStr);
+			stmt.execute();
+		} finally {
+			stmt.close();
+		}
 		return len;
 	}
 
@@ -293,6 +302,18 @@ public class JSQLClob
 			   throw new JSQLException( null, ioe.getMessage(), null, 0, false);
 		}
 		return reader;
+	}
+
+	private static String escapePattern(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '[' || c == '%' || c == '_')
+				sb.append('[').append(c).append(']');
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	protected void CheckClosed() throws JSQLException {
