@@ -391,9 +391,12 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 	public void setCatalog(String catalog) throws JSQLException {
 		if (catalog != null) {
 			JSQLStatement s = (JSQLStatement) this.createInternalStatement();
-			s.executeUpdate("use "+ Util.dbName(catalog));
-			sCatalog = catalog; 
-			s.close();
+			try {
+				s.executeUpdate("use "+ Util.dbName(catalog));
+				sCatalog = catalog; 
+			} finally {
+				s.close();
+			}
 		}
 	}
 
@@ -760,6 +763,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 						}							
 					}
 					catch (JSQLException e) { 
+						if(dbCom != null) {
+							dbCom.close();
+						}
 						connectException = e;
 						break;
 					}
@@ -852,6 +858,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		traceActivity = fromConnection.traceActivity;
 		useTimeAsSQLDateTime = fromConnection.useTimeAsSQLDateTime;		
 		autoCommitMode = fromConnection.autoCommitMode;
+		useTransactionSnapshotMode = fromConnection.useTransactionSnapshotMode;
+		transactionIsolationLevel = fromConnection.transactionIsolationLevel;
+		nextTransactionIsolationLevel = fromConnection.nextTransactionIsolationLevel;
 		log("Logical connection ID:" + connectionID + " allocated from pool using physical connection ID:" + fromConnection.connectionID);
 	}
 
@@ -886,6 +895,11 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		if (isLogicalConnection()) {
 			if (!autoCommitMode && !(pooledConnectionParent instanceof XAConnection)) { // roll back so the connection is not handed out again inside an open transaction
 				connectionCommand("IF @@TRANCOUNT > 0 ROLLBACK TRAN ","close connection",false);
+			}
+			Connection physical = pooledConnectionParent.getPhysicalConnection();
+			if (physical instanceof JSQLConnection) {
+				((JSQLConnection)physical).transactionIsolationLevel = transactionIsolationLevel;
+				((JSQLConnection)physical).nextTransactionIsolationLevel = transactionIsolationLevel;
 			}
 			notifyPooledConnection(null);
 			log("Connection closed and returned to connection pool ID:" + connectionID);
@@ -999,7 +1013,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		int databaseIssuedHandle = prePrepare(sql, params);
 		if (databaseIssuedHandle != 0) {
 			PreparedStatementHandle handle = new PreparedStatementHandle(this, databaseIssuedHandle, sql, params);
-			prepStmtPool.cacheStatement(handle);
+			if (isPoolable)
+				prepStmtPool.cacheStatement(handle);
 			return handle;
 		}
 		JSQLException.makeFromDriverError(this, this, "No prepared handle for statement:" + sql, null, true);
