@@ -172,17 +172,24 @@ implements DatabaseMetaData, Serializable
 		}
 
 		String s = "exec sp_column_privileges " + paramString (null,catalog,schema,table,true,col,true,false);
-		ResultSet rs = getResultSet (s);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet (s);
 		// Column positions follow the output order of the stored procedure. These renames turn its
 		// qualifier and owner names into the JDBC names.
 		stmt.columns[0].setColName("TABLE_CAT");
 		stmt.columns[1].setColName("TABLE_SCHEM");
 
+		}
+		finally
+		{
 		// The original catalog is restored only after the query has run, because the procedure
 		// resolves names in the current database.
 		if(sOrgCat != null)
 		{
 			connection.setCatalog(sOrgCat);
+		}
 		}
 		
 		return rs;
@@ -230,7 +237,10 @@ implements DatabaseMetaData, Serializable
 			s += ", @table_type = " + sTables;
 		}
 
-		ResultSet rs = getResultSet ("exec sp_tables " + s);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_tables " + s);
 		JSQLStatement s1 = stmt;
 
 		// Only this method checks the column array and entries for null before renaming; the other
@@ -243,9 +253,13 @@ implements DatabaseMetaData, Serializable
 				s1.columns[1].setColName("TABLE_SCHEM");
 		}
 
+		}
+		finally
+		{
 		if(sOrgCat != null)
 		{
 			connection.setCatalog(sOrgCat);
+		}
 		}
 		
 		return rs;
@@ -390,10 +404,17 @@ implements DatabaseMetaData, Serializable
 		// procedure ordered its rows.
 		query.append("FROM @Columns as [t] ");
 		query.append("ORDER BY [TABLE_CAT], [TABLE_SCHEM], [TABLE_NAME], [ORDINAL_POSITION];");
-		ResultSet rs = getResultSet (query.toString());
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet (query.toString());
+		}
+		finally
+		{
 		if (sOrgCat != null)
 		{
 			connection.setCatalog(sOrgCat);
+		}
 		}
 		return rs;
 	}
@@ -449,7 +470,10 @@ implements DatabaseMetaData, Serializable
 			s += (", @nullable = 'O'");
 		}
 
-		ResultSet rs = getResultSet ("exec sp_special_columns " + s);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_special_columns " + s);
 
 		// Renames the size, length and scale columns of sp_special_columns to the JDBC names at
 		// these positions.
@@ -457,9 +481,13 @@ implements DatabaseMetaData, Serializable
 		stmt.columns[5].setColName("BUFFER_LENGTH");
 		stmt.columns[6].setColName("DECIMAL_DIGITS");
 
+		}
+		finally
+		{
 		if(sOrgCat != null)
 		{
 			connection.setCatalog(sOrgCat);
+		}
 		}
 		
 		return rs;
@@ -502,11 +530,18 @@ implements DatabaseMetaData, Serializable
 		String s1 = paramString ("pk",cat1,schem1,tab1,false,null,true,false);
 		String s2 = paramString ("fk",cat2,schem2,tab2,false,null,true,false);
 
-		ResultSet rs = getResultSet ("exec sp_fkeys " + s1 + "," + s2);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_fkeys " + s1 + "," + s2);
 
+		}
+		finally
+		{
 		if(sOrgCat != null)
 		{
 			connection.setCatalog(sOrgCat);
+		}
 		}
 		
 		// The renames run after the catalog is restored. This is fine because setCatalog does not
@@ -645,11 +680,18 @@ implements DatabaseMetaData, Serializable
 		}
 
 		String s1 = paramString ("pk",cat,schema,table,false,null,true,false);
-		ResultSet rs = getResultSet ("exec sp_fkeys " + s1);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_fkeys " + s1);
 		
+		}
+		finally
+		{
 		if (sOrgCat != null)
 		{
 			connection.setCatalog(sOrgCat);
+		}
 		}
 
 		stmt.columns[0].setColName ("PKTABLE_CAT");
@@ -706,10 +748,17 @@ implements DatabaseMetaData, Serializable
 
 		String s1 = paramString ("fk",cat,schema,table,false,null,true,false);
     
-		ResultSet rs = getResultSet ("exec sp_fkeys " + s1);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_fkeys " + s1);
+		}
+		finally
+		{
 		if (sOrgCat != null)
 		{
 			connection.setCatalog(sOrgCat);
+		}
 		}
 
 		stmt.columns[0].setColName("PKTABLE_CAT");
@@ -749,17 +798,20 @@ implements DatabaseMetaData, Serializable
     
 		String s = paramString (null,cat,schema,table,false,null,true,false);
     
-		// The unique flag sends 'Y' when true and 'F' otherwise.
+		// The unique flag sends 'Y' when true and 'N' otherwise.
 		if (unique)
 		{
 			s += ",@is_unique = 'Y'";
 		}
 		else
 		{
-			s += ",@is_unique = 'F'";
+			s += ",@is_unique = 'N'";
 		}
     
-		ResultSet rs = getResultSet ("exec sp_statistics " + s);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_statistics " + s);
 		stmt.columns[0].setColName("TABLE_CAT");
 		stmt.columns[1].setColName("TABLE_SCHEM");
 		// Positions 7 and 9 of the sp_statistics output are renamed to the JDBC ordinal and
@@ -767,9 +819,13 @@ implements DatabaseMetaData, Serializable
 		stmt.columns[7].setColName("ORDINAL_POSITION");
 		stmt.columns[9].setColName("ASC_OR_DESC");
 
+		}
+		finally
+		{
 		if (sOrgCat != null)
 		{
 			connection.setCatalog(sOrgCat);
+		}
 		}
 		
 		return rs;
@@ -1031,13 +1087,20 @@ implements DatabaseMetaData, Serializable
 
 		String s = paramString (null,cat,schema,table,false,null,true,false);
     
-		ResultSet rs = getResultSet ("exec sp_pkeys " + s);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_pkeys " + s);
 		stmt.columns[0].setColName("TABLE_CAT");
 		stmt.columns[1].setColName("TABLE_SCHEM");
 
+		}
+		finally
+		{
 		if (sOrgCat != null)
 		{
 			connection.setCatalog(sOrgCat);
+		}
 		}
 	
 		return rs;
@@ -1109,13 +1172,20 @@ implements DatabaseMetaData, Serializable
 			s += ", @column_name = null";
 		}
     
-		ResultSet rs = getResultSet ("exec sp_sproc_columns " + s + ", @ODBCVer=3");
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_sproc_columns " + s + ", @ODBCVer=3");
 		stmt.columns[0].setColName("PROCEDURE_CAT");
 		stmt.columns[1].setColName("PROCEDURE_SCHEM");
     
+		}
+		finally
+		{
 		if (sOrgCat != null)
 		{
 			connection.setCatalog (sOrgCat);
+		}
 		}
 		
 		return rs;
@@ -1174,13 +1244,20 @@ implements DatabaseMetaData, Serializable
 			s += ", @sp_name = null";
 		}
     
-		ResultSet rs = getResultSet ("exec sp_stored_procedures " + s);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_stored_procedures " + s);
 		stmt.columns[0].setColName("PROCEDURE_CAT");
 		stmt.columns[1].setColName("PROCEDURE_SCHEM");
 		
+		}
+		finally
+		{
 		if (sOrgCat != null)
 		{
 			connection.setCatalog (sOrgCat);
+		}
 		}
 		
 		return rs;
@@ -1309,13 +1386,20 @@ implements DatabaseMetaData, Serializable
     
 		String s = "exec sp_table_privileges " + paramString (null,catalog,schema,table,false,null,true,false);
 		
-		ResultSet rs = getResultSet (s);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet (s);
 		stmt.columns[0].setColName("TABLE_CAT");
 		stmt.columns[1].setColName("TABLE_SCHEM");
     
+		}
+		finally
+		{
 		if ( sOrgCat != null)
 		{
 			connection.setCatalog (sOrgCat);
+		}
 		}
 		
 		return rs;
@@ -1489,14 +1573,21 @@ implements DatabaseMetaData, Serializable
 
 		s += " ,@ODBCVer=3, @col_type= 'V', @scope ='T', @nullable = 'U'";
     
-		ResultSet rs = getResultSet ("exec sp_special_columns " + s);
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_special_columns " + s);
 		stmt.columns[4].setColName("COLUMN_SIZE");
 		stmt.columns[5].setColName("BUFFER_LENGTH");
 		stmt.columns[6].setColName("DECIMAL_DIGITS");
 
+		}
+		finally
+		{
 		if (sOrgCat != null)
 		{
 			connection.setCatalog (sOrgCat);
+		}
 		}
 		
 		return rs;
@@ -2426,7 +2517,10 @@ implements DatabaseMetaData, Serializable
     
 		// This query is used only to get a statement and result set. The column descriptions are
 		// then replaced by the seven UDT columns below.
-		ResultSet rs = getResultSet ("exec sp_tables @table_qualifier = null, "
+		ResultSet rs;
+		try
+		{
+		rs = getResultSet ("exec sp_tables @table_qualifier = null, "
 			+ "@table_owner = null, "
 			+ "@table_name = 'getUDTDummy'");
 
@@ -2445,9 +2539,13 @@ implements DatabaseMetaData, Serializable
 		// sp_tables call above.
 		stmt.columns = c;
 		
+		}
+		finally
+		{
 		if (sOrgCat != null)
 		{
 			connection.setCatalog (sOrgCat);
+		}
 		}
 		
 		return rs;
