@@ -42,6 +42,9 @@ public final class JSQLDriver implements Driver {
     * @see java.sql.Driver#connect(java.lang.String, java.util.Properties)
     */
    public Connection connect(String url, Properties info) throws SQLException {
+      if (url == null || !url.startsWith("jdbc:JSQLConnect://")) {
+         return null;
+      }
       // Later sources win: login timeout, then URL properties, then known keys from info.
       Properties connectProperties = parseAndMergeProperties(url, info);
 
@@ -56,9 +59,10 @@ public final class JSQLDriver implements Driver {
          connection.connect(connectProperties, null);
          return connection;
       } catch (SQLException e) {
-         // Keeps the original SQLState and error code, and adds the URL to the message.
+         // Keeps the original SQLState and error code; the URL, which may hold the password, is
+         // left out of the message.
          throw new JSQLException(connection, "Failed Logon:" + 
-               e.toString() + " url:" + url, e.getSQLState(), e.getErrorCode(), false);
+               e.toString(), e.getSQLState(), e.getErrorCode(), false);
       }
    }
 
@@ -154,7 +158,7 @@ public final class JSQLDriver implements Driver {
                // property's own name.
                ConnectionProperty property = ConnectionProperty.getValue(propertyName);  
                if (property != null) {
-                  connectProperties.put(property.getName(), info.get(propertyName));
+                  connectProperties.put(property.getName(), info.getProperty(propertyName));
                }
             }
          }

@@ -26,7 +26,7 @@ class JSQLDriverTest {
         assertTrue(driver.acceptsURL("jdbc:JSQLConnect://localhost/database=master"));
         assertTrue(driver.acceptsURL("jdbc:JSQLConnect://host\\inst:1500;user=sa"));
         assertFalse(driver.acceptsURL("jdbc:h2:mem:test"));
-        assertThrows(SQLException.class, () -> driver.connect("jdbc:h2:mem:test", new Properties()));
+        assertNull(driver.connect("jdbc:h2:mem:test", new Properties()));
     }
 
     @Test
