@@ -525,8 +525,9 @@ public class JSQLParameterMetaData implements java.sql.ParameterMetaData
 		{
 		// Delimiters are returned as tokens, so spaces and newlines stay inside the collected
 		// conditions.
-		StringTokenizer st = new StringTokenizer(columnSet, " \r\n", true);
+		StringTokenizer st = new StringTokenizer(columnSet, " \r\n,", true);
 
+		boolean isSetList = columnStartToken.equalsIgnoreCase("SET");
 		boolean isColumnStartTokenFound = false;
 		StringBuilder	sb = new StringBuilder();
 		StringBuilder   metafields = new StringBuilder();
@@ -546,7 +547,7 @@ public class JSQLParameterMetaData implements java.sql.ParameterMetaData
 				}
 
 			// Collect chars for one condition
-			if((sToken.equalsIgnoreCase("AND") || sToken.equalsIgnoreCase("OR")) || !st.hasMoreTokens())
+			if((sToken.equalsIgnoreCase("AND") || sToken.equalsIgnoreCase("OR")) || (isSetList && (sToken.equals(",") || sToken.equalsIgnoreCase("WHERE"))) || !st.hasMoreTokens())
 				{
 				if(!st.hasMoreTokens())
 						// add last token
