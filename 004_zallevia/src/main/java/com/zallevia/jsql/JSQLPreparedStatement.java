@@ -2,6 +2,7 @@ package com.zallevia.jsql;
 
 import com.zallevia.jsql.bulk.InsertExpressionList;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -923,6 +924,38 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
       }
    }
 
+   private byte[] readStreamToEnd(InputStream in) throws JSQLException {
+      ByteArrayOutputStream bos = new ByteArrayOutputStream();
+      byte[] buf = new byte[8192];
+      try {
+         for (int n; (n = in.read(buf)) >= 0; ) {
+            bos.write(buf, 0, n);
+         }
+      } catch (IOException e) {
+         JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String)null, false);
+      }
+      return bos.toByteArray();
+   }
+
+   private char[] readCharsToEnd(Parameter p) throws JSQLException {
+      StringBuilder sb = new StringBuilder();
+      try {
+         if (p.inputReaderReference != null) {
+            char[] buf = new char[8192];
+            for (int n; (n = p.inputReaderReference.read(buf)) >= 0; ) {
+               sb.append(buf, 0, n);
+            }
+         } else {
+            for (int b; (b = p.inputStreamReference.read()) >= 0; ) {
+               sb.append((char) b);
+            }
+         }
+      } catch (IOException e) {
+         JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String)null, false);
+      }
+      return sb.toString().toCharArray();
+   }
+
    private void expandParamsOptimized() throws JSQLException {
       int l = this.userSQL.length();
       int nParam = 0;
@@ -1047,10 +1080,15 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
             // One execute sends the whole buffer. Its first result belongs to row 0; each later
             // row's result is pulled with getNextResult.
-            super.doExecute((byte)3);
-            res[0] = this.updateCount;
-            if (res[0] == -1) {
-               res[0] = -3;
+            try {
+               super.doExecute((byte)3);
+               res[0] = this.updateCount;
+               if (res[0] == -1) {
+                  res[0] = -3;
+               }
+            } catch (SQLException exc) {
+               bueCaught = true;
+               batchException = new BatchUpdateException(exc.toString(), exc.getSQLState(), exc.getErrorCode(), res);
             }
 
             for(int i = 1; i < this.batchParameters.size(); ++i) {
@@ -1105,14 +1143,21 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
    private ResultSet preExecuteMetaData() throws JSQLException {
       String fmtSQL = this.translateSQLSyntax(sqlCommand);
       ResultSet emptyResultSet = null;
+      JSQLStatement stmt = null;
       try {
-         fmtSQL = replaceMarkerWithNull(sqlCommand);
-         JSQLStatement stmt = (JSQLStatement) this.connection.createInternalStatement();
+         fmtSQL = replaceMarkerWithNull(fmtSQL);
+         stmt = (JSQLStatement) this.connection.createInternalStatement();
          emptyResultSet = stmt.executeQuery("set fmtonly on " + fmtSQL + " set fmtonly off");
          this.columns = stmt.columns;
          ((JSQLResultSet) emptyResultSet).stmt = this;
          stmt.close();
       } catch (SQLException sqle) {
+         if (stmt != null) {
+            try {
+               stmt.close();
+            } catch (SQLException e) {
+            }
+         }
          JSQLException.makeFromDriverError(this.connection, this, "PreExecuteMetaData processing error." + sqle.getMessage(), null, true);
       }
       return emptyResultSet;
@@ -1167,6 +1212,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
          }
          break;
       // A missing stream returns right away and does not fall into the binary case below.
+      case 2004:
       case -4: {
          if (p.inputStreamReference == null) {
             this.cbufferAppendString("null");
@@ -1174,11 +1220,11 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
          }
 
          // A positive declared length sizes the buffer. The loop keeps reading until that many
-         // bytes are filled.
-         p.byteArrayValue = new byte[p.getInputStreamLength() > 0L ? (int)p.getInputStreamLength() : Integer.MAX_VALUE];
+         // bytes are filled. Without one, the stream is read to its end.
+         p.byteArrayValue = p.getInputStreamLength() > 0L ? new byte[(int)p.getInputStreamLength()] : this.readStreamToEnd(p.inputStreamReference);
          int nRead = 0;
 
-         while(nRead < p.byteArrayValue.length) {
+         while(p.getInputStreamLength() > 0L && nRead < p.byteArrayValue.length) {
             try {
                nRead += p.inputStreamReference.read(p.byteArrayValue, nRead, p.byteArrayValue.length - nRead);
                if (nRead < 0) {
@@ -1216,14 +1262,17 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             }
          }
          break;
+      case -16:
+      case 2005:
+      case 2011:
       case -1: {
          if (p.inputReaderReference == null && p.inputStreamReference == null) {
             this.cbufferAppendString("null");
             return;
          }
 
-         char[] c = new char[p.getInputStreamLength() > 0L ? (int)p.getInputStreamLength() : Integer.MAX_VALUE];
-         if (p.inputReaderReference != null) {
+         char[] c = p.getInputStreamLength() > 0L ? new char[(int)p.getInputStreamLength()] : this.readCharsToEnd(p);
+         if (p.inputReaderReference != null && p.getInputStreamLength() > 0L) {
             int nRead = 0;
 
             while(nRead < c.length) {
@@ -1236,7 +1285,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                   JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String)null, false);
                }
             }
-         } else {
+         } else if (p.getInputStreamLength() > 0L) {
             for (int i = 0; i < c.length; ++i) {
                try {
                   c[i] = (char) p.inputStreamReference.read();
@@ -1249,6 +1298,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
          p.strValue = new String(c);
       }
       // the characters read from the stream are written as a string literal below
+      case -15:
       case 1:
       case 12:
          if (p.strValue == null) {
