@@ -493,7 +493,8 @@ public final class JSQLResultSet implements ResultSet {
         // whole column value already read into bytes. Otherwise the field itself must already be a
         // JSQLBlob.
         if (!stmt.preExecuteMetaData && !stmt.isJSQLLOBUsed) {
-            return new DataBlob(stmt.connection, getBytes(columnIndex));
+            byte[] bytes = getBytes(columnIndex);
+            return bytes == null ? null : new DataBlob(stmt.connection, bytes);
         }
         return (JSQLBlob)getRowsetField(columnIndex, java.sql.Types.BLOB);
   }
@@ -503,7 +504,8 @@ public final class JSQLResultSet implements ResultSet {
         // Same split as getBlob: the Clob is built from the whole string value, or the field must
         // already be a JSQLClob.
         if (!stmt.preExecuteMetaData && !stmt.isJSQLLOBUsed) {
-            return new DataClob(stmt.connection, getString(columnIndex));
+            String s = getString(columnIndex);
+            return s == null ? null : new DataClob(stmt.connection, s);
         }
         Object obj = getRowsetField(columnIndex, java.sql.Types.CLOB);
 
