@@ -319,8 +319,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
     // this function returns true if token has the same number of '(' and ')'
     // otherwise, it returns false
     private static boolean checkBalancedParenthesis(String token){
-        int oidx = 0;
-        int cidx = 0;
+        int oidx = -1;
+        int cidx = -1;
         int openP = 0;
         int closeP = 0;
         while((oidx = token.indexOf("(",oidx+1))!=-1){
@@ -2590,6 +2590,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
                                 return b;
                             } catch (IOException ioe) {
                                 throw new JSQLException(this, ioe.getMessage(), null, 0, false);
+                            } finally {
+                                try { stream.close(); } catch (IOException ioe) { }
                             }
                         }
                         case Types.LONGVARCHAR:
@@ -2853,7 +2855,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
         char c = temp.charAt(0);
         // Compares the first six characters of the trimmed text, so sql must be non-null and
         // non-blank.
-        return (c == 's' || c == 'S') && (temp.substring(0,6)).equalsIgnoreCase("select");
+        return (c == 's' || c == 'S') && temp.regionMatches(true, 0, "select", 0, 6);
 
     }
 
@@ -2917,7 +2919,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
     boolean isInsert(String sql){
         // null counts as an INSERT.
-        return sql == null || "insert".equalsIgnoreCase(sql.trim().substring(0,6));
+        return sql == null || sql.trim().regionMatches(true, 0, "insert", 0, 6);
     }
 
     /**
@@ -3472,7 +3474,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
 
     private boolean isUpdate(String sql){
-        return sql == null || "update".equalsIgnoreCase(sql.trim().substring(0,6));
+        return sql == null || sql.trim().regionMatches(true, 0, "update", 0, 6);
     }
 
     /**
@@ -3483,10 +3485,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
      * quoting. Other statements give their first word in upper case, for example "UPDATE".
      */
     private String getPrefix(String sql){
-        String action = sql.replaceAll("\\s+", " ").substring(0,sql.indexOf(" ")).trim().toUpperCase();
+        String collapsedSql = sql.replaceAll("\\s+", " ");
+        String action = collapsedSql.substring(0,collapsedSql.indexOf(" ")).trim().toUpperCase();
         if("INSERT".equals(action)){
-            String prefix = sql.substring(0, sql.toUpperCase().indexOf("VALUES")).replaceAll("\\s+", " ").trim().toUpperCase();
             try{
+                String prefix = sql.substring(0, sql.toUpperCase().indexOf("VALUES")).replaceAll("\\s+", " ").trim().toUpperCase();
                 prefix = prefix.substring("INSERT".length()).trim();
                 // TOP, OPENQUERY, OPENROWSET, an empty target, an unclosed column list and any
                 // parse failure (for example, no VALUES keyword) all give just "INSERT".
