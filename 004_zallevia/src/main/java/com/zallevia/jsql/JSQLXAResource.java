@@ -256,7 +256,11 @@ public class JSQLXAResource implements XAResource {
         if (dtcLoggingEnabled)
             params[0] = 1;
         cs1.setBytes(3, params);
-        cs1.execute();
+        try {
+            cs1.execute();
+        } finally {
+            cs1.close();
+        }
     }
 
 
@@ -325,6 +329,12 @@ public class JSQLXAResource implements XAResource {
                     }
                     catch (SQLException e1) {
                         // Only the text of the connect failure is kept.
+                        try {
+                            controlConnection.close();
+                        }
+                        catch (SQLException e2) {
+                        }
+                        controlConnection = null;
                         throw new SQLException("Failed to create XA control connection:" + e1);
                     }
                     // initDone is set only after the init call returns, so a throwing init leaves
@@ -350,7 +360,7 @@ public class JSQLXAResource implements XAResource {
                         cs.registerOutParameter(n++, Types.BINARY);    // Transaction cookie output param
                         break;
                     case XA_END:
-                        sContext = "END:";
+                        sContext += "END:";
                         cs = controlConnection.prepareCall("{call master..xp_jsql_xa_end(?, ?, ?, ?, ?)}");
                         cs.registerOutParameter(n++, Types.INTEGER);
                         cs.registerOutParameter(n++, Types.CHAR);
@@ -359,7 +369,7 @@ public class JSQLXAResource implements XAResource {
                         cs.setInt(n++, xaFlags);
                         break;
                     case XA_PREPARE:
-                        sContext = "PREPARE:";
+                        sContext += "PREPARE:";
                         cs = controlConnection.prepareCall("{call master..xp_jsql_xa_prepare(?, ?, ?, ?)}");
                         cs.registerOutParameter(n++, Types.INTEGER);
                         cs.registerOutParameter(n++, Types.CHAR);
@@ -367,7 +377,7 @@ public class JSQLXAResource implements XAResource {
                         cs.setBytes(n++, bid);
                         break;
                     case XA_COMMIT:
-                        sContext = "COMMIT:";
+                        sContext += "COMMIT:";
                         cs = controlConnection.prepareCall("{call master..xp_jsql_xa_commit(?, ?, ?, ?)}");
                         cs.registerOutParameter(n++, Types.INTEGER);
                         cs.registerOutParameter(n++, Types.CHAR);
@@ -375,7 +385,7 @@ public class JSQLXAResource implements XAResource {
                         cs.setBytes(n++, bid);
                         break;
                     case XA_ROLLBACK:
-                        sContext = "ROLLBACK:";
+                        sContext += "ROLLBACK:";
                         cs = controlConnection.prepareCall("{call master..xp_jsql_xa_rollback(?, ?, ?, ?)}");
                         cs.registerOutParameter(n++, Types.INTEGER);
                         cs.registerOutParameter(n++, Types.CHAR);
@@ -383,7 +393,7 @@ public class JSQLXAResource implements XAResource {
                         cs.setBytes(n++, bid);
                         break;
                     case XA_FORGET:
-                        sContext = "FORGET:";
+                        sContext += "FORGET:";
                         cs = controlConnection.prepareCall("{call master..xp_jsql_xa_forget(?, ?, ?, ?)}");
                         cs.registerOutParameter(n++, Types.INTEGER);
                         cs.registerOutParameter(n++, Types.CHAR);
@@ -391,7 +401,7 @@ public class JSQLXAResource implements XAResource {
                         cs.setBytes(n++, bid);
                         break;
                     case XA_RECOVER:
-                        sContext = "RECOVER:";
+                        sContext += "RECOVER:";
                         cs = controlConnection.prepareCall("{call master..xp_jsql_xa_recover(?, ?, ?, ?)}");
                         cs.registerOutParameter(n++, Types.INTEGER);
                         cs.registerOutParameter(n++, Types.CHAR);
@@ -430,8 +440,8 @@ public class JSQLXAResource implements XAResource {
                             }
                     }
 
-                    // Unenlist on commit for SQL7, on end otherwise
-                    if ((nType == XA_COMMIT && bIsSQL7) ||
+                    // Unenlist on commit or rollback for SQL7, on end otherwise
+                    if (((nType == XA_COMMIT || nType == XA_ROLLBACK) && bIsSQL7) ||
                         (nType == XA_END && !bIsSQL7)) {
                         try {
                             con.JTAUnenlistConnection();
@@ -457,6 +467,14 @@ public class JSQLXAResource implements XAResource {
             catch (SQLException e1) {
                 // Any failure from the setup or the call is rewrapped, keeping only its message.
                 e = new SQLException(e1.getMessage());
+            }
+            finally {
+                if (cs != null)
+                    try {
+                        cs.close();
+                    }
+                    catch (SQLException e1) {
+                    }
             }
 
             // Throw any error collected above
