@@ -52,7 +52,7 @@ public final class JsqlSspiJni {
     private static String generateSpn(String server, int port) {
         String canonicalHostName = server;
         try {
-            canonicalHostName = InetAddress.getByName(server).getHostAddress();
+            canonicalHostName = InetAddress.getByName(server).getCanonicalHostName();
         }
         catch (UnknownHostException e) {
             // Ignore; just go with what we have
@@ -121,10 +121,10 @@ public final class JsqlSspiJni {
             // The name is JsqlSspiJni-<implementation version or 1.0.0>-<SHA-1 hex>.dll in
             // java.io.tmpdir. BigInteger drops leading zeros, so the hex can be shorter than 40
             // digits.
-            final File newFile = new File(System.getProperty("java.io.tmpdir"), String.format("%s-%s-%s.dll", libName, attributes != null ? attributes.getValue(java.util.jar.Attributes.Name.IMPLEMENTATION_VERSION) : "1.0.0", new BigInteger(1, sha1.digest()).toString(16).toUpperCase()));
-            // When the rename fails, the temp copy is deleted and newFile is loaded as it stands.
+            File newFile = new File(System.getProperty("java.io.tmpdir"), String.format("%s-%s-%s.dll", libName, attributes != null ? attributes.getValue(java.util.jar.Attributes.Name.IMPLEMENTATION_VERSION) : "1.0.0", new BigInteger(1, sha1.digest()).toString(16).toUpperCase()));
+            // When the rename fails, the temp copy written above is loaded instead.
             if (!libFile.renameTo(newFile)) {
-                libFile.delete();
+                newFile = libFile;
             }
             System.load(newFile.getPath());
 
