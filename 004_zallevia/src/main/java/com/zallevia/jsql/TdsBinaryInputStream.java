@@ -155,12 +155,13 @@ public class TdsBinaryInputStream extends InputStream {
 
 	public long skip(long b) throws IOException {
 		// Clamps at dbDataLen, e.g. with length 100 and index 90, skipping 20 lands at 100.
+		int startIndex = this.nextReadIndex;
 		if (this.nextReadIndex + b >= this.dbDataLen ) {
 			this.nextReadIndex = (int)this.dbDataLen;
 		} else {
 			this.nextReadIndex += b;
 		}
-		return this.nextReadIndex;
+		return this.nextReadIndex - startIndex;
 	}
 
 	public int available() throws IOException {
@@ -169,7 +170,14 @@ public class TdsBinaryInputStream extends InputStream {
 	}
 
 	public void close() throws IOException {
-		// for database things do nothing
+		// release the internal statement used for READTEXT
+		try {
+			if (this.statement != null) {
+				this.statement.close();
+			}
+		} catch (SQLException e) {
+			throw new IOException(e.getMessage());
+		}
 	}
 
 	/**
