@@ -1,6 +1,7 @@
 package com.zallevia.jsql;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.URL;
@@ -546,9 +547,12 @@ public final class Util{
         // an empty array.
         if (hexAsStr == null || !hexAsStr.toLowerCase().startsWith("0x")) throw new IllegalArgumentException("Invalid format of hex value. It must start with 0x");
         String hex = hexAsStr.substring(2).toLowerCase();
+        if (hex.length() % 2 != 0) throw new IllegalArgumentException("Invalid format of hex value.");
         byte [] result = new byte[hex.length()/2];
         for(int i = 0; i < hex.length(); i += 2){
-            result[i/2] = (byte)((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i+1), 16));
+            int hi = Character.digit(hex.charAt(i), 16), lo = Character.digit(hex.charAt(i+1), 16);
+            if (hi < 0 || lo < 0) throw new IllegalArgumentException("Invalid format of hex value.");
+            result[i/2] = (byte)((hi << 4) + lo);
         }
         return result;
     }
@@ -625,7 +629,9 @@ public final class Util{
         
         // Keeps the jar URL up to and including '!' and appends the manifest path inside that jar.
         URL manifestURL = new URL(classPath.substring(0, classPath.lastIndexOf("!")+1)+"/META-INF/MANIFEST.MF");
-        return (new Manifest(manifestURL.openStream())).getMainAttributes();
+        try (InputStream in = manifestURL.openStream()) {
+            return (new Manifest(in)).getMainAttributes();
+        }
     }
     
     static String getImplementationVersion(){
