@@ -36,10 +36,10 @@ public class Ceil {
             this.colParameter = colParameter;
         } else {
             // A literal value inside a prepared row gets its own Parameter carrying the unquoted
-            // text. Only a Java null marks it null.
+            // text. A Java null or a bare null marks it null, as on the literal path.
             this.colParameter = new Parameter();
             this.colParameter.nType = -15;
-            this.colParameter.bNull = value == null;
+            this.colParameter.bNull = value == null || "null".equalsIgnoreCase(value);
             this.colParameter.strValue = trimValue(value);
         }
         this.isNull = this.colParameter.bNull;
