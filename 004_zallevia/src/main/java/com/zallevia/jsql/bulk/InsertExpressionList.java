@@ -302,6 +302,11 @@ public class InsertExpressionList implements Iterable<List<List<Ceil>>> {
                     checkSymbol = c;
                     value = getNextValueInExpression(expr, cursor + 1, new char[]{checkSymbol});
                     cursor += value.length() + 1;
+                    while (cursor + 1 < expr.length() && expr.charAt(cursor + 1) == checkSymbol) {
+                        String part = getNextValueInExpression(expr, cursor + 2, new char[]{checkSymbol});
+                        value = value + checkSymbol + part;
+                        cursor += part.length() + 2;
+                    }
                     value = "" + checkSymbol + value + checkSymbol;
                     isAfterValue = true;
                 } else {
