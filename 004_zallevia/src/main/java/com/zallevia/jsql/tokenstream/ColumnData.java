@@ -44,7 +44,11 @@ public final class ColumnData
 		if (this.typeInfo.getType() == 35 || this.typeInfo.getType() == 99 || this.typeInfo.getType() == 34)
 		{
 			this.numParts = byteBuffer.readByte();
-			this.tableName = byteBuffer.readUSVarchar();
+			for (int i = 0; i < this.numParts; i++)
+			{
+				String part = byteBuffer.readUSVarchar();
+				this.tableName = this.tableName == null ? part : this.tableName + "." + part;
+			}
 		}
 		this.colName = byteBuffer.readBVarchar();
 	}
