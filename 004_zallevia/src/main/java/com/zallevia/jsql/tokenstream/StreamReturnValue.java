@@ -190,7 +190,7 @@ public final class StreamReturnValue extends StreamPacket
 			return buffer.read(this.typeInfo.getLength());
 		else if (this.typeInfo.isByteLenType())
 		{
-			int length = buffer.readByte(); 
+			int length = buffer.readByte() & 0xFF; 
 			if (length == 0)
 				return null;
 			return buffer.read(length);
