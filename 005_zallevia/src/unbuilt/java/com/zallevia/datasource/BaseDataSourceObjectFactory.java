@@ -84,7 +84,7 @@ public class BaseDataSourceObjectFactory implements ObjectFactory {
 						if (argtype == 1) {
 							passvalue[0] = content;
 						}
-						met.invoke(dsinstance, passvalue);
+						met.invoke(dsinstance, argtype == 2 ? new Object[0] : passvalue);
 						// The first matching setter wins. If none exists, argtype reaches 3 and
 						// the address is ignored.
 						break;
