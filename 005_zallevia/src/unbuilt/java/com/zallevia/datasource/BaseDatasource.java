@@ -103,7 +103,7 @@ public class BaseDatasource implements Referenceable, Serializable {
 	 * Credentials are written into the shared properties, so they stay in effect for later
 	 * getConnection() calls on this instance. A null keeps the previous value.
 	 */
-	protected Connection connectWithCredentials(String user, String password,
+	protected synchronized Connection connectWithCredentials(String user, String password,
 		BasePooledConnection pc)
 		throws SQLException {
 		if (user != null) properties.put("user", user);
@@ -118,7 +118,7 @@ public class BaseDatasource implements Referenceable, Serializable {
 	}
 
 	/** called from getConnection to do the work */
-	protected Connection createConnection(BasePooledConnection pc) throws SQLException {
+	protected synchronized Connection createConnection(BasePooledConnection pc) throws SQLException {
 		// driverClass is null only before the first connection. logEnabled is sampled only then,
 		// so a sink attached afterwards is not seen by logMessage on this instance.
 		if (driverClass == null) {
@@ -407,7 +407,7 @@ public class BaseDatasource implements Referenceable, Serializable {
 				Method gm = null;
 				for (int j = 0; j < allMethods.length; j++) {
 					Method gm1 = allMethods[j];
-					if (gm1.getName().equals(getname)) {
+					if (gm1.getName().equals(getname) && gm1.getParameterTypes().length == 0) {
 						gm = gm1;
 						break;
 					}
