@@ -47,6 +47,8 @@ public class BasePooledConnection implements PooledConnection {
 			Connection cc = (Connection) logicalHandleMethod.invoke(physicalConnection, args);
 			return cc;
 		} catch (InvocationTargetException ex) {
+			Throwable target = ex.getTargetException();
+			if (target instanceof SQLException) throw (SQLException) target;
 			throw new SQLException(ex.toString());
 		} catch (IllegalAccessException ex) {
 			throw new SQLException(ex.toString());
@@ -76,9 +78,10 @@ public class BasePooledConnection implements PooledConnection {
 	 * entries are skipped, and each listener gets its own event.
 	 */
 	public void notifyEvent(SQLException ex) {
-		int size = listeners.size();
+		Object[] snapshot = listeners.toArray();
+		int size = snapshot.length;
 		for (int i = 0; i < size; i++) {
-			ConnectionEventListener s = (ConnectionEventListener) listeners.elementAt(i);
+			ConnectionEventListener s = (ConnectionEventListener) snapshot[i];
 			if (s == null) continue;
 			ConnectionEvent evt = new ConnectionEvent(this, ex);
 			if (ex == null) {
