@@ -142,6 +142,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
                     try {
                         Boolean isconnected = (Boolean) verifyMethod.invoke(pooledEntry.pooledConnection.getPhysicalConnection(), args);
                         if (!isconnected.booleanValue()) {
+                            closeConnectionAt(i);
                             i--;
                             size--;
                             pooledEntry = null;
@@ -194,8 +195,13 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 
         // initialPoolSize is not capped by maxPoolSize here; surplus available entries are closed
         // on the first maintenance pass.
-        for (int i = 0; i < config.initialPoolSize; i++) {
-            createPhysicalConnection(config.user, config.password);
+        try {
+            for (int i = 0; i < config.initialPoolSize; i++) {
+                createPhysicalConnection(config.user, config.password);
+            }
+        } catch (SQLException sqle) {
+            closeAllConnections();
+            throw sqle;
         }
 
         maintenanceThread = new Thread(this);
@@ -210,6 +216,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
      */
     public String getStatus() {
         PooledEntry pooledEntry;
+        synchronized (connections) {
         connectionCount = connections.size();
         availableCount = usedCount = 0;
         for (int i = 0; i < connectionCount; i++) {
@@ -218,6 +225,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
                 availableCount++;
             if (pooledEntry.status == STATUS_IN_USE)
                 usedCount++;
+        }
         }
         String status = "Connection pool status:\n";
         status += "Total connections in pool:" + connectionCount + "\n";
@@ -247,7 +255,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
             status += "Last logical connection created at:" + lastLogicalCreatedAt.toString() + "\n";
         if (lastErrorAt != null) {
             status += "Last physical connection exception at:" + lastErrorAt.toString() + "\n";
-            status += "Exception was:" + lastException.toString() + "\n";
+            status += "Exception was:" + lastException + "\n";
         }
         return status;
     }
@@ -318,20 +326,21 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
         if (debugEnabled)
             com.zallevia.log.Log.logFor(this.getClass(),
                                           "Notified of error event");
-        // Counted before the lock is taken.
-        erroredCount++;
-        if (event != null)
-            lastException = event.getSQLException();
-        lastErrorAt = new java.util.Date(System.currentTimeMillis());
         synchronized (connections) {
+            // Counted under the lock.
+            erroredCount++;
+            if (event != null)
+                lastException = event.getSQLException();
+            lastErrorAt = new java.util.Date(System.currentTimeMillis());
             PooledEntry pooledEntry;
             PooledConnection connection = (PooledConnection) event.getSource();
 
             for (int i = 0, size = connections.size(); i < size; i++) {
                 pooledEntry = (PooledEntry) connections.elementAt(i);
-                // The entry is dropped from the pool without being closed here.
+                // The entry is closed and dropped from the pool.
                 if (pooledEntry.pooledConnection == connection) {
-                    connections.remove(i);
+                    connection.removeConnectionEventListener(this);
+                    closeConnectionAt(i);
                     break;
                 }
             }
@@ -344,6 +353,8 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
      */
     private void maintainPool() {
         synchronized (connections) {
+        if (Thread.currentThread().isInterrupted())
+            return;
         PooledEntry pooledEntry = null;
         int size = connections.size();
         long now = System.currentTimeMillis();
@@ -361,6 +372,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
                             if (closeConnectionAt(i)) {
                                 // closeConnectionAt removes the entry, so the loop bound shrinks
                                 // with the vector.
+                                i--;
                                 size--;
                                 idleClosedCount++;
                             }
@@ -383,6 +395,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
                     pooledEntry = (PooledEntry) connections.elementAt(i);
                     if (pooledEntry.status == STATUS_AVAILABLE) {
                         if (closeConnectionAt(i)) {
+                            i--;
                             size--;
                             sizeDiff--;
                         }
@@ -415,9 +428,13 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
      * down.
      */
     public void closeAllConnections() {
+        synchronized (connections) {
+        if (maintenanceThread != null)
+            maintenanceThread.interrupt();
         while (connections.size() != 0)
             closeConnectionAt(0); // not very efficient but will have to
                                   // do
+        }
     }
 
     /**
