@@ -112,7 +112,7 @@ public final class DataTypes {
 				"text", "java.lang.String", Types.LONGVARCHAR);
 		types[NATIVE_NTEXT] = new TypeMapping("longvarchar",
 				"ntext", "java.lang.String", Types.LONGVARCHAR);
-		types[NATIVE_INT] = new TypeMapping("int", "int",
+		types[NATIVE_INTEGER] = new TypeMapping("int", "int",
 				"java.lang.Integer", Types.INTEGER);
 		types[NATIVE_CHAR] = new TypeMapping("char", "char",
 				"java.lang.String", Types.CHAR);
