@@ -81,6 +81,8 @@ public class JSQLBlob implements Blob, java.io.Serializable {
         // not a copy.
         if (((offset = (position - 1)) == 0) && (length >= data.length))
             return data;
+        if ((offset > data.length) || (length < 0))
+            throw new JSQLException(connection, null, ("Invalid position index:" + position + " length:" + length), false);
         long newLength = 0;
         // Clamped to the end, e.g. 10 bytes, position 8, length 5 gives offset 7 and 3 bytes.
         if ((offset + length) > data.length)
