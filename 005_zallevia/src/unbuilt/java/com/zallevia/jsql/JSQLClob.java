@@ -164,6 +164,7 @@ public class JSQLClob implements Clob, java.io.Serializable {
         if (text == null)
             return -1;
         // start is turned into indexOf's 0-based index, and a found index back to 1-based.
-        return text.indexOf(searchstr, (int) (start - 1)) + 1;
+        int found = text.indexOf(searchstr, (int) (start - 1));
+        return found < 0 ? -1 : found + 1;
     }
 }
