@@ -308,7 +308,9 @@ class	JSQLConnection
 					}
 					// The worker is interrupted whether it finished or not; a timeout and a worker
 					// failure both surface as SQLState 08S01.
-					thread.interrupt();
+					synchronized(thread) {
+						thread.interrupt();
+					}
 					if (threadException != null)
 						throw new JSQLException(this,this,threadException.toString(),"08S01",0,false);
 					if (tcpConnection == null)
@@ -331,7 +333,13 @@ class	JSQLConnection
 			}
 			// The connection SQL is built from this host's database name; buildUseCatalogSql also
 			// records it as the current catalog.
-			logon(hostConfig.databaseName,hostConfig.user,hostConfig.password,buildConnectionSql(hostConfig.databaseName),loginTimeout);
+			try {
+				logon(hostConfig.databaseName,hostConfig.user,hostConfig.password,buildConnectionSql(hostConfig.databaseName),loginTimeout);
+			} catch(JSQLException le) {
+				tcpConnection.close();
+				tcpConnection = null;
+				throw le;
+			}
 			connectAttempts++;
 			bIsOpen = true;
 			break;
@@ -351,7 +359,15 @@ class	JSQLConnection
 	 */
 	public void	run() {
 		try {
-			tcpConnection = new TcpConnection(this,threadServerName,threadPort,threadSql7);
+			TcpConnection c = new TcpConnection(this,threadServerName,threadPort,threadSql7);
+			Thread self = Thread.currentThread();
+			synchronized(self) {
+				// Interrupted means the caller stopped waiting, so nobody will take this connection.
+				if (self.isInterrupted())
+					c.close();
+				else
+					tcpConnection = c;
+			}
 		} catch(IOException ioe2) {
 			threadException = ioe2;
 		}
@@ -511,16 +527,16 @@ class	JSQLConnection
 		return sql;
 	}
 	/**
-	 * Turning auto-commit on rolls back, rather than commits, any open transaction. Turning it off
+	 * Turning auto-commit on commits any open transaction. Turning it off
 	 * starts a transaction at once.
 	 */
 	public	synchronized void setAutoCommit(boolean v) throws JSQLException {
 		if(v==autoCommit)
 			return;
 		if(v) {
-			// switching autocommit on, roll back the open transaction
+			// switching autocommit on, commit the open transaction
 			if(!autoCommit) {
-				sendRollback("setAutoCommit");
+				sendCommit("setAutoCommit");
 			}
 		}
 		autoCommit = v;
@@ -604,9 +620,12 @@ class	JSQLConnection
 		if(catalog==null)
 			return;
 		PlainStatement statement = (PlainStatement) createStatement();
-		statement.executeUpdate("use "+JSQLConfig.quoteName(catalog));
-		this.catalog = catalog;
-		statement.close();
+		try {
+			statement.executeUpdate("use "+JSQLConfig.quoteName(catalog));
+			this.catalog = catalog;
+		} finally {
+			statement.close();
+		}
 	}
 	public String getCatalog() throws JSQLException {
 		return this.catalog;
@@ -615,8 +634,16 @@ class	JSQLConnection
 		// Level 0 (TRANSACTION_NONE) is ignored rather than sent to the server.
 		if(level==0)
 			return;
+		int previous = transactionIsolation;
 		transactionIsolation = level;
-		executeSql(buildIsolationLevelSql(),"setTransactionIsolation",false);
+		String sql;
+		try {
+			sql = buildIsolationLevelSql();
+		} catch(JSQLException e) {
+			transactionIsolation = previous;
+			throw e;
+		}
+		executeSql(sql,"setTransactionIsolation",false);
 	}
 	public int getTransactionIsolation() throws JSQLException {
 		return this.transactionIsolation;
@@ -1150,7 +1177,7 @@ Construct login packet manually
 				handle.value = ph.handleBytes[0] & 0xff;
 				handle.value += (ph.handleBytes[1] & 0xff)<<8;
 				handle.value += (ph.handleBytes[2] & 0xff)<<16;
-				handle.value += (ph.handleBytes[2] & 0xff)<<24;
+				handle.value += (ph.handleBytes[3] & 0xff)<<24;
 				return handle;
 			}
 			throw new JSQLException(this,this,"Cannot retrieve handle for prepared statement",true);
