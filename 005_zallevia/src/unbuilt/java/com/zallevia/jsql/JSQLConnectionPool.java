@@ -13,6 +13,16 @@ public class JSQLConnectionPool {
 	 * is printed and pool stays null, so the next call tries again.
 	 */
 	private ConnectionPool ensurePool() {
+		try {
+			return requirePool();
+		} catch (java.sql.SQLException sqle) {
+			sqle.printStackTrace();
+			return null;
+		}
+	}
+
+	/** As ensurePool, but a failed creation reaches the caller as its own SQLException. */
+	private synchronized ConnectionPool requirePool() throws java.sql.SQLException {
 		if (pool == null) {
 			PoolConfig config = new PoolConfig();
 			config.initialPoolSize = dataSource.getInitialPoolSize();
@@ -24,13 +34,9 @@ public class JSQLConnectionPool {
 			config.user = dataSource.getUser();
 			config.password = dataSource.getPassword();
 			config.connectionVerifyTable = dataSource.getConnectionVerifyTable();
-			try {
-				// A null user or password from the data source becomes an empty string inside the
-				// pool.
-				pool = new ConnectionPool(dataSource, config);
-			} catch (java.sql.SQLException sqle) {
-				sqle.printStackTrace();
-			}
+			// A null user or password from the data source becomes an empty string inside the
+			// pool.
+			pool = new ConnectionPool(dataSource, config);
 		}
 		return pool;
 	}
@@ -41,12 +47,12 @@ public class JSQLConnectionPool {
 
 	public java.sql.Connection getConnection()
 			throws java.sql.SQLException {
-		return ensurePool().getConnection();
+		return requirePool().getConnection();
 	}
 
 	public java.sql.Connection getConnection(String user,
 			String password) throws java.sql.SQLException {
-		return ensurePool().getConnection(user, password);
+		return requirePool().getConnection(user, password);
 	}
 
 	public String getStatus() {
@@ -57,8 +63,7 @@ public class JSQLConnectionPool {
 			throws java.sql.SQLException {
 		// Builds the pool first if needed, which opens its initial connections before they are all
 		// closed.
-		ensurePool();
-		pool.closeAllConnections();
+		requirePool().closeAllConnections();
 	}
 
 	public int getConnectionCount() {
