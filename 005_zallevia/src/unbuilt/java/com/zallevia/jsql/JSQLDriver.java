@@ -94,6 +94,9 @@ public final class JSQLDriver implements Driver {
             if (i == 9) {
                 option = "disableStatementPooling";
             }
+            if (i == 10) {
+                option = "loginTimeout";
+            }
             if (i == 11) {
                 option = "lockTimeout";
             }
