@@ -542,8 +542,8 @@ class EscapeSyntaxProcessor
 						case '(':
 						case ' ':
 						case '}':
-							// must be at the end
-							if (c == '}' && position != expressionChars.length - 1)
+							// only spaces may follow
+							if (c == '}' && !new String(expressionChars, position + 1, expressionChars.length - position - 1).matches(" *"))
 							{
 								throw new ParseException("Invalid JDBC escape.", position);
 							}
@@ -868,6 +868,12 @@ class EscapeSyntaxProcessor
 		// The exec form has no ')', so the last buffered parameter is flushed here.
 		if ((state == space || state == parameters) && withoutBrackets)
 		{
+			// there are additional chars beside parameters
+			if (parametersOnly && buffer.length() != 0)
+			{
+				parametersOnly = "?".equals(buffer.toString());
+			}
+
 			result.append(buffer);
 		}
 
@@ -997,14 +1003,24 @@ class EscapeSyntaxProcessor
 
 		if (state == exit)
 		{
-			// insert TOP after the last SELECT keyword
-			Pattern pattern = Pattern.compile("\\s?SELECT\\s", Pattern.CASE_INSENSITIVE);
+			// insert TOP after the last top-level SELECT keyword (and its DISTINCT, if any)
+			Pattern pattern = Pattern.compile("\\s?SELECT\\s(?:\\s*DISTINCT\\s)?", Pattern.CASE_INSENSITIVE);
 			Matcher matcher = pattern.matcher(result);
 
 			int index = 0;
+			int topLevelIndex = -1;
 			while (matcher.find())
 			{
 				index = matcher.end();
+				if (isTopLevel(result, matcher.start()))
+				{
+					topLevelIndex = matcher.end();
+				}
+			}
+
+			if (topLevelIndex >= 0)
+			{
+				index = topLevelIndex;
 			}
 
 			result.insert(index, buffer.insert(0, "TOP (").append(") "));
@@ -1014,6 +1030,46 @@ class EscapeSyntaxProcessor
 			// Reaching the end of the expression without '}' is invalid.
 			throw new ParseException("Invalid JDBC escape.", position);
 		}
+	}
+
+	/**
+	 * Returns true if the given offset lies outside quotes and brackets and at parenthesis depth 0.
+	 */
+	private static boolean isTopLevel(CharSequence sql, int end)
+	{
+		int depth = 0;
+		char quote = 0;
+
+		for (int i = 0; i < end; i++)
+		{
+			char c = sql.charAt(i);
+
+			if (quote != 0)
+			{
+				if (c == quote)
+				{
+					quote = 0;
+				}
+			}
+			else if (c == '\'' || c == '"')
+			{
+				quote = c;
+			}
+			else if (c == '[')
+			{
+				quote = ']';
+			}
+			else if (c == '(')
+			{
+				depth++;
+			}
+			else if (c == ')')
+			{
+				depth--;
+			}
+		}
+
+		return depth == 0 && quote == 0;
 	}
 
 }
