@@ -307,10 +307,16 @@ class InsertExpressionList implements Iterable<List<List<Ceil>>> {
                         // The cursor lands on the closing quote. Quotes are put back so the value
                         // keeps its quoted form.
                         cursor += value.length() + 1;
+                        // A doubled quote stands for one quote inside the value.
+                        while (cursor + 1 < expr.length() && expr.charAt(cursor + 1) == c) {
+                            String part = getNextValueInExpression(expr, cursor + 2, new char[]{c});
+                            value += String.valueOf(c) + part;
+                            cursor += part.length() + 2;
+                        }
                         value = c + value + c;
                         isAfterValue = true;
                     } else { //Number or NULL or "default"
-                        value = getNextValueInExpression(expr, cursor, new char[]{',', ')'});
+                        value = getNextNestedValue(expr, cursor);
                         // The cursor lands on the value's last character, so the following ',' or
                         // ')' is handled by the next pass.
                         cursor += value.length() - 1;
@@ -328,6 +334,32 @@ class InsertExpressionList implements Iterable<List<List<Ceil>>> {
             count++;
         }
         return count;
+    }
+
+    /**
+     * Collects characters from pos up to a ',' or ')' that is outside quotes and parentheses,
+     * trimmed, and throws if none follows.
+     */
+    private String getNextNestedValue(String expr, int pos) throws JSQLException {
+        int depth = 0;
+        char quote = 0;
+        for (int i = pos; i < expr.length(); i++) {
+            char ch = expr.charAt(i);
+            if (quote != 0) {
+                if (ch == quote) {
+                    quote = 0;
+                }
+            } else if (ch == '\'' || ch == '"') {
+                quote = ch;
+            } else if (ch == '(') {
+                depth++;
+            } else if ((ch == ',' || ch == ')') && depth == 0) {
+                return expr.substring(pos, i).trim();
+            } else if (ch == ')') {
+                depth--;
+            }
+        }
+        throw new JSQLException("End symbol not met for expression: " + expr);
     }
 
     /**
