@@ -116,6 +116,7 @@ public class JSQLBulkLoad {
         InputStream is = null;
         InputStreamReader isr=null;
         BufferedReader reader=null;
+        JSQLPreparedStatement pstm=null;
         try {
             is=new FileInputStream(srcFile);
             isr=new InputStreamReader(is, fileCharSet);
@@ -127,7 +128,7 @@ public class JSQLBulkLoad {
             String sql=initSQL(row.size());
             // The cast is needed to reach the bulk-load setters, which the plain PreparedStatement
             // interface lacks.
-            JSQLPreparedStatement pstm=(JSQLPreparedStatement)connection.prepareStatement(sql);
+            pstm=(JSQLPreparedStatement)connection.prepareStatement(sql);
             pstm.setUseBulkLoad(true);
             pstm.setBulkMaxSize(batchSize);
             pstm.setCharset(sqlServerCharSet);
@@ -154,6 +155,7 @@ public class JSQLBulkLoad {
                 pstm.executeBatch();
             }
         } finally {
+            if (pstm!=null) pstm.close();
             if (is!=null) is.close();
             if (isr!=null) isr.close();
             if (reader!=null) reader.close();
