@@ -52,8 +52,7 @@ class SQLExpression {
     private SQLExpression(String expression, boolean translateBooleanLiterals, boolean escapeProcessing, boolean countParameters) throws JSQLException {
         if (expression != null) {
             try {
-                // An empty statement becomes one space so that later steps see a non-empty string;
-                // getPrefix, for instance, relies on finding a space.
+                // An empty statement becomes one space so that later steps see a non-empty string.
                 this.expression = expression.isEmpty() ? " " : expression;
                 // Booleans are translated first so that the count and the escape processing both
                 // see the translated text.
@@ -348,8 +347,8 @@ class SQLExpression {
      * and a missing database or schema part leaves an empty slot.
      */
     String getPrefix() {
-        // The keyword ends at the first space.
-        String action = expression.substring(0, expression.indexOf(" ")).trim().toUpperCase();
+        // The keyword ends at the first space, or at the end of the text when there is none.
+        String action = (expression.indexOf(" ") < 0 ? expression : expression.substring(0, expression.indexOf(" "))).trim().toUpperCase();
         if (!"INSERT".equals(action)) {
             return action;
         }
@@ -442,6 +441,7 @@ class SQLExpression {
         for (int pass = 0; pass < 2; pass++) // two passes: 1) count parameters, 2) replace
         {
             int nParam = 0;
+            char identEnd = 0;
             if (pass > 0) {
                 // Each marker is one character and may grow by up to 5 (to @P9999). Example: "a=?
                 // and b=?" (11 chars, 2 markers) gets an array of 21, of which "a=@P0 and b=@P1"
@@ -449,7 +449,12 @@ class SQLExpression {
                 outChars = new char[inChars.length + (nParamCount * MAX_PARAM_NAME_LEN)];
             }
             for (char c : inChars) {
-                if (c == '\'') {
+                if (identEnd != 0 || (!inString && (c == '[' || c == '"'))) {
+                    if (pass > 0) {
+                        outChars[outIndex++] = c;
+                    }
+                    identEnd = identEnd != 0 ? (c == identEnd ? 0 : identEnd) : (c == '[' ? ']' : '"');
+                } else if (c == '\'') {
                     if (pass > 0) {
                         outChars[outIndex++] = c;
                     }
@@ -545,8 +550,9 @@ class SQLExpression {
                     }
                     break;
                 case lineComment:
-                    // A line comment runs up to and including the newline.
+                    // A line comment runs up to the newline, which is kept.
                     if (c == '\n') {
+                        result.append(c);
                         state = normal;
                     }
                     break;
@@ -586,7 +592,7 @@ class SQLExpression {
                         } else {
                             state = blockComment;
                         }
-                    } else {
+                    } else if (c != '*') {
                         state = blockComment;
                     }
                     break;
@@ -594,7 +600,7 @@ class SQLExpression {
         }
         // An unterminated block comment is an error, while an unterminated line comment simply
         // runs to the end of the text.
-        if (state == blockComment) {
+        if (blockCommentLevel > 0) {
             throw new IllegalStateException("Missing end comment mark '*/'.");
         }
         return result.toString();
