@@ -1,5 +1,7 @@
 package com.zallevia.jsql;
 
+import java.util.Locale;
+
 /**
  * SQLSTATE codes this driver reports, each holding its five-character code.
  */
@@ -66,7 +68,7 @@ enum SQLState {
                 default:
                     // Unmapped errors fall back to the server's state number, e.g. databaseState 1
                     // gives "S0001".
-                    return "S000" + databaseState;
+                    return String.format(Locale.ROOT, "S%04d", databaseState);
             }
         }
     }
