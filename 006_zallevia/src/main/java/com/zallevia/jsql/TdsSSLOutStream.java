@@ -62,7 +62,7 @@ class TdsSSLOutStream extends OutputStream {
             if (remainingBytesToWrite > maxChunkSize)
                 thisSend = maxChunkSize;
             System.arraycopy(dataBuffer, pos, commsBuffer, 8, thisSend);
-            writeTDSPacket(thisSend + 8, thisSend < maxChunkSize);
+            writeTDSPacket(thisSend + 8, thisSend == remainingBytesToWrite);
             pos += thisSend;
         }
 
