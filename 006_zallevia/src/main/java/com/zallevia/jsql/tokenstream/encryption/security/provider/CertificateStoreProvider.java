@@ -96,6 +96,10 @@ public final class CertificateStoreProvider extends EncryptionKeyStoreProvider {
             throw new JSQLException("Empty certificate thumbprint.");
         }
 
+        if (thumbprintStr.length() % 2 != 0) {
+            throw new JSQLException("Invalid certificate thumbprint.");
+        }
+
         byte[] thumbprint = hexStringToByteArray(thumbprintStr);
         // A null result means no certificate with that thumbprint was found in the chosen
         // location.
