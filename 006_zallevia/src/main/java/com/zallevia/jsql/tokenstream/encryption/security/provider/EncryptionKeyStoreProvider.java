@@ -2,6 +2,9 @@ package com.zallevia.jsql.tokenstream.encryption.security.provider;
 
 import com.zallevia.jsql.JSQLException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -77,18 +80,34 @@ public abstract class EncryptionKeyStoreProvider {
     protected KeyStore loadKeyStore(InputStream stream, String keyStorePassword) throws JSQLException {
         char[] password = keyStorePassword != null ? keyStorePassword.toCharArray() : new char[]{};
         KeyStore store;
+        byte[] content;
+        try {
+            content = stream != null ? readAll(stream) : null;
+        } catch (IOException e) {
+            throw new JSQLException("Invalid key store file or the password is not correct.");
+        }
         try {
             store = KeyStore.getInstance("JKS");
-            store.load(stream, password);
+            store.load(content != null ? new ByteArrayInputStream(content) : null, password);
         } catch (Exception e) {
             try {
                 store = KeyStore.getInstance("PKCS12");
-                store.load(stream, password);
+                store.load(content != null ? new ByteArrayInputStream(content) : null, password);
             } catch (Exception ex) {
                 throw new JSQLException("Invalid key store file or the password is not correct.");
             }
         }
         return store;
+    }
+
+    private static byte[] readAll(InputStream stream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = stream.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
     }
 
     /**
