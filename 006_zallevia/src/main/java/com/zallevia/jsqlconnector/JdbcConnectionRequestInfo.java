@@ -1,6 +1,7 @@
 package com.zallevia.jsqlconnector;
 
 import javax.resource.spi.ConnectionRequestInfo;
+import java.util.Objects;
 
 /**
  * The user and password of one getConnection(user, password) call, carried to the managed
@@ -21,5 +22,22 @@ public class JdbcConnectionRequestInfo implements ConnectionRequestInfo {
 
     public String getPassword() {
         return password;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof JdbcConnectionRequestInfo)) {
+            return false;
+        }
+        JdbcConnectionRequestInfo other = (JdbcConnectionRequestInfo) obj;
+        return Objects.equals(user, other.user) && Objects.equals(password, other.password);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(user, password);
     }
 }
