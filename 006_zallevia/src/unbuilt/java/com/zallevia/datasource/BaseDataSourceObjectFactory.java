@@ -45,7 +45,7 @@ public class BaseDataSourceObjectFactory implements ObjectFactory {
               String strValue = (String)oValue;
               strValue = strValue.trim();
 
-	      	// Look for a setter taking an int first, then one taking a String
+	      	// Look for a setter taking an int first, then one taking a String, then one taking a boolean
 	      	int i = 0;
 	      	// An int setter wins over a String one, so " 1433 " becomes setPortNumber(1433); a
 	      	// non-numeric value then fails the lookup rather than falling back.
@@ -54,13 +54,14 @@ public class BaseDataSourceObjectFactory implements ObjectFactory {
 	      		Class[] classParams = null;
 	      		if (i == 0) classParams = new Class[]{Integer.TYPE};
 	      		if (i == 1) classParams = new Class[]{Class.forName("java.lang.String")};
+	      		if (i == 2) classParams = new Class[]{Boolean.TYPE};
 	      		try
 	      		{
 	      			Method method = objClass.getMethod(methodName, classParams);
 	      			Object[] objParam = new Object[1];
-	      			if (i == -1) {
+	      			if (i == 2) {
 	      				boolean bVal = false;
-		      			if (strValue.charAt(0) == '1') bVal = true;
+		      			if (strValue.startsWith("1")) bVal = true;
 	      				if (strValue.equals("true")) bVal = true;
 	      				objParam[0] = bVal;
 	      			}
