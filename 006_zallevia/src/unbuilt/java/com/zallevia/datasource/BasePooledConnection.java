@@ -74,7 +74,8 @@ public class BasePooledConnection implements PooledConnection
 
 	public void close() throws SQLException {
 		logger.entering(loggingClassName, "close");
-		physicalConnection.close();
+		if (physicalConnection != null)
+			physicalConnection.close();
 		// After this, getConnection refuses with an SQLException instead of reaching a closed
 		// connection.
 		physicalConnection = null;
@@ -128,7 +129,7 @@ public class BasePooledConnection implements PooledConnection
 	{
 		// Null listeners are skipped. A null exception means the logical handle was closed;
 		// anything else is reported as an error. Each listener gets its own event object.
-		for (ConnectionEventListener eventListener : listeners)
+		for (ConnectionEventListener eventListener : listeners.toArray(new ConnectionEventListener[0]))
 		{
 			if (eventListener == null)
 				continue;
