@@ -49,13 +49,19 @@ public class PoolingEngine implements Runnable, ConnectionEventListener{
 	@Override
 	public void connectionErrorOccurred(ConnectionEvent event) {
 		logger.entering(loggingClassName, "connectionErrorOccurred", event);
-		// The error is counted as a physical error and the entry is only removed from the list; it
-		// is not closed here.
+		// The error is counted as a physical error and the entry is closed and removed from the
+		// list.
 		reportPhysicalError(event, null);
 		synchronized (connections) {
 			PooledConnection pc = (PooledConnection) event.getSource();
 			for (PhysicalConnection cs : connections) {
 				if (cs.con == pc) {
+					pc.removeConnectionEventListener(this);
+					try {
+						pc.close();
+						nPhysicalClosedCount++;
+					} catch (SQLException e) {
+					}
 					connections.remove(cs);
 					// The break is required: continuing a for-each after removing from the Vector
 					// would throw ConcurrentModificationException.
@@ -177,6 +183,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener{
 
 	public String getStatus()
 	{
+		synchronized (connections) {
 		nConnectionCount = connections.size();
 		nAvailableConnectionCount = 0;
 		nUsedConnectionCount = 0;
@@ -189,6 +196,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener{
             if (cs.nStatus == STATUS_INUSE)
                 nUsedConnectionCount++;
         }
+		}
 
         StringBuilder s = new StringBuilder("Connection pool status:\n");
         s.append("Current physical connections in pool:").append(nConnectionCount).append("\n");
@@ -238,9 +246,12 @@ public class PoolingEngine implements Runnable, ConnectionEventListener{
      */
     public void closeAllConnections()
     {
+        synchronized (connections) {	// a running cycle finishes first
+        managementThread.interrupt();
         // Each entry is closed and removed from the front until the list is empty.
         while (connections.size() != 0)
             removeConnection(0);
+        }
     }
 
 
@@ -367,11 +378,18 @@ public class PoolingEngine implements Runnable, ConnectionEventListener{
 						Boolean b = (Boolean)connectionVerifyMethod.invoke(cConnection.con.getPhysicalConnection(), p);
 						if (!b.booleanValue()) {
 							// re-check the same slot while shrinking the scan range
+							if (connections.indexOf(cConnection) == i)	// the error event may have removed it already
+								removeConnection(i);
 							i--;
 							poolSize--;
 							continue;
 						}
 					} catch (java.lang.reflect.InvocationTargetException e) {
+						if (connections.indexOf(cConnection) == i)
+							removeConnection(i);
+						i--;
+						poolSize--;
+						continue;
 					} catch (IllegalAccessException e) {
 					}
 				}
@@ -504,6 +522,8 @@ public class PoolingEngine implements Runnable, ConnectionEventListener{
         // meanwhile.
         synchronized (connections)
         {
+            if (Thread.currentThread().isInterrupted())
+                return;	// stopped by closeAllConnections
             int nSize = connections.size();
             long nCurrTime = System.currentTimeMillis();
 
@@ -525,8 +545,10 @@ public class PoolingEngine implements Runnable, ConnectionEventListener{
                         {
                             if (removeConnection(i))
                             {
+                                i--;
                                 nSize--;
 								nIdledOutConnectionCount++;
+								nTimedOutConnectionCount++;
                             }
                         }
                     }
@@ -548,6 +570,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener{
                         if (cStatus.nStatus == STATUS_CLOSED)
                             if (removeConnection(i))
                             {
+                                i--;
                                 nSize--;
                                 nToClose--;
                             }
