@@ -123,7 +123,7 @@ public final class DBComms implements Runnable
 	 * Written by the timer thread in run() and read by the receiving thread, hence volatile.
 	 */
 	private volatile boolean responseTimeoutActivated;
-	private boolean lastSendWasACancel;
+	private volatile boolean lastSendWasACancel;
 	private IOBuffer exclusiveUser;
 	private Socket databaseSocket;
 	private boolean socketOpen;
@@ -142,6 +142,9 @@ public final class DBComms implements Runnable
 	{
 		transactionDescriptor = 0;
 		isFirstInterim = true;
+		boolean connected = false;
+		try
+		{
 			//go through the connect method to ensure that all addresses are tried in case of needing to contact a failover cluster
 			databaseSocket = DBComms.connectToHost(host, port, connectionTimeout);
 			// Pre-login runs over these plain streams; they are replaced at the end of the
@@ -212,6 +215,13 @@ public final class DBComms implements Runnable
 			// original plain streams. REQUIRED and OFF write straight to the socket's own stream.
 			streamOut = serverEncryption == Encryption.ON? new TdsAutoOutputStream(this,databaseSocket.getOutputStream(),this.streamOut,this.streamIn):databaseSocket.getOutputStream();
 			streamIn  = databaseSocket.getInputStream();
+			connected = true;
+		}
+		finally
+		{
+			if (!connected && databaseSocket != null)
+				try { databaseSocket.close(); } catch (IOException e) {}
+		}
 	}
 
 	/**
@@ -453,8 +463,8 @@ public final class DBComms implements Runnable
 				{
 					try
 					{
-						// Growth doubles from 8000 to 16000, 32000, 64000 and so on.
-						long newLength = (long)receivedBuffer.length * 2;
+						// Growth doubles from 8000 to 16000, 32000, 64000 and so on, or more to fit the packet.
+						long newLength = Math.max((long)receivedBuffer.length * 2, requiredNewLength);
 						
 						// grow by doubling, but cap at maxBufferSize while the packet still fits
 						if (newLength > maxBufferSize
@@ -547,10 +557,12 @@ public final class DBComms implements Runnable
 			{
 				// SocketTimeoutException is an IOException, so this handler must stay ahead of the
 				// general one. A socket read timeout aborts the whole connection.
+				discardFileBuffer(fileBuffer, fileBufferStream);
 				try {con.abort(con.getExecutor());} catch (Exception e1){}
 				throw new JSQLException(e);
 			} catch (IOException e)
 			{
+				discardFileBuffer(fileBuffer, fileBufferStream);
 				if (timeoutThread != null)
 				{
 					timeoutThread.cancel(false);
@@ -570,6 +582,13 @@ public final class DBComms implements Runnable
 						+ ", PktSize:" + con.getPacketSize(),
 						SQLState.CONNECTION_FAILURE.getSQLState(),
 						e);
+			} catch (JSQLException e)
+			{
+				// A read error or a bad header: the spill file goes, and no cancel follows later.
+				discardFileBuffer(fileBuffer, fileBufferStream);
+				if (timeoutThread != null)
+					timeoutThread.cancel(false);
+				throw e;
 			}
 			nPacketNo++;
 		}
@@ -660,6 +679,14 @@ public final class DBComms implements Runnable
 		}
 	}
 
+	private static void discardFileBuffer(File fileBuffer, OutputStream fileBufferStream)
+	{
+		if (fileBufferStream != null)
+			try { fileBufferStream.close(); } catch (IOException e) {}
+		if (fileBuffer != null)
+			fileBuffer.delete();
+	}
+
 	public void setAuthenticationThreadSocket(Socket socket)
 	{
 		this.authenticationThreadSocket = socket;
@@ -674,6 +701,8 @@ public final class DBComms implements Runnable
 	 */
 	void transmit(byte packetType, IOBuffer buf, int isLastSegment) throws JSQLException
 	{
+		// A cancel is sent from the timer thread, so it uses its own header-sized buffer.
+		byte[] streamBuffer = packetType == PKT_CANCEL_REQ ? new byte[PKT_HEADER_SIZE] : this.streamBuffer;
 		//If the last request was a cancel, we need to eat the response in before issuing 
 		//the next request
 		if (this.lastSendWasACancel)
