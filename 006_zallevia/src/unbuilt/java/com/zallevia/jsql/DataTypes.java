@@ -53,13 +53,13 @@ public final class DataTypes
 	public static final int SSVARIANTTYPE	= 0x62;
 
 	/**
-	 * These private codes (10 to 16) sit below the smallest public code (0x1F). They can serve as
+	 * These private codes (10, 11 and 16) sit below the smallest public code (0x1F). They can serve as
 	 * table slots and switch cases without clashing.
 	 */
 	private static final int TYPE_TINYINT = 10;
 	private static final int TYPE_SMALLINT = 11;
-	private static final int TYPE_SMALLDATETIME = 12;
-	private static final int TYPE_SMALLMONEY = 14;
+	private static final int TYPE_SMALLDATETIME = DATETIM4TYPE;
+	private static final int TYPE_SMALLMONEY = MONEY4TYPE;
 	private static final int TYPE_REAL = 16;
 	
 	private static class DataType
@@ -125,6 +125,8 @@ public final class DataTypes
 	 */
 	static String dataTypeNameFromJDBCType(int dataType)
 	{
+		if (dataType == Types.FLOAT) dataType = Types.DOUBLE;	// JDBC FLOAT is double precision
+		if (dataType == Types.TIMESTAMP) return "datetime";	// datetime2 (0x2A) would win the scan
 		for (DataType typeDescription : dataTypeDescription)
 		{
 			if (typeDescription!=null && typeDescription.nJdbcType==dataType)
@@ -136,6 +138,7 @@ public final class DataTypes
 	// Получение типа данных по подсказке SQL JDBC. 
 	static int dataTypeFromJDBCType(int dataType)
 	{
+		if (dataType == Types.FLOAT) dataType = Types.DOUBLE;	// JDBC FLOAT is double precision
 		for (int i=0; i<dataTypeDescription.length; i++)
 		{
 			if (dataTypeDescription[i]!=null && dataTypeDescription[i].nJdbcType==dataType)
@@ -147,6 +150,7 @@ public final class DataTypes
 	// Получение имени класса по типу SQL JDBC. 
 	static String classNameFromJDBCType(int dataType)
 	{
+		if (dataType == Types.FLOAT) dataType = Types.DOUBLE;	// JDBC FLOAT is double precision
 		for (DataType typeDescription : dataTypeDescription)
 		{
 			if (typeDescription!=null && typeDescription.nJdbcType==dataType)
@@ -205,7 +209,7 @@ public final class DataTypes
 		dataTypeDescription[BIGBINARYTYPE] = new DataType("binary", "binary", "[B", Types.BINARY);
 		dataTypeDescription[BIGVARBINTYPE] = new DataType("varbinary", "varbinary", "[B", Types.VARBINARY);
 		dataTypeDescription[BITNTYPE] = new DataType("bit", "bit", "java.lang.Boolean", Types.BIT);
-		dataTypeDescription[TYPE_REAL] = new DataType("real", "real", "java.lang.Float", Types.FLOAT);
+		dataTypeDescription[TYPE_REAL] = new DataType("real", "real", "java.lang.Float", Types.REAL);
 		dataTypeDescription[MONEYNTYPE] = new DataType("decimal", "money", "java.math.BigDecimal", Types.DECIMAL);
 		dataTypeDescription[DATETIMNTYPE] = new DataType("timestamp", "datetime", "java.sql.Timestamp", Types.TIMESTAMP);
 		dataTypeDescription[DATENTYPE] = new DataType("date", "date", "java.sql.Date", Types.DATE);
