@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.sql.Blob;
@@ -53,7 +54,7 @@ class JSQLBlob implements Blob, Serializable {
      * Streams become active when they are created; their resources are
      * released only when this blob is freed.
      */
-    private List<Closeable> activeStreams = new ArrayList<>(1);
+    private transient List<Closeable> activeStreams = new ArrayList<>(1);
 
     JSQLBlob() {
         this.value = new byte[0];
@@ -61,6 +62,11 @@ class JSQLBlob implements Blob, Serializable {
 
     JSQLBlob(byte[] value) {
         this.value = value;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        activeStreams = new ArrayList<>(1);
     }
 
     @Override
