@@ -964,10 +964,13 @@ class JSQLCallableStatement extends JSQLPreparedStatement implements
      */
     public URL getURL(int parameterIndex) throws SQLException {
 	String Url = getString(parameterIndex);
+	if (Url == null) {
+	    return null;
+	}
 	try {
 	    return new java.net.URL(Url);
 	} catch (MalformedURLException e) {
-	    throw new JSQLException(String.format("Bad url: %s", Url), Url, this);
+	    throw new JSQLException(String.format("Bad url: %s", Url), this);
 	}
     }
 
@@ -2359,28 +2362,28 @@ class JSQLCallableStatement extends JSQLPreparedStatement implements
 	// Every test compares Class objects exactly, so a subtype of a listed class falls through to
 	// the final getObject branch.
 	if (type == Boolean.class || type == boolean.class) {
-	    result = type.cast(getBoolean(columnIndex));
+	    result = boxedAs(getBoolean(columnIndex));
 	} else {
 	    if (type == Byte.class || type == byte.class) {
-		result = type.cast(getByte(columnIndex));
+		result = boxedAs(getByte(columnIndex));
 	    } else {
 		if (type == Short.class || type == short.class) {
-		    result = type.cast(getShort(columnIndex));
+		    result = boxedAs(getShort(columnIndex));
 		} else {
 		    if (type == Integer.class || type == int.class) {
 			// Wrapper requests go through the primitive getters, so SQL NULL comes back as 0 or
 			// false, not null.
-			result = type.cast(getInt(columnIndex));
+			result = boxedAs(getInt(columnIndex));
 		    } else {
 			if (type == Long.class || type == long.class) {
-			    result = type.cast(getLong(columnIndex));
+			    result = boxedAs(getLong(columnIndex));
 			} else {
 			    if (type == Float.class || type == float.class) {
-				result = type.cast(getFloat(columnIndex));
+				result = boxedAs(getFloat(columnIndex));
 			    } else {
 				if (type == Double.class
 					|| type == double.class) {
-				    result = type.cast(getDouble(columnIndex));
+				    result = boxedAs(getDouble(columnIndex));
 				} else {
 				    if (type == byte[].class) {
 					result = type.cast(getBytes(columnIndex));
@@ -2453,6 +2456,12 @@ class JSQLCallableStatement extends JSQLPreparedStatement implements
 
 	logger.exiting(loggingClassName, "getObject", result);
 	return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T boxedAs(Object value) {
+	// Primitive class requests receive the boxed value, which Class.cast would reject.
+	return (T) value;
     }
 
     public <T> T getObject(String parameterName, Class<T> type)
@@ -2537,13 +2546,21 @@ class JSQLCallableStatement extends JSQLPreparedStatement implements
 	    // A separate internal statement is used, so this statement's own results are left in
 	    // place.
 	    JSQLStatement cs = connection.createInternalStatement();
-	    if (maxFieldSize > 0) {
-		// Fixed values are written rather than the session's earlier ones: Integer.MAX_VALUE for
-		// text size and 0 for row count.
-		cs.setTextSize(Integer.MAX_VALUE);
-	    }
-	    if (maxRows > 0) {
-		cs.setRowCount(0);
+	    try {
+		if (maxFieldSize > 0) {
+		    // Fixed values are written rather than the session's earlier ones: Integer.MAX_VALUE for
+		    // text size and 0 for row count.
+		    cs.setTextSize(Integer.MAX_VALUE);
+		}
+		if (maxRows > 0) {
+		    cs.setRowCount(0);
+		}
+	    } finally {
+		try {
+		    cs.close();
+		} catch (SQLException e) {
+		    logger.log(Level.FINER, "Internal statement close failed", e);
+		}
 	    }
 	}
 
@@ -2714,6 +2731,7 @@ class JSQLCallableStatement extends JSQLPreparedStatement implements
     // Loads the parameter names of the called procedure
     class NamedParameters {
 	String catalog, schema, procedure;
+	JSQLStatement listStmt;
 
 	/**
 	 * Fills the outer parameterNames array as a side effect. The array must already exist, and the
@@ -2721,25 +2739,31 @@ class JSQLCallableStatement extends JSQLPreparedStatement implements
 	 */
 	NamedParameters() throws SQLException, JSQLException {
 	    parseProcName();
-	    ResultSet inRet = listParameters();
 	    boolean loaded = false;
-	    // Without return-value syntax the first row of the listing is skipped, because slot 0 then
-	    // holds an ordinary parameter. Reading stops at the last row or once every slot has a
-	    // name.
-	    for (int index = sqlExpression.isReturnValueSyntax() ? 0 : -1; inRet
-		    .next() && index < inOutParam.length; index++) {
-		if (index >= 0) {
-		    // Names are trimmed and stored without the "@" prefix, matching how
-		    // assignParameterIndex strips the names callers pass.
-		    String name = inRet.getString(4).trim(); // column 4 results
-							     // contains name
-		    if (index >= inOutParam.length) {
-			break;
+	    try {
+		ResultSet inRet = listParameters();
+		// Without return-value syntax the first row of the listing is skipped, because slot 0 then
+		// holds an ordinary parameter. Reading stops at the last row or once every slot has a
+		// name.
+		for (int index = sqlExpression.isReturnValueSyntax() ? 0 : -1; inRet
+			.next() && index < inOutParam.length; index++) {
+		    if (index >= 0) {
+			// Names are trimmed and stored without the "@" prefix, matching how
+			// assignParameterIndex strips the names callers pass.
+			String name = inRet.getString(4).trim(); // column 4 results
+								 // contains name
+			if (index >= inOutParam.length) {
+			    break;
+			}
+			String unprefixedName = name.startsWith("@") ? name
+				.substring(1, name.length()) : name;
+			parameterNames[index] = new ColumnData(unprefixedName);
+			loaded = true;
 		    }
-		    String unprefixedName = name.startsWith("@") ? name
-			    .substring(1, name.length()) : name;
-		    parameterNames[index] = new ColumnData(unprefixedName);
-		    loaded = true;
+		}
+	    } finally {
+		if (listStmt != null) {
+		    listStmt.close();
 		}
 	    }
 	    // If no row was loaded, slot 0 still gets a name, so the return value can be found by
@@ -2785,8 +2809,8 @@ class JSQLCallableStatement extends JSQLPreparedStatement implements
 	    }
 	    s += ", @procedure_name = '" + escapeQuotes(procedure) + "'";
 
-	    JSQLStatement stmt = connection.createInternalStatement();
-	    return stmt.executeQuery("exec sp_sproc_columns " + s
+	    listStmt = connection.createInternalStatement();
+	    return listStmt.executeQuery("exec sp_sproc_columns " + s
 		    + ", @ODBCVer=3");
 	}
 
