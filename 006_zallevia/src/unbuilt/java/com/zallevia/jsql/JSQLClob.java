@@ -26,8 +26,13 @@ class JSQLClob implements Clob, Serializable {
 	 * Readers handed out are tracked so that free() can close them. Writers and output streams are
 	 * not tracked.
 	 */
-	private List <Closeable> activeStreams = new ArrayList<Closeable>(1);
+	private transient List <Closeable> activeStreams = new ArrayList<Closeable>(1);
 	
+	private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		activeStreams = new ArrayList<Closeable>(1);
+	}
+
 	/**
 	 * Bytes are decoded as US-ASCII and written at a 1-based position. The position advances by
 	 * the number of characters written, so each write continues where the last one ended.
@@ -188,7 +193,7 @@ class JSQLClob implements Clob, Serializable {
 	@Override
 	public int setString(long pos, String str) throws SQLException {
 		checkClosed();
-		return setString(pos, str, 0, str.length());
+		return setString(pos, str, 0, null == str ? 0 : str.length());
 	}
 
 	@Override
@@ -287,7 +292,7 @@ class JSQLClob implements Clob, Serializable {
 	@Override
 	public Reader getCharacterStream(long pos, long length) throws SQLException {
 		checkClosed();
-		StringReader stringReader = new StringReader(value.substring((int)pos, (int)(pos+length)));
+		StringReader stringReader = new StringReader(value.substring((int)(pos-1), (int)(pos-1+length)));
 		activeStreams.add(stringReader);
 		return stringReader;
 	}
