@@ -167,7 +167,7 @@ public class JSQLConnectionPool {
      * Every public method, including getStatus and the counters, goes through this, so the first
      * call of any of them creates the engine.
      */
-    private PoolingEngine initEngine() {
+    private synchronized PoolingEngine initEngine() {
         if (poolingEngine == null) {
             // Pool settings are copied from the data source once. Later changes to the data source
             // do not reach an engine that already exists.
