@@ -172,7 +172,7 @@ public final class JSQLDriver implements Driver {
                 for (String propertyName : info.stringPropertyNames()) {
                     ConnectionProperty connectionProperty = ConnectionProperty.getValue(propertyName);
                     if (connectionProperty != null) {
-                        connectProperties.put(connectionProperty.getName(), info.get(propertyName));
+                        connectProperties.put(connectionProperty.getName(), info.getProperty(propertyName));
                     }
                 }
             }
