@@ -49,6 +49,7 @@ class JSQLFullTextPrepareStatementHelper extends JSQLStatement {
             while (resultSet.next() == true)
                 ;
         } catch (SQLException e) {
+            throw e;
         }
 
         // Request the return value token holding the handle
