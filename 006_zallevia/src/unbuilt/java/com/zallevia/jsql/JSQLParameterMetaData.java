@@ -63,14 +63,21 @@ class JSQLParameterMetaData implements ParameterMetaData {
         if (sMetaFields == null)
             return;
         Statement stmtRegular = con.createInternalStatement();
+        ResultSet rs = null;
         try {
             // With FMTONLY ON the server returns result metadata without rows. Column i of this
             // metadata describes parameter i.
-            ResultSet rs = stmtRegular.executeQuery("SET FMTONLY ON\nSELECT " + sMetaFields + " FROM " + sMetaTable + "\nSET FMTONLY OFF");
+            rs = stmtRegular.executeQuery("SET FMTONLY ON\nSELECT " + sMetaFields + " FROM " + sMetaTable + "\nSET FMTONLY OFF");
             md = rs.getMetaData();
         } catch (SQLException e) {
             // A failed lookup is not reported here; it surfaces later as "No meta data".
             md = null;
+        } finally {
+            // md keeps reading the statement's columns, so only the result set is closed then.
+            if (rs != null)
+                rs.close();
+            else
+                stmtRegular.close();
         }
     }
 
@@ -282,6 +289,7 @@ class JSQLParameterMetaData implements ParameterMetaData {
                     result = ParameterMetaData.parameterModeIn;
                     break;
                 case DatabaseMetaData.procedureColumnInOut:
+                case DatabaseMetaData.procedureColumnOut:
                     result = ParameterMetaData.parameterModeOut;
                     break;
                 default:
@@ -419,7 +427,8 @@ class JSQLParameterMetaData implements ParameterMetaData {
     private void parseColumns(String columnSet, String columnStartToken) {
         // Delimiters come back as tokens, so each condition keeps its spacing. "SELECT * FROM t
         // WHERE a = ? AND b <= ?" yields "a, b" and adds 2 to paramsCount.
-        StringTokenizer st = new StringTokenizer(columnSet, " \r\n", true);
+        StringTokenizer st = new StringTokenizer(columnSet, " \r\n,", true);
+        boolean isSetList = columnStartToken.equalsIgnoreCase("SET");
 
         boolean isColumnStartTokenFound = false;
         StringBuilder sb = new StringBuilder();
@@ -434,8 +443,11 @@ class JSQLParameterMetaData implements ParameterMetaData {
                     }
                 }
             } else {
-                // A condition ends at AND, at OR, or at the last token.
-                if (sToken.equalsIgnoreCase("AND") || sToken.equalsIgnoreCase("OR") || !st.hasMoreTokens()) {
+                // A condition ends at AND, at OR, in a SET list also at a comma or WHERE, or at the
+                // last token.
+                if (sToken.equalsIgnoreCase("AND") || sToken.equalsIgnoreCase("OR")
+                        || (isSetList && (sToken.equals(",") || sToken.equalsIgnoreCase("WHERE")))
+                        || !st.hasMoreTokens()) {
                     if (!st.hasMoreTokens()) { // Don't forget the last token!
                         sb.append(sToken);
                     }
