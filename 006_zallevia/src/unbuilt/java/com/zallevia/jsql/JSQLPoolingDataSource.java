@@ -126,6 +126,7 @@ public class JSQLPoolingDataSource extends JSQLConnectionPoolDataSource {
      * moment. Later setter calls do not reach an engine that already exists.
      */
     private PoolingEngine initEngine() {
+      synchronized (JSQLPoolingDataSource.class) {  // not "this": the engine's thread locks the data source
         if (poolingEngine == null) {
             PoolingEngineParams peParams = new PoolingEngineParams();
             peParams.nInitialPoolSize = getInitialPoolSize();
@@ -147,5 +148,6 @@ public class JSQLPoolingDataSource extends JSQLConnectionPoolDataSource {
 
         }
         return poolingEngine;
+      }
     }
 }
