@@ -170,7 +170,7 @@ class JSQLPreparedStatement extends JSQLStatement implements PreparedStatement {
             // Otherwise the shared count is lowered and the handle stays valid for the other
             // statements.
             if (counter == 1) { // nobody else references it, we can unprepare the statement
-                unprePrepare(prepHandle);
+                unprePrepare(pooledPrepHandle.getLeft());
                 connection.getPrepStmtPool().remove(statementHash);
             } else {
                 pooledPrepHandle.setRight(counter - 1);
@@ -180,11 +180,13 @@ class JSQLPreparedStatement extends JSQLStatement implements PreparedStatement {
             if (notPooledPrepHandle != null) {
                 int counter = notPooledPrepHandle.getRight();
                 if (counter == 1) { // nobody else references it, we can drop the statement
-                    unprePrepare(prepHandle);
+                    unprePrepare(notPooledPrepHandle.getLeft());
                     connection.getPrepStmtNotPooled().remove(statementHash);
                 } else {
                     notPooledPrepHandle.setRight(counter - 1);
                 }
+            } else if (prepHandle != 0 && connection.isDisableStatementPooling()) {
+                unprePrepare(prepHandle);
             }
         }
     }
@@ -241,6 +243,8 @@ class JSQLPreparedStatement extends JSQLStatement implements PreparedStatement {
             Arrays.fill(result, EXECUTE_FAILED);
             try {
                 result = processBatch();
+            } catch (BatchUpdateException e) {
+                throw e;
             } catch (SQLException e) {
                 throw new JSQLException(e, this);
             }
@@ -1673,9 +1677,14 @@ class JSQLPreparedStatement extends JSQLStatement implements PreparedStatement {
         // so lookup, count changes and preparing happen under the connection lock.
         synchronized (connection) {
             boolean disablePreparedSatementPooling = connection.isDisableStatementPooling();
-            // With pooling disabled, each non-batch execution prepares a new handle and records
-            // nothing in the pools. Batches still go through the pools.
+            // With pooling disabled, each non-batch execution releases the previous handle,
+            // prepares a new one and records nothing in the pools. Batches still go through the
+            // pools.
             if (disablePreparedSatementPooling && !isBatch) { //do not optimize if disable setting is set.
+                if (this.prepHandle != 0) {
+                    unprePrepare(this.prepHandle);	// never pooled, so released directly
+                    this.prepHandle = 0;
+                }
                 this.prepHandle = prePrepare();
             } else {
                 int typeDefinitionsHash = getTypeDefHash();
