@@ -1452,7 +1452,7 @@ class JSQLResultSet implements ResultSet {
         final String sUrl = getString(columnIndex);
         URL url;
         try {
-            url = new URL(sUrl);
+            url = sUrl == null ? null : new URL(sUrl);
         } catch (MalformedURLException e) {
             throw new JSQLException(String.format("Bad url: %s", sUrl));
         }
@@ -2005,19 +2005,19 @@ class JSQLResultSet implements ResultSet {
         final T o;
 
         if (type == Boolean.TYPE || type == Boolean.class) {
-            o = type.cast(getBoolean(columnIndex));
+            o = boxedAs(getBoolean(columnIndex));
         } else if (type == Byte.TYPE || type == Byte.class) {
-            o = type.cast(getByte(columnIndex));
+            o = boxedAs(getByte(columnIndex));
         } else if (type == Short.TYPE || type == Short.class) {
-            o = type.cast(getShort(columnIndex));
+            o = boxedAs(getShort(columnIndex));
         } else if (type == Integer.TYPE || type == Integer.class) {
-            o = type.cast(getInt(columnIndex));
+            o = boxedAs(getInt(columnIndex));
         } else if (type == Long.TYPE || type == Long.class) {
-            o = type.cast(getLong(columnIndex));
+            o = boxedAs(getLong(columnIndex));
         } else if (type == Float.TYPE || type == Float.class) {
-            o = type.cast(getFloat(columnIndex));
+            o = boxedAs(getFloat(columnIndex));
         } else if (type == Double.TYPE || type == Double.class) {
-            o = type.cast(getDouble(columnIndex));
+            o = boxedAs(getDouble(columnIndex));
         } else if (type == byte[].class) {
             o = type.cast(getBytes(columnIndex));
         } else if (type == Byte[].class) {
@@ -2051,6 +2051,12 @@ class JSQLResultSet implements ResultSet {
         }
         logger.exiting(loggingClassName, "getObject", o);
         return o;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T boxedAs(Object value) {
+        // Primitive class requests receive the boxed value, which Class.cast would reject.
+        return (T) value;
     }
 
     public <T> T getObject(final String columnLabel, final Class<T> type) throws SQLException {
