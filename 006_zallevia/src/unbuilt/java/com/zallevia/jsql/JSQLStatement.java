@@ -746,7 +746,7 @@ class JSQLStatement extends IOBuffer implements Statement
 				SQLExpression sqlExpression = it.next();
 				sb.append("'").append(sqlExpression).append("'").append(it.hasNext() ? "," : "");
 			}
-			throw new RuntimeException(sb.toString());
+			throw new BatchUpdateException(sb.toString(), new int[0]);
 		}
 
 		try
@@ -1476,6 +1476,10 @@ class JSQLStatement extends IOBuffer implements Statement
 
 	void cursorOpen(String sql) throws SQLException
 	{
+		if (nCursorId != 0)
+		{
+			closeServerCursor();
+		}
 		sCursorCommand = sql;
 		sCursorTable = null;
 
