@@ -170,7 +170,7 @@ public class JSQLXML implements SQLXML {
             int chunkSize = 16 * 1024;
             char[] buf = new char[chunkSize];
 
-            InputStreamReader reader = new InputStreamReader(readBuffer);
+            InputStreamReader reader = new InputStreamReader(readBuffer, Charset.forName(ENCODING));
 
             StringBuffer contents = new StringBuffer();
             int charsRead;
@@ -185,7 +185,7 @@ public class JSQLXML implements SQLXML {
                 throw new SQLException(e.getMessage());
             }
 
-            retValue = new String(contents.toString().getBytes(), Charset.forName(ENCODING));
+            retValue = contents.toString();
         } else {
             retValue = writeBuffer.toString();
         }
@@ -216,9 +216,9 @@ public class JSQLXML implements SQLXML {
         if(!bIsWritable)
             throw new SQLException("Object is not writable");
 
-        bIsWritable = false;
         try {
             setBinaryStream().write(value.getBytes());
+            bIsWritable = false;
         } catch (IOException e) {
             throw new SQLException(e.getMessage());
         }
@@ -261,7 +261,7 @@ public class JSQLXML implements SQLXML {
 
         bIsReadable = false;
 
-        inputSource = new InputSource(readBuffer);
+        inputSource = new InputSource(readBuffer == null ? null : new InputStreamReader(readBuffer, Charset.forName(ENCODING)));
 
         return inputSource.getCharacterStream();
     }
@@ -413,9 +413,9 @@ public class JSQLXML implements SQLXML {
         if(!bIsWritable)
             throw new SQLException("Object is not writable");
 
-        bIsWritable = false;
 
         if (resultClass == DOMResult.class) {
+            bIsWritable = false;
             try {
                 DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
                 // The empty document is kept so getString can serialize whatever the caller builds
@@ -427,6 +427,7 @@ public class JSQLXML implements SQLXML {
                 throw new SQLException(e.getMessage());
             }
         } else if (resultClass == SAXResult.class) {
+            bIsWritable = false;
             return (T) getSAXResult();
         } else if (resultClass == StAXResult.class) {
             XMLStreamWriter writer = createXMLStreamWriter();
@@ -440,7 +441,7 @@ public class JSQLXML implements SQLXML {
 
     public boolean isEmpty() throws SQLException {
         CheckClosed();
-        return writeBuffer == null && readBuffer == null;
+        return writeBuffer == null && readBuffer == null && ResultDocument == null;
     }
 
     public XMLStreamWriter createXMLStreamWriter() throws SQLException {
