@@ -78,8 +78,8 @@ public final class JsqlSspiJni {
     private static String generateSpn(String server, int port) {
         String canonicalHostName = server;
         try {
-            // The address replaces the name; if lookup fails, the name is used as given.
-            canonicalHostName = InetAddress.getByName(server).getHostAddress();
+            // The canonical host name replaces the name; if lookup fails, the name is used as given.
+            canonicalHostName = InetAddress.getByName(server).getCanonicalHostName();
         } catch (UnknownHostException e) {
         }
         return "MSSQLSvc/" + canonicalHostName+":"+Integer.toString(port);
@@ -156,10 +156,10 @@ public final class JsqlSspiJni {
             File newFile = new File(System.getProperty("java.io.tmpdir"),
                 String.format("%s-%s-%s.dll", libName, Util.getImplementationVersion(),
                     new BigInteger(1, sha1.digest()).toString(16).toUpperCase()));
-            // If the rename fails, for example because the target already exists, the temp copy is
-            // deleted and the existing file is loaded.
+            // If the rename fails, for example because the target already exists, the temp copy
+            // written above is loaded instead.
             if (!libFile.renameTo(newFile)) {
-                libFile.delete();
+                newFile = libFile;
             }
 
             System.load(newFile.getPath());
