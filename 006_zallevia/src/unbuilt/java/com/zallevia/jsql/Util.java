@@ -590,10 +590,17 @@ public final class Util {
      * Two characters per byte, high nibble first; "0102" gives {0x01, 0x02}.
      */
     static byte[] decodeHexBE(String hex) {
+        if (hex.length() % 2 != 0) {
+            throw new IllegalArgumentException("Invalid format of hex value.");
+        }
         byte[] out = new byte[hex.length() / 2];
         for (int i = 0, j = 0; j < hex.length(); i++) {
-            out[i] = (byte) (((Character.digit(hex.charAt(j++), 16) << 4)
-                    | Character.digit(hex.charAt(j++), 16)) & 0xFF);
+            int hi = Character.digit(hex.charAt(j++), 16);
+            int lo = Character.digit(hex.charAt(j++), 16);
+            if (hi < 0 || lo < 0) {
+                throw new IllegalArgumentException("Invalid format of hex value.");
+            }
+            out[i] = (byte) (((hi << 4) | lo) & 0xFF);
         }
         return out;
     }
