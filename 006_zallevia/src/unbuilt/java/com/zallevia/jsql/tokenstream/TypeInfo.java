@@ -900,7 +900,8 @@ public class TypeInfo {
             case 241:
                 byteBuffer.bufferAppendByte((byte) -25);
                 byteBuffer.bufferAppendUShortLE(0xffff);
-                byteBuffer.bufferAppendByteArray(collation);
+                // Code 241 reads no collation, so five zero bytes keep the stream well formed.
+                byteBuffer.bufferAppendByteArray(collation != null ? collation : new byte[5]);
                 break;
 
             case 106:
