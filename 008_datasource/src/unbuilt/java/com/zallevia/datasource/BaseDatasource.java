@@ -29,12 +29,12 @@ public class BaseDatasource  implements Referenceable, Serializable {
 	private String	connectionClassName;
 	private String	dataSourceClassName;
 	/**
-	 * Null until the first connection attempt; connectInternal uses this to resolve the connect
-	 * method lazily, once per instance.
+	 * Null until the first connection attempt; connectInternal resolves the connect method lazily,
+	 * again whenever connectMethod is still null.
 	 */
 	private Class connectionClass;
 
-	private Method connectMethod;
+	private transient Method connectMethod;
 	protected static final boolean defaultLogEnabled = false;
 	protected boolean logEnabled;
 
@@ -132,7 +132,7 @@ public class BaseDatasource  implements Referenceable, Serializable {
 	{
 		// The first call also samples Log.isEnabled(); later changes to the log setting are not
 		// seen by this instance.
-		if ( connectionClass == null )
+		if ( connectMethod == null )
 		{
 			loadConnectMethod();
 				
@@ -156,6 +156,8 @@ public class BaseDatasource  implements Referenceable, Serializable {
 		}
 		catch( InvocationTargetException e )
 		{
+			if ( e.getTargetException() instanceof SQLException )
+				throw (SQLException) e.getTargetException();
 			throw new SQLException( e.toString() );
 		}
 		catch( Exception e )
@@ -399,7 +401,7 @@ public class BaseDatasource  implements Referenceable, Serializable {
 	}
 	/**
 	 * Builds the reference by reflection. For each public setX on the data source class with a
-	 * getX, the getter is invoked on this object and a non-null result is added as address "X".
+	 * no-argument getX, the getter is invoked on this object and a non-null result is added as address "X".
 	 * Any exception silently ends the scan, keeping the addresses already added.
 	 */
 	public Reference getReference() 
@@ -425,10 +427,10 @@ public class BaseDatasource  implements Referenceable, Serializable {
 				final String getMethod = "get" + propValue;
 				Method foundMethod = null;
 
-				// The first method with the matching name wins; overloads are not told apart.
+				// The first no-argument method with the matching name wins.
 				for( int j = 0; j < ms.length; j ++ )
 				{
-					if ( ms[j].getName().equals( getMethod ))
+					if ( ms[j].getName().equals( getMethod ) && ms[j].getParameterTypes().length == 0 )
 					{
 						foundMethod = ms[j];
 						break;
