@@ -190,7 +190,16 @@ public class ConnectionPool implements Runnable, ConnectionEventListener
 
 		for( int i = 0; i < config.initialPoolSize; i ++ ) 
 		{
-	    		createPhysicalConnection( config.user, config.password );
+	    		try
+	    		{
+	    			createPhysicalConnection( config.user, config.password );
+	    		}
+	    		catch( SQLException ex )
+	    		{
+	    			// close the connections already opened before rethrowing
+	    			closeAllConnections();
+	    			throw ex;
+	    		}
 		}
 
 		// Daemon so the pool thread never keeps the JVM alive.
@@ -206,6 +215,8 @@ public class ConnectionPool implements Runnable, ConnectionEventListener
 	{
 		// Recomputes poolSize, availableCount and inUseCount; the count getters call this only to
 		// refresh those fields.
+		synchronized( connections )
+		{
 		poolSize = connections.size();
 		availableCount = 0;
 		inUseCount = 0;
@@ -220,6 +231,8 @@ public class ConnectionPool implements Runnable, ConnectionEventListener
 				inUseCount ++;
 	    	}
 	
+
+		}
 
 		String s = "Connection pool status:\n";
 		s += "Total connections in pool:" + poolSize + "\n";
@@ -367,9 +380,9 @@ public class ConnectionPool implements Runnable, ConnectionEventListener
 			
 	    			if ( con.pooledConnection == pcon )
 				{
-					// The entry is dropped from the pool here; this method does not call close on
-					// the pooled connection.
-					connections.remove( i );
+					// The entry is dropped from the pool here and its pooled connection is closed.
+					pcon.removeConnectionEventListener( this );
+					closeConnection( i );
 					break;
 				}
 	    		}
@@ -384,6 +397,8 @@ public class ConnectionPool implements Runnable, ConnectionEventListener
 	{
 	   	synchronized( connections ) 
 		{
+			if ( Thread.currentThread().isInterrupted() )
+				return;	// stopped by closeAllConnections
 			PoolEntry con = null;
 			int size = connections.size();
 			long currentTime = System.currentTimeMillis();
@@ -407,6 +422,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener
 						{
 							if ( closeConnection( i ))
 							{
+								i--;
 								size--;
 								idleClosedCount++;
 							}
@@ -432,6 +448,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener
 						if ( con.state == 1 )
 						{
 							closeConnection(i);
+							i--;
 							currentSize--;
 							overPoolCount--;
 						
@@ -469,9 +486,14 @@ public class ConnectionPool implements Runnable, ConnectionEventListener
 
 	public void closeAllConnections()
 	{
-		while( connections.size() != 0 )
+		synchronized( connections )
 		{
-			closeConnection(0);
+			if ( maintenanceThread != null )
+				maintenanceThread.interrupt();
+			while( connections.size() != 0 )
+			{
+				closeConnection(0);
+			}
 		}
 	}
 
