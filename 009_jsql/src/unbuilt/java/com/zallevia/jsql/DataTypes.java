@@ -373,6 +373,7 @@ public final class DataTypes
         millisecUTC = adjustForTimeZone(millisecUTC,reverse);
         int days       = (int)(millisecUTC / 86400000);
         long remainder = (millisecUTC % 86400000) ;
+        if (remainder < 0) { remainder += 86400000; days--; }
         // Milliseconds to 1/300-second ticks: 1000 ms gives 1000*100000000/333333333 = 300.
         nanos    =  (remainder * 100000000) /333333333; // Convert to   1/300 of a second
         
