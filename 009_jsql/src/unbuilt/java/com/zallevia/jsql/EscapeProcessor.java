@@ -11,6 +11,7 @@ public abstract class EscapeProcessor
     
     public EscapeProcessor(JSQLConnection con ,String s)
     {
+        connection = con;
         sql = s;
     }
 
@@ -194,6 +195,8 @@ public abstract class EscapeProcessor
         
         String ss2 = s.substring(i, i + 2);
         i += 2;
+        if (!isDigits(hh) || !isDigits(mm2) || !isDigits(ss2))
+            throw new JSQLException (connection,"Escape::Timestamp Invalid timestamp format",false);
         
         String fff = "000";
 
