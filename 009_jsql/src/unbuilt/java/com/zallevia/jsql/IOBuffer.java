@@ -285,7 +285,7 @@ public class IOBuffer {
                             byte[] colNamesBuffer = new byte[i];
                             System.arraycopy(buffer, readIndex, colNamesBuffer, 0, i);
                             tempColHdr = new ColumnInfoPacket();
-                            tempColHdr.parse((byte) s, getConnection2(), colNamesBuffer, readIndex, useUnicode);
+                            tempColHdr.parse((byte) s, getConnection2(), colNamesBuffer, 0, useUnicode);
                         }
                     }
                     readIndex += i;
@@ -411,7 +411,7 @@ public class IOBuffer {
         int cnt = 0;
         String bf = "";
         // Logs the received bytes as index=value pairs, 16 per line.
-        for (i = 0; i < (dataLength + 1); i++) {
+        for (i = 0; i < dataLength; i++) {
             bf = bf + "" + i + "=" + buf[i] + " ";
             if (++cnt >= 16) {
                 con.log(bf);
@@ -665,7 +665,7 @@ public class IOBuffer {
                     do {
                         int n = strm.read(buffer, writeIndex + done, cnt - done);
                         if (n < 0)
-                            break;
+                            throw new JSQLException(getConnection2(), "Stream ended before declared length was read", false);
                         done += n;
                     } while (done < cnt);
                     writeIndex += cnt;
@@ -712,7 +712,7 @@ public class IOBuffer {
             // len counts chars; two bytes are sent per char, low byte first.
             writeInt(len * 2); //size
             int bytesRemaining = len * 2;
-            int j = 4088 - writeIndex;
+            int j = (4088 - writeIndex) & ~1;
             while (bytesRemaining > 0) {
                 if (bytesRemaining > j) {
                     cnt = j;
@@ -743,7 +743,7 @@ public class IOBuffer {
 
     protected final void writeFloatParam(String name, double value) {
         boolean nameNull = name == null;
-        int size = (((nameNull ? 0 : (name.length() + 1))) * 2) + 1 + 8;
+        int size = (((nameNull ? 0 : (name.length() + 1))) * 2) + 1 + 4 + 8;
         if ((writeIndex + size) > buffer.length) {
             ensureByteCapacity(size);
         }
@@ -836,7 +836,11 @@ public class IOBuffer {
         buffer[writeIndex++] = (byte) 106;
         buffer[writeIndex++] = (byte) 11;
         buffer[writeIndex++] = (byte) 28;
-        buffer[writeIndex++] = (byte) value.scale();
+        buffer[writeIndex++] = (byte) (value == null ? 0 : value.scale());
+        if (value == null) {
+            buffer[writeIndex++] = 0; // length 0 is NULL, with no sign byte
+            return;
+        }
         // The length counts the sign byte plus the magnitude bytes.
         buffer[writeIndex++] = (byte) (packLen + 1);
         if (positive == true) {
