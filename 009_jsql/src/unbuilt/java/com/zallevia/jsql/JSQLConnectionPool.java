@@ -174,9 +174,9 @@ public class JSQLConnectionPool implements ConnectionEventListener, Runnable {
                                                         // A null password is compared as an empty string.
                                                         password = "";
                                                 }
-                                                if (cstatTmp.user != null && cstatTmp.password != null) {
+                                                if (cstatTmp.user != null) {
                                                         if (user.equals(cstatTmp.user) &&
-                                                                password.equals(cstatTmp.password)) {
+                                                                password.equals(cstatTmp.password == null ? "" : cstatTmp.password)) {
                                                                         cstat = cstatTmp;
                                                                         break;
                                                         }
@@ -187,12 +187,18 @@ public class JSQLConnectionPool implements ConnectionEventListener, Runnable {
                         if (cstat == null) {
                                 cstat = createConnection(user, password);
                         }
-                        // The entry leaves the in-use state again only through connectionClosed or
-                        // connectionErrorOccurred.
+                        // Once a handle is issued, the entry leaves the in-use state again only
+                        // through connectionClosed or connectionErrorOccurred.
                         cstat.state = inUseState;
 
                         Connection con = null;
-                        con = (JSQLFromPooledConnection) cstat.pooledConnection.getConnection();
+                        try {
+                                con = (JSQLFromPooledConnection) cstat.pooledConnection.getConnection();
+                        } catch (SQLException ex) {
+                                // as an error event does: the entry is not handed out again
+                                cstat.state = fatalErrorState;
+                                throw ex;
+                        }
                         // Counts every logical handle issued, reuses included. It is never
                         // decremented.
                         issuedCount++;
