@@ -132,6 +132,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       String command = "exec sp_column_privileges ";
       String args = this.buildQualifierArgs((String)null, catalog, schema, table, true, columnNamePattern);
       String sql = command + args;
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
       // Relabels the procedure's columns by zero-based position to the names DatabaseMetaData
       // defines. This must come after executeQuery, which fills the shared statement's column
@@ -139,10 +140,12 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       // wrong columns.
       this.statement.columns.descriptors[0].name = "TABLE_CAT";
       this.statement.columns.descriptors[1].name = "TABLE_SCHEM";
+      } finally {
       // The previous catalog is restored only after the query and the relabelling, so the
       // procedure runs in the requested catalog.
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -182,11 +185,14 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
 
       sql = "exec sp_tables ";
       sql = sql + args;
-      this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
-      this.statement.columns.descriptors[0].name = "TABLE_CAT";
-      this.statement.columns.descriptors[1].name = "TABLE_SCHEM";
-      if (previousCatalog != null) {
-         this.connection.setCatalog(previousCatalog);
+      try {
+         this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
+         this.statement.columns.descriptors[0].name = "TABLE_CAT";
+         this.statement.columns.descriptors[1].name = "TABLE_SCHEM";
+      } finally {
+         if (previousCatalog != null) {
+            this.connection.setCatalog(previousCatalog);
+         }
       }
 
       return this.resultSet;
@@ -225,6 +231,7 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       // are those of that form.
       args = args + ",@ODBCVer=3";
       sql = sql + args;
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
       this.statement.columns.descriptors[0].name = "TABLE_CAT";
       this.statement.columns.descriptors[1].name = "TABLE_SCHEM";
@@ -232,8 +239,10 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       this.statement.columns.descriptors[7].name = "BUFFER_LENGTH";
       this.statement.columns.descriptors[8].name = "DECIMAL_DIGITS";
       this.statement.columns.descriptors[9].name = "NUM_PREC_RADIX";
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -267,14 +276,17 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       }
 
       sql = "exec sp_special_columns " + sql;
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
       // Positions 4 to 6 of the sp_special_columns result carry the size and scale values and are
       // given the JDBC names.
       this.statement.columns.descriptors[4].name = "COLUMN_SIZE";
       this.statement.columns.descriptors[5].name = "BUFFER_LENGTH";
       this.statement.columns.descriptors[6].name = "DECIMAL_DIGITS";
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -300,9 +312,12 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       // = ...".
       sql = sql + primaryArgs + ",";
       sql = sql + this.buildQualifierArgs("fk", foreignCatalog, foreignSchema, foreignTable, false, (String)null);
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -371,9 +386,12 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       // getImportedKeys names it on the fk side.
       args = this.buildQualifierArgs("pk", catalog, schema, table, false, (String)null);
       sql = sql + args;
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -401,9 +419,12 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       String args = "";
       args = this.buildQualifierArgs("fk", catalog, schema, table, false, (String)null);
       sql = sql + args;
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -429,14 +450,17 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       }
 
       sql = sql + args;
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
       this.statement.columns.descriptors[0].name = "TABLE_CAT";
       this.statement.columns.descriptors[1].name = "TABLE_SCHEM";
       // Positions 7 and 9 are the eighth and tenth columns of the sp_statistics result.
       this.statement.columns.descriptors[7].name = "ORDINAL_POSITION";
       this.statement.columns.descriptors[9].name = "ASC_OR_DESC";
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -540,11 +564,14 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       String args = "";
       args = this.buildQualifierArgs((String)null, catalog, schema, table, false, (String)null);
       sql = sql + args;
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
       this.statement.columns.descriptors[0].name = "TABLE_CAT";
       this.statement.columns.descriptors[1].name = "TABLE_SCHEM";
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -591,11 +618,14 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
 
       sql = sql + args;
       sql = sql + ", @ODBCVer=3";
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
       this.statement.columns.descriptors[0].name = "PROCEDURE_CAT";
       this.statement.columns.descriptors[1].name = "PROCEDURE_SCHEM";
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -634,11 +664,14 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       }
 
       sql = sql + args;
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
       this.statement.columns.descriptors[0].name = "PROCEDURE_CAT";
       this.statement.columns.descriptors[1].name = "PROCEDURE_SCHEM";
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -700,11 +733,14 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       String args = "";
       args = this.buildQualifierArgs((String)null, catalog, schemaPattern, tableNamePattern, false, (String)null);
       sql = sql + args;
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
       this.statement.columns.descriptors[0].name = "TABLE_CAT";
       this.statement.columns.descriptors[1].name = "TABLE_SCHEM";
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
@@ -781,12 +817,15 @@ public class JSQLDatabaseMetaData implements DatabaseMetaData {
       // not come from parameters.
       sql = sql + " ,@ODBCVer=3, @col_type= 'V', @scope ='T', @nullable = 'U'";
       sql = "exec sp_special_columns " + sql;
+      try {
       this.resultSet = (JSQLResultSet)this.statement.executeQuery(sql);
       this.statement.columns.descriptors[4].name = "COLUMN_SIZE";
       this.statement.columns.descriptors[5].name = "BUFFER_LENGTH";
       this.statement.columns.descriptors[6].name = "DECIMAL_DIGITS";
+      } finally {
       if (previousCatalog != null) {
          this.connection.setCatalog(previousCatalog);
+      }
       }
 
       return this.resultSet;
