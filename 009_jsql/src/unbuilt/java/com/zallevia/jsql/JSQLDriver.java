@@ -124,8 +124,8 @@ public final class JSQLDriver extends DriverLog implements java.sql.Driver {
                 try {
                         connection.connect(props);
                 } catch (SQLException e) {
-                        // The rethrown message keeps the original error text and the URL.
-                        throw new JSQLException(connection, "Failed Logon:" + e.toString()+ " url:"+sConnectURL, false);
+                        // The rethrown message keeps the original error text but not the URL.
+                        throw new JSQLException(connection, "Failed Logon:" + e.toString(), false);
                 }
                 con = connection;
                 return con;
