@@ -509,7 +509,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
             String lastValue = new String(value);
             // Timestamp.valueOf needs a fraction and a date. A time-only text such as "12:30:00"
             // becomes "1970-01-01 12:30:00.0".
-            lastValue = lastValue.trim() + ".0";
+            lastValue = lastValue.trim();
+            if (lastValue.indexOf(':') < 0) {
+               lastValue = lastValue + " 00:00:00";
+            }
+            if (lastValue.indexOf('.') < 0) {
+               lastValue = lastValue + ".0";
+            }
             if (lastValue.indexOf('-') < 0) {
                lastValue = "1970-01-01 " + lastValue.trim();
             }
@@ -891,11 +897,15 @@ public class JSQLStatement extends IOBuffer implements Statement {
          requestedType = ColumnTypes.jdbcTypeOf(connection, type);
       }
 
-      // the text is decoded but not returned; only an unknown charset is reported
+      // character and text types are decoded and returned as text
       if (
          type == 175
+            || type == 167
+            || type == 35
             || type == 239
+            || type == 99
             || type == 231) {
+         String lastValue;
          if (
             type == 239
                || type == 231
@@ -909,18 +919,19 @@ public class JSQLStatement extends IOBuffer implements Statement {
                byte hi = buffer[filePos++];
                charBuf[j] = (char)(((0x00 | (0xff & hi)) << 8) + (0x00 | (0xff & lo)));
             }
-            new String(charBuf, 0, count);
+            lastValue = new String(charBuf, 0, count);
          } else {
             if (charset == null) {
-               new String(buffer, filePos, colLengia);
+               lastValue = new String(buffer, filePos, colLengia);
             } else {
                try {
-                  new String(buffer, filePos, colLengia, charset);
+                  lastValue = new String(buffer, filePos, colLengia, charset);
                } catch (UnsupportedEncodingException ex) {
                   throw new JSQLException(connection, charset + " " + ex.toString(), false);
                }
             }
          }
+         return lastValue;
       }
 
       throw new JSQLException(
@@ -999,9 +1010,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
             // the array with only its leading bytes filled.
             try {
                value[0] = (byte)n0;
-               value[1] = (byte)n1;
-               value[2] = (byte)n2;
-               value[3] = (byte)n3;
+               value[1] = (byte)(n1 >> 8);
+               value[2] = (byte)(n2 >> 16);
+               value[3] = (byte)(n3 >> 24);
                return value;
             } catch (ArrayIndexOutOfBoundsException ex) {
                return value;
@@ -1433,7 +1444,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
       this.resultsReady = false;
       // A cursor left over from a previous execution is closed before this request runs.
       if (cursorId != 0) {
+         String pending = new String(charBuffer, 0, charIndex);
+         charIndex = 0;
          closeCursor();
+         appendString(pending);
       }
       updateValues = null;
       resultSet = null;
@@ -1859,6 +1873,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
                columns.columns[count].columnType,
                useUnicode)) {
             fixedLengths[count] = ColumnTypes.fixedLengthOf(columns.columns[count].columnType);
+         } else {
+            fixedLengths[count] = 0;
          }
       }
 
@@ -1996,6 +2012,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
                "Invalid result set concurrency specified:"
                   + concurrency,
                false);
+      }
+
+      if (cursorId != 0) {
+         closeCursor();
       }
 
       // The row limit is sent as its own command before the cursor is opened and reset to 0
