@@ -1,5 +1,6 @@
 package com.zallevia.jsql;
 
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 public final class ParameterUtils {
@@ -101,6 +102,7 @@ public final class ParameterUtils {
 			final int SKIPPING_ESC=3;
 			StringBuffer text=new StringBuffer("");
 			StringTokenizer ST=new StringTokenizer(S,"'?\\",true);
+			p=new String[ST.countTokens()];
 			int STATE=SCANNING_FOR_PARAM;
 			int pn=0;
 			while (ST.hasMoreTokens()) {
@@ -111,8 +113,13 @@ public final class ParameterUtils {
 							p[pn++]=PLACEHOLDER;
 						}
 						else
-						if (t.equals("'")) STATE=SKIP_TO_QUOTE;
+						if (t.equals("'")) { STATE=SKIP_TO_QUOTE; text.setLength(0); text.append(t); }
 						else p[pn++]=t;
+						break;
+					case SKIP_TO_QUOTE:
+						// The literal is kept whole, quotes included, so the pieces join back into S.
+						text.append(t);
+						if (t.equals("'")) { p[pn++]=text.toString(); STATE=SCANNING_FOR_PARAM; }
 						break;
 					case SKIPPING_ESC:
 						STATE=SKIP_TO_QUOTE;
@@ -124,6 +131,7 @@ public final class ParameterUtils {
 							true);
 				}
 			}
+			p=Arrays.copyOf(p,pn);
 		}
 		return p;
 	}	
