@@ -196,7 +196,7 @@ public class ColumnParser implements StreamPacket
               nameSize = rawColData[ofs];
               ofs++;
                 sb.setLength(0);
-              for(i = 0; i < nameSize; i++)
+              for(i = 0; i < (nameSize & 0xff); i++)
                 { sb.append((char)Util.readShort(rawColData,ofs));
                    ofs += 2;
                 }
@@ -219,17 +219,17 @@ public class ColumnParser implements StreamPacket
    private final int parseColumnNames(JSQLConnection con, final byte[] rawData, final int useOffset)
    	{
 		  int size = rawData.length;
-		  byte ncLen = 0;
-		  int i = 0, offset = 0, n = 0;		  
+		  int ncLen = 0;
+		  int i = 0, offset = useOffset, n = 0;		  
 		  String cn = null;
 		  byte[] tmp = null;
 		  Vector names = new Vector();
 		  
-		 // Reads from index 0 to the end of the array. Each name is a one-byte length followed by
+		 // Reads from useOffset to the end of the array. Each name is a one-byte length followed by
 		 // that many bytes.
 		 while(offset < size)
 		  { 
-		    ncLen = rawData[offset];
+		    ncLen = rawData[offset] & 0xff;
 			offset++;
 			tmp = new byte[ncLen];
 			System.arraycopy(rawData, offset, tmp, 0, ncLen);		  
@@ -245,7 +245,7 @@ public class ColumnParser implements StreamPacket
 		  for(i = 0; i < n; i++)
 			   columns.columns[i] = new ColumnMeta((String)names.elementAt(i));
 			   
-		 // This is the end position in rawData, which equals its length once the loop ends.
-		 return offset;
+		 // This is the count of bytes consumed from useOffset.
+		 return offset - useOffset;
    	}
 }
