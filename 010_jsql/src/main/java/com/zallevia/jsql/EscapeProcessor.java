@@ -10,6 +10,7 @@ abstract public class EscapeProcessor
 	    String sql;
 		public EscapeProcessor(JSQLConnection connection, String sql)
 		{
+			this.connection = connection;
 			this.sql = sql;
 		}
 		/**
@@ -182,6 +183,8 @@ abstract public class EscapeProcessor
 	        min = sql.substring(pos, pos+2);
 	        pos+=3;
 	        sec = sql.substring(pos, pos+2);
+	        if (!isDigits(hour) || !isDigits(min) || !isDigits(sec))
+	        	throw new JSQLException(this.connection, "Escape::Timestamp Invalid timestamp format", false);
 
 	        mil = "000";
 	        pos+=2;
