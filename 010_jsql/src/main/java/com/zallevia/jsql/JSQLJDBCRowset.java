@@ -110,7 +110,7 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
         this.transactionIsolation = Connection.TRANSACTION_READ_COMMITTED;
         this.readOnly = false;
         this.connection = null;
-        // Vector synchronizes add, remove and the indexed reads in fireEvent on the list itself.
+        // Vector synchronizes add, remove and the copy taken in fireEvent on the list itself.
         this.listeners = new Vector();
     }
 
@@ -159,11 +159,10 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      *                            if an error occurs
      */
     public void afterLast() throws SQLException {
-        // Unlike the moves that return a result, this fires unconditionally and before the cursor
-        // moves. Listeners reading the row set during the callback still see the old position, and
-        // a runtime exception thrown by a listener prevents the move.
-        fireEvent(CURSOR_MOVED_EVENT);
+        // Unlike the moves that return a result, this fires unconditionally, once the cursor has
+        // moved. Listeners reading the row set during the callback see the new position.
         resultSet.afterLast();
+        fireEvent(CURSOR_MOVED_EVENT);
     }
 
     /**
@@ -173,10 +172,10 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      *                            if an error occurs
      */
     public void beforeFirst() throws SQLException {
-        // Same order as afterLast: listeners are notified first, then the cursor goes before the
-        // first row.
-        fireEvent(CURSOR_MOVED_EVENT);
+        // Same order as afterLast: the cursor goes before the first row, then listeners are
+        // notified.
         resultSet.beforeFirst();
+        fireEvent(CURSOR_MOVED_EVENT);
     }
 
     /**
@@ -353,7 +352,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
 
         // parameterStatement was created without a connection, so the statement that runs is
         // always prepared here from the current command.
-        queryStatement = connection.prepareStatement(command);
+        connection.setTransactionIsolation(transactionIsolation);
+        // The defaults keep the connection's own choice (a scrollable cursor under selectMethod=cursor).
+        queryStatement = (type == ResultSet.TYPE_FORWARD_ONLY && concurrency == ResultSet.CONCUR_READ_ONLY)
+                ? connection.prepareStatement(command)
+                : connection.prepareStatement(command, type, concurrency);
+        queryStatement.setMaxRows(maxRows);
+        queryStatement.setQueryTimeout(queryTimeout);
         ((JSQLPreparedStatement) queryStatement).cloneParameters((JSQLPreparedStatement) parameterStatement);
         // Parameters bound so far are shared with queryStatement just above, so values set after
         // this call affect only the next execute. Both casts above require the connection to
@@ -1328,13 +1333,14 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      *            the event that happened
      */
     private void fireEvent(int eventType) throws SQLException {
-        // The size is read once, so a listener added during a callback is first notified on the
-        // next event.
-        int l = listeners.size();
+        // The list is copied once, so a listener added or removed during a callback is first
+        // affected on the next event.
+        Object[] snapshot = listeners.toArray();
+        int l = snapshot.length;
         for (int i = 0; i < l; i++) {
             // Vector accepts null, so null entries registered through addRowSetListener are
             // skipped below.
-            RowSetListener listener = (RowSetListener) listeners.get(i);
+            RowSetListener listener = (RowSetListener) snapshot[i];
             if (listener != null) {
                 // Each listener receives its own event object, all with this row set as source.
                 RowSetEvent rowEvent = new RowSetEvent(this);
