@@ -26,7 +26,7 @@ public class PacketHeader implements StreamPacket
 			if (isWide)
 				ch = (char)Util.readShort(buf, 8 + i*2);
 			else
-				ch = (char)buf[8 + i];
+				ch = (char)(0xff & buf[8 + i]);
 			result.append(ch);
 		}
 		text = new String(result);
