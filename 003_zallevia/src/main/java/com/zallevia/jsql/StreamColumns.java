@@ -36,7 +36,7 @@ public final class StreamColumns implements StreamPacket {
         java.util.ArrayList vNames = new java.util.ArrayList();
         String colName = null;
         while (n < totalLen) {
-            int colNameLen = data[n];
+            int colNameLen = data[n] & 0xff;
             n++;
             byte[] bName = new byte[colNameLen];
             System.arraycopy(data, n, bName, 0, colNameLen);
@@ -301,7 +301,7 @@ public final class StreamColumns implements StreamPacket {
                         n += 5;
                     }
                 }
-                nNameLen = bData[n];
+                nNameLen = bData[n] & 0xff;
                 n++;
                 sbName.setLength(0);
                 for (int j = 0; j < nNameLen; j++) {
