@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /**
  * Blob held entirely in memory as a byte array, with 1-based positions as in JDBC. Every public
  * method except free() calls CheckClosed first. Bytes written through setBinaryStream reach
- * lobData only when one of the getBinaryStream methods runs.
+ * lobData when one of the getBinaryStream methods, setBytes or truncate runs.
  */
 public class DataBlob implements java.sql.Blob, Serializable {
 
@@ -18,6 +18,8 @@ public class DataBlob implements java.sql.Blob, Serializable {
      * Set by setBinaryStream. populateFromStream copies its whole content over lobData.
      */
     private java.io.ByteArrayOutputStream osStream;
+    /** Size of the stream content last copied into lobData; -1 when not yet copied. */
+    private int takenSize = -1;
     private JSQLConnection con;
     private boolean bIsClosed;
 
@@ -93,8 +95,9 @@ public class DataBlob implements java.sql.Blob, Serializable {
 	long nLen = length;
 	// Clamps the copy at the end of the data. On 10 bytes with pos 8 (index 7) and length 5, nSize
 	// is 3, covering indexes 7 to 9.
-	if (pos + nLen > lobData.length) nSize = lobData.length - pos;
+	if (pos + nLen > lobData.length) nSize = Math.max(0, lobData.length - pos);
 	else nSize = length;
+	if (nSize == 0) return new byte[0];
 	byte[] bTemp = new byte[(int)nSize];
         System.arraycopy(lobData, (int)pos, bTemp, 0, (int)nSize);
 	return bTemp;
@@ -220,6 +223,7 @@ public class DataBlob implements java.sql.Blob, Serializable {
 	CheckClosed();
 	// If len is larger than the data, nothing changes. If len equals the length, the data is
 	// copied to a new array of the same size.
+	populateFromStream();
 	if (lobData.length < len) return;
 	// Shrink the array if need
 	byte[] bNew = new byte[(int)len];
@@ -268,6 +272,7 @@ public class DataBlob implements java.sql.Blob, Serializable {
 	// pos is not used. Each call starts a new empty stream and drops any earlier one. On the next
 	// getBinaryStream its content replaces all of lobData rather than being written at pos.
 	osStream = new java.io.ByteArrayOutputStream();
+	takenSize = -1;
 	return osStream;
     }
     
@@ -295,6 +300,7 @@ public class DataBlob implements java.sql.Blob, Serializable {
      */
     public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
 	CheckClosed();
+	populateFromStream();
 	// A null or empty source writes nothing and returns 0, whatever len is.
 	if (bytes == null || bytes.length == 0) return 0;
         if (pos <= 0) {
@@ -386,9 +392,11 @@ public class DataBlob implements java.sql.Blob, Serializable {
      * If any stream write in setBinaryStream(), set the lobData with the data from the stream
      */
     private void populateFromStream() {
-        // osStream is never cleared. Every later getBinaryStream reloads lobData from it,
-        // replacing changes made in between by setBytes or truncate.
-        if(osStream != null)
+        // Copied only when new bytes were written, so changes made since by setBytes or truncate
+        // are kept.
+        if(osStream != null && osStream.size() != takenSize) {
            lobData = osStream.toByteArray();
+           takenSize = osStream.size();
+        }
     }
 }
