@@ -83,7 +83,7 @@ public class BaseDataSourceObjectFactory implements ObjectFactory
 						if (i == 1)
 							objParam[0] = oValue;
 
-						m.invoke(obj, objParam);
+						m.invoke(obj, i == 2 ? new Object[0] : objParam);
 						break;
 					}
 					catch (NoSuchMethodException e1)
