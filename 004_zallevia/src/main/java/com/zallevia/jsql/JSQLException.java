@@ -199,9 +199,9 @@ public class JSQLException extends SQLException implements Serializable
                     break;
                             
                 default:
-                    // The state number is appended as is. For example, 1 gives "S0001" and 12
-                    // gives "S00012", so the result is not always five characters.
-                    stateCode = "S000" + databaseState;
+                    // The state number is padded to four digits. For example, 1 gives "S0001" and
+                    // 12 gives "S0012".
+                    stateCode = String.format(java.util.Locale.ROOT, "S%04d", databaseState);
                     break;
                 }
             }
