@@ -1001,9 +1001,9 @@ public class JSQLConnection extends ConnectionBase implements java.sql.Connectio
     if (autoCommit == databaseAutoCommitMode)
         return;
 
-    // changing from server transactions to autocommit=> issue a rollback
+    // changing from server transactions to autocommit=> commit the open transaction
     if (autoCommit && !databaseAutoCommitMode)
-        sendRollback("setAutoCommit", false);
+        sendCommit("setAutoCommit", false);
 
     // if entering server transction mode, issue
     //      IF @@TRANCOUNT=0 BEGIN TRANSACTION
@@ -2290,7 +2290,7 @@ public PreparedHandle getPreparedStatementHandle(String sql, ParamDescriptor[] p
     PrepareHandleResponse r = (PrepareHandleResponse) apiResponse;
 
     int nData = 0;
-    hdl = ( (r.handleBytes[0]&0xff) + ((r.handleBytes[1]&0xff)<<8) + ((r.handleBytes[2]&0xff)<<16) + ((r.handleBytes[2]&0xff)<<24) );
+    hdl = ( (r.handleBytes[0]&0xff) + ((r.handleBytes[1]&0xff)<<8) + ((r.handleBytes[2]&0xff)<<16) + ((r.handleBytes[3]&0xff)<<24) );
     return hdl;
 
   }
