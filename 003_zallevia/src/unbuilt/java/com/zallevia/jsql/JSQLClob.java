@@ -98,11 +98,13 @@ public class JSQLClob implements java.sql.Clob , Serializable {
         // 5.
         String sql = "READTEXT "+tableName+"."+columnName+" 0x"+strBlobHandle+" "+(pos-1)+" "+length ;
         Statement stmt = connection.createInternalStatement();
-        ResultSet rs = stmt.executeQuery(sql);
-        rs.next();
-        String subStr = rs.getString(1);
-        stmt.close();
-        return subStr;
+        try {
+            ResultSet rs = stmt.executeQuery(sql);
+            rs.next();
+            return rs.getString(1);
+        } finally {
+            stmt.close();
+        }
     }
 
       /**
@@ -125,11 +127,14 @@ public class JSQLClob implements java.sql.Clob , Serializable {
                   + "";
 
             Statement stmt = connection.createInternalStatement();
-            ResultSet rs = stmt.executeQuery(sql);
+            try {
+                ResultSet rs = stmt.executeQuery(sql);
 
-            rs.next();
-            length = rs.getLong(1);
-            stmt.close();
+                rs.next();
+                length = rs.getLong(1);
+            } finally {
+                stmt.close();
+            }
         } catch (SQLException sqle) {
             JSQLException.makeFromDriverError(this.tdsBis.connection, null, 
               sqle.getMessage(), null,false);
