@@ -1098,6 +1098,8 @@ public class JSQLStatement extends IOBuffer implements java.sql.Statement {
 					return b;
 				} catch (IOException ioe) {
 					throw new JSQLException(this, ioe.getMessage(), null, 0, false);
+				} finally {
+					try { stream.close(); } catch (IOException ioe) { }
 				}
 			}
 			byte b[] = new byte[nLen];
