@@ -22,7 +22,7 @@ public class JSQLConnectionPool {
      * The engine is built on first use from the data source settings at that moment. Settings
      * changed on the data source later do not reach an engine that already exists.
      */
-    private PoolingEngine initEngine(){
+    private synchronized PoolingEngine initEngine(){
     	if( poolingEngine == null ){
     		
     		PoolingEngineParams params = new PoolingEngineParams();
