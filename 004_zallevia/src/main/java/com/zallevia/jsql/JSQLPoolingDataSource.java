@@ -147,7 +147,9 @@ public class JSQLPoolingDataSource extends JSQLConnectionPoolDataSource
   //-------------------------------------------------------------------------
     private PoolingEngine	initEngine()
         {
-        // params is filled only on this first call, and later calls reuse the same engine.
+        // params is filled only on this first call, and later calls reuse the same engine. The lock
+        // is not "this": the engine's own thread locks the data source while it connects.
+        synchronized (JSQLPoolingDataSource.class) {
         if(poolingEngine == null)
             {
             PoolingEngineParams	params = new PoolingEngineParams();
@@ -174,6 +176,7 @@ public class JSQLPoolingDataSource extends JSQLConnectionPoolDataSource
             }
             
         return poolingEngine;
+        }
         }
     
   //-------------------------------------------------------------------------
