@@ -694,7 +694,8 @@ public class TypeInfo {
 		    // (byte)-25 is 231: written as type 231 with the 0xFFFF length, then the collation.
 		    byteBuffer.bufferAppendByte((byte)-25);
 		    byteBuffer.bufferAppendUShortLE(0xFFFF);
-		    byteBuffer.bufferAppendByteArray(collation);
+		    // xml (241) reads no collation, so five zero bytes stand in for it.
+		    byteBuffer.bufferAppendByteArray(collation != null ? collation : new byte[5]);
 		    return;
 		    
 		  case 106:
