@@ -24,7 +24,7 @@ public final class ProtocolHeader implements StreamPacket {
 		for (int i=0; i<size; i++)
 			buff.append(is_unicode
 				?(char)Util.readShort(data,8+i*2)
-			 	:(char)data[8+i]);
+			 	:(char)(data[8+i]&0xFF));
 		text=new String(buff);
 	}
 }
