@@ -37,6 +37,12 @@ class ConnectTest {
                 assertEquals("VALUE" + i, rs.getString("COL2"));
             }
             assertFalse(rs.next());
+            rs = s.executeQuery("SELECT COL1, (SELECT COUNT(*) FROM CONNECT_T) FROM CONNECT_T {limit 1}");
+            assertTrue(rs.next());
+            assertFalse(rs.next());   // the limit is on the outer query, not the subquery
+            rs = s.executeQuery("SELECT '2020-01-02 03:04:05.5'");
+            assertTrue(rs.next());
+            assertEquals(500_000_000, rs.getTimestamp(1).getNanos());   // one digit of fraction is tenths
         }
     }
 

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -77,6 +78,24 @@ class BulkLoadTest {
         }
         assertEquals("1,null,null,null,null,null,null,null,6;2,null,null,null,null,null,null,null,7;"
                 + "3,z,null,null,null,null,null,null,null;", readBack("BLK_T"));
+    }
+
+    @Test
+    void doubledQuoteAndBareNullInBulkRows() throws SQLException {
+        try (Connection con = bulkConnection(); Statement s = con.createStatement();
+             PreparedStatement ps = con.prepareStatement("INSERT INTO BLK_T (ID, NAME) VALUES (?, NULL)")) {
+            for (int i = 1; i <= 4; i++)
+                s.addBatch("INSERT INTO BLK_T (ID, NAME) VALUES (" + i + ", 'O''B')");
+            s.executeBatch();
+            for (int i = 5; i <= 8; i++) {
+                ps.setInt(1, i);
+                ps.addBatch();
+            }
+            ps.executeBatch();
+            ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM BLK_T WHERE NAME = 'O''B' OR (ID > 4 AND NAME IS NULL)");
+            assertTrue(rs.next());
+            assertEquals(8, rs.getInt(1));
+        }
     }
 
     @Test

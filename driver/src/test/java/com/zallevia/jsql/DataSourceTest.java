@@ -55,10 +55,12 @@ class DataSourceTest {
     }
 
     @Test
-    void dataSourceConnectsFromPropertiesOrUrl() throws SQLException {
-        try (Connection c = configure(new JSQLDataSource(), TestSupport.server().getPort()).getConnection()) {
+    void dataSourceConnectsFromPropertiesOrUrl() throws Exception {
+        JSQLDataSource ds = configure(new JSQLDataSource(), TestSupport.server().getPort());
+        try (Connection c = ds.getConnection()) {
             assertTrue(spid(c) > 0);
         }
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(ds);   // still serializable
         JSQLDataSource byUrl = new JSQLDataSource();
         byUrl.setURL(TestSupport.url(""));
         try (Connection c = byUrl.getConnection()) {
@@ -81,9 +83,11 @@ class DataSourceTest {
         });
         Connection first = pc.getConnection();
         int session = spid(first);
+        first.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
         first.close();
         Connection second = pc.getConnection();
         assertEquals(session, spid(second));
+        assertEquals(Connection.TRANSACTION_SERIALIZABLE, second.getTransactionIsolation());   // the session's level
         assertEquals(List.of("closed"), events);
 
         own.close();
@@ -117,6 +121,7 @@ class DataSourceTest {
             Thread.sleep(50);
         Thread.sleep(1000); // the cycle that began closing has ended; the next one is 2 s away
         assertEquals(0, pool.getConnectionCount());
+        assertEquals(3, pool.getTimeOutConnectionCount());
     }
 
     @Test

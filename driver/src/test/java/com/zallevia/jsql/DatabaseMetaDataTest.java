@@ -104,6 +104,8 @@ class DatabaseMetaDataTest {
         assertEquals(Types.DECIMAL, p.getParameterType(2));
         assertEquals(2, p.getScale(2));
         assertEquals(ParameterMetaData.parameterNullable, p.isNullable(2));
+        p = con.prepareStatement("UPDATE DMD_EMP SET SALARY = ?, DEPT = ? WHERE ID = ?").getParameterMetaData();
+        assertEquals(Types.INTEGER, p.getParameterType(2));   // each parameter has its own column
     }
 
     @Test

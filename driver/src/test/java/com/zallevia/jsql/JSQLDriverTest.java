@@ -54,5 +54,7 @@ class JSQLDriverTest {
         assertEquals("secret", m.get("password"));
         assertEquals("other", m.get("databaseName"));
         assertFalse(m.containsKey("noSuchProperty"));
+        Properties withDefaults = new Properties(props);   // the values now stand in the defaults
+        assertEquals("other", info("jdbc:JSQLConnect://dbhost", withDefaults).get("databaseName"));
     }
 }

@@ -83,6 +83,12 @@ class LobTest {
                     assertEquals("<doc>" + TEXT + "</doc>", rs.getSQLXML(5).getString());
                 }
             }
+            s.executeUpdate("INSERT INTO LOB_T (ID) VALUES (3)");
+            try (ResultSet rs = s.executeQuery("SELECT IMG, DOC FROM LOB_T WHERE ID = 3")) {
+                assertTrue(rs.next());
+                assertNull(rs.getBlob(1));   // SQL NULL, not an empty LOB
+                assertNull(rs.getClob(2));
+            }
         }
     }
 
@@ -104,6 +110,8 @@ class LobTest {
                     assertEquals(TEXT.length(), c.length());
                     assertEquals("needle\u00e9", c.getSubString(9001, 7));
                     assertEquals(9001, c.position("needle", 1));
+                    assertEquals(27, c.position("a", 2));   // the search starts at 2
+                    assertEquals(2, b.getBytes(BIN.length - 1, 10).length);   // only the bytes that exist
                     assertEquals(TEXT, read(c.getCharacterStream()));
                 }
             }

@@ -155,6 +155,13 @@ class PreparedStatementTest {
         e = assertThrows(BatchUpdateException.class, ps::executeBatch);
         assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, 1}, e.getUpdateCounts());
         assertEquals(5, count("ID IN (1, 2, 3, 4, 5)"));
+        for (int id : new int[] {1, 6}) {   // now the first row fails
+            ps.setInt(1, id);
+            ps.addBatch();
+        }
+        e = assertThrows(BatchUpdateException.class, ps::executeBatch);
+        assertArrayEquals(new int[] {Statement.EXECUTE_FAILED, 1}, e.getUpdateCounts());
+        assertEquals(0, ps.executeBatch().length);   // the batch was cleared
     }
 
     @Test
@@ -176,6 +183,13 @@ class PreparedStatementTest {
         assertFalse(rs.next());
         rs = st.executeQuery("SELECT V FROM PST_ID");   // SET ROWCOUNT was reset after the query
         assertTrue(rs.next() && rs.next());
+
+        PreparedStatement t = con.prepareStatement("INSERT INTO PST_T (ID, S) VALUES (?, ?)");
+        t.setMaxRows(1);   // with maxRows the parameters are written into the SQL text
+        t.setInt(1, 9);
+        t.setCharacterStream(2, new StringReader("abc"));   // no length given
+        t.execute();
+        assertEquals(1, count("S = 'abc'"));
     }
 
     @Test

@@ -131,5 +131,16 @@ class RowSetTest {
         assertFalse(jrs.next());
         jrs.close();
         assertEquals(List.of("moved", "moved"), events);
+
+        JdbcRowSet one = factory().createJdbcRowSet();
+        one.setUrl(TestSupport.url(""));
+        one.setUsername("sa");
+        one.setPassword("secret");
+        one.setCommand(QUERY);
+        one.setMaxRows(1);   // reaches the statement that runs
+        one.execute();
+        assertTrue(one.next());
+        assertFalse(one.next());
+        one.close();
     }
 }
