@@ -2,11 +2,11 @@ package com.zallevia.jsql;
 
 import com.zallevia.jsql.bulk.InsertExpressionList;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -925,35 +925,26 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
    }
 
    private byte[] readStreamToEnd(InputStream in) throws JSQLException {
-      ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      byte[] buf = new byte[8192];
       try {
-         for (int n; (n = in.read(buf)) >= 0; ) {
-            bos.write(buf, 0, n);
-         }
+         return in.readAllBytes();
       } catch (IOException e) {
          JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String)null, false);
+         return null;
       }
-      return bos.toByteArray();
    }
 
    private char[] readCharsToEnd(Parameter p) throws JSQLException {
-      StringBuilder sb = new StringBuilder();
+      if (p.inputReaderReference == null) {
+         // one char per byte, as the sized read below takes them
+         return new String(this.readStreamToEnd(p.inputStreamReference), java.nio.charset.StandardCharsets.ISO_8859_1).toCharArray();
+      }
+      StringWriter w = new StringWriter();
       try {
-         if (p.inputReaderReference != null) {
-            char[] buf = new char[8192];
-            for (int n; (n = p.inputReaderReference.read(buf)) >= 0; ) {
-               sb.append(buf, 0, n);
-            }
-         } else {
-            for (int b; (b = p.inputStreamReference.read()) >= 0; ) {
-               sb.append((char) b);
-            }
-         }
+         p.inputReaderReference.transferTo(w);
       } catch (IOException e) {
          JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String)null, false);
       }
-      return sb.toString().toCharArray();
+      return w.toString().toCharArray();
    }
 
    private void expandParamsOptimized() throws JSQLException {

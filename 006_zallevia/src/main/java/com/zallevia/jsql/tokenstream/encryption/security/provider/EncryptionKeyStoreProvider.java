@@ -3,7 +3,6 @@ package com.zallevia.jsql.tokenstream.encryption.security.provider;
 import com.zallevia.jsql.JSQLException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -82,7 +81,7 @@ public abstract class EncryptionKeyStoreProvider {
         KeyStore store;
         byte[] content;
         try {
-            content = stream != null ? readAll(stream) : null;
+            content = stream != null ? stream.readAllBytes() : null;
         } catch (IOException e) {
             throw new JSQLException("Invalid key store file or the password is not correct.");
         }
@@ -98,16 +97,6 @@ public abstract class EncryptionKeyStoreProvider {
             }
         }
         return store;
-    }
-
-    private static byte[] readAll(InputStream stream) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = stream.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     /**
