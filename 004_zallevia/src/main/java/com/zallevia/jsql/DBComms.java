@@ -454,7 +454,6 @@ public final class DBComms implements Runnable {
 								null, false);
 					} finally {
 						fileInput.close();
-						fileBuffer.delete();
 					}
 				}
 			} catch (IOException e) {
