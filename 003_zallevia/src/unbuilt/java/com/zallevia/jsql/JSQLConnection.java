@@ -1680,12 +1680,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 				false);
 
 		if (retPacket instanceof StreamLoginAck) {
-			StreamLoginAck ack = (StreamLoginAck) retPacket;
-			tdsVersion = ack.tdsVersion;
-			dbCom.setTdsVersion(tdsVersion);
-			maxDecimalPrecision = ack.maxDecimalPrecision;
-			sqlServerVersion = ack.sSQLServerVersion;
-			changeSettings(sSettings);
+			applyLoginAck((StreamLoginAck) retPacket, sSettings);
 		} else if (retPacket instanceof StreamNtlmChallenge) {
 			StreamNtlmChallenge snlc = (StreamNtlmChallenge) retPacket;
 			byte[] challenge = snlc.challenge;
@@ -1693,19 +1688,23 @@ public class JSQLConnection extends IOBuffer implements Connection, Runnable,
 			sendCommand((byte) 17, nTimeout, false);
 			PacketRequestor[] pr = new PacketRequestor[1];
 			pr[0] = new PacketRequestor((byte) -83);
-			StreamPacket ntlmRetPacket = processPackets(this, pr, pr.length, "Logon", false);
-			if (ntlmRetPacket instanceof StreamLoginAck) {
-				StreamLoginAck ack = (StreamLoginAck) ntlmRetPacket;
-				tdsVersion = ack.tdsVersion;
-				dbCom.setTdsVersion(tdsVersion);
-				maxDecimalPrecision = ack.maxDecimalPrecision;
-				sqlServerVersion = ack.sSQLServerVersion;
-				changeSettings(sSettings);
+			retPacket = processPackets(this, pr, pr.length, "Logon", false);
+			if (retPacket instanceof StreamLoginAck) {
+				applyLoginAck((StreamLoginAck) retPacket, sSettings);
 			}
 		} else {
 			JSQLException.makeFromDriverError(this, this,
 					((StreamError) retPacket).getMessage(), "08001", false);
 		}
+	}
+
+	/** Takes the versions from the login ack, then sends the session settings. */
+	private void applyLoginAck(StreamLoginAck ack, String sSettings) throws JSQLException {
+		tdsVersion = ack.tdsVersion;
+		dbCom.setTdsVersion(tdsVersion);
+		maxDecimalPrecision = ack.maxDecimalPrecision;
+		sqlServerVersion = ack.sSQLServerVersion;
+		changeSettings(sSettings);
 	}
 
 	public final void JTAInstallx() throws SQLException {
