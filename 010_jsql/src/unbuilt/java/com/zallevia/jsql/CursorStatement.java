@@ -289,18 +289,26 @@ public class CursorStatement extends ResponseBuffer implements Statement {
         if (maxRows > 0) {
             String setrows = "SET ROWCOUNT " + maxRows;
             sendQuery(setrows, queryTimeout);
+            requestParams[0].set((byte)-3);
+            readResponse(connection, requestParams, 1, isServerCursor(), "setRowCount", false);
         } 
-        boolean hasRowset = call.execute();
-        columns = call.columns;
-        cursorId = call.getInt(1);
-        cachedRowCount = call.getInt(5);
-        resultSet = new JdbcResultSet(this);
-        currentRow = -99;
-        fetchState = -99;
-        if (maxRows > 0) {
-            String setrows = "SET ROWCOUNT 0";
-            sendQuery(setrows, queryTimeout);
-        } 
+        boolean hasRowset;
+        try {
+            hasRowset = call.execute();
+            columns = call.columns;
+            cursorId = call.getInt(1);
+            cachedRowCount = call.getInt(5);
+            resultSet = new JdbcResultSet(this);
+            currentRow = -99;
+            fetchState = -99;
+        } finally {
+            if (maxRows > 0) {
+                String setrows = "SET ROWCOUNT 0";
+                sendQuery(setrows, queryTimeout);
+                requestParams[0].set((byte)-3);
+                readResponse(connection, requestParams, 1, isServerCursor(), "setRowCount", false);
+            } 
+        }
         return hasRowset;
     }
 
@@ -702,10 +710,17 @@ public class CursorStatement extends ResponseBuffer implements Statement {
                 String tmpts = new String(data).trim();
                 // Text with no date part gets the epoch date, e.g. "12:30:00" becomes "1970-01-01
                 // 12:30:00.0".
-                tmpts = new StringBuffer(String.valueOf(tmpts)).append(".0").toString();
+                if (tmpts.indexOf(':') < 0 && tmpts.indexOf('-') >= 0)
+                    tmpts = new StringBuffer(tmpts).append(" 00:00:00").toString();
+                if (tmpts.indexOf('.') < 0)
+                    tmpts = new StringBuffer(String.valueOf(tmpts)).append(".0").toString();
                 if (tmpts.indexOf('-') < 0)
                     tmpts = new StringBuffer("1970-01-01 ").append(tmpts.trim()).toString(); 
-                return java.sql.Timestamp.valueOf(tmpts);
+                try {
+                    return java.sql.Timestamp.valueOf(tmpts);
+                } catch (IllegalArgumentException e) {
+                    throw new JSQLException(connection, e.toString(), false);
+                }
             } 
             Object ret = null;
             String sret;
@@ -765,14 +780,22 @@ public class CursorStatement extends ResponseBuffer implements Statement {
         } 
         if (nativeType == 38) {
             int b0 = buffer.bytes[offset++] & 255;
-            int b1 = (buffer.bytes[offset++] & 255) << 8;
-            int b2 = (buffer.bytes[offset++] & 255) << 16;
-            int b3 = (buffer.bytes[offset++] & 255) << 24;
+            int b1 = 0;
+            int b2 = 0;
+            int b3 = 0;
+            if (len == 2) {
+                // a 2 byte value is signed
+                b1 = buffer.bytes[offset++] << 8;
+            } else if (len != 1) {
+                b1 = (buffer.bytes[offset++] & 255) << 8;
+                b2 = (buffer.bytes[offset++] & 255) << 16;
+                b3 = (buffer.bytes[offset++] & 255) << 24;
+            } 
             if (!typeUnknown && (targetType == 4 || targetType == 5 || targetType == -6)) {
                 rawInt = b3 | b2 | b1 | b0;
                 return null;
             } 
-            Object converted = convertInteger(new Integer(b3 | b2 | b1 | b0), targetType, 4, b0, b1, b2, b3);
+            Object converted = convertInteger(new Integer(b3 | b2 | b1 | b0), targetType, len, b0, b1, b2, b3);
             if (converted != null)
                 return converted; 
         } 
@@ -1066,6 +1089,8 @@ public class CursorStatement extends ResponseBuffer implements Statement {
                     flag = buffer.bytes[bufferPos];
                     bufferPos++;
                     if (flag == 0) {
+                        if (pos >= columnLengths.length)
+                            growColumnArrays(); 
                         columnLengths[pos] = 0;
                         columnNulls[pos] = true;
                         columnOffsets[pos] = bufferPos;
@@ -1115,6 +1140,8 @@ public class CursorStatement extends ResponseBuffer implements Statement {
             // In reverse mode each row is followed by 4 more bytes, recorded as an extra slot of
             // length 4.
             if (reverse) {
+                if (pos >= columnLengths.length)
+                    growColumnArrays(); 
                 columnLengths[pos] = 4;
                 columnOffsets[pos++] = bufferPos;
                 bufferPos += 4;
@@ -1134,6 +1161,10 @@ public class CursorStatement extends ResponseBuffer implements Statement {
             columnLengths = new int[ncols];
             columnOffsets = new int[ncols];
             columnNulls = new boolean[ncols];
+            columnSizeBytes = new int[ncols];
+            columnKinds = new int[ncols];
+        } 
+        if (columnKinds == null || columnKinds.length < ncols) {
             columnSizeBytes = new int[ncols];
             columnKinds = new int[ncols];
         } 
@@ -1186,9 +1217,9 @@ public class CursorStatement extends ResponseBuffer implements Statement {
             byte[] data = new byte[maxSize];
             try {
                 data[0] = (byte)b0;
-                data[1] = (byte)b1;
-                data[2] = (byte)b2;
-                data[3] = (byte)b3;
+                data[1] = (byte)(b1 >>> 8);
+                data[2] = (byte)(b2 >>> 16);
+                data[3] = (byte)(b3 >>> 24);
             } catch (ArrayIndexOutOfBoundsException oob) {}
             return data;
         } 
