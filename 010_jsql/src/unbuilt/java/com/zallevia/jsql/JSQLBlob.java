@@ -41,6 +41,7 @@ public class JSQLBlob implements Blob {
     if (index<=0) throw new JSQLException(connection, "Invalid position index:"+index, false);
     if (data == null) return null;
     index--;
+    if (index > data.length) throw new JSQLException(connection, "Invalid position index:"+(index+1), false);
     // A full-range request returns the internal array itself rather than a copy.
     if (index==0 && length>=data.length) return data;
     long copyLen=0;
