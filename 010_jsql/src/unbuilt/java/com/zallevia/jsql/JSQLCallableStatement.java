@@ -140,7 +140,7 @@ public class JSQLCallableStatement extends JSQLPreparedStatement implements Call
 
         if (o==null) return null;
 
-        switch (columns.columns[i-1].jdbcType)
+        switch (columns.columns[outputParamIndex(i)-1].jdbcType)
     	{
     	    case 35:
 	    case 99:
