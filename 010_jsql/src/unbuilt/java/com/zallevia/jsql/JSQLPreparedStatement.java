@@ -83,8 +83,8 @@ private StringBuffer expandBuffer;
   private String toExecuteSyntax(String sql) throws JSQLException {
 
     // Turns "{? = call sp_x(?, ?)}" into "execute ? =  sp_x ?, ?" and sets hasReturnValue. Braces
-    // and parentheses are blanked everywhere, including inside quoted literals. Only the first of
-    // "CALL", "call" or "Call" is removed, checked in that order. An escape that is blank after
+    // and parentheses are blanked everywhere, including inside quoted literals. Only the first
+    // "call", in any letter case, is removed. An escape that is blank after
     // trimming makes charAt(0) throw.
     StringBuffer sb = new StringBuffer(sql.trim());
     for (int i = 0; i < sb.length(); i++) {
@@ -96,12 +96,9 @@ private StringBuffer expandBuffer;
     }
     String clean = new String(sb).trim();
     hasReturnValue = clean.charAt(0) == '?';
-    int callIndex = clean.indexOf("CALL");
-    if (callIndex < 0) { 
-        callIndex = clean.indexOf("call");
-        if (callIndex < 0) { 
-            callIndex = clean.indexOf("Call");
-	    }
+    int callIndex = -1;
+    for (int j = 0; j + 4 <= clean.length() && callIndex < 0; j++) {
+        if (clean.regionMatches(true, j, "CALL", 0, 4)) callIndex = j;
     }
     if (callIndex >= 0) {
         String s1 = clean.substring(0, callIndex);
@@ -264,7 +261,7 @@ private StringBuffer expandBuffer;
 					invoke += tok;
 				}
 				else if (tok.equals("\\")) {
-					state = ESCAPED_SQUOTE;
+					invoke += tok;
 				}
 				else {
 					invoke += tok;
@@ -371,10 +368,10 @@ private StringBuffer expandBuffer;
 
     public void setAsciiStream(int parameterIndex, java.io.InputStream x, int length) throws JSQLException {
 
-        // One read call fills a buffer of exactly length bytes, which is decoded with the platform
-        // default charset.
+        // Reads until a buffer of exactly length bytes is filled or the stream ends; it is decoded
+        // with the platform default charset.
         byte buf[] = new byte[length];
-        try {x.read(buf,0,length);} catch (IOException e) {throw new JSQLException(connection, e.toString(),true);}
+        try {x.readNBytes(buf, 0, length);} catch (IOException e) {throw new JSQLException(connection, e.toString(),true);}
         String y = new String(buf);
         setParameter(parameterIndex, y, -1, Types.CHAR);
 
@@ -401,9 +398,9 @@ private StringBuffer expandBuffer;
 
     public void setBinaryStream(int parameterIndex, java.io.InputStream x, int length) throws JSQLException {
 
-        // One read call fills a buffer of exactly length bytes, stored as binary.
+        // Reads until a buffer of exactly length bytes is filled or the stream ends, stored as binary.
         byte buf[] = new byte[length];
-        try {x.read(buf,0,length);} catch (IOException e) {throw new JSQLException(connection, e.toString(), true);}
+        try {x.readNBytes(buf, 0, length);} catch (IOException e) {throw new JSQLException(connection, e.toString(), true);}
         setParameter(parameterIndex, buf, -1, Types.BINARY);
 
     }
@@ -420,7 +417,7 @@ private StringBuffer expandBuffer;
         } else {
             try {
                 // The whole Blob is fetched as one array, so its length is narrowed to int.
-                setBytes(parameterIndex, x.getBytes(0L, (int)x.length()));
+                setBytes(parameterIndex, x.getBytes(1L, (int)x.length()));
             } catch (SQLException e) {
                 throw new JSQLException(connection, e.toString(), false);
             }
@@ -501,7 +498,7 @@ private StringBuffer expandBuffer;
         } else {
             try {
                 // The whole Clob is fetched as one string, so its length is narrowed to int.
-                setString(parameterIndex, x.getSubString(0L, (int)x.length()));
+                setString(parameterIndex, x.getSubString(1L, (int)x.length()));
             } catch (SQLException e) {
                 throw new JSQLException(connection, e.toString(), false);
             }
@@ -705,11 +702,10 @@ private StringBuffer expandBuffer;
 
     public void setUnicodeStream(int parameterIndex, java.io.InputStream x, int length) throws JSQLException {
 
-        // Same single read as setAsciiStream; the bytes are decoded with the platform default
-        // charset.
+        // Same read loop as setAsciiStream; the bytes are decoded as Java UTF-8.
         byte buf[] = new byte[length];
-        try { x.read(buf,0,length);} catch (java.io.IOException e) {throw new JSQLException(connection, e.toString(), true);}
-        String y=new String(buf);
+        String y;
+        try { x.readNBytes(buf, 0, length); y = new String(buf, "UTF-8");} catch (java.io.IOException e) {throw new JSQLException(connection, e.toString(), true);}
         setParameter(parameterIndex,y,-1,Types.CHAR);
 
     }
