@@ -650,7 +650,9 @@ public class JdbcResultSet implements ResultSet
 		byte buf[] = new byte[length];
 		try
 		{
-			x.read(buf, 0, length);
+			for(int n = 0, count; n < length; n += count)
+				if((count = x.read(buf, n, length - n)) < 0)
+					throw new JSQLException(statement.connection, "End of stream before " + length + " bytes read", true);
 		} catch(IOException e)
 		{
 			throw new JSQLException(statement.connection, e.toString(), true);
@@ -678,7 +680,9 @@ public class JdbcResultSet implements ResultSet
 		byte buf[] = new byte[length];
 		try
 		{
-			x.read(buf, 0, length);
+			for(int n = 0, count; n < length; n += count)
+				if((count = x.read(buf, n, length - n)) < 0)
+					throw new JSQLException(statement.connection, "End of stream before " + length + " bytes read", true);
 		} catch(IOException e)
 		{
 			throw new JSQLException(statement.connection, e.toString(), true);
