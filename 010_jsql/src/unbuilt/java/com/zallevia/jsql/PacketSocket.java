@@ -219,7 +219,7 @@ public class PacketSocket extends Socket implements Runnable
                 while (totalRead<headerLength)
                 {
                     packetCount=in.read(buffer, totalRead, headerLength-totalRead);
-                    if (packetCount<0) fatalReadError("Read packet header", packetNumber, totalRead);
+                    if (packetCount<0) {if (timer!=null) {timer.stop(); timer=null;} fatalReadError("Read packet header", packetNumber, totalRead);}
                     totalRead+=packetCount;                
                 }
                 
@@ -300,8 +300,10 @@ public class PacketSocket extends Socket implements Runnable
             {              
                 // A non-null timer here means the failure came while the watchdog was armed. It is
                 // reported as a timeout, and the connection is not marked fatal.
-                if (timer!=null)
+                if (timer!=null) {
+                    timer.stop();
                     throw new JSQLException(connection, "Query timed out", false);                    
+                }
                 if (connection!=null) connection.FatalCommsError(e);
                 throw new JSQLException(
                     connection, 
@@ -327,7 +329,7 @@ public class PacketSocket extends Socket implements Runnable
     {
         try
         {
-            Thread.sleep(timer.timeoutMillis);
+            Thread.sleep(((TimeoutThread)Thread.currentThread()).timeoutMillis);
 
             try
             {
@@ -375,6 +377,7 @@ public class PacketSocket extends Socket implements Runnable
         
         // The length is already captured in dataLen. The same buffer later receives the reply.
         responseData.outLength=0;
+        byte[] buffer=(packetType==PACKET_TYPE_QUERY) ? new byte[this.buffer.length] : this.buffer;
         int maxPayload=buffer.length-headerLength;
         // A QUERY-type packet goes out even with no data, and the loop breaks after its single
         // write.
