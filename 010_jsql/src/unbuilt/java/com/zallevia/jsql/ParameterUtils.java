@@ -35,9 +35,6 @@ public class ParameterUtils {
 				case 2 :
 					if (token.equals("'"))	
 						state = 1;
-					else
-						if (token.equals("\\"))
-							state = 3;
 					break;
 				case 3 :
 					state = 2;
@@ -55,7 +52,7 @@ public class ParameterUtils {
 	public static String[] decomposeSql(JSQLConnection channel, String sql) throws JSQLException {
 		int state;
 		int ix = 0;
-		String[] pieces = null;
+		String[] pieces = new String[sql.length()];
 		StringBuffer quoted = new StringBuffer("");
 		String substitution = "?";
 		StringTokenizer st = new StringTokenizer(sql, "'?\\", true);
@@ -68,9 +65,18 @@ public class ParameterUtils {
 						pieces[ix++] = substitution;
 					else
 						if (token.equals("'")) {
+							quoted.append(token);
 							state = 2;
 						} else
 							pieces[ix++] = token;
+					break;
+				case 2 :
+					quoted.append(token);
+					if (token.equals("'")) {
+						pieces[ix++] = quoted.toString();
+						quoted.setLength(0);
+						state = 1;
+					}
 					break;
 				case 3 :
 					state = 2;
@@ -80,7 +86,9 @@ public class ParameterUtils {
 			}
 		}
 
-		return pieces;
+		String[] result = new String[ix];
+		System.arraycopy(pieces, 0, result, 0, ix);
+		return result;
 	}
 
 	/**
