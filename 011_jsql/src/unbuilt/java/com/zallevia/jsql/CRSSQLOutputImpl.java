@@ -115,6 +115,8 @@ class CRSSQLOutputImpl implements SQLOutput {
   public void writeRef(Ref ref) throws SQLException {
     if (ref == null) {
       attribs.add(null);
+    } else {
+      attribs.add(ref);
     }
   }
 
