@@ -98,7 +98,7 @@ public class PacketOutputStream extends OutputStream
 
                 System.arraycopy(dataBuffer, offset, packetBuffer, 8, itemLen);
 
-                writePacket(itemLen + 8, itemLen < packetSize);
+                writePacket(itemLen + 8, itemLen == transferCount);
                 offset += itemLen;
                 transferCount -= itemLen;
             }
