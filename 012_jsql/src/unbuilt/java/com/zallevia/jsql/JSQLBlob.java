@@ -66,17 +66,25 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable  {
 	 */	
 	public long length() throws JSQLException {
 		long length = 0;
+		java.sql.Statement st = null;
 		try {
 			String query = "select datalength("+columnName+") from "+tableName+" WHERE textptr("+
 			columnName+") = 0x"+textPointer+"";
-			java.sql.Statement st = connection.createUnpooledStatement();
+			st = connection.createUnpooledStatement();
 			java.sql.ResultSet rs = st.executeQuery(query);
 			rs.next();
 			length = rs.getLong(1);
-			st.close();
 		}
 		catch(java.sql.SQLException ex) {
 			throw new JSQLException(null, ex.getMessage(), null, 0, false);
+		}
+		finally {
+			if (st != null) {
+				try {
+					st.close();
+				} catch (java.sql.SQLException ignored) {
+				}
+			}
 		}
 		
 		return length;		
@@ -160,8 +168,8 @@ public class JSQLBlob implements java.sql.Blob, java.io.Serializable  {
 	 */		
 	public int setBytes(long position, byte[] orgbytes, int offset, int length)
 		throws java.sql.SQLException {
-		if (position<0) {
-			JSQLException.raiseError(connection, null, "Illegal position specified. Should be >=0.", null, false);
+		if (position<1) {
+			JSQLException.raiseError(connection, null, "Illegal position specified. Should be >=1.", null, false);
 		}
 		// Only the slice offset..offset+length is copied, so the bound parameter holds exactly
 		// those bytes.
