@@ -93,10 +93,14 @@ public class JSQLClob implements Clob, Serializable {
                 + " "
                 + length;
         Statement st = connection.createUnpooledStatement();
-        ResultSet rs = st.executeQuery(query);
-        rs.next();
-        String str = rs.getString(1);
-        st.close();
+        String str;
+        try {
+            ResultSet rs = st.executeQuery(query);
+            rs.next();
+            str = rs.getString(1);
+        } finally {
+            st.close();
+        }
         return str;
     }
 
@@ -105,6 +109,7 @@ public class JSQLClob implements Clob, Serializable {
     */
     public long length() throws JSQLException {
         long length = 0;
+        Statement st = null;
         try {
             String query =
                 "select datalength("
@@ -116,13 +121,19 @@ public class JSQLClob implements Clob, Serializable {
                     + ") = 0x"
                     + textPointer
                     + "";
-            Statement st = connection.createUnpooledStatement();
+            st = connection.createUnpooledStatement();
             ResultSet rs = st.executeQuery(query);
             rs.next();
             length = rs.getLong(1);
-            st.close();
         } catch (SQLException ex) {
             JSQLException.raiseError(resultInfo.connection, null, ex.getMessage(), null, false);
+        } finally {
+            if (st != null) {
+                try {
+                    st.close();
+                } catch (SQLException ignored) {
+                }
+            }
         }
 
         // datalength counts bytes. A Unicode column stores 2 bytes per character, so 200 bytes
@@ -142,7 +153,7 @@ public class JSQLClob implements Clob, Serializable {
     public long position(String pattern, long start) throws SQLException {
         // Single quotes are doubled so the pattern stays one SQL literal. PATINDEX returns 0 when
         // there is no match, which is mapped to -1.
-        if (pattern.length() < 8000) { // Can use the server side pattern
+        if (pattern.length() < 8000 && start <= 1) { // Can use the server side pattern
             // index method.	
             String query =
                 "SELECT PATINDEX('%"
