@@ -587,13 +587,24 @@ public class JSQLStatement extends ConnectionBase implements Statement {
 				byte b2[] = new byte[valueLength];
 				System.arraycopy( buffer, pos, b2, 0, valueLength);
                 // Example: "12:30:00" becomes "12:30:00.0". It has no '-', so it becomes
-                // "1970-01-01 12:30:00.0", the form Timestamp.valueOf needs.
-                String timestampAsString = new String(b2).trim() + ".0";
+                // "1970-01-01 12:30:00.0", the form Timestamp.valueOf needs. A date alone gets
+                // " 00:00:00", and ".0" is added only when there is no fraction.
+                String timestampAsString = new String(b2).trim();
+				if (timestampAsString.indexOf(':') < 0 && timestampAsString.indexOf('-') >= 0) {
+					timestampAsString = timestampAsString + " 00:00:00";
+				}
+				if (timestampAsString.indexOf('.') < 0) {
+					timestampAsString = timestampAsString + ".0";
+				}
 				// a time without a date
 				if (timestampAsString.indexOf('-') < 0) {
 					timestampAsString = "1970-01-01 "+timestampAsString.trim();
 				}
-				return (Timestamp.valueOf( timestampAsString));
+				try {
+					return (Timestamp.valueOf( timestampAsString));
+				} catch (IllegalArgumentException e) {
+					JSQLException.raise(connection,(ConnectionBase)this,e.toString(), null, false);
+				}
 			}
 
 			String s = null;
@@ -721,9 +732,14 @@ public class JSQLStatement extends ConnectionBase implements Statement {
 			} else {
 				// Bytes are little endian. Example: 0x01 0x02 0x00 0x00 give 513.
 				i0 = (buffer[pos++] & 0xff);
-				i1 = (buffer[pos++] & 0xff) << 8;
-				i2 = (buffer[pos++] & 0xff) << 16;
-				i3 = (buffer[pos++] &0xff) << 24;
+				if (valueLength == 2) {
+					// a 2 byte value is signed
+					i1 = buffer[pos++] << 8;
+				} else if (valueLength == 4) {
+					i1 = (buffer[pos++] & 0xff) << 8;
+					i2 = (buffer[pos++] & 0xff) << 16;
+					i3 = (buffer[pos++] &0xff) << 24;
+				}
 			}
 
 			// This path is used only for explicit requests. It returns null with wasNull still
@@ -753,9 +769,9 @@ public class JSQLStatement extends ConnectionBase implements Statement {
 			}
 
 			Object result = null;
-			if (valueLength == 4) {
+			if (valueLength != 8) {
 				Integer n = new Integer(i0|i1|i2|i3);
-				result = convertIntValue(n, jdbctype, 4, i0, i1, i2, i3);
+				result = convertIntValue(n, jdbctype, valueLength, i0, i1, i2, i3);
 			} else {
 				Long val = new Long(b0|b1|b2|b3|b4|b5|b6|b7);
 				result = convertLongValue(val, jdbctype);
@@ -1118,9 +1134,9 @@ public class JSQLStatement extends ConnectionBase implements Statement {
 				byte[] bytes = new byte[n];
 				try {
 					bytes[0] = (byte) n0;
-					bytes[1] = (byte) n1;
-					bytes[2] = (byte) n2;
-					bytes[3] = (byte) n3;
+					bytes[1] = (byte) (n1 >> 8);
+					bytes[2] = (byte) (n2 >> 16);
+					bytes[3] = (byte) (n3 >> 24);
 					result = bytes;
 				} catch (ArrayIndexOutOfBoundsException e) {
 					result = bytes;
@@ -1278,7 +1294,8 @@ public class JSQLStatement extends ConnectionBase implements Statement {
 	}
 
 	public final boolean first() throws JSQLException {
-		fetchCursorRows(FETCH_LAST, -1, 1);
+		if (!serverMode) return absolute(1);
+		fetchCursorRows(FETCH_FIRST, 0, 1);
 		if (findRow(0)) {
 			currentRow = 0;
 			return true;
@@ -1598,10 +1615,11 @@ public class JSQLStatement extends ConnectionBase implements Statement {
     }
     
 	/**
-	 * Needs non-empty text. Text starting with s or S needs at least six characters.
+	 * Text shorter than six characters is not a select.
 	 */
 	public final boolean isSelectSql(String sql) throws JSQLException {
         sql = sql.trim();
+        if (sql.length() < 6) return false;
         char c = sql.charAt(0);
 		if (c != 's' && c != 'S') {
 			return false;
@@ -2654,6 +2672,7 @@ public class JSQLStatement extends ConnectionBase implements Statement {
                 // scroll and concurrency options of sp_cursoropen
                 int scrollOption = 0;
                 int concurrencyOption = 0;
+                if (cursorId != 0) closeCursor();
                 this.sql = sql;
                 this.tableName = null;
                 switch (resultSetType) {
@@ -2712,6 +2731,7 @@ public class JSQLStatement extends ConnectionBase implements Statement {
 
                 cursorId = ss.getInt(1);
                 totalRows = ss.getInt(5);
+                ss.close();
 
                 resultSet = new JSQLResultSet(this); 
                 currentRow = NO_ROW;
