@@ -3,7 +3,6 @@ package com.zallevia.jsql;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -412,6 +411,11 @@ implements PreparedStatement {
 		}
 		boolean success = true; // Assume for now
 		BatchUpdateException bue=null;
+		if( prepStmt == null )
+		{
+			clearBatch();
+			throw new BatchUpdateException("Failed to prepare batch statement:" + sqlText, updateCounts);
+		}
 		if( prepStmt != null )
 		{
 			for(int nBatch=1;nBatch <= batchList.size();nBatch++)
@@ -537,10 +541,11 @@ implements PreparedStatement {
 
 		ResultSet rs = null;
         rewriteLobColumns( sql2);
+		JSQLStatement stmt = null;
 		try{
 
 			String sqlsrv = replaceParamMarkers( sql2);
-			JSQLStatement stmt = (JSQLStatement)connection.createUnpooledStatement();
+			stmt = (JSQLStatement)connection.createUnpooledStatement();
 			// fmtonly is switched off in the same batch so the unpooled connection session is not
 			// left in metadata-only mode.
 			String sqlfmt = "set fmtonly on "+sqlsrv+" set fmtonly off";
@@ -551,6 +556,8 @@ implements PreparedStatement {
 			stmt.close();
 		}
 		catch(SQLException e){
+			if( stmt != null )
+				try{ stmt.close(); }catch(Exception e2){}
 			JSQLException.raise(connection, (ConnectionBase) this,"PreExecuteMetaData processing error." + e.getMessage(), (String) null, true);
 		}
 		return rs;
@@ -835,9 +842,17 @@ implements PreparedStatement {
 		}
 		else
 		{
-			// Rebuilds the date from year, month and day in the default time zone, dropping the
-			// time of day.
-			Date d = new Date(x.getYear(),x.getMonth(),x.getDate());
+			// Rebuilds the date from year, month and day in the calendar's time zone, or the
+			// default time zone when no calendar is given, dropping the time of day.
+			Date d;
+			if( cal == null )
+				d = new Date(x.getYear(),x.getMonth(),x.getDate());
+			else
+			{
+				Calendar c = (Calendar)cal.clone();
+				c.setTime(x);
+				d = new Date(c.get(Calendar.YEAR)-1900,c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
+			}
 			bindParameter(parameterIndex,Types.DATE).millis = d.getTime();
 		}
 	}
@@ -853,7 +868,15 @@ implements PreparedStatement {
 		if( x == null )
 			setNull(parameterIndex,Types.CHAR);
 		else
-			setCharacterStream(parameterIndex,new InputStreamReader(x),length);
+		{
+			// length bytes of UTF-8 text
+			try{
+				String text = new String(x.readNBytes(length), "UTF-8");
+				setCharacterStream(parameterIndex,new java.io.StringReader(text),text.length());
+			}catch(IOException e){
+				JSQLException.raise(connection,(ConnectionBase) this,e.toString(),(String) null,false);
+			}
+		}
 	}
 
 	public final void addBatch() throws JSQLException
