@@ -165,7 +165,13 @@ public final class StoredProcedureStatement extends JdbcPreparedStatement implem
         // The limit is reset to 0 afterwards, through a separate unpooled statement of the same
         // connection, so it does not stay in effect for later statements.
         if (this.maxRows > 0) {
-            ((JSQLStatement) this.connection.createUnpooledStatement()).setRowCountLimit(0);
+            final JSQLStatement limitStmt = (JSQLStatement) this.connection.createUnpooledStatement();
+            try {
+                limitStmt.setRowCountLimit(0);
+            }
+            finally {
+                limitStmt.close();
+            }
         }
         return rs;
     }
@@ -285,7 +291,13 @@ public final class StoredProcedureStatement extends JdbcPreparedStatement implem
         	result = stmt.executeStatement((byte)3);
         }
         if (this.maxRows > 0) {
-            ((JSQLStatement) this.connection.createUnpooledStatement()).setRowCountLimit(0);
+            final JSQLStatement limitStmt = (JSQLStatement) this.connection.createUnpooledStatement();
+            try {
+                limitStmt.setRowCountLimit(0);
+            }
+            finally {
+                limitStmt.close();
+            }
         }
         return result;
     }
@@ -552,12 +564,12 @@ public final class StoredProcedureStatement extends JdbcPreparedStatement implem
      */
     private final int indexOfCall(final String sql) {
         int pos = sql.indexOf("call ") ;
-        if ( pos <= 0 )
+        if ( pos < 0 )
         {
             pos = sql.indexOf("CALL " );
         }
 
-        if ( pos <= 0 )
+        if ( pos < 0 )
         {
             pos = sql.indexOf("Call ");
         }
@@ -668,7 +680,7 @@ public final class StoredProcedureStatement extends JdbcPreparedStatement implem
     }
     
     public Date getDate(final int parameterIndex) throws JSQLException {
-        final Timestamp ts = this.getTimestamp(this.getOutputIndex(parameterIndex));
+        final Timestamp ts = this.getTimestamp(parameterIndex);
         if (ts == null) {
             return null;
         }
@@ -723,7 +735,7 @@ public final class StoredProcedureStatement extends JdbcPreparedStatement implem
         }
         // A BIGINT value obtained as text is cut at the first '.' and then parsed. For example,
         // "42.00" becomes 42L.
-        if (this.parameters[outIndex - 1].sqlType == -5 && obj != null) {
+        if (this.parameters[parameterIndex - 1].sqlType == -5 && obj != null) {
             String val = (String)obj;
             final int dot = val.indexOf(46);
             if (dot >= 0) {
@@ -744,18 +756,18 @@ public final class StoredProcedureStatement extends JdbcPreparedStatement implem
             // There is no break here. After the REAL (7) conversion, the DATE and TIME checks of
             // the next case also run.
             case 109: {
-                if (this.parameters[outIndex - 1].registeredType == 7) {
+                if (this.parameters[parameterIndex - 1].registeredType == 7) {
                     final Double d = (Double)obj;
                     obj = new Float(d.floatValue());
                 }
             }
             // A registered DATE (91) or TIME (92) turns the Timestamp into that type.
             case 111: {
-                if (this.parameters[outIndex - 1].registeredType == 91) {
+                if (this.parameters[parameterIndex - 1].registeredType == 91) {
                     final Timestamp ts = (Timestamp)obj;
                     return JSQLUtil.toDate(ts);
                 }
-                if (this.parameters[outIndex - 1].registeredType == 92) {
+                if (this.parameters[parameterIndex - 1].registeredType == 92) {
                     final Timestamp ts = (Timestamp)obj;
                     final Time t = new Time(JSQLUtil.normalizeTime(ts).getTime());
                     return t;
@@ -779,7 +791,7 @@ public final class StoredProcedureStatement extends JdbcPreparedStatement implem
     }
     
     public Time getTime(final int parameterIndex) throws JSQLException {
-        final Timestamp ts = this.getTimestamp(this.getOutputIndex(parameterIndex));
+        final Timestamp ts = this.getTimestamp(parameterIndex);
         if (ts == null) {
             return null;
         }
@@ -845,7 +857,7 @@ public final class StoredProcedureStatement extends JdbcPreparedStatement implem
     }
     
     public Timestamp getTimestamp(final String parameterName, final Calendar cal) throws JSQLException {
-        return this.getTimestamp(this.getParamIndex(parameterName));
+        return this.getTimestamp(this.getParamIndex(parameterName), cal);
     }
     
     public Blob getBlob(final int i) throws JSQLException {
@@ -900,12 +912,18 @@ public final class StoredProcedureStatement extends JdbcPreparedStatement implem
         if (this.paramNames == null) {
             try {
                 final JSQLStatement metaStmt = (JSQLStatement) this.connection.createUnpooledStatement();
-                final String callText = "exec sp_sproc_columns " + this.procName + ", @ODBCVer=3";
-                final ResultSet rs = metaStmt.executeQuery(callText);
-                this.paramNames = new ArrayList();
-                while (rs.next()) {
-                    final String colName = rs.getString(4);
-                    this.paramNames.add(colName.trim());
+                try {
+                    final String callText = "exec sp_sproc_columns " + this.procName + ", @ODBCVer=3";
+                    final ResultSet rs = metaStmt.executeQuery(callText);
+                    this.paramNames = new ArrayList();
+                    while (rs.next()) {
+                        final String colName = rs.getString(4);
+                        this.paramNames.add(colName.trim());
+                    }
+                    rs.close();
+                }
+                finally {
+                    metaStmt.close();
                 }
             }
             catch (SQLException e) {
