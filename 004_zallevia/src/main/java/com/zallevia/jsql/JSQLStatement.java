@@ -1697,9 +1697,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
                 // fmtonly makes the server return only column metadata for the query. The internal
                 // statement's columns are kept as jsqlLobClmns.
-                stmt.executeQuery("set fmtonly on " + noWhereSQL + " set fmtonly off");
-                jsqlLobClmns = stmt.columns;
-                stmt.close();
+                try {
+                    stmt.executeQuery("set fmtonly on " + noWhereSQL + " set fmtonly off");
+                    jsqlLobClmns = stmt.columns;
+                } finally {
+                    stmt.close();
+                }
             } catch (SQLException sqle) {
                 JSQLException.makeFromDriverError(connection, this, "JSQLLOB Processing Error. " + sqle.getMessage(), null, true);
             }
@@ -1715,15 +1718,18 @@ public class JSQLStatement extends IOBuffer implements Statement {
                     noWhereSQL = replaceMarkerWithNull(sql);
                 }
                 JSQLStatement stmt = (JSQLStatement) connection.createInternalStatement();
-                resultSet = stmt.executeQuery("set fmtonly on " + noWhereSQL + " set fmtonly off" );
-                preExecClmns = stmt.columns;
-                // For prepared statements the described columns become this statement's columns,
-                // and the metadata result set is rebound to this statement.
-                if(this instanceof JSQLPreparedStatement) {
-                    columns = stmt.columns;
-                    ((JSQLResultSet)resultSet).stmt = this;
+                try {
+                    resultSet = stmt.executeQuery("set fmtonly on " + noWhereSQL + " set fmtonly off" );
+                    preExecClmns = stmt.columns;
+                    // For prepared statements the described columns become this statement's columns,
+                    // and the metadata result set is rebound to this statement.
+                    if(this instanceof JSQLPreparedStatement) {
+                        columns = stmt.columns;
+                        ((JSQLResultSet)resultSet).stmt = this;
+                    }
+                } finally {
+                    stmt.close();
                 }
-                stmt.close();
             } catch (SQLException sqle) {
                 JSQLException.makeFromDriverError(connection, this, "PreExecuteMetaData processing error." + sqle.getMessage(), null, true);
             }
@@ -1871,6 +1877,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
         int nType = 0;
         int nConc = 0;
 
+        if (nCursorId != 0) closeServerCursor();
         sCursorCommand = sql;
         sCursorTable = null;
 
@@ -1938,11 +1945,25 @@ public class JSQLStatement extends IOBuffer implements Statement {
         s.registerOutParameter(5, Types.INTEGER);
         // Out parameter 1 returns the cursor id that every later fetch and close uses. Out
         // parameter 5 returns the row count kept in nTotalResultSetRows.
-        s.execute();
+        try
+        {
+            s.execute();
+        }
+        catch (JSQLException e)
+        {
+            // With no cursor open, closeServerCursor would not reset the limit.
+            if (maxRows > 0)
+            {
+                cbufferAppendString(" SET ROWCOUNT 0");
+                sendCommand((byte) 1, queryTimeout, false);
+            }
+            throw e;
+        }
 
         columns = s.columns;
         nCursorId = s.getInt(1);
         nTotalResultSetRows = s.getInt(5);
+        s.close();
         resultSet = new JSQLResultSet(this);
         nRowsetRow = ROW_NOT_DEFINED;
         absRowsetPosition = ABS_BEFORE_FIRST;
@@ -2851,11 +2872,8 @@ public class JSQLStatement extends IOBuffer implements Statement {
     }
 
     final boolean isSelect(String sql) throws JSQLException {
-        String temp = sql.trim();
-        char c = temp.charAt(0);
-        // Compares the first six characters of the trimmed text, so sql must be non-null and
-        // non-blank.
-        return (c == 's' || c == 'S') && temp.regionMatches(true, 0, "select", 0, 6);
+        // Compares the first six characters of the trimmed text, so sql must be non-null.
+        return sql.trim().regionMatches(true, 0, "select", 0, 6);
 
     }
 
