@@ -224,6 +224,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				cs.setTextSize(Integer.MAX_VALUE);
 			if (maxRows > 0)
 				cs.setRowCount(0);
+			cs.close();
 		}
 
 		return rs;
@@ -348,6 +349,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				cs.setTextSize(Integer.MAX_VALUE);
 			if (maxRows > 0)
 				cs.setRowCount(0);
+			cs.close();
 		}
 		return bResult;
 	}
@@ -821,7 +823,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				// For this server type a parameter registered as REAL is narrowed from Double to
 				// Float. Otherwise control falls through to default and the value is returned
 				// unchanged.
-				if (inOutParam[n1 - 1].registeredOutputType == Types.REAL) {
+				if (p.registeredOutputType == Types.REAL) {
 					Double dbl = (Double) oColValue;
 					return (Float.valueOf(dbl.floatValue()));
 				}
