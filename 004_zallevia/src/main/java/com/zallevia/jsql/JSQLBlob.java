@@ -209,8 +209,8 @@ public class JSQLBlob
 	public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException
 	{
 		CheckClosed();
-		if (pos < 0)
-		   JSQLException.makeFromDriverError( this.connection, null, "Illegal position specified. Should be >=0.", null, false);
+		if (pos < 1)
+		   JSQLException.makeFromDriverError( this.connection, null, "Illegal position specified. Should be >=1.", null, false);
 		byte newB[] = new byte[len];
 		// Only bytes[offset..offset+len) are sent; a range outside the array throws from
 		// arraycopy.
