@@ -349,14 +349,19 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
    }
 
    /**
-    * new InputStreamReader(x) decodes with the platform default charset.
+    * The stream holds length bytes of UTF-8 text.
     */
    @Deprecated
    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
       if (x == null) {
          this.setNull(parameterIndex, -15);
       } else {
-         this.setNCharacterStream(parameterIndex, new InputStreamReader(x), (long)length);
+         try {
+            String text = new String(x.readNBytes(length), java.nio.charset.StandardCharsets.UTF_8);
+            this.setNCharacterStream(parameterIndex, new java.io.StringReader(text), (long)text.length());
+         } catch (IOException e) {
+            JSQLException.makeFromDriverError(this.connection, this, e.toString(), null, false);
+         }
       }
    }
 
