@@ -653,10 +653,14 @@ public class JSQLStatement extends IOBuffer implements java.sql.Statement {
 			if (nUserType == java.sql.Types.TIMESTAMP) {
 				byte bb[] = new byte[nLen];
 				System.arraycopy(binDataBuffer, nOffset, bb, 0, nLen);
-				// ".0" is appended because Timestamp.valueOf needs fractional seconds. Text with
-				// no '-' is taken as a time only and dated the first day of 1970, so "12:30:00"
-				// becomes "1970-01-01 12:30:00.0".
-				String s = new String(bb).trim() + ".0"; // Pad with .0 milliseconds
+				// Date-only text gets " 00:00:00" and ".0" is appended when there is no fraction.
+				// Text with no '-' is taken as a time only and dated the first day of 1970, so
+				// "12:30:00" becomes "1970-01-01 12:30:00.0".
+				String s = new String(bb).trim();
+				if (s.indexOf(':') < 0 && s.indexOf('-') >= 0)
+					s = s + " 00:00:00";
+				if (s.indexOf('.') < 0)
+					s = s + ".0"; // Pad with .0 milliseconds
 
 				// Support time-only data
 				int p = s.indexOf('-');
@@ -664,8 +668,12 @@ public class JSQLStatement extends IOBuffer implements java.sql.Statement {
 					// No date!
 					s= "1970-01-01 " + s.trim();
 				}
-				Timestamp ts = Timestamp.valueOf(s);
-				return ts;
+				try {
+					Timestamp ts = Timestamp.valueOf(s);
+					return ts;
+				} catch (IllegalArgumentException e) {
+					JSQLException.makeFromDriverError(connection, this, e.toString(), null, false);
+				}
 			}
 
 			int nActLen = 0;
@@ -772,7 +780,7 @@ public class JSQLStatement extends IOBuffer implements java.sql.Statement {
 			}
 		}
 
-		// Process INTN (4 or 8 byte integers)
+		// Process INTN (1, 2, 4 or 8 byte integers)
 		if (nNativeType == 38) {
 			long lpart1;
 			long lpart2;
@@ -782,9 +790,9 @@ public class JSQLStatement extends IOBuffer implements java.sql.Statement {
 			long lpart6;
 			long lpart7;
 			long lpart8;
-			int part4;
-			int part3;
-			int part2;
+			int part4 = 0;
+			int part3 = 0;
+			int part2 = 0;
 			int part1;
 			// Integers arrive low byte first. Bytes 01 02 00 00 give 0x0201 = 513, and FF FF FF FF
 			// gives -1 because the top byte is shifted into the sign bit of an int.
@@ -803,9 +811,14 @@ public class JSQLStatement extends IOBuffer implements java.sql.Statement {
 				part4 = 0;
 			} else {
 				part1 = ((int)binDataBuffer[nOffset++]) & 0xFF;
-				part2 = (((int)binDataBuffer[nOffset++]) & 0xFF) << 8;
-				part3 = (((int)binDataBuffer[nOffset++]) & 0xFF) << 16;
-				part4 = (((int)binDataBuffer[nOffset++]) & 0xFF) << 24;
+				if (nLen == 2) {
+					// a 2 byte value is signed
+					part2 = ((int)binDataBuffer[nOffset++]) << 8;
+				} else if (nLen == 4) {
+					part2 = (((int)binDataBuffer[nOffset++]) & 0xFF) << 8;
+					part3 = (((int)binDataBuffer[nOffset++]) & 0xFF) << 16;
+					part4 = (((int)binDataBuffer[nOffset++]) & 0xFF) << 24;
+				}
 				lpart1 = 0;
 				lpart2 = 0;
 				lpart3 = 0;
@@ -839,9 +852,9 @@ public class JSQLStatement extends IOBuffer implements java.sql.Statement {
 			}
 
 			Object result   = null;
-			if (nLen == 4) {
+			if (nLen != 8) {
 				Integer i = new Integer(part4 | part3 | part2 | part1);
-				result = integerToObject(i, nUserType, 4, part1, part2, part3, part4);
+				result = integerToObject(i, nUserType, nLen, part1, part2, part3, part4);
 			} else {
 				Long lVal = new Long(lpart8 | lpart7 | lpart6 | lpart5 | lpart4 | lpart3 | lpart2 | lpart1);
 				result  = longToObject(lVal, nUserType);
@@ -1251,9 +1264,9 @@ public class JSQLStatement extends IOBuffer implements java.sql.Statement {
 				byte b[] = new byte[numBytes];
 				try {
 					b[0] = (byte)part1;
-					b[1] = (byte)part2;
-					b[2] = (byte)part3;
-					b[3] = (byte)part4;
+					b[1] = (byte)(part2 >> 8);
+					b[2] = (byte)(part3 >> 16);
+					b[3] = (byte)(part4 >> 24);
 					return b;
 				} catch (
 					ArrayIndexOutOfBoundsException e) {
