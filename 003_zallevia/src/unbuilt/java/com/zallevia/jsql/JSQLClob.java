@@ -188,10 +188,10 @@ public class JSQLClob implements java.sql.Clob , Serializable {
                   throws java.sql.SQLException {
         this.CheckClosed();
 
-        // Search strings under 8000 characters are matched on the server with PATINDEX, with
-        // single quotes doubled so the string stays inside the SQL literal. Longer strings are
-        // matched in memory on the full text.
-        if( searchStr.length() < 8000 ){   
+        // Search strings under 8000 characters searched from the start are matched on the server
+        // with PATINDEX, with single quotes doubled so the string stays inside the SQL literal.
+        // Other searches are matched in memory on the full text.
+        if( searchStr.length() < 8000 && start <= 1 ){   
         	String sql = "SELECT PATINDEX('%"+ searchStr.replace("'", "''") +"%'," + tableName+"."+columnName+") FROM "+tableName+" WHERE textptr(" + columnName + ") = 0x" + strBlobHandle + "";
         	Statement stmt = connection.createInternalStatement();
         	ResultSet rs = stmt.executeQuery(sql);
