@@ -3,7 +3,6 @@ package com.zallevia.jsql;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.Reader;
@@ -1202,7 +1201,14 @@ public class JSQLPreparedStatement extends JSQLStatement
 			setNull(n, Types.CHAR);
 		}
 		else {
-			setCharacterStream(n, new InputStreamReader(x), length);
+			// length bytes of UTF-8 text
+			try {
+				String text = new String(x.readNBytes(length), "UTF-8");
+				setCharacterStream(n, new java.io.StringReader(text), text.length());
+			}
+			catch (IOException e) {
+				JSQLException.makeFromDriverError(connection, this, e.toString(), null, false);
+			}
 		}
 	}
 
