@@ -708,9 +708,18 @@ class JSQLPreparedStatement extends JSQLStatement implements PreparedStatement {
                 parameterIndex, x, length
             });
         }
-        // The stream is decoded with the platform default charset, and length is passed on as the
-        // reader's length.
-        setNCharacterStream(parameterIndex, x == null ? null : new InputStreamReader(x), length);
+        // The stream holds length bytes of UTF-8 text.
+        Reader reader = null;
+        if (x != null) {
+            try {
+                String text = new String(x.readNBytes(length), "UTF-8");
+                reader = new java.io.StringReader(text);
+                length = text.length();
+            } catch (java.io.IOException e) {
+                throw new SQLException(e.toString());
+            }
+        }
+        setNCharacterStream(parameterIndex, reader, length);
         logger.exiting(loggingClassName, "setUnicodeStream");
     }
 
