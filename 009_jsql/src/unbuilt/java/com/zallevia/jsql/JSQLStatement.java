@@ -612,14 +612,22 @@ public class JSQLStatement extends IOBuffer implements Statement {
          }
       }
 
-      // 4 byte integer
+      // nullable 1, 2 or 4 byte integer
       if (type == 38) {
-         // Little-endian 4-byte integer. Example: bytes 0x01 0x00 0x00 0x80 give 0x80000001, which
+         // Little-endian integer. Example: bytes 0x01 0x00 0x00 0x80 give 0x80000001, which
          // is -2147483647.
          int intPiece0 = (buffer[filePos++] & 0xff);
-         int intPiece1 = ((buffer[filePos++] & 0xff)) << 8;
-         int intPiece2 = ((buffer[filePos++] & 0xff)) << 16;
-         int intPiece3 = ((buffer[filePos++] & 0xff)) << 24;
+         int intPiece1 = 0;
+         int intPiece2 = 0;
+         int intPiece3 = 0;
+         if (colLengia == 2) {
+            // a 2 byte value is signed
+            intPiece1 = buffer[filePos++] << 8;
+         } else if (colLengia != 1) {
+            intPiece1 = ((buffer[filePos++] & 0xff)) << 8;
+            intPiece2 = ((buffer[filePos++] & 0xff)) << 16;
+            intPiece3 = ((buffer[filePos++] & 0xff)) << 24;
+         }
 
          // setInt/getInt - optimization
          if (!noticeType && (requestedType == java.sql.Types.INTEGER || requestedType == java.sql.Types.SMALLINT || requestedType == java.sql.Types.TINYINT)) {
@@ -627,7 +635,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
             return null;
          }
 
-         Object value = convertInteger(new Integer((intPiece3 | intPiece2 | intPiece1 | intPiece0)), requestedType, 4, intPiece0, intPiece1, intPiece2, intPiece3);
+         Object value = convertInteger(new Integer((intPiece3 | intPiece2 | intPiece1 | intPiece0)), requestedType, colLengia, intPiece0, intPiece1, intPiece2, intPiece3);
          if (value != null) {
             return value;
          }
@@ -1253,8 +1261,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
    /**
     * Prepares readRow for a new block. fixedLengths uses 0 for variable-length columns, which
-    * readRow reads as "take the length field". Arrays are replaced together and only when too
-    * small.
+    * readRow reads as "take the length field". Arrays are replaced only when too small.
     */
    private final void setupRowset(boolean eof) throws JSQLException {
       int columnCount = columns.columns.length;
@@ -1262,6 +1269,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
          colLengths = new int[columnCount];
          colOffsets = new int[columnCount];
          colNulls = new boolean[columnCount];
+         lengthSizes = new int[columnCount];
+         fixedLengths = new int[columnCount];
+      }
+      if (fixedLengths == null || fixedLengths.length < columnCount) {
          lengthSizes = new int[columnCount];
          fixedLengths = new int[columnCount];
       }
@@ -2025,28 +2036,30 @@ public class JSQLStatement extends IOBuffer implements Statement {
          sendCommand((byte)1, this.queryTimeout);
       }
 
-      JSQLCallableStatement stmt =
-         (JSQLCallableStatement) connection.prepareCall(
-            "{call sp_cursoropen (?,?,?,?,?)}");
-      stmt.registerOutParameter(1, java.sql.Types.INTEGER); // cursor handle
-      stmt.setString(2, sql); // statement text
-      stmt.setInt(3, method); // scroll options
-      stmt.setInt(4, readWrite); // concurrency options
-      stmt.registerOutParameter(5, java.sql.Types.INTEGER); // row count
-      stmt.execute();
+      try {
+         JSQLCallableStatement stmt =
+            (JSQLCallableStatement) connection.prepareCall(
+               "{call sp_cursoropen (?,?,?,?,?)}");
+         stmt.registerOutParameter(1, java.sql.Types.INTEGER); // cursor handle
+         stmt.setString(2, sql); // statement text
+         stmt.setInt(3, method); // scroll options
+         stmt.setInt(4, readWrite); // concurrency options
+         stmt.registerOutParameter(5, java.sql.Types.INTEGER); // row count
+         stmt.execute();
 
-      // Column descriptions and row count come from sp_cursoropen. No rows are buffered yet, so
-      // the position starts before the first row.
-      this.columns = stmt.columns;
-      this.cursorId = stmt.getInt(1);
-      this.rowCount = stmt.getInt(5);
-      this.resultSet = new JSQLResultSet(this);
-      this.currentRow = JSQLStatement.NO_ROW;
-      this.fetchState = JSQLStatement.BEFORE_FIRST;
-
-      if (this.maxRows > 0) {
-         appendString("SET ROWCOUNT 0");
-         sendCommand((byte)1, this.queryTimeout);
+         // Column descriptions and row count come from sp_cursoropen. No rows are buffered yet, so
+         // the position starts before the first row.
+         this.columns = stmt.columns;
+         this.cursorId = stmt.getInt(1);
+         this.rowCount = stmt.getInt(5);
+         this.resultSet = new JSQLResultSet(this);
+         this.currentRow = JSQLStatement.NO_ROW;
+         this.fetchState = JSQLStatement.BEFORE_FIRST;
+      } finally {
+         if (this.maxRows > 0) {
+            appendString("SET ROWCOUNT 0");
+            sendCommand((byte)1, this.queryTimeout);
+         }
       }
    }
 
