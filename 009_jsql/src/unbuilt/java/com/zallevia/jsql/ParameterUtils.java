@@ -48,7 +48,6 @@ public final class ParameterUtils {
 					break;
 				case SKIP_TO_QUOTE:
 					if (t.charAt(0)=='\'') STATE=SCANNING_FOR_PARAM;
-					else if (t.equals("\\")) STATE=SKIPPING_ESC;
 					break;
 				case SKIPPING_ESC:
 					STATE=SKIP_TO_QUOTE;
