@@ -2971,6 +2971,7 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
                     bufferPos++;
 
                     if (textPtrLen == 0) {
+                        if (cellCount >= rowLengths.length) growRowArrays();
                         rowLengths[cellCount] = 0;
                         rowNulls[cellCount] = true;
                         rowOffsets[cellCount++] = bufferPos;
@@ -3026,6 +3027,7 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
             // The extra cell covers the 4 bytes that follow each row; it records their offset and
             // a length of 4.
             if (noServerCursor) {
+                if (cellCount >= rowLengths.length) growRowArrays();
                 rowLengths[cellCount] = 4;
                 rowOffsets[cellCount++] = bufferPos;
                 bufferPos += 4;
@@ -3099,27 +3101,29 @@ public class BaseStatement extends JSQLBaseStatement implements Statement {
             setRowCount(maxRows);
         }
 
-        CallableStatementImpl callStmt =
-                (CallableStatementImpl) connection.prepareCall("{call sp_cursoropen (?,?,?,?,?)}");
-        callStmt.registerOutParameter(1, Types.INTEGER);
-        callStmt.setString(2, sqlText);
-        callStmt.setInt(3, scrollOpt);
-        callStmt.setInt(4, ccOpt);
-        callStmt.registerOutParameter(5, Types.INTEGER);
-        callStmt.execute();
+        try {
+            CallableStatementImpl callStmt =
+                    (CallableStatementImpl) connection.prepareCall("{call sp_cursoropen (?,?,?,?,?)}");
+            callStmt.registerOutParameter(1, Types.INTEGER);
+            callStmt.setString(2, sqlText);
+            callStmt.setInt(3, scrollOpt);
+            callStmt.setInt(4, ccOpt);
+            callStmt.registerOutParameter(5, Types.INTEGER);
+            callStmt.execute();
 
-        columnInfo = callStmt.columnInfo;
+            columnInfo = callStmt.columnInfo;
 
-        // Output parameter 1 returns the cursor id, and parameter 5 the row count.
-        cursorId = callStmt.getInt(1);
-        cursorRowCount = callStmt.getInt(5);
+            // Output parameter 1 returns the cursor id, and parameter 5 the row count.
+            cursorId = callStmt.getInt(1);
+            cursorRowCount = callStmt.getInt(5);
 
-        resultSet = new JSQLResultSet(this);
-        currentRow = NO_ROW;
-        cursorRelative = NO_ROW;
-
-        if (maxRows > 0) {
-            setRowCount(0);
+            resultSet = new JSQLResultSet(this);
+            currentRow = NO_ROW;
+            cursorRelative = NO_ROW;
+        } finally {
+            if (maxRows > 0) {
+                setRowCount(0);
+            }
         }
     }
 
