@@ -97,6 +97,17 @@ class ScrollableResultSetTest {
     }
 
     @Test
+    void failedCursorOpenLeavesNoRowLimit() throws SQLException {
+        try (Connection con = cursorConnection(); Statement s = con.createStatement(); Statement other = con.createStatement()) {
+            s.setMaxRows(2);
+            assertThrows(SQLException.class, () -> s.executeQuery("SELECT ID FROM NO_SUCH_T"));
+            int n = 0;
+            for (ResultSet rs = other.executeQuery(QUERY); rs.next(); ) n++;
+            assertEquals(5, n);
+        }
+    }
+
+    @Test
     void readOnlyResultSetRefusesUpdates() throws SQLException {
         try (Connection con = cursorConnection(); Statement s = con.createStatement(); ResultSet rs = s.executeQuery(QUERY)) {
             assertEquals(ResultSet.CONCUR_READ_ONLY, rs.getConcurrency());
