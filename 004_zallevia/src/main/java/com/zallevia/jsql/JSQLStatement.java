@@ -1953,10 +1953,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
         {
             // With no cursor open, closeServerCursor would not reset the limit.
             if (maxRows > 0)
-            {
-                cbufferAppendString(" SET ROWCOUNT 0");
-                sendCommand((byte) 1, queryTimeout, false);
-            }
+                setRowCount(0);
             throw e;
         }
 
