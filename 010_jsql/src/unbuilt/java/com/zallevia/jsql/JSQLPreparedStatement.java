@@ -260,9 +260,6 @@ private StringBuffer expandBuffer;
 					state = OUTSIDE_STRING;
 					invoke += tok;
 				}
-				else if (tok.equals("\\")) {
-					invoke += tok;
-				}
 				else {
 					invoke += tok;
 				}
