@@ -20,7 +20,7 @@ import com.zallevia.jsql.TestSupport;
 
 import standin.tds.TdsServer;
 
-/** The three example servlets in Jetty, deployed from 001_part/src/main/webapp as `mvn jetty:run` does. */
+/** The three example servlets in Jetty, deployed from src/main/webapp as `mvn jetty:run` does. */
 class ExampleServletsTest {
 
     private static String get(String url) throws Exception {
@@ -37,7 +37,7 @@ class ExampleServletsTest {
         // the servlets and the container's data source use the local server's default port
         try (TdsServer db = TdsServer.start(1433, "sa", "secret")) {
             Server jetty = new Server(0);
-            WebAppContext webapp = new WebAppContext("../001_part/src/main/webapp", "/");
+            WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
             webapp.setConfigurations(new Configuration[] {new WebInfConfiguration(), new WebXmlConfiguration(),
                     new EnvConfiguration(), new PlusConfiguration(), new JettyWebXmlConfiguration()});
             webapp.setParentLoaderPriority(true);

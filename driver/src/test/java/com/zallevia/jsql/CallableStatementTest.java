@@ -25,7 +25,7 @@ class CallableStatementTest {
     @BeforeEach
     void procedures() throws Exception {
         con = TestSupport.connect();
-        String script = Files.readString(Path.of("../001_part/src/main/sql/example-procedures.sql"));
+        String script = Files.readString(Path.of("src/main/sql/example-procedures.sql"));
         try (Statement st = con.createStatement()) {
             for (String batch : script.split("(?m)^GO\\s*$"))
                 if (!batch.isBlank()) st.execute(batch);
