@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zallevia.jsql.TestSupport;
 
-/** Issue 3: connect and run statements through DriverManager against the TDS stand-in. */
+/** Connect and run statements through DriverManager against the TDS stand-in. */
 class ConnectTest {
 
     @Test

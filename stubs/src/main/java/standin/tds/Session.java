@@ -56,7 +56,7 @@ public final class Session implements Runnable {
     /** sp_prepare handles; the driver never unprepares, so they live as long as the session. */
     public final Map<Integer, Rpc.Prepared> prepared = new HashMap<>();
     int nextHandle = 1;
-    /** Per-session state of later extensions (cursors, bulk load, XA branches), by key. */
+    /** Per-session state of the extensions (cursors, bulk load, XA branches), by key. */
     public final Map<String, Object> ext = new HashMap<>();
 
     // attention

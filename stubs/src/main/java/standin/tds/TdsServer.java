@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * ({@code jdbc:h2:mem:tdsN/master}: H2 names the catalog after the last path part), so several
  * may run in one JVM.
  *
- * <p>Extension points, so later pieces are separate classes: {@link #registerPacketHandler}
+ * <p>Extension points, through which the other pieces are separate classes: {@link #registerPacketHandler}
  * (bulk load 7, transaction manager 14, SSPI 17), {@link #registerProcedure} (stored, catalog,
  * cursor and XA procedures; reached both by RPC and by EXEC in a batch) and
  * {@link #registerIdiom} (fixed T-SQL text the driver sends).

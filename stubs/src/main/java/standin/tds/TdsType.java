@@ -49,7 +49,7 @@ public final class TdsType {
     public TdsType named(String n) { name = n == null ? "" : n; return this; }
     public boolean plp() { return maxLen == PLP_MAX && (type == NVARCHAR || type == BIGVARBIN); }
 
-    /** The TDS type for column i of an H2 result (notes 4c). */
+    /** The TDS type for column i of an H2 result. */
     public static TdsType of(ResultSetMetaData md, int i) throws SQLException {
         int jt = md.getColumnType(i), p = md.getPrecision(i), s = Math.max(0, md.getScale(i));
         TdsType t;
@@ -227,7 +227,7 @@ public final class TdsType {
         return s.length() <= 10 ? LocalDate.parse(s).atStartOfDay() : LocalDateTime.parse(s);
     }
 
-    // ---- reading RPC parameters (notes 4b) ----
+    // ---- reading RPC parameters ----
 
     /** Reads TYPE_INFO and value of one RPC parameter into p. */
     static void read(TdsReader r, Rpc.Param p) throws TdsError {
