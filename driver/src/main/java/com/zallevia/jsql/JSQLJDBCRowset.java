@@ -435,14 +435,14 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Get the value of a column in the current row as a stream of ASCII characters.
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @return a stream value in the specified column; if the value is SQL <code>NULL</code> the value returned is <code>null</code>
      * @exception SQLException
      *                if an error occurs
      */
-    public java.io.InputStream getAsciiStream(int columnName) throws SQLException {
-        return resultSet.getAsciiStream(columnName);
+    public java.io.InputStream getAsciiStream(int columnIndex) throws SQLException {
+        return resultSet.getAsciiStream(columnIndex);
     }
 
     /**
@@ -461,21 +461,21 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Get the value of a column in the current row as a java.math.BigDecimal
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @return the column value; if the value is SQL <code>NULL</code>, returns <code>null</code>
      * @exception SQLException
      *                if an error occurs
      */
-    public BigDecimal getBigDecimal(int columnName) throws SQLException {
-        return resultSet.getBigDecimal(columnName);
+    public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
+        return resultSet.getBigDecimal(columnIndex);
     }
 
     /**
-     * @deprecated use getBigDecimal(int columnName)
+     * @deprecated use getBigDecimal(int columnIndex)
      */
-    public BigDecimal getBigDecimal(int columnName, int scale) throws SQLException {
-        return resultSet.getBigDecimal(columnName, scale);
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+        return resultSet.getBigDecimal(columnIndex, scale);
 
     }
 
@@ -502,13 +502,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Get the <code>java.io.InputStream</code>object that contains the binary data of the specified column.
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public java.io.InputStream getBinaryStream(int columnName) throws SQLException {
-        return resultSet.getBinaryStream(columnName);
+    public java.io.InputStream getBinaryStream(int columnIndex) throws SQLException {
+        return resultSet.getBinaryStream(columnIndex);
     }
 
     /**
@@ -526,13 +526,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Returns the value of a <code>SQL BLOB</code>as a <code>java.sql.Blob</code>object
      *
-     * @param columnName
+     * @param columnIndex
      *            the target column number
      * @exception SQLException
      *                if an error occurs
      */
-    public java.sql.Blob getBlob(int columnName) throws SQLException {
-        return resultSet.getBlob(columnName);
+    public java.sql.Blob getBlob(int columnIndex) throws SQLException {
+        return resultSet.getBlob(columnIndex);
     }
 
     /**
@@ -548,13 +548,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     }
 
     /**
-     * @param columnName
+     * @param columnIndex
      *            the target column number
      * @exception SQLException
      *                if an error occurs
      */
-    public boolean getBoolean(int columnName) throws SQLException {
-        return resultSet.getBoolean(columnName);
+    public boolean getBoolean(int columnIndex) throws SQLException {
+        return resultSet.getBoolean(columnIndex);
     }
 
     /**
@@ -568,13 +568,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     }
 
     /**
-     * @param columnName
+     * @param columnIndex
      *            the target column number
      * @exception SQLException
      *                if an error occurs
      */
-    public byte getByte(int columnName) throws SQLException {
-        return resultSet.getByte(columnName);
+    public byte getByte(int columnIndex) throws SQLException {
+        return resultSet.getByte(columnIndex);
     }
 
     /**
@@ -588,13 +588,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     }
 
     /**
-     * @param columnName
+     * @param columnIndex
      *            the target column number
      * @exception SQLException
      *                if an error occurs
      */
-    public byte[] getBytes(int columnName) throws SQLException {
-        return resultSet.getBytes(columnName);
+    public byte[] getBytes(int columnIndex) throws SQLException {
+        return resultSet.getBytes(columnIndex);
     }
 
     /**
@@ -610,13 +610,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Get the value of a column in the current row as a <code>java.io.Reader</code>.
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public java.io.Reader getCharacterStream(int columnName) throws SQLException {
-        return resultSet.getCharacterStream(columnName);
+    public java.io.Reader getCharacterStream(int columnIndex) throws SQLException {
+        return resultSet.getCharacterStream(columnIndex);
     }
 
     /**
@@ -634,13 +634,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Get the value of a column in the current row as a Clob
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public java.sql.Clob getClob(int columnName) throws SQLException {
-        return resultSet.getClob(columnName);
+    public java.sql.Clob getClob(int columnIndex) throws SQLException {
+        return resultSet.getClob(columnIndex);
     }
 
     /**
@@ -694,25 +694,25 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Gets a column value as a date, using the default time zone
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public java.sql.Date getDate(int columnName) throws SQLException {
-        return resultSet.getDate(columnName);
+    public java.sql.Date getDate(int columnIndex) throws SQLException {
+        return resultSet.getDate(columnIndex);
     }
 
     /**
      * Gets a column value as a date, using the specified calendar
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public java.sql.Date getDate(int columnName, Calendar calendar) throws SQLException {
-        return resultSet.getDate(columnName, calendar);
+    public java.sql.Date getDate(int columnIndex, Calendar calendar) throws SQLException {
+        return resultSet.getDate(columnIndex, calendar);
     }
 
     /**
@@ -742,13 +742,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Gets the value of a column as a Java double
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public double getDouble(int columnName) throws SQLException {
-        return resultSet.getDouble(columnName);
+    public double getDouble(int columnIndex) throws SQLException {
+        return resultSet.getDouble(columnIndex);
     }
 
     /**
@@ -795,13 +795,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Get the value of a column in the current row as a Java float
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public float getFloat(int columnName) throws SQLException {
-        return resultSet.getFloat(columnName);
+    public float getFloat(int columnIndex) throws SQLException {
+        return resultSet.getFloat(columnIndex);
     }
 
     /**
@@ -819,13 +819,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Get the value of a column in the current row as a Java int
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public int getInt(int columnName) throws SQLException {
-        return resultSet.getInt(columnName);
+    public int getInt(int columnIndex) throws SQLException {
+        return resultSet.getInt(columnIndex);
     }
 
     /**
@@ -843,13 +843,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Get the value of a column in the current row as a Java long
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public long getLong(int columnName) throws SQLException {
-        return resultSet.getLong(columnName);
+    public long getLong(int columnIndex) throws SQLException {
+        return resultSet.getLong(columnIndex);
     }
 
     /**
@@ -895,13 +895,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Get a column as an object
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public Object getObject(int columnName) throws SQLException {
-        return resultSet.getObject(columnName);
+    public Object getObject(int columnIndex) throws SQLException {
+        return resultSet.getObject(columnIndex);
     }
 
     /**
@@ -995,13 +995,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     }
 
     /**
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public short getShort(int columnName) throws SQLException {
-        return resultSet.getShort(columnName);
+    public short getShort(int columnIndex) throws SQLException {
+        return resultSet.getShort(columnIndex);
     }
 
     /**
@@ -1027,13 +1027,13 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     }
 
     /**
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public String getString(int columnName) throws SQLException {
-        return resultSet.getString(columnName);
+    public String getString(int columnIndex) throws SQLException {
+        return resultSet.getString(columnIndex);
     }
 
     /**
@@ -1049,25 +1049,25 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Gets a column value as a Time using the default time zone
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public java.sql.Time getTime(int columnName) throws SQLException {
-        return resultSet.getTime(columnName);
+    public java.sql.Time getTime(int columnIndex) throws SQLException {
+        return resultSet.getTime(columnIndex);
     }
 
     /**
      * Get a column value as a Time using the specified calendar
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public java.sql.Time getTime(int columnName, Calendar calendar) throws SQLException {
-        return resultSet.getTime(columnName, calendar);
+    public java.sql.Time getTime(int columnIndex, Calendar calendar) throws SQLException {
+        return resultSet.getTime(columnIndex, calendar);
     }
 
     /**
@@ -1097,25 +1097,25 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Gets a column value as a Timestamp using the default time zone
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public java.sql.Timestamp getTimestamp(int columnName) throws SQLException {
-        return resultSet.getTimestamp(columnName);
+    public java.sql.Timestamp getTimestamp(int columnIndex) throws SQLException {
+        return resultSet.getTimestamp(columnIndex);
     }
 
     /**
      * Gets a column value as a Timestamp using the specified calendar
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @exception SQLException
      *                if an error occurs
      */
-    public java.sql.Timestamp getTimestamp(int columnName, Calendar calendar) throws SQLException {
-        return resultSet.getTimestamp(columnName, calendar);
+    public java.sql.Timestamp getTimestamp(int columnIndex, Calendar calendar) throws SQLException {
+        return resultSet.getTimestamp(columnIndex, calendar);
     }
 
     /**
@@ -1171,8 +1171,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * Get a stream of Unicode characters
      *
      */
-    public java.io.InputStream getUnicodeStream(int columnName) throws SQLException {
-        return resultSet.getUnicodeStream(columnName);
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws SQLException {
+        return resultSet.getUnicodeStream(columnIndex);
     }
 
     /**
@@ -1649,21 +1649,21 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Sets a parameter value as a date, using the default time zone
      *
-     * @param columnName
+     * @param parameterIndex
      *            the parameter index
      * @param x
      *            the date to set the parameter to
      * @exception SQLException
      *                if an error occurs
      */
-    public void setDate(int columnName, java.sql.Date x) throws SQLException {
-        parameterStatement.setDate(columnName, x);
+    public void setDate(int parameterIndex, java.sql.Date x) throws SQLException {
+        parameterStatement.setDate(parameterIndex, x);
     }
 
     /**
      * Sets a parameter value as a date, using the specified calendar
      *
-     * @param columnName
+     * @param parameterIndex
      *            the parameter index
      * @param x
      *            the date to set the parameter to
@@ -1672,22 +1672,22 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void setDate(int columnName, java.sql.Date x, Calendar calendar) throws SQLException {
-        parameterStatement.setDate(columnName, x, calendar);
+    public void setDate(int parameterIndex, java.sql.Date x, Calendar calendar) throws SQLException {
+        parameterStatement.setDate(parameterIndex, x, calendar);
     }
 
     /**
      * Sets a parameter value as a Java double
      *
-     * @param columnName
+     * @param parameterIndex
      *            the parameter index
      * @param x
      *            the double value to set the parameter to
      * @exception SQLException
      *                if an error occurs
      */
-    public void setDouble(int columnName, double x) throws SQLException {
-        parameterStatement.setDouble(columnName, x);
+    public void setDouble(int parameterIndex, double x) throws SQLException {
+        parameterStatement.setDouble(parameterIndex, x);
     }
 
     /**
@@ -1730,15 +1730,15 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Sets the parameter value as a Java float
      *
-     * @param columnName
+     * @param parameterIndex
      *            the parameter index
      * @param x
      *            value to set the parameter to
      * @exception SQLException
      *                if an error occurs
      */
-    public void setFloat(int columnName, float x) throws SQLException {
-        parameterStatement.setFloat(columnName, x);
+    public void setFloat(int parameterIndex, float x) throws SQLException {
+        parameterStatement.setFloat(parameterIndex, x);
     }
 
     /**
@@ -1793,15 +1793,15 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Sets a parameter value to SQL NULL
      *
-     * @param columnName
+     * @param parameterIndex
      *            the parameter index
      * @param sqlType
      *            the sql type
      * @exception SQLException
      *                if an error occurs
      */
-    public void setNull(int columnName, int sqlType) throws SQLException {
-        parameterStatement.setNull(columnName, sqlType);
+    public void setNull(int parameterIndex, int sqlType) throws SQLException {
+        parameterStatement.setNull(parameterIndex, sqlType);
     }
 
     /**
@@ -1819,15 +1819,15 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     }
 
     /**
-     * @param columnName
+     * @param parameterIndex
      *            the parameter index
      * @param object
      *            the value to store in the parameter
      * @exception SQLException
      *                if an error occurs
      */
-    public void setObject(int columnName, Object object) throws SQLException {
-        parameterStatement.setObject(columnName, object);
+    public void setObject(int parameterIndex, Object object) throws SQLException {
+        parameterStatement.setObject(parameterIndex, object);
     }
 
     /**
@@ -1913,73 +1913,73 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Sets the parameter value as a Java short
      *
-     * @param columnName
+     * @param parameterIndex
      *            the parameter index
      * @param x
      *            value to set the parameter to
      * @exception SQLException
      *                if an error occurs
      */
-    public void setShort(int columnName, short x) throws SQLException {
-        parameterStatement.setShort(columnName, x);
+    public void setShort(int parameterIndex, short x) throws SQLException {
+        parameterStatement.setShort(parameterIndex, x);
     }
 
     /**
      * Sets the parameter value as a Java String
      *
-     * @param columnName
+     * @param parameterIndex
      *            the parameter index
      * @param x
      *            value to set the parameter to
      * @exception SQLException
      *                if an error occurs
      */
-    public void setString(int columnName, String x) throws SQLException {
-        parameterStatement.setString(columnName, x);
+    public void setString(int parameterIndex, String x) throws SQLException {
+        parameterStatement.setString(parameterIndex, x);
     }
 
     /**
      * @exception SQLException
      *                if an error occurs
      */
-    public void setTime(int columnName, java.sql.Time x) throws SQLException {
-        parameterStatement.setTime(columnName, x);
+    public void setTime(int parameterIndex, java.sql.Time x) throws SQLException {
+        parameterStatement.setTime(parameterIndex, x);
     }
 
     /**
      * @exception SQLException
      *                if an error occurs
      */
-    public void setTime(int columnName, java.sql.Time x, Calendar calendar) throws SQLException {
-        parameterStatement.setTime(columnName, x, calendar);
+    public void setTime(int parameterIndex, java.sql.Time x, Calendar calendar) throws SQLException {
+        parameterStatement.setTime(parameterIndex, x, calendar);
     }
 
     /**
      * Sets a parameter value as a <code>java.sql.Timestamp</code>
      *
-     * @param columnName
+     * @param parameterIndex
      *            the parameter index
      * @param x
      *            the value to set the parameter to
      * @exception SQLException
      *                if an error occurs
      */
-    public void setTimestamp(int columnName, java.sql.Timestamp x) throws SQLException {
-        parameterStatement.setTimestamp(columnName, x);
+    public void setTimestamp(int parameterIndex, java.sql.Timestamp x) throws SQLException {
+        parameterStatement.setTimestamp(parameterIndex, x);
     }
 
     /**
      * Sets a parameter value as a Timestamp using the specified calendar
      *
-     * @param columnName
+     * @param parameterIndex
      *            the parameter index
      * @param x
      *            the value to set the parameter to
      * @exception SQLException
      *                if an error occurs
      */
-    public void setTimestamp(int columnName, java.sql.Timestamp x, Calendar calendar) throws SQLException {
-        parameterStatement.setTimestamp(columnName, x, calendar);
+    public void setTimestamp(int parameterIndex, java.sql.Timestamp x, Calendar calendar) throws SQLException {
+        parameterStatement.setTimestamp(parameterIndex, x, calendar);
     }
 
     /**
@@ -2062,10 +2062,10 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateAsciiStream(int columnName, java.io.InputStream x, int length) throws SQLException {
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, int length) throws SQLException {
         // Column updates change only the current row held by the result set. They reach the
         // database, and fire an event, only through updateRow or insertRow.
-        resultSet.updateAsciiStream(columnName, x, length);
+        resultSet.updateAsciiStream(columnIndex, x, length);
     }
 
     /**
@@ -2080,8 +2080,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateBigDecimal(int columnName, BigDecimal x) throws SQLException {
-        resultSet.updateBigDecimal(columnName, x);
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
+        resultSet.updateBigDecimal(columnIndex, x);
     }
 
     /**
@@ -2095,7 +2095,7 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
     /**
      * Update the value of the specified column with a binary stream value. The update will be reflected in the result set, but will not be reflected in the database until the <code>updateRow()</code>method has been called.
      *
-     * @param columnName
+     * @param columnIndex
      *            the column number
      * @param x
      *            the java input stream which contains the binary parameter value
@@ -2104,8 +2104,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if a database access error occurs
      */
-    public void updateBinaryStream(int columnName, java.io.InputStream x, int length) throws SQLException {
-        resultSet.updateBinaryStream(columnName, x, length);
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws SQLException {
+        resultSet.updateBinaryStream(columnIndex, x, length);
     }
 
     /**
@@ -2128,8 +2128,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateBoolean(int columnName, boolean x) throws SQLException {
-        resultSet.updateBoolean(columnName, x);
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException {
+        resultSet.updateBoolean(columnIndex, x);
     }
 
     /**
@@ -2144,8 +2144,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateByte(int columnName, byte x) throws SQLException {
-        resultSet.updateByte(columnName, x);
+    public void updateByte(int columnIndex, byte x) throws SQLException {
+        resultSet.updateByte(columnIndex, x);
     }
 
     /**
@@ -2160,8 +2160,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateBytes(int columnName, byte x[]) throws SQLException {
-        resultSet.updateBytes(columnName, x);
+    public void updateBytes(int columnIndex, byte x[]) throws SQLException {
+        resultSet.updateBytes(columnIndex, x);
     }
 
     /**
@@ -2182,8 +2182,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateCharacterStream(int columnName, java.io.Reader reader, int length) throws SQLException {
-        resultSet.updateCharacterStream(columnName, reader, length);
+    public void updateCharacterStream(int columnIndex, java.io.Reader reader, int length) throws SQLException {
+        resultSet.updateCharacterStream(columnIndex, reader, length);
     }
 
     /**
@@ -2204,8 +2204,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateDate(int columnName, java.sql.Date x) throws SQLException {
-        resultSet.updateDate(columnName, x);
+    public void updateDate(int columnIndex, java.sql.Date x) throws SQLException {
+        resultSet.updateDate(columnIndex, x);
     }
 
     /**
@@ -2220,8 +2220,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateDouble(int columnName, double x) throws SQLException {
-        resultSet.updateDouble(columnName, x);
+    public void updateDouble(int columnIndex, double x) throws SQLException {
+        resultSet.updateDouble(columnIndex, x);
     }
 
     /**
@@ -2236,8 +2236,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateFloat(int columnName, float x) throws SQLException {
-        resultSet.updateFloat(columnName, x);
+    public void updateFloat(int columnIndex, float x) throws SQLException {
+        resultSet.updateFloat(columnIndex, x);
     }
 
     /**
@@ -2252,8 +2252,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateInt(int columnName, int x) throws SQLException {
-        resultSet.updateInt(columnName, x);
+    public void updateInt(int columnIndex, int x) throws SQLException {
+        resultSet.updateInt(columnIndex, x);
     }
 
     /**
@@ -2268,8 +2268,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateLong(int columnName, long x) throws SQLException {
-        resultSet.updateLong(columnName, x);
+    public void updateLong(int columnIndex, long x) throws SQLException {
+        resultSet.updateLong(columnIndex, x);
     }
 
     /**
@@ -2284,8 +2284,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateNull(int columnName) throws SQLException {
-        resultSet.updateNull(columnName);
+    public void updateNull(int columnIndex) throws SQLException {
+        resultSet.updateNull(columnIndex);
     }
 
     /**
@@ -2300,16 +2300,16 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateObject(int columnName, Object x) throws SQLException {
-        resultSet.updateObject(columnName, x);
+    public void updateObject(int columnIndex, Object x) throws SQLException {
+        resultSet.updateObject(columnIndex, x);
     }
 
     /**
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateObject(int columnName, Object x, int scale) throws SQLException {
-        resultSet.updateObject(columnName, x, scale);
+    public void updateObject(int columnIndex, Object x, int scale) throws SQLException {
+        resultSet.updateObject(columnIndex, x, scale);
     }
 
     /**
@@ -2343,8 +2343,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateShort(int columnName, short x) throws SQLException {
-        resultSet.updateShort(columnName, x);
+    public void updateShort(int columnIndex, short x) throws SQLException {
+        resultSet.updateShort(columnIndex, x);
     }
 
     /**
@@ -2359,8 +2359,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateString(int columnName, String x) throws SQLException {
-        resultSet.updateString(columnName, x);
+    public void updateString(int columnIndex, String x) throws SQLException {
+        resultSet.updateString(columnIndex, x);
     }
 
     /**
@@ -2375,8 +2375,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateTime(int columnName, java.sql.Time x) throws SQLException {
-        resultSet.updateTime(columnName, x);
+    public void updateTime(int columnIndex, java.sql.Time x) throws SQLException {
+        resultSet.updateTime(columnIndex, x);
     }
 
     /**
@@ -2391,8 +2391,8 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      * @exception SQLException
      *                if an error occurs
      */
-    public void updateTimestamp(int columnName, java.sql.Timestamp x) throws SQLException {
-        resultSet.updateTimestamp(columnName, x);
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp x) throws SQLException {
+        resultSet.updateTimestamp(columnIndex, x);
     }
 
     /**
