@@ -232,8 +232,8 @@ abstract public class EscapeProcessor
 	    // constants carry these values.
 	    int state=0;
 	    int NULL=0;
-	    int ESC=1;
-	    int INQUOTES=2;
+	    int INQUOTES=1;
+	    int ESC=2;
 	    int BRACE=3;
 	    int INSQUOTES2=4;
 	    int ESCQUOTES=5;
@@ -258,7 +258,7 @@ abstract public class EscapeProcessor
 					{
 						result += c;
 						if (c=='\'')
-							state = ESC;
+							state = INQUOTES;
 					}
 				}
 				break;
@@ -278,14 +278,14 @@ abstract public class EscapeProcessor
 						result += c;
 						// After a backslash the next character is copied unexamined, so an escaped
 						// quote does not end the literal.
-						if (state == INQUOTES)
+						if (state == ESC)
 						{
-							state = ESC;
+							state = INQUOTES;
 							break;
 						}
 
 						if (c=='\\')
-							state = INQUOTES;
+							state = ESC;
 						if (c=='\'')
 							state = NULL;
 					}
@@ -347,7 +347,7 @@ abstract public class EscapeProcessor
     	}
 		// The scan may end in plain SQL or inside an open quoted literal; ending inside an escape
 		// or right after a backslash throws.
-		if (state != NULL && state != ESC)
+		if (state != NULL && state != INQUOTES)
 			throw new JSQLException(this.connection, "Escape::Syntax violation", false);
     	return result;
 	}
