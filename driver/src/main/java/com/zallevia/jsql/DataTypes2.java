@@ -113,7 +113,7 @@ public class DataTypes2
       {
           // isFixedLength throws on these alternate ids, so they must be rewritten before that
           // check. Every other id is returned unchanged.
-          if(t == INT_ALT) return CHAR;
+          if(t == CHAR_ALT2) return CHAR;
           if(t == CHAR_ALT) return CHAR;
           if(t == BINARY_ALT) return BINARY;
           if(t == BINARY_ALT2) return BINARY;
@@ -346,7 +346,7 @@ public class DataTypes2
     static final int INT2_NULL = 52; // int2
     static final int INT1_NULL = 48; // int1
     static final int INT4_NULL = 56; // int4
-    static final int INT_ALT = 39;
+    static final int CHAR_ALT2 = 39;
     static final int SMALLMONEY = 14;
     static final int MONEY8_NULL = 60;
     static final int MONEY4_NULL = 58;
