@@ -53,7 +53,7 @@ public final class StreamColumns implements StreamPacket {
     }
 
     /** Default scale for the stream type */
-    private int setScale(int nStreamType, int displaySize) {
+    private int defaultScale(int nStreamType, int displaySize) {
         int scale = 0;
         //scale
         if (nStreamType == 60) {
@@ -83,7 +83,7 @@ public final class StreamColumns implements StreamPacket {
     }
 
     /** Default precision for the stream type */
-    private int setPrecision(int nStreamType, int displaySize) {
+    private int defaultPrecision(int nStreamType, int displaySize) {
         int precision = 0;
         if ((nStreamType == 104) || (nStreamType == 50)) {
             precision = 1;
@@ -286,11 +286,11 @@ public final class StreamColumns implements StreamPacket {
 
 
             if(precision == 0) {
-                precision = setPrecision(nStreamType, displaySize);
+                precision = defaultPrecision(nStreamType, displaySize);
             }
 
             if(scale == 0) {
-                scale = setScale(nStreamType, displaySize);
+                scale = defaultScale(nStreamType, displaySize);
             }
 
             if(tdsVersion >= 112){
