@@ -11,9 +11,9 @@ public class GrowableBuffer {
 	}
 
 	/**
-	 * grow the buffer by "newSize" bytes, keeping the existing contents
+	 * grow the buffer by "extraSize" bytes, keeping the existing contents
 	 */
-	public void resize(int newSize) {
+	public void resize(int extraSize) {
 		byte[] byteTmp;
 		int len;
 		if (bytes != null)
@@ -21,7 +21,7 @@ public class GrowableBuffer {
 		else
 			len = 0;
 
-		byteTmp = new byte[len + newSize];
+		byteTmp = new byte[len + extraSize];
 		if (len > 0) {
 			System.arraycopy(bytes, 0, byteTmp, 0, len);
 			bytes = null;
