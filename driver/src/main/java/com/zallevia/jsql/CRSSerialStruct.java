@@ -24,8 +24,8 @@ class CRSSerialStruct implements Struct, Serializable, Cloneable {
 	CRSSerialStruct(SQLData sqldata, Map map)throws SQLException{
 	  SQLTypeName = new String(sqldata.getSQLTypeName());
 		Vector vtmp = new Vector();
-		CRSSQLOutputImpl crssqlinput = new CRSSQLOutputImpl(vtmp, map);
-		sqldata.writeSQL(crssqlinput);
+		CRSSQLOutputImpl sqlOutput = new CRSSQLOutputImpl(vtmp, map);
+		sqldata.writeSQL(sqlOutput);
 
 		attribs = vtmp.toArray();
 	}
