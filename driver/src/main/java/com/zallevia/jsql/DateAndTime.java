@@ -198,17 +198,17 @@ class DateAndTime {
 		// Time is in 1/300 s ticks, 18000 per minute. 18451 gives 1 minute and 451 ticks, which is
 		// 1 second and 151 ticks, about 503333333 ns.
 		int minutes = time / 18000;
-		float miliSecs = time % 18000;
-		int seconds = (int)(miliSecs / 300f);
-		miliSecs -= seconds * 300f;
-		int nanoSecs = (int)((miliSecs / 300f) * 1000000000f);
+		float ticks = time % 18000;
+		int seconds = (int)(ticks / 300f);
+		ticks -= seconds * 300f;
+		int nanoSecs = (int)((ticks / 300f) * 1000000000f);
 		
-		int j1 = (nanoSecs % 1000000);
+		int subMilliNanos = (nanoSecs % 1000000);
 		// This rounds to whole milliseconds; a remainder above 500000 ns rounds up and exactly
 		// 500000 rounds down.
-		if (j1 > 0) {
+		if (subMilliNanos > 0) {
 			nanoSecs = (nanoSecs / 1000000) * 1000000;
-			if (j1 > 500000) {
+			if (subMilliNanos > 500000) {
 				nanoSecs = nanoSecs + 1000000;
 			}
 		}
