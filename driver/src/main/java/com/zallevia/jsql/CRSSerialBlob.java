@@ -49,8 +49,7 @@ class CRSSerialBlob implements Blob, Serializable, Cloneable{
     public InputStream getBinaryStream() throws SQLException
     {
     	CheckClosed();
-    	ByteArrayInputStream bais = new ByteArrayInputStream(buf);
-    	return bais;
+    	return new ByteArrayInputStream(buf);
     }
 
     /**
@@ -67,12 +66,10 @@ class CRSSerialBlob implements Blob, Serializable, Cloneable{
     		len = (int)(this.len - (pos - 1));
     	}
 		// The new array takes buf's component type, so the cast below always holds.
-		Object array1 = buf;
-        Class klass = array1.getClass();
-        Class ctype = klass.getComponentType();
-    	Object array2 = Array.newInstance(ctype, len);
-		System.arraycopy(buf, (int)(pos - 1), array2, 0, len);
-		return (byte[])((byte[])array2);
+        Class ctype = buf.getClass().getComponentType();
+    	Object copy = Array.newInstance(ctype, len);
+		System.arraycopy(buf, (int)(pos - 1), copy, 0, len);
+		return (byte[])copy;
     }
 
     public long length() throws SQLException
@@ -81,31 +78,31 @@ class CRSSerialBlob implements Blob, Serializable, Cloneable{
     	return len;
     }
 
-    public long position(Blob blb, long lng) throws SQLException
+    public long position(Blob pattern, long start) throws SQLException
     {
     	CheckClosed();
-    	return position(blb.getBytes(1, (int)blb.length()), lng);
+    	return position(pattern.getBytes(1, (int)pattern.length()), start);
     }
 
     /**
-     * Returns the 1-based offset of the first match at or after lng, or -1. Example: {3,4} in
+     * Returns the 1-based offset of the first match at or after start, or -1. Example: {3,4} in
      * {1,2,3,4} from 1 gives 3.
      */
-    public long position(byte bt[], long lng) throws SQLException
+    public long position(byte pattern[], long start) throws SQLException
     {
     	CheckClosed();
-    	int jdx = (int)(lng - 1);
+    	int jdx = (int)(start - 1);
     	int idx;
     	boolean match = false;
-    	long patternLength = bt.length;
-    	if(lng < 0 || lng > len){
+    	long patternLength = pattern.length;
+    	if(start < 0 || start > len){
     		return -1;
     	}
 	    while(jdx < len){
 		    idx = 0;
 		    long lastMatch = jdx + 1;
 		    // check match at this location
-		    while(jdx < len && bt[idx++] == buf[jdx++]){
+		    while(jdx < len && pattern[idx++] == buf[jdx++]){
 				if(idx == patternLength){
 					return lastMatch;
 				}
@@ -133,21 +130,20 @@ class CRSSerialBlob implements Blob, Serializable, Cloneable{
 	}
 
 	/**
-	 * l is 1-based and the range must end inside the data. Example: with len 10, l 3 and l1 8
-	 * pass; l1 9 throws.
+	 * pos is 1-based and the range must end inside the data. Example: with len 10, pos 3 and length 8
+	 * pass; length 9 throws.
 	 */
-	public InputStream getBinaryStream(long l, long l1)throws SQLException
+	public InputStream getBinaryStream(long pos, long length)throws SQLException
 	{
 		CheckClosed();
-		if(l <= 0)
+		if(pos <= 0)
 			throw new SQLException("Position should be greater than 0.");
-		if(l1 < 0)
+		if(length < 0)
 			throw new SQLException("Length is invalid.");
-		if((l + l1) - (long)1 > len)
+		if((pos + length) - 1 > len)
 			throw new SQLException("Position and length specified is greater than the actual data length :" + len);
 		// position is 1-based
-		ByteArrayInputStream bais = new ByteArrayInputStream(buf, (int)(l - 1), (int)l1);
-		return bais;
+		return new ByteArrayInputStream(buf, (int)(pos - 1), (int)length);
 	}
 
 
