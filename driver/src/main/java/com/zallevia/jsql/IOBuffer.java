@@ -182,7 +182,7 @@ public class IOBuffer {
         synchronized (dbCom) {
             if (isLogging && ControlSwitches.ioCommsDebug) {
 
-                if (nPacketType == 3) // RPC
+                if (nPacketType == DBComms.PKT_RPC) // RPC
                 {
                     StringBuffer sb = new StringBuffer(72);
                     for (int i = 0; i < nOutIndex; i++) {
@@ -205,7 +205,7 @@ public class IOBuffer {
 
                     }
                 }
-                if (nPacketType == 1) // TDS_SQL_BATCH
+                if (nPacketType == DBComms.PKT_QUERY) // TDS_SQL_BATCH
                 {
                     if (ControlSwitches.ioCommsDebug) {
                         getConnection().log(" IOBuffer.sendCommand " + new String(charDataBuffer, 0, nCharIndex));
@@ -222,7 +222,7 @@ public class IOBuffer {
             }
 
             // if we send an attention, we don't await the reply here
-            if (nPacketType != 6) {
+            if (nPacketType != DBComms.PKT_CANCEL_REQ) {
                 dbCom.receive(nPacketType, this, timeout, hideIOExceptions);
                 // The transaction descriptor is taken from the reply as soon as it arrives, before
                 // the caller parses any token.
@@ -317,7 +317,7 @@ public class IOBuffer {
             inBufferIndex++;
             // A pending error is raised at the DONE that closes the failed statement (error bit
             // 0x02), so the results of later statements stay for the next call.
-            if (pErrorResult != null && (bType == -3 || bType == -1 || bType == -2) && (binDataBuffer[inBufferIndex] & 2) != 0)
+            if (pErrorResult != null && (bType == DBComms.TDS_DONE || bType == DBComms.TDS_DONEINPROC || bType == DBComms.TDS_DONEPROC) && (binDataBuffer[inBufferIndex] & 2) != 0)
                 bExit = true;
             int nOfInterest = -1; //-1 means not requested, otherwise index to the array
 
@@ -333,14 +333,14 @@ public class IOBuffer {
             // Tokens that are never returned are skipped by their 2-byte little-endian length, so
             // a wrong length here throws off every later token.
             switch (bType) {
-                case -92: //TABNAME
-                case -87: //ORDER
+                case DBComms.TDS_TABNAME: //TABNAME
+                case DBComms.TDS_ORDER: //ORDER
                     nPacketLength = Util.readUShortLE(binDataBuffer, inBufferIndex);
                     inBufferIndex += 2;
                     inBufferIndex += nPacketLength;
                     break;
-                case -3: //DONE: Returned after each SQL statement.
-                case -1: //DONEINPROC: SProcs return DONE_INPROC.
+                case DBComms.TDS_DONE: //DONE: Returned after each SQL statement.
+                case DBComms.TDS_DONEINPROC: //DONEINPROC: SProcs return DONE_INPROC.
                     // From TDS 7.2 the DONE body is 12 bytes, because the row count is 8 bytes
                     // wide; earlier versions use 8. A requested DONE is returned only when it is
                     // final, carries a count, or the requestor set bDONEINPROCUnconditional;
@@ -358,7 +358,7 @@ public class IOBuffer {
                                 pResult = streamDone;
                         }
 
-                        inBufferIndex += 12;
+                        inBufferIndex += DBComms.DONE_PKT_LEN_72;
 
                     } else {
                         if (nOfInterest >= 0) {
@@ -370,11 +370,11 @@ public class IOBuffer {
                                 pResult = streamDone;
                             }
                         } //not interested just advance buffer
-                        inBufferIndex += 8;
+                        inBufferIndex += DBComms.DONE_PKT_LEN;
                     }
 
                     break;
-                case -2: //DONEPROC
+                case DBComms.TDS_DONEPROC: //DONEPROC
                     if (nOfInterest >= 0) {
                         streamDone.setData(binDataBuffer, inBufferIndex, tdsVersion);
                         // A DONEPROC is returned only when final. Unlike DONE, a non-final one
@@ -384,16 +384,16 @@ public class IOBuffer {
                     }
 
                     if (tdsVersion >= TdsVersion.TDS_72) {
-                        inBufferIndex += 12;
+                        inBufferIndex += DBComms.DONE_PKT_LEN_72;
                     } else {
-                        inBufferIndex += 8;
+                        inBufferIndex += DBComms.DONE_PKT_LEN;
                     }
 
                     break;
-                case 124: //PROCID
+                case DBComms.TDS_PROCID: //PROCID
                     inBufferIndex += 8;
                     break;
-                case -127: //COL_METADATA
+                case DBComms.TDS_COL_METADATA: //COL_METADATA
 
                     // With bEatPacket false the token is only located: bFound is set,
                     // inBufferIndex is stepped back onto the token byte and null is returned, so
@@ -414,15 +414,15 @@ public class IOBuffer {
                     }
 
                     break;
-                case -91: //COL_INFO
-                case -89:
-                case -88:
-                case -30:
+                case DBComms.TDS_COL_INFO: //COL_INFO
+                case DBComms.TDS_UNKNOWN_0xA7:
+                case DBComms.TDS_UNKNOWN_0xA8:
+                case DBComms.TDS_UNKNOWN_0xE2:
                     nPacketLength = Util.readUShortLE(binDataBuffer, inBufferIndex);
                     inBufferIndex += 2 + nPacketLength;
 
                     break;
-                case -83: //LOGIN_ACK
+                case DBComms.TDS_LOGIN_ACK: //LOGIN_ACK
                     nPacketLength = Util.readUShortLE(binDataBuffer, inBufferIndex);
                     inBufferIndex += 2;
                     if (nOfInterest >= 0)
@@ -432,7 +432,7 @@ public class IOBuffer {
                 // RET_STAT is always decoded, even when it will be left in place, because decoding
                 // is what finds its end. lastRetStatIndex records the position of the token byte
                 // either way.
-                case 121: { //RET_STAT
+                case DBComms.TDS_RET_STAT: { //RET_STAT
                     lastRetStatIndex = inBufferIndex - 1;
                     TdsByteBuffer bb = new TdsByteBuffer(binDataBuffer, inBufferIndex);
                     StreamReturnStatus returnStatus = new StreamReturnStatus(bb);
@@ -457,7 +457,7 @@ public class IOBuffer {
                     inBufferIndex += nPacketLength;
                     break;
 
-                case -84: { //RET_VAL
+                case DBComms.TDS_RETURN_VALUE: { //RET_VAL
                     TdsByteBuffer bb = new TdsByteBuffer(binDataBuffer, inBufferIndex);
                     StreamReturnValue pStream = new StreamReturnValue(bb);
                     if (nOfInterest >= 0) {
@@ -477,8 +477,8 @@ public class IOBuffer {
 
                 // Rows cannot be skipped here. A ROW or NBCROW that is not requested for locating,
                 // or is requested to be eaten, is reported as a driver error.
-                case -47: //ROW
-                case -46: { //NBCROW
+                case DBComms.TDS_ROW: //ROW
+                case DBComms.TDS_NBCROW: { //NBCROW
                     if (nOfInterest >= 0 && !(nPackets[nOfInterest].bEatPacket)) {
                         nPackets[nOfInterest].bFound = true;
                         inBufferIndex--; //Leave this packet as it is:we will process it again.
@@ -493,7 +493,7 @@ public class IOBuffer {
                     break;
                 }
 
-                case -85: //MSG
+                case DBComms.TDS_MSG: //MSG
                     nPacketLength = Util.readUShortLE(binDataBuffer, inBufferIndex);
                     inBufferIndex += 2;
                     StreamMessage message = new StreamMessage(binDataBuffer, inBufferIndex);
@@ -513,50 +513,49 @@ public class IOBuffer {
                     sqlWarnings.add(warning);
                     inBufferIndex += nPacketLength;
                     break;
-                case -86: //ERR
+                case DBComms.TDS_ERR: //ERR
                     nPacketLength = Util.readUShortLE(binDataBuffer, inBufferIndex);
                     inBufferIndex += 2;
-                    StreamMessage streamMessage = new StreamMessage(binDataBuffer, inBufferIndex);
-                    pResult = streamMessage;
+                    pResult = new StreamMessage(binDataBuffer, inBufferIndex);
                     inBufferIndex += nPacketLength;
                     break;
-                case -29: //ENV_CHG
+                case DBComms.TDS_ENV_CHG: //ENV_CHG
                     nPacketLength = Util.readUShortLE(binDataBuffer, inBufferIndex);
                     inBufferIndex += 2;
                     byte envType = binDataBuffer[inBufferIndex];
                     inBufferIndex++;
                     if (nOfInterest >= 0) {
                         switch (envType) {
-                            case 1: //database
+                            case DBComms.TDS_ENV_TOKEN_DB: //database
                                 pResult = new EnvChangeDatabase(binDataBuffer, inBufferIndex);
                                 break;
-                            case 2: //language
+                            case DBComms.TDS_ENV_TOKEN_LANG: //language
                                 pResult = new EnvChangeLanguage(binDataBuffer, inBufferIndex);
                                 break;
-                            case 3: //character set
+                            case DBComms.TDS_ENV_TOKEN_CHAR_SET: //character set
                                 pResult = new EnvChangeCharacterSet(binDataBuffer, inBufferIndex);
                                 break;
-                            case 4: //packet size
+                            case DBComms.TDS_ENV_TOKEN_PACK_SIZE: //packet size
                                 pResult = new EnvChangePacketSize(binDataBuffer, inBufferIndex);
                                 break;
-                            case 5: //unicode sorting local id
+                            case DBComms.TDS_ENV_TOKEN_UNIC: //unicode sorting local id
                                 pResult = new EnvChangeUnicodeDataSortingLocalId(binDataBuffer, inBufferIndex);
                                 break;
-                            case 6: //unicode sorting comparison flags
+                            case DBComms.TDS_ENV_TOKEN_UNIC_FLAGS: //unicode sorting comparison flags
                                 pResult = new EnvChangeUnicodeDataSortingComparisonFlags(binDataBuffer, inBufferIndex);
                                 break;
-                            case 7: //SQL collation
+                            case DBComms.TDS_ENV_TOKEN_SQL_COLLATION: //SQL collation
                                 pResult = new EnvChangeSQLCollation(binDataBuffer, inBufferIndex);
                                 break;
-                            case 8: //transaction changes
-                            case 9:
-                            case 10:
-                            case 11:
-                            case 12:
-                            case 17:
+                            case DBComms.TDS_ENV_TOKEN_BEGIN: //transaction changes
+                            case DBComms.TDS_ENV_TOKEN_COMMIT:
+                            case DBComms.TDS_ENV_TOKEN_RALLBACK:
+                            case DBComms.TDS_ENV_TOKEN_ENLIST:
+                            case DBComms.TDS_ENV_TOKEN_DEFECT:
+                            case DBComms.TDS_ENV_TOKEN_ENDED:
                                 pResult = new EnvChangeTransaction(envType, binDataBuffer, inBufferIndex);
                                 break;
-                            case 20: //routing
+                            case DBComms.TDS_ENV_TOKEN_ROUTING: //routing
                                 EnvChangeRouting _routing = new EnvChangeRouting(binDataBuffer, inBufferIndex);
                                 // A routing change is handed back only when it names an alternate
                                 // server and has a non-zero protocol property; otherwise the scan
@@ -852,47 +851,47 @@ public class IOBuffer {
         // 2-byte little-endian values, followed by the bytes one at a time.
         bufferAppendByte((byte) 0); //1 byte- no parameter name
         bufferAppendByte((byte) 0); //status byte 01 is for output
-        bufferAppendByte((byte) 165); //Tds type for BIGVARBINARY
+        bufferAppendByte((byte) DataTypes.BIGVARBINTYPE); //Tds type for BIGVARBINARY
         bufferAppendShort((short) 8000); //data length
-        int l = data.length;
-        bufferAppendShort((short) l); //actual length of data
-        for (int i = 0; i < l; i++) bufferAppendByte(data[i]);
+        int dataLen = data.length;
+        bufferAppendShort((short) dataLen); //actual length of data
+        for (int i = 0; i < dataLen; i++) bufferAppendByte(data[i]);
     }
 
     /**
      * Convert the appropriate bytes from the given long and advance the current index by 8, extending the buffer if
      * required
      *
-     * @param step
+     * @param val
      */
-    final protected void bufferAppendLong(long step) {
+    final protected void bufferAppendLong(long val) {
         int nBytes = 8;
         if ((nOutIndex + nBytes) > binDataBuffer.length) {
             extendByteBuffer(nBytes);
         }
         for (int i = 0; i <= 56; i += 8) {
-            binDataBuffer[nOutIndex++] = (byte) ((step >> i) & 0xFF);
+            binDataBuffer[nOutIndex++] = (byte) ((val >> i) & 0xFF);
         }
     }
 
     /**
      * Convert the low 3 bytes of the given int and advance the index
      *
-     * @param step
+     * @param val
      */
-    final protected void bufferAppendDate(int step) {
+    final protected void bufferAppendDate(int val) {
         if (nOutIndex + 3 > binDataBuffer.length) extendByteBuffer(3);
-        for (int i = 0; i < 24; i += 8) binDataBuffer[nOutIndex++] = (byte) ((step >> i) & 0xFF);
+        for (int i = 0; i < 24; i += 8) binDataBuffer[nOutIndex++] = (byte) ((val >> i) & 0xFF);
     }
 
     /**
      * Convert the low 5 bytes of the given long and advance the index
      *
-     * @param step
+     * @param val
      */
-    final protected void bufferAppendTime(long step) {
+    final protected void bufferAppendTime(long val) {
         if (nOutIndex + 5 > binDataBuffer.length) extendByteBuffer(5);
-        for (int i = 0; i < 40; i += 8) binDataBuffer[nOutIndex++] = (byte) ((step >> i) & 0xFF);
+        for (int i = 0; i < 40; i += 8) binDataBuffer[nOutIndex++] = (byte) ((val >> i) & 0xFF);
     }
 
     /**
@@ -917,22 +916,22 @@ public class IOBuffer {
     /**
      * Appends a money value: the high 4 bytes first, then the low 4 bytes.
      *
-     * @param step
+     * @param val
      */
-    final protected void bufferAppendMoney(long step) {
+    final protected void bufferAppendMoney(long val) {
         int nBytes = 8;
         if ((nOutIndex + nBytes) > binDataBuffer.length) {
             extendByteBuffer(nBytes);
         }
         // Both loops index with nOutIndex before it is incremented. The low 4 bytes therefore land
         // at offsets 4 to 7 and the high 4 bytes at offsets 0 to 3, each half little-endian, and
-        // nOutIndex ends 8 further on. For step 0x0000000100000002 the bytes are 01 00 00 00 02 00
+        // nOutIndex ends 8 further on. For val 0x0000000100000002 the bytes are 01 00 00 00 02 00
         // 00 00.
         for (int i = 0; i <= 24; i += 8) {
-            binDataBuffer[4 + nOutIndex++] = (byte) ((step >> i) & 0xFF);
+            binDataBuffer[4 + nOutIndex++] = (byte) ((val >> i) & 0xFF);
         }
         for (int i = 32; i <= 56; i += 8) {
-            binDataBuffer[nOutIndex++ - 4] = (byte) ((step >> i) & 0xFF);
+            binDataBuffer[nOutIndex++ - 4] = (byte) ((val >> i) & 0xFF);
         }
     }
 
@@ -962,7 +961,7 @@ public class IOBuffer {
         // sent as length FFFF.
         final boolean longLen = nArrLen > 8000;
         if (longLen) {
-            binDataBuffer[nOutIndex++] = 34;
+            binDataBuffer[nOutIndex++] = DataTypes.IMAGETYPE;
             binDataBuffer[nOutIndex++] = -1;
             binDataBuffer[nOutIndex++] = -1;
             binDataBuffer[nOutIndex++] = -1;
@@ -1043,7 +1042,7 @@ public class IOBuffer {
 
         if (bOut) binDataBuffer[nOutIndex++] = 1;
         else binDataBuffer[nOutIndex++] = 0;
-        binDataBuffer[nOutIndex++] = 0x6A; //TDS numeric type token
+        binDataBuffer[nOutIndex++] = DataTypes.DECIMALNTYPE; //TDS numeric type token
         binDataBuffer[nOutIndex++] = 17; //max length
         binDataBuffer[nOutIndex++] = (byte) precision;
 
@@ -1100,7 +1099,7 @@ public class IOBuffer {
         // followed by 3 of date. Earlier versions send 0x6F with each int from toTdsDateTime as 4
         // bytes.
         if (tdsVersion > TdsVersion.TDS_72) {
-            binDataBuffer[nOutIndex++] = 0x2A; //datetime2
+            binDataBuffer[nOutIndex++] = DataTypes.DATETIME2NTYPE; //datetime2
             binDataBuffer[nOutIndex++] = 7;
             if (bNull) binDataBuffer[nOutIndex++] = 0;
             else {
@@ -1109,7 +1108,7 @@ public class IOBuffer {
                 bufferAppendDate(value.toTdsDate()); //int
             }
         } else {
-            binDataBuffer[nOutIndex++] = 0x6F; //datetimn
+            binDataBuffer[nOutIndex++] = DataTypes.DATETIMNTYPE; //datetimn
             binDataBuffer[nOutIndex++] = 8;
             if (bNull) binDataBuffer[nOutIndex++] = 0;
             else {
@@ -1164,13 +1163,13 @@ public class IOBuffer {
         binDataBuffer[nOutIndex++] = bIsOutParam ? (byte) 1 : 0;
 
         if (longLen) {
-            binDataBuffer[nOutIndex++] = (byte) (isAscii ? 35 : 99);
+            binDataBuffer[nOutIndex++] = (byte) (isAscii ? DataTypes.TEXTTYPE : DataTypes.NTEXTTYPE);
             binDataBuffer[nOutIndex++] = -1;
             binDataBuffer[nOutIndex++] = -1;
             binDataBuffer[nOutIndex++] = -1;
             binDataBuffer[nOutIndex++] = 127;
         } else {
-            binDataBuffer[nOutIndex++] = (byte) (isAscii ? 167 : 231);
+            binDataBuffer[nOutIndex++] = (byte) (isAscii ? DataTypes.BIGVARCHRTYPE : DataTypes.NVARCHARTYPE);
             binDataBuffer[nOutIndex++] = 64; //max length 8000
             binDataBuffer[nOutIndex++] = 31;
         }
@@ -1200,11 +1199,11 @@ public class IOBuffer {
         binDataBuffer[nOutIndex++] = -1;
         binDataBuffer[nOutIndex++] = -1;
 
-        bufferAppendInputStream((byte) 3, stm, lLen); // RPC
+        bufferAppendInputStream(DBComms.PKT_RPC, stm, lLen); // RPC
     }
 
     final void bufferAppendBulkInputStream(InputStream stm, long length) throws JSQLException {
-        bufferAppendInputStream((byte) 7, stm, length); // bulk insert
+        bufferAppendInputStream(DBComms.PKT_BULK_LOAD_BCP, stm, length); // bulk insert
     }
 
     /**
@@ -1212,9 +1211,9 @@ public class IOBuffer {
      * packet.
      */
     int maxPacketPayloadBytes(byte nPacketType) {
-        int maxBytes = dbCom.packetSize() - 8; // 8 = TDS Header
+        int maxBytes = dbCom.packetSize() - DBComms.PKT_HEADER_SIZE; // 8 = TDS Header
 
-        if (dbCom.isFirstInterim && (nPacketType == 3)) maxBytes -= 22; // 22 = RPC header data
+        if (dbCom.isFirstInterim && (nPacketType == DBComms.PKT_RPC)) maxBytes -= DBComms.PKT_TRANSACTION_DESCRIPTOR_HEADER_SIZE_72; // 22 = RPC header data
 
         return maxBytes;
     }
@@ -1247,16 +1246,16 @@ public class IOBuffer {
         if (nOutIndex + 32 > binDataBuffer.length) extendByteBuffer(32);
 
         binDataBuffer[nOutIndex++] = out ? (byte) 1 : 0;
-        binDataBuffer[nOutIndex++] = (byte) (isAscii ? 167 : 231);
+        binDataBuffer[nOutIndex++] = (byte) (isAscii ? DataTypes.BIGVARCHRTYPE : DataTypes.NVARCHARTYPE);
 
         binDataBuffer[nOutIndex++] = -1;   //max length
         binDataBuffer[nOutIndex++] = -1;
         setCollation();
-        bufferAppendReader((byte) 3, rd, length, isAscii, characterEncoding); // RPC
+        bufferAppendReader(DBComms.PKT_RPC, rd, length, isAscii, characterEncoding); // RPC
     }
 
     final void bufferAppendBulkReader(Reader r, long length, boolean isAscii, Charset characterEncoding) throws JSQLException {
-        bufferAppendReader((byte) 7, r, length, isAscii, characterEncoding); // bulk insert
+        bufferAppendReader(DBComms.PKT_BULK_LOAD_BCP, r, length, isAscii, characterEncoding); // bulk insert
     }
 
     final void bufferAppendRPCDouble(String sName, double value, boolean bNull, boolean bOut) {
@@ -1282,13 +1281,13 @@ public class IOBuffer {
         }
         if (bOut) binDataBuffer[nOutIndex++] = 1;
         else binDataBuffer[nOutIndex++] = 0;
-        binDataBuffer[nOutIndex++] = 0x6D; //TDS type for nullable float
-        final int l = 8;
-        binDataBuffer[nOutIndex++] = (byte) l; //float8 length is 8
+        binDataBuffer[nOutIndex++] = DataTypes.FLTNTYPE; //TDS type for nullable float
+        final int float8Len = 8;
+        binDataBuffer[nOutIndex++] = (byte) float8Len; //float8 length is 8
 
         if (bNull) binDataBuffer[nOutIndex++] = 0;
         else {
-            binDataBuffer[nOutIndex++] = (byte) l;
+            binDataBuffer[nOutIndex++] = (byte) float8Len;
 
             // The IEEE 754 bits go out little-endian: 1.0 is 00 00 00 00 00 00 F0 3F.
             long nInt = Double.doubleToLongBits(value);
@@ -1321,22 +1320,22 @@ public class IOBuffer {
                 byte bType = binDataBuffer[offset++];
 
                 switch (bType) {
-                    case -92:
-                    case -91:
-                    case -89:
-                    case -88:
-                    case -87:
-                    case -86:
-                    case -85:
-                    case -83:
-                    case -30:
+                    case DBComms.TDS_TABNAME:
+                    case DBComms.TDS_COL_INFO:
+                    case DBComms.TDS_UNKNOWN_0xA7:
+                    case DBComms.TDS_UNKNOWN_0xA8:
+                    case DBComms.TDS_ORDER:
+                    case DBComms.TDS_ERR:
+                    case DBComms.TDS_MSG:
+                    case DBComms.TDS_LOGIN_ACK:
+                    case DBComms.TDS_UNKNOWN_0xE2:
                     case -19: {
                         int packetLength = Util.readUShortLE(binDataBuffer, offset);
                         offset += 2 + packetLength;
                         continue;
                     }
 
-                    case -127: { //COL_METADATA
+                    case DBComms.TDS_COL_METADATA: { //COL_METADATA
                         byteBuffer.setPosition(offset);
                         colMetadata = new StreamColMetadata(byteBuffer);
                         // There is one null bit per column: 10 columns give (10 + 7) / 8 = 2
@@ -1346,13 +1345,13 @@ public class IOBuffer {
                         offset = byteBuffer.getPosition();
                         break;
                     }
-                    case -47: //ROW
-                    case -46: { //NBCROW
+                    case DBComms.TDS_ROW: //ROW
+                    case DBComms.TDS_NBCROW: { //NBCROW
                         if (colMetadata == null) return;
 
                         int numColumns = colMetadata.size();
 
-                        if (bType == -46) {
+                        if (bType == DBComms.TDS_NBCROW) {
                             System.arraycopy(binDataBuffer, offset, nullBitmap, 0, nullBitmap.length);
                             offset += nullBitmap.length;
                         }
@@ -1360,7 +1359,7 @@ public class IOBuffer {
                         for (int c = 0; c < numColumns; c++) {
                             // A set bit c % 8 in byte c / 8 marks column c as null, so it has no
                             // data to skip.
-                            if (bType == -46 && ((nullBitmap[c / 8] >> (c % 8)) & 1) == 1)
+                            if (bType == DBComms.TDS_NBCROW && ((nullBitmap[c / 8] >> (c % 8)) & 1) == 1)
                                 continue;
 
                             int len = 0;
@@ -1372,9 +1371,9 @@ public class IOBuffer {
                             // For these types a zero text-pointer length byte means null. Any
                             // other value is followed by 24 skipped bytes, then the value's own
                             // length prefix.
-                            if (nStreamType == 35 ||      // text
-                                    nStreamType == 34 ||  // image
-                                    nStreamType == 99) {  // ntext
+                            if (nStreamType == DataTypes.TEXTTYPE ||      // text
+                                    nStreamType == DataTypes.IMAGETYPE ||  // image
+                                    nStreamType == DataTypes.NTEXTTYPE) {  // ntext
                                 // Checking for Text pointer
                                 if (binDataBuffer[offset++] == 0)
                                     continue;
@@ -1427,29 +1426,29 @@ public class IOBuffer {
                         break;
                     }
 
-                    case 121: { //RET_STAT
+                    case DBComms.TDS_RET_STAT: { //RET_STAT
                         offset += 4;
                         break;
                     }
 
-                    case -84: { //RET_VAL
+                    case DBComms.TDS_RETURN_VALUE: { //RET_VAL
                         byteBuffer.setPosition(offset);
                         new StreamReturnValue(byteBuffer);
                         offset = byteBuffer.getPosition();
                         break;
                     }
 
-                    case -29: { //ENV_CHG
+                    case DBComms.TDS_ENV_CHG: { //ENV_CHG
                         int packetLength = Util.readUShortLE(binDataBuffer, offset);
                         offset += 2;
                         byte envType = binDataBuffer[offset++];
                         switch (envType) {
-                            case 8: //transaction changes
-                            case 9:
-                            case 10:
-                            case 11:
-                            case 12:
-                            case 17: {
+                            case DBComms.TDS_ENV_TOKEN_BEGIN: //transaction changes
+                            case DBComms.TDS_ENV_TOKEN_COMMIT:
+                            case DBComms.TDS_ENV_TOKEN_RALLBACK:
+                            case DBComms.TDS_ENV_TOKEN_ENLIST:
+                            case DBComms.TDS_ENV_TOKEN_DEFECT:
+                            case DBComms.TDS_ENV_TOKEN_ENDED: {
                                 EnvChangeTransaction tran = new EnvChangeTransaction(envType, binDataBuffer, offset);
                                 // A later transaction change in the same reply overwrites an
                                 // earlier one.
@@ -1462,14 +1461,14 @@ public class IOBuffer {
                         break;
                     }
 
-                    case -3: //DONE
-                    case -1: //DONEINPROC
-                    case -2: { //DONEPROC
-                        offset += 12;
+                    case DBComms.TDS_DONE: //DONE
+                    case DBComms.TDS_DONEINPROC: //DONEINPROC
+                    case DBComms.TDS_DONEPROC: { //DONEPROC
+                        offset += DBComms.DONE_PKT_LEN_72;
                         break;
                     }
 
-                    case 124: //PROCID
+                    case DBComms.TDS_PROCID: //PROCID
                         offset += 8;
                         break;
 
@@ -1512,58 +1511,58 @@ public class IOBuffer {
     private String packetName(byte nPacketType) {
         String s = "";
         switch (nPacketType) {
-            case -127:
+            case DBComms.TDS_COL_METADATA:
                 s = "COL_METADATA";
                 break;
-            case -96:
+            case DBComms.TDS_V6_COL_NAME:
                 s = "COL_NAME(v6)";
                 break;
-            case -95:
+            case DBComms.TDS_V6_COL_INFO:
                 s = "COL_INFO(v6)";
                 break;
-            case -92:
+            case DBComms.TDS_TABNAME:
                 s = "TABNAME";
                 break;
-            case -91:
+            case DBComms.TDS_COL_INFO:
                 s = "COL_INFO";
                 break;
-            case -87:
+            case DBComms.TDS_ORDER:
                 s = "ORDER";
                 break;
-            case -86:
+            case DBComms.TDS_ERR:
                 s = "ERR";
                 break;
-            case -85:
+            case DBComms.TDS_MSG:
                 s = "MSG";
                 break;
-            case -84:
+            case DBComms.TDS_RETURN_VALUE:
                 s = "RET_VAL";
                 break;
-            case -83:
+            case DBComms.TDS_LOGIN_ACK:
                 s = "LOGIN_ACK";
                 break;
-            case -47:
+            case DBComms.TDS_ROW:
                 s = "ROW";
                 break;
-            case -46:
+            case DBComms.TDS_NBCROW:
                 s = "NBCROW";
                 break;
-            case -29:
+            case DBComms.TDS_ENV_CHG:
                 s = "ENV_CHG";
                 break;
-            case -3:
+            case DBComms.TDS_DONE:
                 s = "DONE";
                 break;
-            case -2:
+            case DBComms.TDS_DONEPROC:
                 s = "DONEPROC";
                 break;
-            case -1:
+            case DBComms.TDS_DONEINPROC:
                 s = "DONEINPROC";
                 break;
-            case 121:
+            case DBComms.TDS_RET_STAT:
                 s = "RET_STAT";
                 break;
-            case 124:
+            case DBComms.TDS_PROCID:
                 s = "PROCID";
                 break;
         }
@@ -1606,7 +1605,7 @@ public class IOBuffer {
         }
         if (bOut) binDataBuffer[nOutIndex++] = 1;
         else binDataBuffer[nOutIndex++] = 0;
-        binDataBuffer[nOutIndex++] = 0x26; //TDS type for nullable int
+        binDataBuffer[nOutIndex++] = DataTypes.INTNTYPE; //TDS type for nullable int
         binDataBuffer[nOutIndex++] = (byte) byteSize; //max length
 
         if (bNull) binDataBuffer[nOutIndex++] = 0;
@@ -1629,7 +1628,7 @@ public class IOBuffer {
         if (stm == null) bufferAppendLong(-1);
         else {
             //	these fields are actually a 64 BIT WORD.....
-            bufferAppendLong(packetType == 7 || lLen == -2 ? -2 : lLen);
+            bufferAppendLong(packetType == DBComms.PKT_BULK_LOAD_BCP || lLen == -2 ? -2 : lLen);
             try {
                 byte[] byteBuffer = new byte[4096];
                 int count = 0;
@@ -1674,7 +1673,7 @@ public class IOBuffer {
         }
     }
 
-    private void bufferAppendReader(byte padType, Reader rd, long lLen, boolean isAscii, Charset characterEncoding) throws JSQLException {
+    private void bufferAppendReader(byte packetType, Reader rd, long lLen, boolean isAscii, Charset characterEncoding) throws JSQLException {
 
         if (rd == null) {
             //	these fields are actually a 64 BIT WORD.....
@@ -1683,7 +1682,7 @@ public class IOBuffer {
             // The declared total is in bytes: lLen for ASCII, 2 * lLen for UTF-16. chunkLen counts
             // chars and each chunk is prefixed with its encoded byte count, so "abc" in UTF-16
             // goes out with length 6.
-            bufferAppendLong(padType == 7 || lLen == -2 ? -2 : (isAscii ? lLen : lLen * 2)); // -2 when length is unknown
+            bufferAppendLong(packetType == DBComms.PKT_BULK_LOAD_BCP || lLen == -2 ? -2 : (isAscii ? lLen : lLen * 2)); // -2 when length is unknown
             try {
                 Charset encoding = isAscii ? characterEncoding : Charset.forName("UTF-16LE");
                 char[] cBuffer = new char[4096];
@@ -1701,11 +1700,11 @@ public class IOBuffer {
                     encoded.get(bBuffer);
 
                     bufferAppendInt(bBuffer.length); // write length of block to follow
-                    int maxToSend = maxPacketPayloadBytes(padType);
+                    int maxToSend = maxPacketPayloadBytes(packetType);
                     for (byte b : bBuffer) {
                         if (nOutIndex >= maxToSend) {
-                            interimStreamSend(padType);
-                            maxToSend = maxPacketPayloadBytes(padType);
+                            interimStreamSend(packetType);
+                            maxToSend = maxPacketPayloadBytes(packetType);
                         }
                         binDataBuffer[nOutIndex++] = b;
                     }
