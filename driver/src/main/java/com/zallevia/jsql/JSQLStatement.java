@@ -274,22 +274,20 @@ public class JSQLStatement extends IOBuffer implements Statement {
         // are replaced: "a = ? and b = '?'" becomes "a = null and b = '?'". A doubled quote inside
         // a literal toggles twice and keeps the state.
         if(sql.indexOf("'") < 0) {
-            String retStr = replaceParameterWithString(sql,'?', NULL);
-            return retStr;
+            return replaceParameterWithString(sql,'?', NULL);
         } else {
             StringTokenizer st = new StringTokenizer(sql,"'",true);
-            boolean beforeColon = true;
+            boolean outsideQuotes = true;
             String retSql = "";
             StringBuilder retSqlSB = new StringBuilder();
             while(st.hasMoreTokens()) {
                 String str = st.nextToken();
                 if(str.equals("'")) {
                     retSqlSB.append("'");
-                    beforeColon = !beforeColon;
+                    outsideQuotes = !outsideQuotes;
                 } else {
-                    if(beforeColon) {
-                        String repStr = replaceParameterWithString(str,'?',NULL);
-                        retSqlSB.append(repStr);
+                    if(outsideQuotes) {
+                        retSqlSB.append(replaceParameterWithString(str,'?',NULL));
                     } else {
                         retSqlSB.append(str);
                     }
@@ -386,7 +384,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
         }
         cbufferAppendString(sql);
 
-        ResultSet retRS = doExecuteQuery((byte) 1);
+        ResultSet retRS = doExecuteQuery(DBComms.PKT_QUERY);
         updateLOBMetaData();
         return retRS;
     }
@@ -409,7 +407,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
         if (sql != null)
             cbufferAppendString(sql);
-        return doExecuteUpdate((byte) 1);
+        return doExecuteUpdate(DBComms.PKT_QUERY);
     }
 
     /**
@@ -438,7 +436,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
         }
         cbufferAppendString(sql);
 
-        return doExecute((byte) 1);
+        return doExecute(DBComms.PKT_QUERY);
     }
 
     // override this if necessary
@@ -527,7 +525,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
     @Override
     final public void cancel() throws JSQLException
     {
-        dbCom.transmit((byte) 6, this, 0, 0, false);
+        dbCom.transmit(DBComms.PKT_CANCEL_REQ, this, 0, 0, false);
     }
 
     @Override
@@ -951,7 +949,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
             {
                 byte packetType = indexRow();
                 // ROW (0xD1), or NBCROW (0xD2) on TDS 7.3B and later
-                if (packetType != (byte) -47 && (tdsVersion < TdsVersion.TDS_73_B || packetType != (byte) -46))
+                if (packetType != DBComms.TDS_ROW && (tdsVersion < TdsVersion.TDS_73_B || packetType != DBComms.TDS_NBCROW))
                     break;
 
                 nStartRowOffset = nEndRowOffset + 1;
@@ -980,11 +978,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
         if (colParam == null)
         {
-            int l = columns.length;
+            int nCols = columns.length;
 
-            colParam = new Parameter[l];
+            colParam = new Parameter[nCols];
 
-            for (int i=0; i<l; i++)
+            for (int i=0; i<nCols; i++)
                 colParam[i] = new Parameter();
         }
 
@@ -1154,10 +1152,10 @@ public class JSQLStatement extends IOBuffer implements Statement {
             return new int[0];
         }
 
-        int l = batchParameters.size();
-        int[] nRes = new int[l];
+        int nEntries = batchParameters.size();
+        int[] nRes = new int[nEntries];
 
-        for (int i = 0; i < l; i++) {
+        for (int i = 0; i < nEntries; i++) {
             nRes[i] = Statement.SUCCESS_NO_INFO;
         }
 
@@ -1174,7 +1172,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
             }
         }
 
-        for(int i = 0; i < l ; i++){
+        for(int i = 0; i < nEntries ; i++){
             try{
 
                 boolean bResult = false;
@@ -1231,9 +1229,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
         if(colParam == null) {
             return;
         }
-        int l = colParam.length;
+        int nCols = colParam.length;
 
-        for (int i=0; i<l; i++) {
+        for (int i=0; i<nCols; i++) {
             colParam[i].nType = 999; // value not set
         }
     }
@@ -1274,11 +1272,11 @@ public class JSQLStatement extends IOBuffer implements Statement {
         int nOffset = nStartRowOffset;
 
         if (nOffset >= nRecvSize)
-            return (byte) -3;
+            return DBComms.TDS_DONE;
 
         byte bPacketType = binDataBuffer[nOffset++];
 
-        if((bPacketType != (byte) -47) && ((tdsVersion < TdsVersion.TDS_73_B) || (bPacketType != (byte) -46))){
+        if((bPacketType != DBComms.TDS_ROW) && ((tdsVersion < TdsVersion.TDS_73_B) || (bPacketType != DBComms.TDS_NBCROW))){
             return bPacketType;
         }
 
@@ -1290,7 +1288,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
         int     nullBitmapByteCount = (nCols + 7) / 8;
         byte[]  nullBitmap          = new byte[nullBitmapByteCount];
 
-        if(bPacketType == (byte) -46){
+        if(bPacketType == DBComms.TDS_NBCROW){
             System.arraycopy(binDataBuffer, nOffset, nullBitmap, 0, nullBitmapByteCount);
             nOffset += nullBitmapByteCount;
         }
@@ -1332,9 +1330,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
                     // ending with a zero-length chunk. Chunks of 5 and 3 bytes give fullLength 8
                     // and additionalOffset 4+5+4+3+4 = 20. nFieldOffset is left at the first chunk
                     // header, not at the data, so getRowsetField has to join the chunks.
-                    long len1 = Util.readLong(binDataBuffer, nOffset);
+                    long totalLength = Util.readLong(binDataBuffer, nOffset);
                     nOffset += 8;
-                    if (len1 == 0xffffffffffffffffL) {  // NULL data
+                    if (totalLength == 0xffffffffffffffffL) {  // NULL data
                         nFieldLen[c]        = 0;
                         nFieldNull[c]       = true;
                         nFieldOffset[c]     = nOffset;
@@ -1430,12 +1428,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
         int n = 0;
 
-        packetRequestor[n++].setType((byte) -47, false);
-        packetRequestor[n++].setType((byte) -46, false);
-        packetRequestor[n++].setType((byte) -3);
-        packetRequestor[n++].setType((byte) -2);
+        packetRequestor[n++].setType(DBComms.TDS_ROW, false);
+        packetRequestor[n++].setType(DBComms.TDS_NBCROW, false);
+        packetRequestor[n++].setType(DBComms.TDS_DONE);
+        packetRequestor[n++].setType(DBComms.TDS_DONEPROC);
         PacketRequestor  pr = packetRequestor[n++];
-        pr.setType((byte) -1);
+        pr.setType(DBComms.TDS_DONEINPROC);
         // bDONEINPROCUnconditional is set only for this read and reset after it, because the
         // requestor objects are reused by later reads.
         pr.bDONEINPROCUnconditional = true;
@@ -1928,13 +1926,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
         if (maxRows > 0)
         {
             cbufferAppendString(" SET ROWCOUNT " + maxRows);
-            sendCommand((byte) 1, queryTimeout, false);
+            sendCommand(DBComms.PKT_QUERY, queryTimeout, false);
         }
 
         if (maxFieldSize > 0)
         {
             cbufferAppendString(" SET TEXTSIZE " + maxFieldSize);
-            sendCommand((byte) 1, queryTimeout, false);
+            sendCommand(DBComms.PKT_QUERY, queryTimeout, false);
         }
 
         JSQLCallableStatement s = (JSQLCallableStatement) connection.prepareCall("{call sp_cursoropen (?,?,?,?,?)}");
@@ -1984,13 +1982,13 @@ public class JSQLStatement extends IOBuffer implements Statement {
         if (maxRows >= 0)
         {
             cbufferAppendString(" SET ROWCOUNT 0");
-            sendCommand((byte) 1, queryTimeout, false);
+            sendCommand(DBComms.PKT_QUERY, queryTimeout, false);
         }
 
         cbufferAppendString("sp_cursorclose " + nCursorId);
-        sendCommand((byte) 1, queryTimeout, false);
+        sendCommand(DBComms.PKT_QUERY, queryTimeout, false);
 
-        packetRequestor[0].setType((byte) -2);
+        packetRequestor[0].setType(DBComms.TDS_DONEPROC);
         processPackets(connection, packetRequestor, 1, "closeCursor", false);
 
         // nCursorId is cleared only after the close response has been read. The early return on a
@@ -2006,9 +2004,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
      */
     protected final void setRowCount(int nRows) throws JSQLException {
         cbufferAppendString("SET ROWCOUNT " + nRows);
-        sendCommand((byte) 1, 0, false);
+        sendCommand(DBComms.PKT_QUERY, 0, false);
 
-        packetRequestor[0].setType((byte) -3);
+        packetRequestor[0].setType(DBComms.TDS_DONE);
         processPackets(connection, packetRequestor, 1, "SET ROWCOUNT", false);
     }
 
@@ -2020,9 +2018,9 @@ public class JSQLStatement extends IOBuffer implements Statement {
      */
     protected final void setTextSize(long max) throws JSQLException {
         cbufferAppendString("SET TEXTSIZE " + max);
-        sendCommand((byte) 1, 0, false);
+        sendCommand(DBComms.PKT_QUERY, 0, false);
 
-        packetRequestor[0].setType((byte) -3);
+        packetRequestor[0].setType(DBComms.TDS_DONE);
         processPackets(connection, packetRequestor, 1, "SET TEXTSIZE", false);
     }
 
@@ -2828,7 +2826,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
 
     final void getColumns() throws JSQLException {
         int nIndex = 0;
-        packetRequestor[nIndex++].setType((byte) -127);
+        packetRequestor[nIndex++].setType(DBComms.TDS_COL_METADATA);
         StreamPacket p = processPackets(connection, packetRequestor, nIndex, "GetColumnNames", false);
         if (p instanceof StreamColMetadata) {
             columns = ((StreamColMetadata) p).toArray(new ColumnData[((StreamColMetadata) p).size()]);
@@ -2889,18 +2887,18 @@ public class JSQLStatement extends IOBuffer implements Statement {
         if (!bOnlyResultSets)
         {
             if (nStatementType != STMT_TYPE_STMT)
-                packetRequestor[nIndex++].setType((byte) -1);
+                packetRequestor[nIndex++].setType(DBComms.TDS_DONEINPROC);
 
-            packetRequestor[nIndex++].setType((byte) -3);
+            packetRequestor[nIndex++].setType(DBComms.TDS_DONE);
         }
 
         if (nStatementType == STMT_TYPE_CALLEDPROC)
         {
             lastRetStatIndex = -1;
-            packetRequestor[nIndex++].setType((byte) -2, false);
+            packetRequestor[nIndex++].setType(DBComms.TDS_DONEPROC, false);
         }
 
-        packetRequestor[nIndex++].setType((byte) -127, false);   // column metadata
+        packetRequestor[nIndex++].setType(DBComms.TDS_COL_METADATA, false);   // column metadata
 
         StreamPacket p = processPackets(connection, packetRequestor, nIndex, "GetNextResults", true);
 
@@ -2958,26 +2956,26 @@ public class JSQLStatement extends IOBuffer implements Statement {
             String bulkSqlStatement = expressionList.buildBulkSql();
             for(List<List<Ceil>> insertData : expressionList) {
                 this.cbufferAppendString(bulkSqlStatement);
-                sendCommand((byte) 1, 0, true);
+                sendCommand(DBComms.PKT_QUERY, 0, true);
                 expressionList.getColMetadata().write(this);
                 for(List<Ceil> row: insertData){
-                    bufferAppendByte((byte) -47);
+                    bufferAppendByte(DBComms.TDS_ROW);
                     for(Ceil ceil: row){
                         sendRowColumnData(ceil);
                     }
                 }
-                bufferAppendByte((byte) -3);
+                bufferAppendByte(DBComms.TDS_DONE);
                 bufferAppendInt(0);
                 bufferAppendInt(0);
-                sendCommand((byte) 7, 0, false);
+                sendCommand(DBComms.PKT_BULK_LOAD_BCP, 0, false);
                 // A new PacketRequestor replaces slot 0 of the array that the other methods also
                 // use.
-                packetRequestor[0] = new PacketRequestor((byte) -3);
+                packetRequestor[0] = new PacketRequestor(DBComms.TDS_DONE);
                 processPackets(connection, packetRequestor, 1, "ConnectionVerify", false);
             }
         }
         catch(Exception e){
-            sendCommand((byte) 6, 0, false);
+            sendCommand(DBComms.PKT_CANCEL_REQ, 0, false);
             throw e;
         }
         return expressionList.getRowsInStatement();
@@ -3009,14 +3007,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
                 // no column values: insert default values into the cursor's table
 
                 if (bInsert && (stmt.sCursorCommand != null) && (stmt.sCursorTable == null)) {
-                    int     p1      = stmt.sCursorCommand.toLowerCase().indexOf("from ");
+                    int     tableStart = stmt.sCursorCommand.toLowerCase().indexOf("from ");
 
-                    if( p1>=0 ) {
-                        p1 += 5;
+                    if( tableStart>=0 ) {
+                        tableStart += 5;
 
-                        int p2 = stmt.sCursorCommand.indexOf(32, p1);
-                        if (p2 < 0) p2 = stmt.sCursorCommand.length();
-                        stmt.sCursorTable = stmt.sCursorCommand.substring(p1,p2);
+                        int tableEnd = stmt.sCursorCommand.indexOf(32, tableStart);
+                        if (tableEnd < 0) tableEnd = stmt.sCursorCommand.length();
+                        stmt.sCursorTable = stmt.sCursorCommand.substring(tableStart,tableEnd);
                     }
                 }
 
@@ -3024,16 +3022,15 @@ public class JSQLStatement extends IOBuffer implements Statement {
                     return null;
                 }
 
-                String ss = "INSERT " + stmt.sCursorTable + " DEFAULT VALUES";
-                bufferAppendRPCString(null, ss, false);
+                bufferAppendRPCString(null, "INSERT " + stmt.sCursorTable + " DEFAULT VALUES", false);
             } else {
                 // Columns still carrying type 999 from clearColumnsValues are skipped, so only
                 // values set since then are sent.
                 sendParamsByRPC(stmt.colParam, stmt.columns, true);
             }
         }
-        sendCommand((byte) 3, queryTimeout, false);
-        packetRequestor[0].setType((byte) -2);
+        sendCommand(DBComms.PKT_RPC, queryTimeout, false);
+        packetRequestor[0].setType(DBComms.TDS_DONEPROC);
         return (StreamDone)processPackets(connection, packetRequestor, 1, "putRow", false);
     }
 
@@ -3189,14 +3186,14 @@ public class JSQLStatement extends IOBuffer implements Statement {
             byte lastPacket = indexRow();
 
             // not a ROW (0xD1), nor an NBCROW (0xD2) on TDS 7.3B and later
-            if (lastPacket != (byte) -47 && (tdsVersion < TdsVersion.TDS_73_B || lastPacket != (byte) -46))
+            if (lastPacket != DBComms.TDS_ROW && (tdsVersion < TdsVersion.TDS_73_B || lastPacket != DBComms.TDS_NBCROW))
             {
                 // On a (byte) -86 token the rest of the result set is skipped and that token is
                 // consumed through processPackets, before reporting that no row was found.
-                if (lastPacket == (byte) -86)
+                if (lastPacket == DBComms.TDS_ERR)
                 {
                     movePastResultSet();
-                    packetRequestor[0].setType((byte) -86);
+                    packetRequestor[0].setType(DBComms.TDS_ERR);
                     processPackets(connection, packetRequestor, 1, "EndOfResultSet", true);
                 }
                 return false;
@@ -3515,12 +3512,12 @@ public class JSQLStatement extends IOBuffer implements Statement {
                     prefix = prefix.substring("INTO".length()).trim();
                 }
 
-                int dstEndIxd = prefix.indexOf("(");
-                if(dstEndIxd == -1){
-                    dstEndIxd = prefix.length();
+                int dstEndIdx = prefix.indexOf("(");
+                if(dstEndIdx == -1){
+                    dstEndIdx = prefix.length();
                 }
 
-                String insertDst = prefix.substring(0, dstEndIxd).replaceAll(" ", "")
+                String insertDst = prefix.substring(0, dstEndIdx).replaceAll(" ", "")
                         .replaceAll("'", "").replaceAll("\"","").replaceAll("`", "");
                 if(insertDst.startsWith("OPENQUERY") || insertDst.startsWith("OPENROWSET")){
                     return action;
@@ -3533,7 +3530,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
                 String schemaName = Util.removeSquareBrackets(dstAsArray.length > 1 ? dstAsArray[dstAsArray.length - 2] : null);
                 String databaseName = Util.removeSquareBrackets(dstAsArray.length > 2 ? dstAsArray[dstAsArray.length - 3] : null);
 
-                prefix = prefix.substring(dstEndIxd).trim();
+                prefix = prefix.substring(dstEndIdx).trim();
                 List<String> columnNameList = null;
                 if (prefix.startsWith("(")) {
                     if (!prefix.contains(")")) {
@@ -4250,7 +4247,7 @@ public class JSQLStatement extends IOBuffer implements Statement {
             // After doExecute the first statement's result is already current. If that statement
             // fails, the error is recorded and the next getNextResult reads the next statement's
             // result.
-            doExecute((byte) 1);
+            doExecute(DBComms.PKT_QUERY);
         } catch (JSQLException jsqle) {
             firstStmtFailed = true;
             bueCaught = true;
