@@ -928,8 +928,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 			CallableStatement cs1 = con.prepareCall("{call sp_dropextendedproc(?)}");
 			CallableStatement cs2 = con.prepareCall("{call sp_addextendedproc(?, ?)}");
 			Statement s = con.createInternalStatement();
-			int l = v.size();
-			for (int i=0;i<l;i++) {
+			int procCount = v.size();
+			for (int i=0;i<procCount;i++) {
 				String sProc = (String)v.elementAt(i);
 				cs1.setString(1, sProc);
 				try {
@@ -965,7 +965,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		bufferAppendShort((short)0);
 		sendCommand((byte)14, 0, false);
 		PacketRequestor r[] = new PacketRequestor[1];
-		r[0] = new PacketRequestor((byte)-3);
+		r[0] = new PacketRequestor(DBComms.TDS_DONE);
 		processPackets(this, r, r.length, "MS_DTC", false);
 	}
 
@@ -975,15 +975,15 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		bufferAppendByteArray(cookie);
 		sendCommand((byte)14, 0, false);
 		PacketRequestor r[] = new PacketRequestor[1];
-		r[0] = new PacketRequestor((byte)-3);
+		r[0] = new PacketRequestor(DBComms.TDS_DONE);
 		processPackets(this, r, r.length, "MS_DTC", false);
 	}
 
 	public void changeSettings(String sSettings) throws JSQLException {
 		cbufferAppendString(sSettings);
-		sendCommand((byte)1, 0, false);
+		sendCommand(DBComms.PKT_QUERY, 0, false);
 		PacketRequestor r[] = new PacketRequestor[1];
-		r[0] = new PacketRequestor((byte)-3);
+		r[0] = new PacketRequestor(DBComms.TDS_DONE);
 		processPackets(this, r, r.length, "Change Settings", false);
 	}
 
@@ -1024,8 +1024,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 	public boolean connectionVerifyMethod() {
 		try {
 			cbufferAppendString("SELECT 0");
-			sendCommand((byte)1, 0, true);
-			packetRequestor[0].setType((byte)-127);
+			sendCommand(DBComms.PKT_QUERY, 0, true);
+			packetRequestor[0].setType(DBComms.TDS_COL_METADATA);
 			processPackets(this, packetRequestor, 1, "ConnectionVerify", false);
 			return true;
 		} catch (SQLException e) {
@@ -1055,8 +1055,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 
 	protected void connectionCommand(String sCommand, String sContext, boolean bHideIOExceptions) throws JSQLException {   
 		cbufferAppendString(sCommand);
-		sendCommand((byte)1, 0, bHideIOExceptions);	
-		packetRequestor[0].setType((byte)-3);
+		sendCommand(DBComms.PKT_QUERY, 0, bHideIOExceptions);	
+		packetRequestor[0].setType(DBComms.TDS_DONE);
 		processPackets(this, packetRequestor, 1, sContext, false);       
 	}
 
@@ -1121,8 +1121,8 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		for (int i=0;i<params.length;i++) {
 			if (i>0) sb.append(',');
 			char cParamName[] = new char[10];
-			int l = makeParamName(i, cParamName);
-			for (int j=0;j<l;j++) 
+			int nameLength = makeParamName(i, cParamName);
+			for (int j=0;j<nameLength;j++) 
 				sb.append(cParamName[j]);
 
 			sb.append(' ');
@@ -1201,7 +1201,7 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 				break;
 			default:
 				// 999 marks a parameter whose value was never set
-				if (params[i].nType == 999) {
+				if (params[i].nType == Parameter.PARAM_NOT_SET) {
 					JSQLException.makeFromDriverError(this, this, "Value not set for parameter number " + (i + 1), null, false);
 					break;
 				}
@@ -1518,11 +1518,11 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 				out.switchToRow();
 			}
 
-			sendCommand((byte)16, nTimeout, false);
+			sendCommand(DBComms.PKT_LOGON70, nTimeout, false);
 
 			PacketRequestor requestors[] = trustedAuthentication || (domain!=null && domain.length()>0) ? // NTLM logins also expect an SSPI token
-					new PacketRequestor[] {new PacketRequestor((byte)-19), new PacketRequestor((byte)-83), new PacketRequestor((byte)-29), new PacketRequestor((byte)-3)} :
-						new PacketRequestor[] {new PacketRequestor((byte)-83), new PacketRequestor((byte)-29), new PacketRequestor((byte)-3)};
+					new PacketRequestor[] {new PacketRequestor(DBComms.TDS_NTLM_CHALLENGE), new PacketRequestor(DBComms.TDS_LOGIN_ACK), new PacketRequestor(DBComms.TDS_ENV_CHG), new PacketRequestor(DBComms.TDS_DONE)} :
+						new PacketRequestor[] {new PacketRequestor(DBComms.TDS_LOGIN_ACK), new PacketRequestor(DBComms.TDS_ENV_CHG), new PacketRequestor(DBComms.TDS_DONE)};
 
 			StreamPacket packet;
 
@@ -1532,36 +1532,36 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 					jsqlSspiJni.invokeCleanup(); 
 				}
 				switch(packet.getPacketType()) {
-				case -86 : // error message
+				case DBComms.TDS_ERR : // error message
 					JSQLException.makeFromDriverError(this, this, ((StreamMessage)packet).getMessage(), "08001", false); 
 					break;
-				case -83 : // login ack
+				case DBComms.TDS_LOGIN_ACK : // login ack
 					loginAck = (StreamLoginAck)packet;
 					tdsVersion=loginAck.getTdsVersion(); 
 					break;
-				case -29 : // environment change
+				case DBComms.TDS_ENV_CHG : // environment change
 					switch (((EnvChange)packet).getType()) {
-					case 20 : // routing
+					case DBComms.TDS_ENV_TOKEN_ROUTING : // routing
 						return (EnvChangeRouting)packet;
-					case 4: // packet size
+					case DBComms.TDS_ENV_TOKEN_PACK_SIZE: // packet size
 						this.packetSize = ((EnvChangePacketSize)packet).getPacketSize();
 					}
 					break;
-				case -19 : // SSPI
+				case DBComms.TDS_NTLM_CHALLENGE : // SSPI
 					if (trustedAuthentication) { 
 						byte[] ntlmMessage = jsqlSspiJni.invokeSspiSubmit(((StreamSSPI)packet).getSSPIBuffer());
 						bufferAppendByteArray(ntlmMessage);
-						sendCommand((byte)17, nTimeout, false);
+						sendCommand(DBComms.PKT_NTLM_RESPONSE, nTimeout, false);
 					}
 					else { 
 						byte challenge[] = ((StreamSSPI)packet).getChallenge();
 						byte target[] = ((StreamSSPI)packet).getTarget();
 						buildNtlmResponse(sUser, sPwd, domain, challenge, target);
-						sendCommand((byte)17, nTimeout, false);
+						sendCommand(DBComms.PKT_NTLM_RESPONSE, nTimeout, false);
 					}
 					break;
 				}
-			} while(packet.getPacketType() != -3); 
+			} while(packet.getPacketType() != DBComms.TDS_DONE); 
 			changeSettings(sSettings);  // set to our initial defaults
 			return null; // no new sites to connect to
 		}
@@ -1837,9 +1837,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		bufferAppendRPCString(null,new String(newSql),false);
 		bufferAppendRPCInt(null, 1, false, false);  
 
-		sendCommand((byte)3, 0, false); 
+		sendCommand(DBComms.PKT_RPC, 0, false); 
 
-		packetRequestor[0].setType((byte)-84);    
+		packetRequestor[0].setType(DBComms.TDS_RETURN_VALUE);    
 		StreamPacket p = processPackets(this, packetRequestor, 1, "retrieve prepared statement handle", false);
 		if (!(p instanceof StreamReturnValue)) {
 			JSQLException.makeFromDriverError(this,this,"Cannot retrieve handle for prepared statement", null, true);
@@ -1922,9 +1922,9 @@ public class JSQLConnection extends IOBuffer implements Connection, Serializable
 		}
 	}
 
-	private void checkHoldability(int n) throws JSQLException { 
+	private void checkHoldability(int holdability) throws JSQLException { 
 		// holdability can only be changed for the whole connection
-		if (n!=ResultSet.HOLD_CURSORS_OVER_COMMIT) 
+		if (holdability!=ResultSet.HOLD_CURSORS_OVER_COMMIT) 
 			JSQLException.makeFromDriverError(this, this, "SQL Server only supports holdability at the connection level. Please use connection.setHoldability()", null, false);
 	}
 
