@@ -92,19 +92,19 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 		initParams(numberOfParams);
 
-		nStatementType = 2;
+		nStatementType = STMT_TYPE_CALLEDPROC;
 		/*
 		 * Detect the {? = call ...} return value syntax: the first character after any leading braces and blanks is
 		 * a '?'.
 		 */
-		int l = userSQL.length();
+		int sqlLen = userSQL.length();
 		int i = 0;
 		char c;
 
 		bReturnValueSyntax = false;
 		// Only '{' and ' ' are skipped. "{? = call p}" and "{ ? = call p}" set the flag, while a
 		// tab or newline before the '?' leaves it false.
-		while (i < l) {
+		while (i < sqlLen) {
 			c = userSQL.charAt(i);
 			if (c == '{' || c == ' ')
 				i++;
@@ -139,14 +139,14 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 		}
 		userSQL = userSQL.trim();
 
-		int l1 = userSQL.length();
+		int trimmedLen = userSQL.length();
 		// At least one character must remain here, since charAt on an empty string throws
 		// StringIndexOutOfBoundsException. One trailing '}' is removed, then one trailing ')'.
-		if (userSQL.charAt(l1 - 1) == '}')
-			userSQL = userSQL.substring(0, l1 - 1).trim();
-		l1 = userSQL.length();
-		if (userSQL.charAt(l1 - 1) == ')')
-			userSQL = userSQL.substring(0, l1 - 1).trim();
+		if (userSQL.charAt(trimmedLen - 1) == '}')
+			userSQL = userSQL.substring(0, trimmedLen - 1).trim();
+		trimmedLen = userSQL.length();
+		if (userSQL.charAt(trimmedLen - 1) == ')')
+			userSQL = userSQL.substring(0, trimmedLen - 1).trim();
 	}
 
 	/**
@@ -177,7 +177,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			bufferAppendByte((byte) 0);
 			// send parameters...
 			sendParamsByRPC(inOutParam, parameterNames, false);
-			return doExecuteUpdate((byte) 3);
+			return doExecuteUpdate(DBComms.PKT_RPC);
 		}
 	}
 
@@ -213,7 +213,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			bufferAppendByte((byte) 0);
 			// send parameters...
 			sendParamsByRPC(inOutParam, parameterNames, false);
-			rs = doExecuteQuery((byte) 3);
+			rs = doExecuteQuery(DBComms.PKT_RPC);
 		}
 
 		// Limits set before the call are reset once it has run, through a separate internal
@@ -262,11 +262,11 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			/*
 			 * Send data to sqlserver when the outgoing buffer is full
 			 */
-			int maxbytes = maxPacketPayloadBytes((byte) 3);
+			int maxbytes = maxPacketPayloadBytes(DBComms.PKT_RPC);
 			// Once the buffer holds more than one packet's payload it is sent now and filling
 			// continues, so a large batch need not fit in one packet.
 			if (nOutIndex > maxbytes)
-				interimStreamSend((byte) 3);
+				interimStreamSend(DBComms.PKT_RPC);
 
 			// Provisional value; calls whose update count comes back as -1 keep it.
 			nBatched[p] = SUCCESS_NO_INFO;
@@ -282,7 +282,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 				// moves to the next result.
 				if (p == 0) {
 					connection.log("CallableStatement.executeBatch. ParamSets:" + nLen);
-					bResultSet = super.doExecute((byte) 3);
+					bResultSet = super.doExecute(DBComms.PKT_RPC);
 
 				} else
 					bResultSet = getMoreResults();
@@ -340,7 +340,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			bResult = super.execute();
 		} else {
 			sendProcedureNameAndParams();
-			bResult = doExecute((byte) 3);
+			bResult = doExecute(DBComms.PKT_RPC);
 		}
 
 		if (maxFieldSize > 0 || maxRows > 0) {
@@ -494,7 +494,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	public Object getObject(int n) throws SQLException {
 		// 2000 is Types.JAVA_OBJECT. Since it is not Types.NULL, the value from getRowsetField is
 		// returned as is.
-		return (getObject(n, 2000));
+		return (getObject(n, Types.JAVA_OBJECT));
 	}
 
 	public Object getObject(String sCol) throws SQLException {
@@ -737,8 +737,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	 * @exception JSQLException
 	 */
 	public final void checkOutParams() throws JSQLException {
-		int l = inOutParam.length;
-		for (int i = 0; i < l; i++) {
+		int paramCount = inOutParam.length;
+		for (int i = 0; i < paramCount; i++) {
 			// With return-value syntax, slot 0 may be an output because it carries the return
 			// value. An output registration on any other slot is rejected on the SQL text path.
 			// For "{? = call p(5, ?)}", registering slot 1 is accepted and slot 2 is not.
@@ -780,8 +780,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	 * @exception JSQLException
 	 */
 	protected Object getObject(int n, int userType) throws JSQLException {
-		int n1 = getOutIndex(n);
-		Object oColValue = getRowsetField(n1, userType);
+		int outIndex = getOutIndex(n);
+		Object oColValue = getRowsetField(outIndex, userType);
 
 		if (oColValue == null)
 			return null;
@@ -809,7 +809,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			oColValue = new Boolean(((Integer) oColValue).intValue() != 0);
 
 		// server side data type of the returned column
-		int nDataType = columns[n1 - 1].getTypeInfo().getType();
+		int nDataType = columns[outIndex - 1].getTypeInfo().getType();
 		switch (nDataType) {
 			case 35:
 			case 99:
@@ -844,8 +844,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			// Output parameters are sent with their registered output type. A slot already set to
 			// 999 is handled again as well. With return-value syntax, slot 0 always gets 999.
 			// Every slot must hold a Parameter, or p.bOut throws NullPointerException.
-			if (p.bOut || p.nType == 999) {
-				inOutParam[i].nType = bReturnValueSyntax && i == 0 ? 999 : p.registeredOutputType;
+			if (p.bOut || p.nType == Parameter.PARAM_NOT_SET) {
+				inOutParam[i].nType = bReturnValueSyntax && i == 0 ? Parameter.PARAM_NOT_SET : p.registeredOutputType;
 			}
 		}
 	}
@@ -860,10 +860,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			// collecting results.
 			movePastResultSet();
 			while (true) {
-				boolean b = getMoreResults();
-				if (!b) {
-					int n = getUpdateCount();
-					if (n == -1) {
+				if (!getMoreResults()) {
+					if (getUpdateCount() == -1) {
 						break;
 					}
 				}
@@ -923,8 +921,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	 */
 	private void indexOutParams(int nCols) throws JSQLException {
 		PacketRequestor[] requestors = {
-				new PacketRequestor((byte) -84),
-				new PacketRequestor((byte) 121) };
+				new PacketRequestor(DBComms.TDS_RETURN_VALUE),
+				new PacketRequestor(DBComms.TDS_RET_STAT) };
 
 		for (int c = 0; c < nCols; c++) {
 			StreamPacket packet = processPackets(connection, requestors, requestors.length, "IndexOutParams", true);
@@ -933,7 +931,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 			// slot 0 with a 4-byte value ending at the current read position. Otherwise c is
 			// stepped back, so each such packet adds one read to the loop and the slot is filled
 			// by the next packet.
-			if (packet.getPacketType() == 121) {
+			if (packet.getPacketType() == DBComms.TDS_RET_STAT) {
 				if (!bReturnValueSyntax) {
 					// the return status is not an output parameter here, so it does not use up a slot
 					c--;
@@ -944,7 +942,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 					columns[c] = new ColumnData("FromOutParam", 38);
 				}
-			} else if (packet.getPacketType() == -84) {
+			} else if (packet.getPacketType() == DBComms.TDS_RETURN_VALUE) {
 				StreamReturnValue returnValue = (StreamReturnValue) packet;
 
 				/**
@@ -968,13 +966,13 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	private int getCallOffset(String sIn) {
 		// Only these three spellings are recognised, each with a trailing blank. The first
 		// spelling found wins, at its first occurrence.
-		int p1 = sIn.indexOf("call ");
-		if (p1 < 0)
-			p1 = sIn.indexOf("CALL ");
-		if (p1 < 0)
-			p1 = sIn.indexOf("Call ");
+		int callAt = sIn.indexOf("call ");
+		if (callAt < 0)
+			callAt = sIn.indexOf("CALL ");
+		if (callAt < 0)
+			callAt = sIn.indexOf("Call ");
 
-		return (p1);
+		return (callAt);
 	}
 
 	/**
@@ -1095,7 +1093,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
 	public Object unwrap(Class iface) throws SQLException {
 		if (isWrapperFor(iface)) {
-			return (Object) this;
+			return this;
 		} else {
 			throw new SQLException("com.zallevia.jsql.JSQLCallableStatement is not a Wrapper for "
 					+ iface.toString());
