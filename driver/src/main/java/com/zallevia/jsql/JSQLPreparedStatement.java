@@ -90,7 +90,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
       this.nStatementType = 1;
       // Callable statements are left out of escape processing at this point.
-      if (sql.indexOf((int) '{') >= 0 && !(this instanceof JSQLCallableStatement))
+      if (sql.indexOf('{') >= 0 && !(this instanceof JSQLCallableStatement))
          sql = this.processEscapeSyntax(sql);
 
       this.userSQL = sql;
@@ -172,7 +172,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             try {
                boolean bResult = false;
                if (cs != null) {
-                  Parameter[] pa = (Parameter[])(Parameter[])this.batchParameters.get(i);
+                  Parameter[] pa = (Parameter[])this.batchParameters.get(i);
                   this.inOutParam = pa;
                   bResult = cs.execute();
                }
@@ -333,15 +333,15 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
    }
 
    public void setDate(int parameterIndex, Date x) throws SQLException {
-      this.setDate(parameterIndex, x, (Calendar)null);
+      this.setDate(parameterIndex, x, null);
    }
 
    public void setTime(int parameterIndex, Time x) throws SQLException {
-      this.setTime(parameterIndex, x, (Calendar)null);
+      this.setTime(parameterIndex, x, null);
    }
 
    public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
-      this.setTimestamp(parameterIndex, x, (Calendar)null);
+      this.setTimestamp(parameterIndex, x, null);
    }
 
    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
@@ -397,12 +397,12 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
          } else {
             if (x instanceof Date && targetSqlType == 92) {
                JSQLException.makeFromDriverError(this.connection, this,
-                       "Operand type clash: date is incompatible with time.", (String)null, false);
+                       "Operand type clash: date is incompatible with time.", null, false);
             }
 
             if (x instanceof Time && targetSqlType == 91) {
                JSQLException.makeFromDriverError(this.connection, this,
-                       "Operand type clash: time is incompatible with date.", (String)null, false);
+                       "Operand type clash: time is incompatible with date.", null, false);
             }
 
             if (x instanceof Timestamp) {
@@ -449,7 +449,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
       } else if (x instanceof BigDecimal) {
          this.setBigDecimal(parameterIndex, (BigDecimal) x);
       } else if (x instanceof byte[]) {
-         this.setBytes(parameterIndex, (byte[]) ((byte[]) x));
+         this.setBytes(parameterIndex, (byte[]) x);
       } else if (x instanceof Byte) {
          this.setByte(parameterIndex, (Byte) x);
       } else if (x instanceof Long) {
@@ -581,7 +581,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
          }
       }
 
-      return (ResultSetMetaData)((JSQLResultSet)this.resultSet).getMetaData();
+      return ((JSQLResultSet)this.resultSet).getMetaData();
    }
 
    public final void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
@@ -786,7 +786,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             p.inputStreamReference = inputStream;
             p.setInputStreamLength(length, unknownLength);
          } catch (SQLException e) {
-            JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String) null, false);
+            JSQLException.makeFromDriverError(this.connection, this, e.toString(), null, false);
          }
       }
    }
@@ -830,7 +830,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             p.inputReaderReference = reader;
             p.setInputStreamLength(length, unknownLength);
          } catch (SQLException e) {
-            JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String) null, false);
+            JSQLException.makeFromDriverError(this.connection, this, e.toString(), null, false);
          }
       }
    }
@@ -871,11 +871,11 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
       // With no output parameters and no quote in the SQL, every '?' is a marker, so a plain
       // character scan is enough.
-      if (nOutParams == 0 && this.userSQL.indexOf((int) '\'') < 0) {
+      if (nOutParams == 0 && this.userSQL.indexOf('\'') < 0) {
          this.expandParamsOptimized();
       } else {
          if (this.userSQL == null) {
-            JSQLException.makeFromDriverError(this.connection, this, "PreparedStatement.expandParamPlaceHolders", (String)null, true);
+            JSQLException.makeFromDriverError(this.connection, this, "PreparedStatement.expandParamPlaceHolders", null, true);
          }
 
          // The delimiters come back as tokens. A '?' between quotes is copied as text and not
@@ -922,7 +922,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                   state = inString;
                   break;
                default:
-                  JSQLException.makeFromDriverError(this.connection, this, "PreparedStatement.ExpandSQL error " + state + " " + this.userSQL, (String)null, true);
+                  JSQLException.makeFromDriverError(this.connection, this, "PreparedStatement.ExpandSQL error " + state + " " + this.userSQL, null, true);
             }
          }
 
@@ -933,7 +933,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
       try {
          return in.readAllBytes();
       } catch (IOException e) {
-         JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String)null, false);
+         JSQLException.makeFromDriverError(this.connection, this, e.toString(), null, false);
          return null;
       }
    }
@@ -947,7 +947,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
       try {
          p.inputReaderReference.transferTo(w);
       } catch (IOException e) {
-         JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String)null, false);
+         JSQLException.makeFromDriverError(this.connection, this, e.toString(), null, false);
       }
       return w.toString().toCharArray();
    }
@@ -985,7 +985,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
       Parameter res = null;
 
       for(int i = 0; i < this.batchParameters.size(); ++i) {
-         Parameter[] params = (Parameter[])(Parameter[])this.batchParameters.get(i);
+         Parameter[] params = (Parameter[])this.batchParameters.get(i);
          if (parIndex >= 0 && parIndex < params.length) {
             Parameter p = params[parIndex];
             if (res == null) {
@@ -1009,7 +1009,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                   BigDecimal absValue = p.bigDecimalValue.abs();
                   // The fraction is taken through double arithmetic, so it is approximate and
                   // carries the long binary expansion of the double.
-                  floatPart = new BigDecimal(absValue.doubleValue() - (double)absValue.longValue());
+                  floatPart = new BigDecimal(absValue.doubleValue() - absValue.longValue());
                   // When the widest-integer row and the largest-scale row differ, the fraction is
                   // grafted onto the candidate so it has both.
                   if (iBatch != i) {
@@ -1043,7 +1043,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
          throw new BatchUpdateException("SELECT not permitted in batch", res);
       } else {
          Arrays.fill(res, -3);
-         Parameter[] params = (Parameter[])(Parameter[])this.batchParameters.get(0);
+         Parameter[] params = (Parameter[])this.batchParameters.get(0);
          this.inOutParam = new Parameter[params.length];
 
          // The first row fixes the parameter count. Each slot is sized from the widest value in
@@ -1060,13 +1060,13 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
          }
 
          if (this.prepHandle == null) {
-            JSQLException.makeFromDriverError(this.connection, this, "No prepared handle for batched statement", (String)null, true);
+            JSQLException.makeFromDriverError(this.connection, this, "No prepared handle for batched statement", null, true);
          }
 
          BatchUpdateException batchException = null;
          if (this.prepHandle != null) {
             for(int i = 0; i < this.batchParameters.size(); ++i) {
-               Parameter[] batchParams = (Parameter[])(Parameter[])this.batchParameters.get(i);
+               Parameter[] batchParams = (Parameter[])this.batchParameters.get(i);
                this.inOutParam = batchParams;
                this.buildPreparedHandleParams();
                // Separates consecutive RPC calls in the same request. Without it the rows would
@@ -1166,7 +1166,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     */
    private Parameter setParam(int index, int jdbcType) throws JSQLException {
       if (this.inOutParam == null) {
-         JSQLException.makeFromDriverError(this.connection, this, "The statement is closed", (String)null, false);
+         JSQLException.makeFromDriverError(this.connection, this, "The statement is closed", null, false);
       }
 
       if (--index < 0 || index >= this.inOutParam.length) {
@@ -1225,10 +1225,10 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                nRead += p.inputStreamReference.read(p.byteArrayValue, nRead, p.byteArrayValue.length - nRead);
                if (nRead < 0) {
                   JSQLException.makeFromDriverError(this.connection, this, "Premature end of binary stream, specified length was:" + p.byteArrayValue.length,
-                          (String)null, false);
+                          null, false);
                }
             } catch (IOException e) {
-               JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String)null, false);
+               JSQLException.makeFromDriverError(this.connection, this, e.toString(), null, false);
             }
          }
       }
@@ -1275,10 +1275,10 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                try {
                   nRead += p.inputReaderReference.read(c, nRead, c.length - nRead);
                   if (nRead < 0) {
-                     JSQLException.makeFromDriverError(this.connection, this, "Premature end of character stream, specified length was:" + c.length, (String)null, false);
+                     JSQLException.makeFromDriverError(this.connection, this, "Premature end of character stream, specified length was:" + c.length, null, false);
                   }
                } catch (IOException e) {
-                  JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String)null, false);
+                  JSQLException.makeFromDriverError(this.connection, this, e.toString(), null, false);
                }
             }
          } else if (p.getInputStreamLength() > 0L) {
@@ -1286,7 +1286,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                try {
                   c[i] = (char) p.inputStreamReference.read();
                } catch (IOException e) {
-                  JSQLException.makeFromDriverError(this.connection, this, e.toString(), (String)null, false);
+                  JSQLException.makeFromDriverError(this.connection, this, e.toString(), null, false);
                }
             }
          }
@@ -1309,7 +1309,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             this.cbufferAppendChar('\'');
             // Only strings that contain a quote go through insertQuotes; the rest are appended
             // unchanged.
-            int pos = sVal.indexOf((int) '\'');
+            int pos = sVal.indexOf('\'');
             if (pos < 0) {
                this.cbufferAppendString(sVal);
             } else {
@@ -1328,7 +1328,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                JSQLBigDecimal constrainedBD = new JSQLBigDecimal(p.bigDecimalValue, 38);
                this.cbufferAppendString(constrainedBD.toString());
             } catch (SQLException e) {
-               JSQLException.makeFromDriverError(this.connection, this, e.getMessage(), (String)null, false);
+               JSQLException.makeFromDriverError(this.connection, this, e.getMessage(), null, false);
             }
          }
          break;
@@ -1396,7 +1396,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
       // 0-based parameter number.
       default: {
          String s = "Cannot expand parameter to text, parameter type:" + p.nType + ", 0 based param num:" + paramNo;
-         JSQLException.makeFromDriverError(this.connection, this, s, (String)null, true);
+         JSQLException.makeFromDriverError(this.connection, this, s, null, true);
          break;
       }
       }
