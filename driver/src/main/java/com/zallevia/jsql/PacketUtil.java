@@ -578,19 +578,19 @@ public static int VariableLengthTokenLengthBytes(int TokenType)
         // length.
         switch(typeCode)
             {
-            case 0x34 : return true; // Short int
-            case 0x3a : return true; // DateTime
-            case 0x30 : return true; // TINYINT
-            case 0x3c : return true; // money
-            case 0x3d : return true; // DateTime
-            case 0x32 : return true; // BIT
-            case 0x3e : return true; // Float
-            case 0x38 : return true; // Integer
+            case INT2TYPE : return true; // Short int
+            case DATETIM4TYPE : return true; // DateTime
+            case INT1TYPE : return true; // TINYINT
+            case MONEYTYPE : return true; // money
+            case DATETIMETYPE : return true; // DateTime
+            case BITTYPE : return true; // BIT
+            case FLT8TYPE : return true; // Float
+            case INT4TYPE : return true; // Integer
             // NULLTYPE
-            case 0x1f : return true; // NULL
-            case 0x7f : return true; // Int8
-            case 0x7a : return true; // Money4
-            case 0x3b : return true; // Float4
+            case NULLTYPE : return true; // NULL
+            case INT8TYPE : return true; // Int8
+            case MONEY4TYPE : return true; // Money4
+            case FLT4TYPE : return true; // Float4
             // Not fixed length
             default : return false;
             }
@@ -605,19 +605,19 @@ public static int VariableLengthTokenLengthBytes(int TokenType)
         switch(Type)
             {
             // For fixed types nothing after the type byte is read.
-            case 0x34 : return 2; // Short int
-            case 0x3a : return 4; // DateTime
-            case 0x30 : return 1; // TINYINT
-            case 0x3c : return 8; // money
-            case 0x3d : return 8; // DateTime
-            case 0x32 : return 1; // BIT
-            case 0x3e : return 8; // Float
-            case 0x38 : return 4; // Integer
+            case INT2TYPE : return 2; // Short int
+            case DATETIM4TYPE : return 4; // DateTime
+            case INT1TYPE : return 1; // TINYINT
+            case MONEYTYPE : return 8; // money
+            case DATETIMETYPE : return 8; // DateTime
+            case BITTYPE : return 1; // BIT
+            case FLT8TYPE : return 8; // Float
+            case INT4TYPE : return 4; // Integer
             // NULLTYPE
-            case 0x1f : return 0;
-            case 0x7f : return 8; // Int8
-            case 0x7a : return 4; // Money4
-            case 0x3b : return 4; // Float4
+            case NULLTYPE : return 0;
+            case INT8TYPE : return 8; // Int8
+            case MONEY4TYPE : return 4; // Money4
+            case FLT4TYPE : return 4; // Float4
             default : 
                 // Variable length field
                 int typeLengthLength = GetTypeLenLen(Type);  // Length of the Type Length
