@@ -39,46 +39,46 @@ public abstract class EnvChange extends StreamPacket {
             JSQLException {
         byte type = data.readByte(offset++);
         switch (type) {
-        case 1:
+        case DATABASE:
             return new EnvChangeDatabase(data, offset);
 
-        case 2: // language
+        case LANGUAGE: // language
             return new EnvChangeLanguage(data, offset);
 
-        case 3: // charSet
+        case CHARACTER_SET: // charSet
             return new EnvChangeCharacterSet(data, offset);
 
-        case 4: // packetSize
+        case PACKET_SIZE: // packetSize
             return new EnvChangePacketSize(data, offset);
 
-        case 5: // unicodeDataSortingLocalId
+        case UNICODE_DATA_SORTING_LOCAL_ID: // unicodeDataSortingLocalId
             return new EnvChangeUnicodeDataSortingLocalId(data, offset);
 
-        case 6: // unicodeDataSortingComparisonFlags
+        case UNICODE_DATA_SORTING_COMPARISON_FLAGS: // unicodeDataSortingComparisonFlags
             return new EnvChangeUnicodeDataSortingComparisonFlags(data, offset);
 
-        case 7: // sqlCollation
+        case SQL_COLLATION: // sqlCollation
             return new EnvChangeSQLCollation(data, offset);
 
         // These six types share one payload layout. The type byte is kept so that getType can
         // still tell them apart.
-        case 8: // beginTransaction
-        case 9: // commitTransaction
-        case 10: // rollbackTransaction
-        case 11: // enlistDTCTransaction
-        case 12: // defectTransaction
-        case 17: // transactionEnded
+        case BEGIN_TRANSACTION: // beginTransaction
+        case COMMIT_TRANSACTION: // commitTransaction
+        case ROLLBACK_TRANSACTION: // rollbackTransaction
+        case ENLIST_DTC_TRANSACTION: // enlistDTCTransaction
+        case DEFECT_TRANSACTION: // defectTransaction
+        case TRANSACTION_ENDED: // transactionEnded
             return new EnvChangeTransaction(type, data, offset);
 
         // These types are accepted, but their payload is not read; only the type is kept.
-        case 13: // realTimeLogShipping
-        case 15: // promoteTransaction
-        case 16: // transactionManagerAddress
-        case 18: // resetConnection
-        case 19: // instanceName
+        case REAL_TIME_LOG_SHIPPING: // realTimeLogShipping
+        case PROMOTE_TRANSACTION: // promoteTransaction
+        case TRANSACTION_MANAGER_ADDRESS: // transactionManagerAddress
+        case RESET_CONNECTION: // resetConnection
+        case INSTANCE_NAME: // instanceName
             return new EnvChangeSimpleInfo(type);
 
-        case 20: // routingInformation
+        case ROUTING_INFORMATION: // routingInformation
             return new EnvChangeRouting(data, offset);
 
         // Any other value, including 14, raises an exception instead of being skipped.
