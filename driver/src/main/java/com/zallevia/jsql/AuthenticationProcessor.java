@@ -53,8 +53,7 @@ public class AuthenticationProcessor extends BaseProcessor implements Runnable {
                     int size = (b[i+1] & 0xFF) + ((b[i+2] & 0xFF) << 8);
                     byte []b2 = new byte[size];
                     System.arraycopy(b, i+3, b2, 0, size);
-                    StreamError toReturn = new StreamError(b2,tdsVer);
-                    return(toReturn);
+                    return(new StreamError(b2,tdsVer));
                 }
                 catch (IndexOutOfBoundsException ioobe) {}
             }
@@ -67,7 +66,7 @@ public class AuthenticationProcessor extends BaseProcessor implements Runnable {
      * truncated or unparsable buffer returns null rather than throwing.
      */
     public static StreamLoginAck getTdsAck(byte []b, int nBytesRead,int iteration) {
-        if (PacketUtil.getPacketType(b[0]) != 0x4) return(null);
+        if (PacketUtil.getPacketType(b[0]) != PacketUtil.PT_Response) return(null);
         log("looking for LOGINACK token in msg:" + iteration + "..");
         int offset = 8;
         int tokenSize = 0;
@@ -78,10 +77,9 @@ public class AuthenticationProcessor extends BaseProcessor implements Runnable {
                 tokenSize = (int)PacketUtil.TokenLength(b,offset);
 
                 // token type 11 is LOGINACK
-                if (PacketUtil.getTokenType(tokenTypeCode) == 11) {
+                if (PacketUtil.getTokenType(tokenTypeCode) == PacketUtil.TT_LOGINACK) {
                     log("LOGINACK token found at offset:" + offset);
-                    StreamLoginAck toReturn = new StreamLoginAck(b,offset);
-                    return(toReturn);
+                    return(new StreamLoginAck(b,offset));
                 }
                 offset += tokenSize;
 
@@ -128,7 +126,7 @@ public class AuthenticationProcessor extends BaseProcessor implements Runnable {
                     lastPacket = true;
                 }
                 
-                if (PacketUtil.getPacketType(b[0]) == 8) {
+                if (PacketUtil.getPacketType(b[0]) == PacketUtil.PT_Logon7) {
                     PacketUtil.SetLoginTDSVersion(b,1,(byte)0,(byte)0,0x71);
                 }
 
