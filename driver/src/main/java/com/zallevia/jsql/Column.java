@@ -45,14 +45,14 @@ final public class Column {
 		boolean bIsVarLen = false;
 		// Types 175 and 173 count as variable length only with these mask values, which changes
 		// the derived type.
-		if (tdsType == 175 && bmaskPrecision == 2) {
+		if (tdsType == DataTypes.BIGCHARTYPE && bmaskPrecision == 2) {
 			bIsVarLen = true;
 		}
-		if (tdsType == 173 && bmaskUsage == 4) {
+		if (tdsType == DataTypes.BIGBINARYTYPE && bmaskUsage == 4) {
 			bIsVarLen = true;
 		}
 		// Needs the flag byte to equal 0x10 exactly; any extra bit leaves autoIncrement false.
-		if ((tdsType == 56 || tdsType == 127 || tdsType == 106)
+		if ((tdsType == DataTypes.INT4TYPE || tdsType == DataTypes.INT8TYPE || tdsType == DataTypes.DECIMALNTYPE)
 			&& bmaskNullAutoincLocalreadonlyCollation == 0x10) {
 			autoIncrement = true;
 		}

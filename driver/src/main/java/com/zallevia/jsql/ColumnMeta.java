@@ -50,15 +50,15 @@ public class ColumnMeta
 
       boolean longXml = false;
 
-      if (this.nativeType==175 && msSqlType==2)
+      if (this.nativeType==DataTypes2.CHAR && msSqlType==2)
         longXml = true;
       
-      if (this.nativeType==173 && msSqlType==4)
+      if (this.nativeType==DataTypes2.BINARY && msSqlType==4)
         longXml = true;
  
       // Needs status exactly 16. Any other bit set alongside it, such as 0x01, leaves
       // autoIncrement false.
-      if (this.nativeType==56 && status==16)
+      if (this.nativeType==DataTypes2.INT4_NULL && status==16)
       {
         autoIncrement=true;
       }
