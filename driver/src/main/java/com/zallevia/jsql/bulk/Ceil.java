@@ -30,7 +30,7 @@ public class Ceil {
         this.columnData = columnData;
         this.value = trimValue(value);
         if(colParameter != null) {
-            if(colParameter.nType == 999) {
+            if(colParameter.nType == Parameter.PARAM_NOT_SET) {
                 JSQLException.makeFromDriverError("Invalid parameter binding(s).");
             }
             this.colParameter = colParameter;
