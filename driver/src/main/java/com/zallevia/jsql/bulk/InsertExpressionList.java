@@ -180,13 +180,13 @@ public class InsertExpressionList implements Iterable<List<List<Ceil>>> {
         }
         // If either '(' or 'values' is absent, indexOf gives -1, so min is -1 and the statement is
         // rejected.
-        int dstEndIxd = Math.min(expr.indexOf("("), expr.toLowerCase().indexOf("values"));
-        if (dstEndIxd == -1) {
+        int dstEndIdx = Math.min(expr.indexOf("("), expr.toLowerCase().indexOf("values"));
+        if (dstEndIdx == -1) {
             JSQLException.makeFromDriverError(String.format("Unexpected syntax in %s", expression));
         }
         // Spaces, quotes and backticks are dropped before splitting on dots, e.g. "[db] .
         // [dbo].[t]" -> "[db].[dbo].[t]".
-        String insertDst = expr.substring(0, dstEndIxd).replaceAll(" ", "").replaceAll("'", "").replaceAll("\"", "").replaceAll("`", "");
+        String insertDst = expr.substring(0, dstEndIdx).replaceAll(" ", "").replaceAll("'", "").replaceAll("\"", "").replaceAll("`", "");
         if (insertDst.toLowerCase().startsWith("openquery") || insertDst.toLowerCase().startsWith("openrowset")) {
             JSQLException.makeFromDriverError("openquery and openrowset aren't supported yet");
         }
@@ -220,7 +220,7 @@ public class InsertExpressionList implements Iterable<List<List<Ceil>>> {
             JSQLException.makeFromDriverError(String.format("Tried to insert into different databases: '%s' and  '%s'", this.databaseName, databaseName));
         }
 
-        expr = expr.substring(dstEndIxd).trim();
+        expr = expr.substring(dstEndIdx).trim();
         if (expr.startsWith("(")) { // columns defined
             if(!expr.contains(")")) {
                 JSQLException.makeFromDriverError(String.format("Invalid format of %s. ')' misssed in column list", expression));
