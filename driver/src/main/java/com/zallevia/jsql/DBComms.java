@@ -707,7 +707,7 @@ public final class DBComms implements Runnable {
 	private void dumpInPacketHeader(final byte[] data) {
 		StringBuilder sb = new StringBuilder();
 		try {
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < PKT_HEADER_SIZE; i++) {
 				sb.append(i).append("=").append(data[i]).append("  ");
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
