@@ -112,6 +112,6 @@ public class ConnectionEventSupport implements ConnectionEventListener {
     public void connectionErrorOccurred(javax.sql.ConnectionEvent event) {
         // Bridges a JDBC-level error from the XA connection to the JCA listeners. No handle is
         // attached, and the SQLException becomes the event's exception.
-        this.fireEvent(5, event.getSQLException(), null);
+        this.fireEvent(ConnectionEvent.CONNECTION_ERROR_OCCURRED, event.getSQLException(), null);
     }
 }
