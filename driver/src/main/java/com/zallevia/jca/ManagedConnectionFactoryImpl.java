@@ -135,11 +135,11 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory,  
     		Object obj = iter.next();
     		if (obj instanceof ManagedConnectionImpl) {
     			ManagedConnectionImpl managedConnection = (ManagedConnectionImpl)obj;
-    			ManagedConnectionFactory bar = managedConnection.getFactory();
+    			ManagedConnectionFactory factory = managedConnection.getFactory();
     			if (CredentialResolver.matches(managedConnection.getUserName(), userName)) {
 	    			// Equality compares data source names, so connections made by another factory
 	    			// instance with the same name also match.
-	    			if (bar.equals(this)) 
+	    			if (factory.equals(this)) 
 	    				return managedConnection;
     			}
     		}
@@ -192,11 +192,11 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory,  
 
 	/**
 	 * Sets the source name for this factory.
-	 * @param string source name
+	 * @param name source name
 	 */
 	
-	public void setDataSourceName(String string) {
-		dataSourceName = string;
+	public void setDataSourceName(String name) {
+		dataSourceName = name;
 	}
 	
 	/**
@@ -232,8 +232,8 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory,  
 			return false;
 		if (obj instanceof ManagedConnectionFactoryImpl) {
     		String name = ((ManagedConnectionFactoryImpl)obj).dataSourceName;
-    		String foo = this.dataSourceName;
-    		return name == null ? foo == null : name.equals(foo);
+    		String ownName = this.dataSourceName;
+    		return name == null ? ownName == null : name.equals(ownName);
 		}
 		return false;
 	}
