@@ -10,12 +10,12 @@ class AuthenticationJNI {
     public static native void   releaseProxyPortForThisJVM(int portToRelease);
 
     static {
-       String freetds = "JSQLTrustedAuthentication";
+       String libraryName = "JSQLTrustedAuthentication";
        // If the native library cannot be loaded the link error is swallowed, so enabled stays
        // false and the class still loads.
        try {
-            System.loadLibrary(freetds);
-            AuthenticationProcessor.log("Loaded DLL:" + freetds);
+            System.loadLibrary(libraryName);
+            AuthenticationProcessor.log("Loaded DLL:" + libraryName);
             AuthenticationJNI.enabled = true;
         }
         catch (UnsatisfiedLinkError ex) {
