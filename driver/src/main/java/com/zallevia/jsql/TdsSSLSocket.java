@@ -83,21 +83,21 @@ class TdsSSLSocket extends Socket {
         private DriverTrustManager() {
         }
 
-        public void checkClientTrusted(X509Certificate ax509certificate[], String s) {
+        public void checkClientTrusted(X509Certificate chain[], String authType) {
         }
 
-        public void checkServerTrusted(X509Certificate ax509certificate[], String s) {
+        public void checkServerTrusted(X509Certificate chain[], String authType) {
         }
 
         public X509Certificate[] getAcceptedIssuers() {
             return new X509Certificate[0];
         }
 
-        public boolean isClientTrusted(X509Certificate ax509certificate[]) {
+        public boolean isClientTrusted(X509Certificate chain[]) {
             return true;
         }
 
-        public boolean isServerTrusted(X509Certificate ax509certificate[]) {
+        public boolean isServerTrusted(X509Certificate chain[]) {
             return true;
         }
     }
