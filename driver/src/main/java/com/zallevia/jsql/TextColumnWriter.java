@@ -42,23 +42,23 @@ public class TextColumnWriter extends Writer {
 		}
 	}
 
-	public void write(char[] chars, int a, int b) throws java.io.IOException{
+	public void write(char[] chars, int off, int len) throws java.io.IOException{
 		if (chars == null) {
 			throw new NullPointerException ("The char[] is null");
 		}
-		if (a < 0) {
+		if (off < 0) {
 			throw new IndexOutOfBoundsException ("The offset is not valid");
 		}
 
-		if (b < 0) {
+		if (len < 0) {
 			throw new IndexOutOfBoundsException ("The length is not valid");
 		}
-		if(a + b  > chars.length){
+		if(off + len  > chars.length){
 			throw new IndexOutOfBoundsException ("Offset + length is greater than the byte[] length.");
 		}
 
 		// The offset and length are checked; take the range in one piece
-		String s = new String(chars).substring(a, a + b);
+		String s = new String(chars).substring(off, off + len);
 		try{
 			appendText(s);
 		}catch(SQLException e){
@@ -74,8 +74,8 @@ public class TextColumnWriter extends Writer {
 		}
 	}
 
-	public void write(String s, int a, int b) throws java.io.IOException{
-		write(s.toCharArray(), a, b);
+	public void write(String s, int off, int len) throws java.io.IOException{
+		write(s.toCharArray(), off, len);
 	}
 
 	public void write(String s) throws java.io.IOException{
