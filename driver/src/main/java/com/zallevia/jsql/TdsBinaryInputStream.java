@@ -77,8 +77,7 @@ public class TdsBinaryInputStream extends InputStream {
 		// Decoded with the platform default charset. The trimmed text must fit in an int or
 		// NumberFormatException is thrown.
 		String strLen = new String(dataHandle).substring(0, 16);
-		long dataLen = Integer.parseInt(strLen.trim());
-		return dataLen;
+		return Integer.parseInt(strLen.trim());
 	}
 
 	/**
@@ -95,8 +94,7 @@ public class TdsBinaryInputStream extends InputStream {
 			sb.append(ParameterUtils.hex[(textptrHandle[i] & 0xF0) >> 4]);
 			sb.append(ParameterUtils.hex[textptrHandle[i] & 0x0F]);
 		}
-		String blobHandle = new String(sb);
-		return blobHandle;
+		return new String(sb);
 	}
 
 	/**
@@ -141,7 +139,7 @@ public class TdsBinaryInputStream extends InputStream {
 	/**
 	 * Marks the current position in this input stream.
 	 */
-	public void mark(int b) {
+	public void mark(int readlimit) {
 		this.lastMarkAbsPos = this.nextReadIndex;
 	}
 
@@ -153,13 +151,13 @@ public class TdsBinaryInputStream extends InputStream {
 		return true;
 	}
 
-	public long skip(long b) throws IOException {
+	public long skip(long n) throws IOException {
 		// Clamps at dbDataLen, e.g. with length 100 and index 90, skipping 20 lands at 100.
 		int startIndex = this.nextReadIndex;
-		if (this.nextReadIndex + b >= this.dbDataLen ) {
+		if (this.nextReadIndex + n >= this.dbDataLen ) {
 			this.nextReadIndex = (int)this.dbDataLen;
 		} else {
-			this.nextReadIndex += b;
+			this.nextReadIndex += n;
 		}
 		return this.nextReadIndex - startIndex;
 	}
@@ -213,16 +211,16 @@ public class TdsBinaryInputStream extends InputStream {
 
 		// read len bytes from db
 		if (this.nextReadIndex + len <= this.dbDataLen ) {
-			Object med = getNextChunk(buffer, len);
-			System.arraycopy(med, 0, buffer, off, len);
+			Object chunk = getNextChunk(buffer, len);
+			System.arraycopy(chunk, 0, buffer, off, len);
 			retVal = len;
 		}
 		// read db_len - nextReadIndex bytes from db
 		else {
 			len = (int)this.dbDataLen - this.nextReadIndex;
 			if (len > 0) {
-				Object med = getNextChunk(buffer, len);
-				System.arraycopy(med, 0, buffer, off , len);
+				Object chunk = getNextChunk(buffer, len);
+				System.arraycopy(chunk, 0, buffer, off , len);
 				retVal = len;
 			} else {
 				retVal = -1;
