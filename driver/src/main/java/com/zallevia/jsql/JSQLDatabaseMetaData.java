@@ -241,16 +241,16 @@ implements DatabaseMetaData, Serializable
 		try
 		{
 		rs = getResultSet ("exec sp_tables " + s);
-		JSQLStatement s1 = stmt;
+		JSQLStatement statement = stmt;
 
 		// Only this method checks the column array and entries for null before renaming; the other
 		// callers index stmt.columns directly.
-		if(s1 != null && s1.columns != null)
+		if(statement != null && statement.columns != null)
 		{
-			if(s1.columns[0] != null)
-				s1.columns[0].setColName("TABLE_CAT");
-			if(s1.columns[1] != null)
-				s1.columns[1].setColName("TABLE_SCHEM");
+			if(statement.columns[0] != null)
+				statement.columns[0].setColName("TABLE_CAT");
+			if(statement.columns[1] != null)
+				statement.columns[1].setColName("TABLE_SCHEM");
 		}
 
 		}
@@ -527,13 +527,13 @@ implements DatabaseMetaData, Serializable
 
 		// The same helper builds both sides. The "pk" and "fk" prefixes give @pktable_... and
 		// @fktable_... parameters in one call.
-		String s1 = paramString ("pk",cat1,schem1,tab1,false,null,true,false);
-		String s2 = paramString ("fk",cat2,schem2,tab2,false,null,true,false);
+		String pkParams = paramString ("pk",cat1,schem1,tab1,false,null,true,false);
+		String fkParams = paramString ("fk",cat2,schem2,tab2,false,null,true,false);
 
 		ResultSet rs;
 		try
 		{
-		rs = getResultSet ("exec sp_fkeys " + s1 + "," + s2);
+		rs = getResultSet ("exec sp_fkeys " + pkParams + "," + fkParams);
 
 		}
 		finally
@@ -679,11 +679,11 @@ implements DatabaseMetaData, Serializable
 			return emptyResultSet();
 		}
 
-		String s1 = paramString ("pk",cat,schema,table,false,null,true,false);
+		String pkParams = paramString ("pk",cat,schema,table,false,null,true,false);
 		ResultSet rs;
 		try
 		{
-		rs = getResultSet ("exec sp_fkeys " + s1);
+		rs = getResultSet ("exec sp_fkeys " + pkParams);
 		
 		}
 		finally
@@ -746,12 +746,12 @@ implements DatabaseMetaData, Serializable
 			return emptyResultSet();
 		}
 
-		String s1 = paramString ("fk",cat,schema,table,false,null,true,false);
+		String fkParams = paramString ("fk",cat,schema,table,false,null,true,false);
     
 		ResultSet rs;
 		try
 		{
-		rs = getResultSet ("exec sp_fkeys " + s1);
+		rs = getResultSet ("exec sp_fkeys " + fkParams);
 		}
 		finally
 		{
@@ -2776,8 +2776,7 @@ implements DatabaseMetaData, Serializable
 		// This also replaces stmt, so stmt never points to an earlier query's statement once an
 		// empty result has been returned.
 		stmt = (JSQLStatement) connection.createInternalStatement();
-		ResultSet rs = new JSQLResultSet(stmt);
-		return rs;
+		return new JSQLResultSet(stmt);
 	}
 
 	/**
@@ -2792,8 +2791,7 @@ implements DatabaseMetaData, Serializable
 		// Every call makes a new internal statement and replaces stmt. Column renames done after
 		// the next call would land on the wrong result set.
 		stmt = (JSQLStatement) connection.createInternalStatement();
-		ResultSet rs = stmt.executeQuery (sql);
-		return rs;
+		return stmt.executeQuery (sql);
 	}
 
 	/**
