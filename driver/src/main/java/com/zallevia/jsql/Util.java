@@ -141,14 +141,14 @@ public final class Util{
 	static public long readLong(byte[] data, int nOffset){
 		// Bytes are widened to long before shifting, because an int shift by 32 or more would
 		// wrap.
-		long b1 = (long)(data[nOffset]&0xffL);
-		long b2 = (long)(data[nOffset + 1]&0xffL)<<8;
-		long b3 = (long)(data[nOffset + 2]&0xffL)<<16;
-		long b4 = (long)(data[nOffset + 3]&0xffL)<<24;
-		long b5 = (long)(data[nOffset + 4]&0xffL)<<32;
-		long b6 = (long)(data[nOffset + 5]&0xffL)<<40;
-		long b7 = (long)(data[nOffset + 6]&0xffL)<<48;
-		long b8 = (long)(data[nOffset + 7]&0xffL)<<56;
+		long b1 = (data[nOffset]&0xffL);
+		long b2 = (data[nOffset + 1]&0xffL)<<8;
+		long b3 = (data[nOffset + 2]&0xffL)<<16;
+		long b4 = (data[nOffset + 3]&0xffL)<<24;
+		long b5 = (data[nOffset + 4]&0xffL)<<32;
+		long b6 = (data[nOffset + 5]&0xffL)<<40;
+		long b7 = (data[nOffset + 6]&0xffL)<<48;
+		long b8 = (data[nOffset + 7]&0xffL)<<56;
 		return (b8|b7|b6|b5|b4|b3|b2|b1);
 	}
 	
@@ -484,12 +484,12 @@ public final class Util{
 	 */
 	static public String dbName(String s) {
 		if (s == null) return null;
-		int l = s.length();
-		if (l == 0) return s;
+		int len = s.length();
+		if (len == 0) return s;
 		boolean bNum = true;
 		// Only a string made entirely of ASCII digits is quoted. "123" becomes "\"123\"", while
 		// "12a", "" and null are returned unchanged.
-		for (int i = 0; i < l; ++i) {
+		for (int i = 0; i < len; ++i) {
 			char c = s.charAt(i);
 			if (c >= '0' && c <= '9') continue;
 			bNum = false;
@@ -600,14 +600,13 @@ public final class Util{
         int sign = buf[3]!=0 ? 1 : -1;
         
         // BigInteger expects big-endian magnitude, hence the reversal.
-        byte [] x = new byte[buf.length-4];
-        for (int i = 0; i < x.length; i++) {
-            x[i] = buf[buf.length-1-i];
+        byte [] magnitude = new byte[buf.length-4];
+        for (int i = 0; i < magnitude.length; i++) {
+            magnitude[i] = buf[buf.length-1-i];
         }
-        BigInteger bi = new BigInteger(sign, x);
-        BigDecimal bd = new BigDecimal(bi, scale);
+        BigInteger bi = new BigInteger(sign, magnitude);
         
-        return bd;
+        return new BigDecimal(bi, scale);
     }
     
     /**
