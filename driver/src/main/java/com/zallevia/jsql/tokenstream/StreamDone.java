@@ -32,9 +32,9 @@ public final class StreamDone extends StreamPacket
 	public void setData(byte[] Buffer, int position, int tdsVersion)
 	{
 		
-		this.status = (int)Util.readUShortLE(Buffer, position);
+		this.status = Util.readUShortLE(Buffer, position);
 		position += 2;
-		this.curCmd = (int)Util.readUShortLE(Buffer, position);
+		this.curCmd = Util.readUShortLE(Buffer, position);
 		position += 2;
 		// The row count is 8 bytes from TDS 7.2 on, 4 bytes before.
 		if (tdsVersion >= TdsVersion.TDS_72)

@@ -61,24 +61,24 @@ public class TdsByteBuffer {
 	}
 	
 	public int readUShortLE() {
-		return (int)((byteBuffer[position++]&0xFF) |
+		return ((byteBuffer[position++]&0xFF) |
 					((byteBuffer[position++]&0xFF)<<8));
 	}
 
 	public int readUShortBE() {
-		return (int)(((byteBuffer[position++]&0xFF)<<8) |
+		return (((byteBuffer[position++]&0xFF)<<8) |
 					  (byteBuffer[position++]&0xFF));
 	}
 
 	public int readLongLE() {
-	    return (int)((byteBuffer[position++]&0xFF) |
+	    return ((byteBuffer[position++]&0xFF) |
 			        ((byteBuffer[position++]&0xFF)<<8)|
 				    ((byteBuffer[position++]&0xFF)<<16)|
 					((byteBuffer[position++]&0xFF)<<24));
 	}
 
 	public int readLongBE() {
-		return (int)(((byteBuffer[position++]&0xFF)<<24)|
+		return (((byteBuffer[position++]&0xFF)<<24)|
 				     ((byteBuffer[position++]&0xFF)<<16)|
 					 ((byteBuffer[position++]&0xFF)<<8) |
 					  (byteBuffer[position++]&0xFF));
@@ -89,14 +89,14 @@ public class TdsByteBuffer {
 	 * 4294967295.
 	 */
 	public long readULongLE() {
-	    return (long)((byteBuffer[position++]&0xFFL) |
+	    return ((byteBuffer[position++]&0xFFL) |
 				     ((byteBuffer[position++]&0xFFL)<<8)|
 					 ((byteBuffer[position++]&0xFFL)<<16)|
 					 ((byteBuffer[position++]&0xFFL)<<24));
 	}
 
 	public long readULongBE() {
-		return (long)(((byteBuffer[position++]&0xFFL)<<24)|
+		return (((byteBuffer[position++]&0xFFL)<<24)|
 				      ((byteBuffer[position++]&0xFFL)<<16)|
 					  ((byteBuffer[position++]&0xFFL)<<8) |
 					   (byteBuffer[position++]&0xFFL));
@@ -107,7 +107,7 @@ public class TdsByteBuffer {
 	 * to long adds no sign bits.
 	 */
 	public long readLongLongLE() {
-	    return (long)((byteBuffer[position++]&0xFF) |
+	    return ((byteBuffer[position++]&0xFF) |
 				     ((byteBuffer[position++]&0xFF)<<8)  |
 				     ((byteBuffer[position++]&0xFFL)<<16)|
 				     ((byteBuffer[position++]&0xFFL)<<24)|
@@ -118,7 +118,7 @@ public class TdsByteBuffer {
 	}
 
 	public long readLongLongBE() {
-        return (long)(((byteBuffer[position++]&0xFFL)<<56) | 
+        return (((byteBuffer[position++]&0xFFL)<<56) | 
 			          ((byteBuffer[position++]&0xFFL)<<48) |
 			          ((byteBuffer[position++]&0xFFL)<<40) |
 					  ((byteBuffer[position++]&0xFFL)<<32) |
