@@ -7,7 +7,7 @@ package com.zallevia.jsql;
 public final class StreamLoginAck implements StreamPacket {
 	
 	/** Packet type is TDS login ack */
-	public int packetType = -0x53; //0xab; 
+	public int packetType = -0x53; //0xad; 
 	/** TDS version */
 	public int tdsVersion;
 	/** SQL server version string */

@@ -33,8 +33,8 @@ public final class StreamLoginAck extends StreamPacket
 
 		this.progName = this.readBVarchar(buffer, position);
 		position += this.progName.length()*2+1;	
-		this.majorVer = (int)buffer[position++]&(int)0x0FF;
-		this.minorVer = (int)buffer[position++]&(int)0x0FF;
+		this.majorVer = (int)buffer[position++]&0x0FF;
+		this.minorVer = (int)buffer[position++]&0x0FF;
 		this.buildNum = ((int)buffer[position++]&0x0FF) << 8 |
 						(int)buffer[position]&0x0FF;
 	}
