@@ -316,12 +316,12 @@ public class DataBlob implements java.sql.Blob, Serializable {
 	while ((nExtra = (int)pos - 1 + len - lobData.length) > 0) {
 	    int nNewSize = lobData.length + nExtra;
 	    byte[] bNew = new byte[nNewSize];
-	    System.arraycopy((byte[])lobData, 0, (byte[])bNew, 0, ((byte[])lobData).length);
+	    System.arraycopy(lobData, 0, bNew, 0, lobData.length);
 	    lobData = bNew;
 	}
 	// Writes into lobData in place. If no growth happened, this is still the array given to the
 	// constructor.
-	System.arraycopy(bytes, offset, (byte[])lobData, (int)pos - 1, len);
+	System.arraycopy(bytes, offset, lobData, (int)pos - 1, len);
 	return len;
     }
 

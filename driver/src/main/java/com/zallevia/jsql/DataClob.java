@@ -70,7 +70,7 @@ public class DataClob implements java.sql.NClob, Serializable {
         populateFromStream();
 	if (sData == null) return null;
 	// getSubString(1, length) returns the whole current value.
-	return new java.io.StringReader(getSubString(1, (int)sData.length()));
+	return new java.io.StringReader(getSubString(1, sData.length()));
     }
     
     /**
@@ -159,7 +159,7 @@ public class DataClob implements java.sql.NClob, Serializable {
      */
     public long length() throws JSQLException {
         if (sData == null) return 0;
-	return (long)sData.length();
+	return sData.length();
     }
     
  /**
@@ -264,10 +264,10 @@ public class DataClob implements java.sql.NClob, Serializable {
 	char[] cData = sData.toCharArray();
 	// If size isn't sufficient enlarge the array
 	int nExtra = 0;
-	while ((nExtra = (int)pos - 1 + len - ((char[])cData).length) > 0) {
+	while ((nExtra = (int)pos - 1 + len - cData.length) > 0) {
 	    int nNewSize = cData.length + nExtra;
 	    char[] cNew = new char[nNewSize];
-	    System.arraycopy((char[])cData, 0, (char[])cNew, 0, ((char[])cData).length);
+	    System.arraycopy(cData, 0, cNew, 0, cData.length);
 	    cData = cNew;
 	}
 	// offset and len index into a full char copy of str.

@@ -290,12 +290,12 @@ public class JSQLClob
 		CheckClosed();
 		CheckRange(pos, length);
 		// Sized pos+length-1 so length characters remain after skipping pos-1.
-		Reader reader = (Reader)(new TdsCharacterInputStream( 	this.connection,
+		Reader reader = new TdsCharacterInputStream( 	this.connection,
 												this.tdsBis.callingStmt,
 												length+pos-1, 
 												this.strBlobHandle, 
 												this.tdsBis.columnIndex,
-												1));
+												1);
 		try {
 			reader.skip(pos-1);
 		} catch(IOException ioe) {

@@ -66,7 +66,7 @@ public class TdsBinaryOutputStream extends OutputStream {
             stmt.setInt(1, (int)startWriteAt);
             stmt.setBytes(2, data);
             stmt.execute();
-            startWriteAt += (long)data.length;
+            startWriteAt += data.length;
         } finally {
             stmt.close();
         }

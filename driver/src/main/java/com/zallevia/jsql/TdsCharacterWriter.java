@@ -94,7 +94,7 @@ public class TdsCharacterWriter extends Writer {
         Statement stmt = connection.createInternalStatement();
         try {
             stmt.execute(str);
-            startWriteAt += (long)data.length();
+            startWriteAt += data.length();
         } finally {
             stmt.close();
         }
