@@ -102,8 +102,7 @@ public class DriverLog
     {
         String s = JSQLManifest.getImplementationTitle() +
                 " Version:" + JSQLManifest.getImplementationVersion();
-        String build = "--------" + s + "--------";
-        return build;
+        return "--------" + s + "--------";
     }
         	
 }

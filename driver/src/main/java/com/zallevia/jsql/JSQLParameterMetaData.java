@@ -243,9 +243,7 @@ public class JSQLParameterMetaData implements java.sql.ParameterMetaData
 					
 			verifyParameterPosition(param);
 						
-			int nJdbcType = rsProcedureMeta.getInt("DATA_TYPE");
-			
-			return nJdbcType;	            
+			return rsProcedureMeta.getInt("DATA_TYPE");	            
 			}
 		catch(SQLException e)
 			{
@@ -299,9 +297,7 @@ public class JSQLParameterMetaData implements java.sql.ParameterMetaData
 					
 			verifyParameterPosition(param);
 						
-			int nPrec = rsProcedureMeta.getInt("PRECISION");
-			
-			return nPrec;	            
+			return rsProcedureMeta.getInt("PRECISION");	            
 			}
 		catch(SQLException e)
 			{
@@ -328,9 +324,7 @@ public class JSQLParameterMetaData implements java.sql.ParameterMetaData
 					
 			verifyParameterPosition(param);
 						
-			int nScale = rsProcedureMeta.getInt("SCALE");
-			
-			return nScale;   
+			return rsProcedureMeta.getInt("SCALE");   
 			}
 		catch(SQLException e)
 			{

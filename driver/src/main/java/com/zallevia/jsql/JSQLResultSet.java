@@ -325,7 +325,7 @@ public final class JSQLResultSet implements ResultSet {
 
 
     public byte[] getBytes(int columnIndex) throws JSQLException {
-    return(byte[])(byte[])getRowsetField(columnIndex, java.sql.Types.BINARY);
+    return(byte[])getRowsetField(columnIndex, java.sql.Types.BINARY);
     }
 
 
@@ -507,9 +507,7 @@ public final class JSQLResultSet implements ResultSet {
             String s = getString(columnIndex);
             return s == null ? null : new DataClob(stmt.connection, s);
         }
-        Object obj = getRowsetField(columnIndex, java.sql.Types.CLOB);
-
-        return (JSQLClob)obj;
+        return (JSQLClob)getRowsetField(columnIndex, java.sql.Types.CLOB);
     }
 
 
@@ -800,7 +798,7 @@ public final class JSQLResultSet implements ResultSet {
     } else if (obj instanceof BigDecimal) {
       updateBigDecimal(index, (BigDecimal)obj);
     } else if (obj instanceof byte[]) {
-      updateBytes(index, (byte[])(byte[])obj);
+      updateBytes(index, (byte[])obj);
     } else if (obj instanceof Byte) {
       updateByte(index, ((Byte)obj).byteValue());
     } else if (obj instanceof Long) {
@@ -1123,9 +1121,7 @@ public final class JSQLResultSet implements ResultSet {
             // In this branch the Clob from getClob is returned cast to NClob.
             return (NClob)getClob(columnIndex);
         }
-        Object obj = getRowsetField(columnIndex, java.sql.Types.NCLOB);
-
-        return (JSQLNClob)obj;
+        return (JSQLNClob)getRowsetField(columnIndex, java.sql.Types.NCLOB);
     }
 
 

@@ -50,8 +50,7 @@ public class SQLInputImpl implements SQLInput
     // Position advances before the bounds check, so every read past the end throws and moves
     // position further on.
     if (++position >= values.length)throw new SQLException("Invalid read position");
-    Object x = values[position];
-    return x;
+    return values[position];
   }
 
   /**
