@@ -33,8 +33,7 @@ class EncryptionAlgorithmFactoryList {
         EncryptionAlgorithmFactory factory = encryptionAlgorithmFactoryMap.get(algorithmName);
         // Each call asks the factory again, so callers keep the result themselves (see
         // CryptoMetadata).
-        EncryptionAlgorithm encryptionAlgorithm = factory.create(encryptionKey, encryptionType, algorithmName);
-        return encryptionAlgorithm;
+        return factory.create(encryptionKey, encryptionType, algorithmName);
     }
 
     /**

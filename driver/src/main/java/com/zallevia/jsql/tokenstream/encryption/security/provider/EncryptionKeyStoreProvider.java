@@ -178,7 +178,6 @@ public abstract class EncryptionKeyStoreProvider {
      * is 272. Values above 0x7FFF come out negative. Both bytes must lie inside input.
      */
     private static short convertTwoBytesToShort(byte[] input, int index) throws JSQLException {
-        short shortVal;
         if(index + 1 >= input.length) {
             throw new JSQLException("Error occurred while decrypting column encryption key.");
         }
@@ -186,8 +185,7 @@ public abstract class EncryptionKeyStoreProvider {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.put(input[index]);
         byteBuffer.put(input[index + 1]);
-        shortVal = byteBuffer.getShort(0);
-        return shortVal;
+        return byteBuffer.getShort(0);
     }
 
     /**
