@@ -278,9 +278,9 @@ public class JSQLXAResource implements XAResource {
     private final int hash(byte[] b) throws SQLException {
         if (b == null)
             return (0);
-        int l = b.length;
+        int len = b.length;
         int res = 0;
-        for (int i = 0; i < l; i++) {
+        for (int i = 0; i < len; i++) {
             res += b[i];
         }
         return (res);

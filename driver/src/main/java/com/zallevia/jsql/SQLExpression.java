@@ -491,7 +491,7 @@ class SQLExpression {
      */
     private String removeComments(String expression) {
         final int normal = 0, singleQuoteEscape = 1, squareBracketEscape = 2, quotationMarkEscape = 3, lineComment = 4, blockComment = 5, potentialLineComment = 6, potentialBlockComment = 7, potentialOutBlockComment = 8;
-        int state = 0, blockCommentLevel = 0;
+        int state = normal, blockCommentLevel = 0;
 
         StringBuilder result = new StringBuilder();
         for (char c : expression.toCharArray()) {
