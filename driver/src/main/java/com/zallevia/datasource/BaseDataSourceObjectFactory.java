@@ -107,11 +107,11 @@ public class BaseDataSourceObjectFactory implements ObjectFactory
 		if (ra == null)
 			return "";
 
-		String s1 = (String)ra.getContent();
+		String value = (String)ra.getContent();
 
-		if (s1 == null)
+		if (value == null)
 			return "";
 		else
-			return s1;
+			return value;
 	}
 }

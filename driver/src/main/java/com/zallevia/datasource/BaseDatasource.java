@@ -746,9 +746,7 @@ public class BaseDatasource implements Referenceable, Serializable
 		if (propKey == null)
 			return null;
 
-		String value = properties.getProperty(propKey);
-
-		return value;
+		return properties.getProperty(propKey);
 	}
 
 	//
@@ -880,9 +878,7 @@ public class BaseDatasource implements Referenceable, Serializable
 
 			oRet = connectionMethod.invoke(obj, params);
 
-			Connection c  = (Connection)oRet;
-
-			return c;
+			return (Connection)oRet;
 		}
 		catch (InvocationTargetException ie)
 		{

@@ -85,8 +85,7 @@ public class BasePooledConnection implements PooledConnection
             Object[] params = new Object[2];
             params[0] = this;
             params[1] = myNotifyMethod;
-            Object obj = cloneMethod.invoke(physicalConnection, params);
-            return (Connection)obj;
+            return (Connection)cloneMethod.invoke(physicalConnection, params);
         }
         catch (InvocationTargetException e)
         {
@@ -161,9 +160,9 @@ public class BasePooledConnection implements PooledConnection
     {
         // The listeners are copied once, before any listener is called.
         Object[] snapshot = listeners.toArray();
-        int l = snapshot.length;
+        int count = snapshot.length;
 
-        for (int i = 0; i < l; i++)
+        for (int i = 0; i < count; i++)
         {
             ConnectionEventListener listener = (ConnectionEventListener)snapshot[i];
             if (listener != null)

@@ -434,8 +434,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 				// the pool is full and nothing matching is free.
 				if(params.nMaxPoolSize>0 && poolSize>=params.nMaxPoolSize)
 				{
-					SQLException e = new SQLException("Connection refused - the maximum pool size of " + params.nMaxPoolSize +" has been reached");
-					throw e;
+					throw new SQLException("Connection refused - the maximum pool size of " + params.nMaxPoolSize +" has been reached");
 				}
 				cFoundConnection=makePhysicalConnection(sUser,sPwd);				
 			} else	{ //update performance statistics
@@ -445,7 +444,7 @@ public class PoolingEngine implements Runnable, ConnectionEventListener {
 			dateLastLogical=new Date();
 			// Marked in use while still holding the lock, so no other caller can pick the same
 			// connection.
-			cFoundConnection.nStatus=0;
+			cFoundConnection.nStatus=STATUS_INUSE;
 
 			c=null;
 			try {
