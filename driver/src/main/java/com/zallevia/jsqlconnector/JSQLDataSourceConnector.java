@@ -27,7 +27,7 @@ public class JSQLDataSourceConnector extends JSQLDataSource implements
         this.mcf = mcf;
         // With no manager supplied, a ConnectionManagerImpl is used, so cm is never null
         // afterwards.
-        this.cm = cm == null ? (ConnectionManager) new
+        this.cm = cm == null ? new
                 ConnectionManagerImpl() : cm;
     }
 
