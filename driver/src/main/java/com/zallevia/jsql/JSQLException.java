@@ -63,7 +63,7 @@ public class JSQLException extends SQLException implements Serializable
 
         if (state != null) stateCode = state;
 
-        // This overrides the state set on line 39. When the connection is null or not using X/Open
+        // This overrides the state set above. When the connection is null or not using X/Open
         // states, the state goes through mapFromXopen. A null state stays null and an unmapped one
         // becomes "", so the "" default survives only with X/Open states enabled.
         if (con == null || !con.isXopenStates()) stateCode = JSQLException.mapFromXopen(state);
