@@ -19,8 +19,8 @@ public class DatabaseTest {
      * Prints column 8 of each SYSFILES row. JDBC column indexes start at 1, so a row with fewer
      * than eight columns makes getString throw.
      */
-    public void querySysFiles (Connection connection1) throws SQLException {
-        Statement statement = connection1.createStatement();
+    public void querySysFiles (Connection connection) throws SQLException {
+        Statement statement = connection.createStatement();
         System.out.println("waiting1..");
         ResultSet resultSet = statement.executeQuery("SELECT * FROM SYSFILES");
         while (resultSet.next()) {

@@ -65,8 +65,7 @@ public class ExampleDataSourceJNDI {
 			// A new context built from the system properties sees the same file store, because
 			// initJNDI wrote the factory and provider URL into those properties.
 			Context ctx = new InitialContext(System.getProperties());
-			DataSource ds = (DataSource) ctx.lookup(sDSName);
-			return ds;
+			return (DataSource) ctx.lookup(sDSName);
 		} catch (NamingException e) {
 			throw new SQLException(e.toString());
 		}
