@@ -128,7 +128,7 @@ public class ColumnParser implements StreamPacket
               size = 19;
               scale = 4;
             }
-            if(nativeType == DataTypes2.SQL_VARIANT_INT)
+            if(nativeType == DataTypes2.SMALLMONEY_ALT)
              {
 	            size = 10;
 	            scale = 4;
@@ -148,22 +148,22 @@ public class ColumnParser implements StreamPacket
                   }
              }                
 
-             if((nativeType == DataTypes2.REAL) || (nativeType == DataTypes2.INT4_ALT))
+             if((nativeType == DataTypes2.REAL) || (nativeType == DataTypes2.REAL_ALT))
               {   size = 24;
                }                
             
             
-            if((nativeType == DataTypes2.REAL) || (nativeType == DataTypes2.INT4_ALT))
+            if((nativeType == DataTypes2.REAL) || (nativeType == DataTypes2.REAL_ALT))
               {   size = 24;
                }                
             
-           if(nativeType == DataTypes2.MONEY4_NULL)
+           if(nativeType == DataTypes2.SMALLDATETIME_ALT)
             {
                size = 16;
                scale = 0;
             }
 
-           if(nativeType == DataTypes2.DATETIME4_NULL)
+           if(nativeType == DataTypes2.DATETIME_ALT)
             {
                size = 23;
                scale = 3;

@@ -43,13 +43,13 @@ public class DataTypes2
         if(t == INT2_NULL) return SMALLINT;    
         if(t == INT1_NULL) return TINYINT;     
         
-        if(t == MONEY4_NULL) return SMALLDATETIME;
-        if(t == DATETIME4_NULL) return DATETIME;
+        if(t == SMALLDATETIME_ALT) return SMALLDATETIME;
+        if(t == DATETIME_ALT) return DATETIME;
         
-        if(t == SQL_VARIANT_INT) return SMALLMONEY;
+        if(t == SMALLMONEY_ALT) return SMALLMONEY;
         if(t == MONEY8_NULL) return MONEY;
         
-        if(t == INT4_ALT) return REAL;
+        if(t == REAL_ALT) return REAL;
         if(t == FLOAT_NULL) return FLOAT;
         if(t == BIT_ALT) return BIT;
         // Only the base ids are narrowed by len. INT_NULL with len 4 stays INT_NULL, and DATETIME
@@ -130,16 +130,16 @@ public class DataTypes2
            case INT1_NULL:      return 1;
            case INT2_NULL:     return 2;
            case INT4_NULL:
-           case INT4_ALT:
+           case REAL_ALT:
            case SMALLMONEY:   return 4;
            case FLOAT:
            case FLOAT_NULL:
            case MONEY8_NULL:
            case MONEY:        return 8;
            case DATETIME:
-           case DATETIME4_NULL: return 8;
-           case SQL_VARIANT_INT: return 4;
-           case MONEY4_NULL:       return 4;
+           case DATETIME_ALT: return 8;
+           case SMALLMONEY_ALT: return 4;
+           case SMALLDATETIME_ALT:       return 4;
          }
         return 0;
       }
@@ -187,12 +187,12 @@ public class DataTypes2
           case INT1_NULL:
           case INT2_NULL:
           case INT4_NULL:
-          case INT4_ALT:
-          case DATETIME4_NULL:
-          case MONEY4_NULL:
+          case REAL_ALT:
+          case DATETIME_ALT:
+          case SMALLDATETIME_ALT:
           case FLOAT_NULL:
           case MONEY8_NULL:
-          case SQL_VARIANT_INT:
+          case SMALLMONEY_ALT:
 
           case TINYINT:
           case SMALLINT:
@@ -349,9 +349,9 @@ public class DataTypes2
     static final int CHAR_ALT2 = 39;
     static final int SMALLMONEY = 14;
     static final int MONEY8_NULL = 60;
-    static final int MONEY4_NULL = 58;
+    static final int SMALLDATETIME_ALT = 58;
     static final int REAL = 16;
-    static final int INT4_ALT = 59;
+    static final int REAL_ALT = 59;
     static final int FLOAT_NULL = 62;
 
     /** Dec/Numeric */
@@ -362,7 +362,7 @@ public class DataTypes2
 
     /** DateTime */
     static final int DATETIME = 111;
-    static final int DATETIME4_NULL = 61;
+    static final int DATETIME_ALT = 61;
 
     /** SQL Standard Data Types */
     static final int CHAR = 175;
@@ -377,8 +377,8 @@ public class DataTypes2
     static final int LONGVARCHAR = 35;
     static final int NTEXT = 99;
 
-    /** Variant */
-    static final int SQL_VARIANT_INT = 122;
+    /** SmallMoney */
+    static final int SMALLMONEY_ALT = 122;
 
     /** UniqueIdentifier */
     static final int UNIQUEIDENTIFIER = 36;
