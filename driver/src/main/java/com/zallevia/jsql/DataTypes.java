@@ -222,7 +222,7 @@ public final class DataTypes {
 		}
 	}
 
-	// TDS v6 stream types, used by the 003 stream classes (Column, StreamColumns, StreamRetValue).
+	// TDS v6 stream types, used by the stream classes Column, StreamColumns and StreamRetValue.
 	/** The v6 char and binary codes, nullable or not, map onto the v7 big types. */
 	public static int fromV6StreamType(int dataType) {
 		if (dataType == VARCHARTYPE || dataType == CHARTYPE) return BIGCHARTYPE;
