@@ -178,18 +178,18 @@ class InsertExpressionList implements Iterable<List<List<Ceil>>> {
             expr = expr.substring("into".length()).trim();
         }
         //Find end index of destination table name (ended with space or '(' character)
-        int dstEndIxd = 0;
-        // If neither a space nor '(' follows the name, dstEndIxd stays 0 and the empty name is
+        int dstEndIdx = 0;
+        // If neither a space nor '(' follows the name, dstEndIdx stays 0 and the empty name is
         // rejected below.
         for (int i = 0; i < expr.length(); i++) {
             if (expr.charAt(i) == ' ' || expr.charAt(i) == '(') {
-                dstEndIxd = i;
+                dstEndIdx = i;
                 break;
             }
         }
         // "insert into [db].[dbo].[t] (a,b) values (1,2)" gives "[db].[dbo].[t]", which is split
         // into database, schema and table from the right.
-        String insertDst = expr.substring(0, dstEndIxd)
+        String insertDst = expr.substring(0, dstEndIdx)
                 .replaceAll(" ", "")
                 .replaceAll("'", "")
                 .replaceAll("\"", "")
@@ -231,7 +231,7 @@ class InsertExpressionList implements Iterable<List<List<Ceil>>> {
                     this.databaseName, databaseName));
         }
 
-        expr = expr.substring(dstEndIxd).trim();
+        expr = expr.substring(dstEndIdx).trim();
         // The column list runs to the first ')'; spaces are removed and the names are split on
         // commas. Later statements must list the same names in the same order.
         if (expr.startsWith("(")) {

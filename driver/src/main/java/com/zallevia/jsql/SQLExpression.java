@@ -28,7 +28,7 @@ class SQLExpression {
     private Boolean isInsert = null;
     private Boolean isUpdate = null;
     private Boolean isContainsDefault = null;
-    private Boolean isFullTestPrePrepare = null;
+    private Boolean isFullTextPrePrepare = null;
 
     /**
      * Keeps the text exactly as given, with no translation, counting or escape processing.
@@ -326,11 +326,11 @@ class SQLExpression {
     }
 
     boolean isFullTextPrePrepare() {
-        if (isFullTestPrePrepare == null) {
+        if (isFullTextPrePrepare == null) {
             // True when a '?' appears inside the parentheses of a CONTAINS( ... ) call.
-            isFullTestPrePrepare = Pattern.compile(".*[\\s(]CONTAINS\\s*\\([^)]*\\?[^)]*\\).*", Pattern.CASE_INSENSITIVE).matcher(expression).matches();
+            isFullTextPrePrepare = Pattern.compile(".*[\\s(]CONTAINS\\s*\\([^)]*\\?[^)]*\\).*", Pattern.CASE_INSENSITIVE).matcher(expression).matches();
         }
-        return isFullTestPrePrepare;
+        return isFullTextPrePrepare;
     }
 
     boolean isCursorFetch() {
@@ -366,13 +366,13 @@ class SQLExpression {
                 prefix = prefix.substring("INTO".length()).trim();
             }
             //check without column names
-            int dstEndIxd = prefix.indexOf("(");
-            if (dstEndIxd == -1) {
-                dstEndIxd = prefix.length();
+            int dstEndIdx = prefix.indexOf("(");
+            if (dstEndIdx == -1) {
+                dstEndIdx = prefix.length();
             }
             // Spaces and quote characters are stripped from the target name before it is split on
             // dots.
-            String insertDst = prefix.substring(0, dstEndIxd).replaceAll(" ", "").replaceAll("'", "").replaceAll("\"", "").replaceAll("`", "");
+            String insertDst = prefix.substring(0, dstEndIdx).replaceAll(" ", "").replaceAll("'", "").replaceAll("\"", "").replaceAll("`", "");
             if (insertDst.startsWith("OPENQUERY") || insertDst.startsWith("OPENROWSET")) {
                 return action;
             }
@@ -386,7 +386,7 @@ class SQLExpression {
             String schemaName = Util.removeSquareBrackets(dstAsArray.length > 1 ? dstAsArray[dstAsArray.length - 2] : null);
             String databaseName = Util.removeSquareBrackets(dstAsArray.length > 2 ? dstAsArray[dstAsArray.length - 3] : null);
             String[] columnNamesAsArray = null;
-            prefix = prefix.substring(dstEndIxd).trim();
+            prefix = prefix.substring(dstEndIdx).trim();
             List<String> columnNameList = null;
             if (prefix.startsWith("(")) {
                 if (!prefix.contains(")")) {
