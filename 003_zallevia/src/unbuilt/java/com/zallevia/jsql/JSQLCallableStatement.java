@@ -260,6 +260,10 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	 */
 	public final int[] executeBatch() throws JSQLException, BatchUpdateException {
 		CheckClosed();
+		if (procedureName == null) {
+			checkOutParams();
+			return super.executeBatch();
+		}
 		// With nothing batched, an empty array is returned.
 		if(batchParameters == null){
 			clearBatch();
@@ -1276,7 +1280,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	}
 
 	public NClob getNClob(int index) throws JSQLException {
-		return getNClob (getString(index));
+		return (NClob) getClob(index);
 	}
 
 	public NClob getNClob(String sCol) throws JSQLException {

@@ -239,6 +239,10 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	 */
 	public final synchronized int[] executeBatch() throws SQLException {
 		CheckClosed();
+		if (procedureName == null) {
+			checkOutParams();
+			return super.executeBatch();
+		}
 
 		// With no batch added, nothing is sent and an empty array is returned.
 		if (batchParameters == null) {
@@ -1137,7 +1141,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 	}
 
 	public NClob getNClob(int parameterIndex) throws SQLException {
-		return getNClob(getString(parameterIndex));
+		return (NClob) getClob(parameterIndex);
 	}
 
 	public NClob getNClob(String parameterName) throws SQLException {

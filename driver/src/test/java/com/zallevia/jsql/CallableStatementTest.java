@@ -66,6 +66,7 @@ class CallableStatementTest {
         assertEquals(-1, complex.getUpdateCount());
         assertEquals(12, complex.getInt(1));   // RETURN @n * 2
         assertEquals(21, complex.getInt(3));   // @total = 1 + ... + 6
+        assertEquals("21", complex.getNClob(3).getSubString(1, 2));
         assertEquals("S1093", assertThrows(SQLException.class, () -> complex.getInt(0)).getSQLState()); // 07009 without X/Open states
     }
 
@@ -90,6 +91,8 @@ class CallableStatementTest {
             st.execute("CREATE TABLE CST_T (ID INT PRIMARY KEY)");
             st.execute("DROP PROCEDURE IF EXISTS CST_ADD");
             st.execute("CREATE PROCEDURE CST_ADD @id INT AS INSERT INTO CST_T VALUES (@id);");
+            st.execute("DROP PROCEDURE IF EXISTS CST_ADD2");
+            st.execute("CREATE PROCEDURE CST_ADD2 @id INT, @step INT AS INSERT INTO CST_T VALUES (@id + @step);");
         }
         CallableStatement cs = con.prepareCall("{call CST_ADD(?)}");
         for (int id : new int[] {1, 2, 1, 3}) {
@@ -99,6 +102,11 @@ class CallableStatementTest {
         BatchUpdateException e = assertThrows(BatchUpdateException.class, cs::executeBatch);
         assertArrayEquals(new int[] {1, 1, Statement.EXECUTE_FAILED, 1}, e.getUpdateCounts());
         assertEquals("1;2;3;", rows(con.createStatement().executeQuery("SELECT ID FROM CST_T ORDER BY ID")));
+
+        CallableStatement literal = con.prepareCall("{call CST_ADD2(?, 10)}");   // a literal argument: sent as SQL
+        literal.setInt(1, 4);
+        literal.addBatch();
+        assertArrayEquals(new int[] {1}, literal.executeBatch());
     }
 
     @Test
