@@ -6,7 +6,7 @@ import java.sql.SQLException;
 /**
  * Blob held entirely in memory as a byte array, with 1-based positions as in JDBC. Every public
  * method except free() calls CheckClosed first. Bytes written through setBinaryStream reach
- * lobData when one of the getBinaryStream methods, setBytes or truncate runs.
+ * lobData, at the stream's position, when any method reads or changes the data.
  */
 public class DataBlob implements java.sql.Blob, Serializable {
 
@@ -15,11 +15,13 @@ public class DataBlob implements java.sql.Blob, Serializable {
      */
     private byte[] lobData;
     /**
-     * Set by setBinaryStream. populateFromStream copies its whole content over lobData.
+     * Set by setBinaryStream. populateFromStream copies its new content into lobData at streamPos.
      */
     private java.io.ByteArrayOutputStream osStream;
-    /** Size of the stream content last copied into lobData; -1 when not yet copied. */
-    private int takenSize = -1;
+    /** Size of the stream content already copied into lobData. */
+    private int takenSize;
+    /** 1-based position given to setBinaryStream. */
+    private long streamPos;
     private JSQLConnection con;
     private boolean bIsClosed;
 
@@ -82,6 +84,7 @@ public class DataBlob implements java.sql.Blob, Serializable {
         if (pos <= 0) {
             com.zallevia.jsql.JSQLException.makeFromDriverError(con, null, "Invalid position index:" + pos, null, false);
         }
+        populateFromStream();
         if (lobData == null) return null;
         // The position is 1 based!!
         pos--;
@@ -113,8 +116,7 @@ public class DataBlob implements java.sql.Blob, Serializable {
      */
     public long length() throws JSQLException {
 	CheckClosed();
-        // This does not fold in bytes written through setBinaryStream; only the getBinaryStream
-        // methods do that.
+        populateFromStream();
         if (lobData == null) return 0;
 	return lobData.length;
     }
@@ -139,6 +141,7 @@ public class DataBlob implements java.sql.Blob, Serializable {
         if (start <= 0) {
             com.zallevia.jsql.JSQLException.makeFromDriverError(con, null, "Invalid start index:" + start, null, false);
         }
+        populateFromStream();
         if (lobData == null) return -1;        
         if (pattern == null) return -1;
 
@@ -269,10 +272,12 @@ public class DataBlob implements java.sql.Blob, Serializable {
    */
     public java.io.OutputStream setBinaryStream(long pos) throws SQLException {
 	CheckClosed();
-	// pos is not used. Each call starts a new empty stream and drops any earlier one. On the next
-	// getBinaryStream its content replaces all of lobData rather than being written at pos.
+	// Each call takes in what an earlier stream wrote, then starts a new empty stream whose bytes
+	// are written into lobData from pos on.
+	populateFromStream();
 	osStream = new java.io.ByteArrayOutputStream();
-	takenSize = -1;
+	takenSize = 0;
+	streamPos = pos;
 	return osStream;
     }
     
@@ -389,14 +394,21 @@ public class DataBlob implements java.sql.Blob, Serializable {
     }
     
     /**
-     * If any stream write in setBinaryStream(), set the lobData with the data from the stream
+     * If any stream write in setBinaryStream(), write the new bytes of the stream into lobData
      */
     private void populateFromStream() {
-        // Copied only when new bytes were written, so changes made since by setBytes or truncate
-        // are kept.
+        // Only bytes written since the last copy are taken, so changes made since by setBytes or
+        // truncate are kept. lobData grows when the stream runs past its end.
         if(osStream != null && osStream.size() != takenSize) {
-           lobData = osStream.toByteArray();
-           takenSize = osStream.size();
+           byte[] written = osStream.toByteArray();
+           int start = (int)streamPos - 1;
+           if (start + written.length > lobData.length) {
+               byte[] bNew = new byte[start + written.length];
+               System.arraycopy(lobData, 0, bNew, 0, lobData.length);
+               lobData = bNew;
+           }
+           System.arraycopy(written, takenSize, lobData, start + takenSize, written.length - takenSize);
+           takenSize = written.length;
         }
     }
 }

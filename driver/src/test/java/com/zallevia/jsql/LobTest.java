@@ -115,6 +115,11 @@ class LobTest {
                     assertEquals(TEXT, read(c.getCharacterStream()));
                 }
             }
+            Blob made = con.createBlob();
+            made.setBytes(1, new byte[] {1, 2, 3, 4});
+            made.setBinaryStream(3).write(new byte[] {9, 9, 9});   // written from position 3 on
+            assertEquals(5, made.length());
+            assertArrayEquals(new byte[] {1, 2, 9, 9, 9}, made.getBytes(1, 5));
             con.commit();
         }
     }
