@@ -783,7 +783,10 @@ public class BaseDatasource implements Referenceable, Serializable
 			throws SQLException
 	{
 		// Non-null credentials overwrite the stored user and password, so they also apply to every
-		// later connection from this datasource.
+		// later connection from this datasource. The lock keeps another caller's credentials from
+		// replacing them before this connection has been made with them.
+		synchronized (BaseDatasource.class)
+		{
 		if (username != null)
 			properties.put("user", username);
 
@@ -791,6 +794,7 @@ public class BaseDatasource implements Referenceable, Serializable
 			properties.put("password", password);
 
 		return getDBConnection(pooledConnection);
+		}
 	}
 
 	protected void log(Class c, String s)
