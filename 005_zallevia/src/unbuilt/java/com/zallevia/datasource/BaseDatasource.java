@@ -246,8 +246,8 @@ public class BaseDatasource implements Referenceable, Serializable {
 	}
 
 	/** Plain description of the datasource */
-	public void getDescription(String newDescription) {
-		getProperty("description");
+	public String getDescription() {
+		return getProperty("description");
 	}
 
 	/** Defines the maximum timeout of a login attempt */

@@ -287,9 +287,9 @@ public class BaseDatasource  implements Referenceable, Serializable {
 	{
 		putProperty( "description", s );
 	}
-	public void getDescription( String s )
+	public String getDescription()
 	{
-		getProperty( "description" );
+		return getProperty( "description" );
 	}
 	public void setLoginTimeout( int timeoutSecs )
 	{
