@@ -127,6 +127,7 @@ public final class DataTypes
 	{
 		if (dataType == Types.FLOAT) dataType = Types.DOUBLE;	// JDBC FLOAT is double precision
 		if (dataType == Types.TIMESTAMP) return "datetime";	// datetime2 (0x2A) would win the scan
+		if (dataType == Types.CHAR) return "char";	// uniqueidentifier (0x24) would win the scan
 		for (DataType typeDescription : dataTypeDescription)
 		{
 			if (typeDescription!=null && typeDescription.nJdbcType==dataType)

@@ -107,6 +107,7 @@ public final class DataTypes {
 
 	public static String dataTypeNameFromJDBCType(int dataType) {
             if (dataType == Types.FLOAT) dataType = Types.DOUBLE;	// JDBC FLOAT is double precision
+            if (dataType == Types.CHAR) return "char";	// uniqueidentifier (0x24) would win the scan
             // Searches in ascending slot order and the first match wins. For LONGVARCHAR, shared
             // by TEXTTYPE, NTEXTTYPE and XMLTYPE, the TEXTTYPE entry decides. An unknown type
             // gives "".
