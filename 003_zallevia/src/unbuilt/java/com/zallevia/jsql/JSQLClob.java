@@ -392,9 +392,9 @@ public class JSQLClob implements java.sql.Clob , Serializable {
         // substring throws StringIndexOutOfBoundsException when offset plus len runs past the
         // string.
         String putStr = s.substring(offset, offset+len);
-        // pos is used directly as the UPDATETEXT offset. A delete length of 0 inserts the text
+        // UPDATETEXT offsets are 0-based, as in getSubString. A delete length of 0 inserts the text
         // there, and the text goes in as a literal with single quotes doubled.
-        String sql = "UPDATETEXT "+tableName+"."+columnName+" 0x"+strBlobHandle+" "+pos+" "+ 0 +" '"+putStr.replace("'", "''")+"'";
+        String sql = "UPDATETEXT "+tableName+"."+columnName+" 0x"+strBlobHandle+" "+(pos-1)+" "+ 0 +" '"+putStr.replace("'", "''")+"'";
         Statement stmt = connection.createInternalStatement();
         stmt.execute(sql);
         stmt.close();
