@@ -1611,18 +1611,16 @@ public class JSQLJDBCRowset implements JdbcRowSet, Serializable
      *
      * @param sql
      *            a sql string
+     * @exception SQLException
+     *                if no parameter holder can be built for it, as for a null command
      */
-    public void setCommand(String sql) {
-        try {
-            // The holder is built before command is assigned. If construction throws, both keep
-            // their previous values and the error is dropped, so comparing getCommand with the sql
-            // passed in is the only way to detect it.
-            parameterStatement = new JSQLPreparedStatement(sql);
-            // A new holder replaces the old one, discarding every parameter and any batch bound
-            // for the previous command.
-            command = sql;
-        } catch (SQLException e) {
-        }
+    public void setCommand(String sql) throws SQLException {
+        // The holder is built before command is assigned. If construction throws, both keep their
+        // previous values and the error reaches the caller.
+        parameterStatement = new JSQLPreparedStatement(sql);
+        // A new holder replaces the old one, discarding every parameter and any batch bound for
+        // the previous command.
+        command = sql;
     }
 
     /**

@@ -137,6 +137,7 @@ class RowSetTest {
         one.setUsername("sa");
         one.setPassword("secret");
         one.setCommand(QUERY);
+        assertThrows(SQLException.class, () -> one.setCommand(null));   // reported, and QUERY stays
         one.setMaxRows(1);   // reaches the statement that runs
         one.execute();
         assertTrue(one.next());
