@@ -4053,6 +4053,25 @@ public class JSQLStatement extends IOBuffer implements Statement {
                 break;
             }
             case 98:    // sql_variant
+                // A 4-byte length (0 for NULL), then the value as an nvarchar variant: base type 231,
+                // 7 property bytes (collation, max length 8000) and the UTF-16LE data.
+                if(ceil.isNull()){
+                    bufferAppendInt(0);
+                }
+                else{
+                    byte[] bytes;
+                    if(ceil.isPrepared()) {
+                        bytes = ceil.getColParameter().toStringBytes(Charset.forName("UTF-16LE"));
+                    } else {
+                        bytes = ceil.getValue().getBytes("UTF-16LE");
+                    }
+                    bufferAppendInt(9 + bytes.length);
+                    bufferAppendByte((byte)-25);
+                    bufferAppendByte((byte)7);
+                    bufferAppendByteArray(new byte[]{9, 4, -48, 0, 52});
+                    bufferAppendShort((short)8000);
+                    bufferAppendByteArray(bytes);
+                }
                 break;
             case 104:   // bitn
                 if(ceil.isNull()){
