@@ -201,9 +201,9 @@ public class JSQLConnection extends ConnectionBase implements java.sql.Connectio
             val = connectionValue.substring(start+2, end);
           else
             val = connectionValue.substring(start+2, connectionValue.length());
+          // mark all enabled index entries
+          connectionSettings[index].enabled = true;
         }
-        // mark all enabled index entries
-        connectionSettings[index].enabled = true;
 
       }
 
@@ -499,7 +499,7 @@ public class JSQLConnection extends ConnectionBase implements java.sql.Connectio
         + " SQL6.5:" + (this.serverVersion<0x70) );
 
 
-    // only the first connection setting entry is used
+    // the first connection setting entry is used first; a failed one passes on to the next enabled one
     int index = 0;
 
     ParamStrings p= connectionSettings[index];
@@ -723,11 +723,14 @@ public class JSQLConnection extends ConnectionBase implements java.sql.Connectio
           if (connectionRetryCount > 0)
             msg += " after " + connectionRetryCount + " retries";
           msg += " " + ioec.toString();
-          if (index ==10 || !connectionSettings[index+1].enabled){
+          if (index ==9 || !connectionSettings[index+1].enabled){
 
             JSQLException.raise(this, this, msg, "08001", false);
           }
           log("Failed connection to " + msg + ", trying next failover..");
+          p = connectionSettings[++index];
+          port = new Integer(p.schemaName).intValue();
+          i = -1;   // the next entry gets its own retries
         }
       }
     }
@@ -1765,6 +1768,8 @@ private byte[] toUnicodeBytes (String value) throws JSQLException {
 
     String libraryName = this.hostInfo;
     String language = "";
+    if (database == null)
+      database = "";   // no database given: the login names none, as in writeLoginRecord
     short fixedLength = (short) (86 + 2 * (serverName.length() + database.length() + appName.length()
                                            + libraryName.length() + hostname1.length() + language.length()));
     boolean useDomain = domain != null && domain.length() > 0;
@@ -2185,7 +2190,7 @@ private byte[] toUnicodeBytes (String value) throws JSQLException {
     }
     else
     {
-      sql += "";
+      sql += "ON";
     }
 
     executeControlSql(sql, "setHoldability", false);
