@@ -32,5 +32,14 @@ public class JSQLXAConnection extends BasePooledConnection implements XAConnecti
 		}
 		return XAResource;
 	}
+
+	/**
+	 * The resource's control connection, if it opened one, is closed with the physical connection.
+	 */
+	public void close() throws SQLException {
+		if (XAResource != null)
+			XAResource.closeControlConnection();
+		super.close();
+	}
 	
 }

@@ -95,6 +95,16 @@ public class JSQLXAResource
      * Out parameters 1 and 2 are status and error text. Parameter 3 is a ten-byte block in which
      * only byte 0, the trace flag, is set.
      */
+    // Close the control connection, if one was opened; the XA connection calls this as it closes
+    void closeControlConnection() throws SQLException
+    {
+	if (controlConnection != null)
+	{
+	  controlConnection.close();
+	  controlConnection = null;
+	}
+    }
+
     private void initControlConnection(Connection con)
 	throws SQLException
     { 

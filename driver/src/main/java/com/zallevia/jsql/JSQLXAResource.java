@@ -241,6 +241,14 @@ public class JSQLXAResource implements XAResource {
     }
 
 
+    // Close the control connection, if one was opened; the XA connection calls this as it closes
+    void closeControlConnection() throws SQLException {
+        if (controlConnection != null) {
+            controlConnection.close();
+            controlConnection = null;
+        }
+    }
+
     // Call the XA init stored procedure in master, passing the DTC logging flag
     private void initControlConnection(Connection con) throws SQLException {
         CallableStatement cs1 = null;

@@ -75,8 +75,17 @@ class XaTest {
         xc.close();
     }
 
+    /** Logged-in sessions other than the one asking. */
+    private static int sessions() throws SQLException {
+        try (Connection c = TestSupport.connect(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM master.dbo.sysprocesses")) {
+            rs.next();
+            return rs.getInt(1) - 1;
+        }
+    }
+
     @Test
     void dtcBranchesCommitAndRollBack() throws Exception {
+        int before = sessions();
         XAConnection xc = xaConnection(true);
         XAResource r = xc.getXAResource();
         branch(xc, xid(11), 11);
@@ -88,6 +97,8 @@ class XaTest {
         assertTrue(present(11));
         assertFalse(present(12));
         xc.close();
+        for (int i = 0; i < 50 && sessions() > before; i++) Thread.sleep(100);
+        assertTrue(sessions() <= before);   // the control connection closed with the XA connection
     }
 
     @Test
