@@ -29,8 +29,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * TLS as SQL Server negotiates it in PRELOGIN (TDS 7.x): the ENCRYPTION answer is ON when the client
  * asks for ON or REQ, OFF (the LOGIN7 alone is encrypted) when it says OFF, NOT_SUP when the server
- * has TLS switched off ({@link TdsServer#tls}). The handshake (TLS 1.2, as servers of TDS 7.x speak
- * it) travels inside PRELOGIN packets; then the session's streams go through the SSLEngine. The key
+ * has TLS switched off ({@link TdsServer#tls}). The handshake (TLS 1.3 or 1.2, the JDK's defaults)
+ * travels inside PRELOGIN packets; then the session's streams go through the SSLEngine. The key
  * and a self-signed certificate for CN=localhost are made once, at first use.
  */
 final class Tls {
@@ -77,7 +77,6 @@ final class Tls {
         try {
             SSLEngine e = context().createSSLEngine();
             e.setUseClientMode(false);
-            e.setEnabledProtocols(new String[] {"TLSv1.2"});
             DataInputStream raw = new DataInputStream(s.in);
             ByteBuffer net = ByteBuffer.allocate(1 << 17).flip(), app = ByteBuffer.allocate(1 << 17);
             ByteBuffer wrapped = ByteBuffer.allocate(e.getSession().getPacketBufferSize());
@@ -100,7 +99,15 @@ final class Tls {
                     }
                 }
             }
-            if (flight.size() > 0) s.send(4, flight.toByteArray());
+            // TLS 1.2 ends with the server's Finished, sent in a PRELOGIN packet. TLS 1.3 ends with the
+            // client's: what is left is the NewSessionTicket, a bare record after the handshake, left out
+            // when only the LOGIN7 is encrypted (the client reads no more TLS then).
+            if (!e.getSession().getProtocol().equals("TLSv1.3")) {
+                if (flight.size() > 0) s.send(4, flight.toByteArray());
+            } else if (full) {
+                s.out.write(flight.toByteArray());
+                s.out.flush();
+            }
             InputStream plain = s.in;
             s.in = new In(e, plain, net);
             if (full) s.out = new BufferedOutputStream(new Out(e, s.out), 32768);

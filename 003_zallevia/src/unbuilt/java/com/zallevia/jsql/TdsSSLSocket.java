@@ -82,9 +82,10 @@ public class TdsSSLSocket extends Socket {
 
    sslSocketFactoryNonValidating = null;
    sslSocketFactoryValidating = null;
-   // the handshake runs inside TDS packets; once it is done the
-   // packetizing is switched off.
+   // the handshake runs inside TDS packets; once it is done and its last
+   // bytes (under TLS 1.3 the client's Finished) are sent, packetizing is switched off.
    sslSocket.startHandshake();
+   tdsSocket.outStream.forceWriteFromInputStream();
    tdsSocket.outStream.setPacketizingMode(false);
    tdsSocket.inStream.setPacketizingMode(false);
 

@@ -57,6 +57,7 @@ class TdsSSLSocket extends Socket {
         TdsSSLSocket tdsSslSocket = new TdsSSLSocket(baseSocket, baseOutputStream, baseInputStream, packetSize);
         SSLSocket sslSocket = (SSLSocket) sslfact.createSocket(tdsSslSocket, serverName, port, true);
         sslSocket.startHandshake();
+        tdsSslSocket.outStream.forceWriteFromInputStream();
         sslSocket.getSession().invalidate();
         tdsSslSocket.outStream.setPacketizingMode(false);
         tdsSslSocket.inStream.setPacketizingMode(false);

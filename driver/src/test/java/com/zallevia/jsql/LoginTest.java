@@ -10,6 +10,7 @@ import java.sql.SQLException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import standin.tds.SqlBrowser;
 import standin.tds.TdsServer;
@@ -44,6 +45,7 @@ class LoginTest {
     }
 
     @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void tlsLoginFullAndLoginOnly() throws SQLException {
         assertQueries(TestSupport.url("/ssl=mandatory"));   // ENCRYPT_ON: the whole session over TLS
         assertQueries(TestSupport.url("/ssl=auto"));        // ENCRYPT_OFF: the LOGIN7 alone
