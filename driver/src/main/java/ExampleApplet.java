@@ -57,15 +57,17 @@ public class ExampleApplet extends Applet {	// Main applet class
 		// same machine.
 		String sHost = getCodeBase().getHost();
 		String connectStr = "jdbc:JSQLConnect://" + sHost + "/database=master/user=sa/password=secret";
+		// the password is masked before the URL is shown
+		String shownStr = connectStr.replaceAll("(?i)(password=)[^;/&]*", "$1***");
 
 		//Driver connect
 		try {
 			con = driver.connect(connectStr, new Properties());
 		} catch (SQLException e) {
-			log("Cannot connect to " + connectStr + ", reason:" + e.toString());
+			log("Cannot connect to " + shownStr + ", reason:" + e.toString());
 			return false;
 		}
-		log("Connected OK to " + connectStr);
+		log("Connected OK to " + shownStr);
 		return true;
 
 	}

@@ -54,7 +54,8 @@ public class ExampleServlet extends HttpServlet {
             // create JDBC connection, specify database server, the user name and password
             String connectStr = "jdbc:JSQLConnect://localhost/database=master/user=sa/password=secret";
 
-            logMsg("Starting connection to " + connectStr);
+            // the password is masked before the URL is printed
+            logMsg("Starting connection to " + connectStr.replaceAll("(?i)(password=)[^;/&]*", "$1***"));
             try {
                   // The Properties are empty because the database, user and password are all
                   // carried in the URL.

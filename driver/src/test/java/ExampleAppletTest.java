@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.List;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +35,16 @@ class ExampleAppletTest {
                 s.executeUpdate("INSERT INTO TEST_TABLE (COL1, COL2) VALUES (2, 'VALUE2')");
             }
             ExampleApplet applet = new ExampleApplet();
-            Frame frame = ExampleAppletHost.show(applet, "localhost");
+            PrintStream console = System.out;
+            ByteArrayOutputStream logged = new ByteArrayOutputStream();   // the log field's messages are printed too
+            System.setOut(new PrintStream(logged, true));
+            Frame frame;
+            try {
+                frame = ExampleAppletHost.show(applet, "localhost");
+            } finally {
+                System.setOut(console);
+            }
+            assertFalse(logged.toString().contains("secret"), logged.toString());
             try {
                 List rows = null;
                 for (Component c : applet.getComponents())

@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +45,9 @@ class ExampleServletsTest {
             webapp.setParentLoaderPriority(true);
             jetty.setHandler(webapp);
             jetty.start();
+            PrintStream console = System.out;
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(printed, true));
             try {
                 String base = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
                 for (String servlet : new String[] {"ExampleServlet", "ExampleServletJNDI", "ExampleServletWithPooling"}) {
@@ -52,8 +57,10 @@ class ExampleServletsTest {
                     assertFalse(page.contains("password="), servlet + " shows the login: " + page);
                 }
             } finally {
+                System.setOut(console);
                 jetty.stop();
             }
+            assertFalse(printed.toString().contains("secret"), printed.toString());
         }
     }
 }
