@@ -10,11 +10,12 @@ import java.sql.SQLException;
 
 /**
  * In-memory Blob over a byte array. Bytes written through setBinaryStream are held in a separate
- * buffer. They reach the array only when the value is next read as a stream.
+ * buffer. They reach the array, at the stream's position, when the value is next read or changed.
  */
 public class DataBlob implements Blob, Serializable {
     private byte[]      lobData;
     private ByteArrayOutputStream osStream;
+    private long        streamPos;      // 1-based position given to setBinaryStream
     private JSQLConnection con;
     private boolean     bIsClosed;
 
@@ -31,14 +32,23 @@ public class DataBlob implements Blob, Serializable {
     }
 
     /**
-     * Replaces the whole array with everything written so far to the setBinaryStream buffer. The
-     * buffer is dropped once applied, so later setBytes or truncate changes are kept.
+     * Writes everything written so far to the setBinaryStream buffer into the array from the
+     * stream's position, growing the array when needed. The buffer is dropped once applied, so
+     * later setBytes or truncate changes are kept.
      */
     private void populateFromStream()
     {
         if (osStream != null)
         {
-            this.lobData = osStream.toByteArray();
+            byte[] written = osStream.toByteArray();
+            int start = (int) streamPos - 1;
+            if (start + written.length > lobData.length)
+            {
+                byte[] bNew = new byte[start + written.length];
+                System.arraycopy(lobData, 0, bNew, 0, lobData.length);
+                lobData = bNew;
+            }
+            System.arraycopy(written, 0, lobData, start, written.length);
             osStream = null;
         }
     }
@@ -76,6 +86,7 @@ public class DataBlob implements Blob, Serializable {
         long nLen = 0;
 
         CheckClosed();
+        populateFromStream();
 
         // Positions are 1-based, so 0 and negatives are reported as errors.
         if (pos <= 0)
@@ -116,6 +127,7 @@ public class DataBlob implements Blob, Serializable {
     @Override
     public long length() throws JSQLException {
         CheckClosed();
+        populateFromStream();
 
         if (lobData == null)
             return 0;
@@ -167,6 +179,7 @@ public class DataBlob implements Blob, Serializable {
     public long position(byte[] bPattern, long start) throws JSQLException {
 
         CheckClosed();
+        populateFromStream();
         
         // Start is 1-based like getBytes.
         if (start <= 0)
@@ -252,6 +265,7 @@ public class DataBlob implements Blob, Serializable {
     @Override
     public void truncate(long len) throws SQLException {
         CheckClosed();
+        populateFromStream();
 
         // A length larger than the data leaves it unchanged. An equal length still copies into a
         // new array of the same size.
@@ -280,9 +294,10 @@ public class DataBlob implements Blob, Serializable {
     public OutputStream setBinaryStream(long pos) throws SQLException {
         
         CheckClosed();
-        // Each call starts a fresh buffer, dropping anything written to an earlier stream. The
-        // position argument is not used.
+        // What an earlier stream wrote is applied first; the fresh buffer is written from pos on.
+        populateFromStream();
         osStream = new ByteArrayOutputStream();
+        streamPos = pos;
         return osStream;
     }
     
@@ -339,6 +354,7 @@ public class DataBlob implements Blob, Serializable {
     public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
         
         CheckClosed();
+        populateFromStream();
         // A null or empty array writes nothing and returns 0, before the position is checked.
         if (bytes == null || bytes.length == 0)
             return 0;
