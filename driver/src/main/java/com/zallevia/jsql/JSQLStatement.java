@@ -3943,7 +3943,22 @@ public class JSQLStatement extends IOBuffer implements Statement {
                 break;
             case 43:    // datetimeoffset
                 checkType(ceil.getColParameter(), ceil.getColumnData(), Types.DATE, Types.TIME, Types.TIMESTAMP);
-                bufferAppendByte((byte) 0);
+                if(ceil.isNull()){
+                    bufferAppendByte((byte) 0);
+                }
+                else{
+                    DateAndTime dateAndTime;
+                    if(ceil.isPrepared()) {
+                        dateAndTime = ceil.getColParameter().dateAndTimeValue;
+                    } else {
+                        dateAndTime = DateAndTime.parseDateAndTime(ceil.getValue(), connection.useTimeAsSQLDateTime());
+                    }
+                    // The value has no zone, so it goes out as datetime2 does, with offset 0.
+                    bufferAppendByte((byte)10);
+                    bufferAppendTime(dateAndTime.toTdsTime());
+                    bufferAppendDate(dateAndTime.toTdsDate());
+                    bufferAppendShort((short) 0);
+                }
                 break;
             case 48:    // tinyint
             {

@@ -67,6 +67,19 @@ class BulkLoadTest {
     }
 
     @Test
+    void bulkDatetimeoffsetKeepsItsValue() throws SQLException {
+        try (Connection con = bulkConnection(); Statement s = con.createStatement()) {
+            s.executeUpdate("DROP TABLE IF EXISTS BLK_O");
+            s.executeUpdate("CREATE TABLE BLK_O (ID INT, TZ TIMESTAMP WITH TIME ZONE NOT NULL)");
+            for (int i = 1; i <= 4; i++)
+                s.addBatch("INSERT INTO BLK_O (ID, TZ) VALUES (" + i + ", '2024-01-02 03:04:0" + i + "')");
+            s.executeBatch();
+        }
+        assertEquals("1,2024-01-02 03:04:01.0;2,2024-01-02 03:04:02.0;3,2024-01-02 03:04:03.0;4,2024-01-02 03:04:04.0;",
+                readBack("BLK_O"));
+    }
+
+    @Test
     void shortPortionBeforeTheLastTakesTheOrdinaryPath() throws SQLException {
         try (Connection con = bulkConnection(); Statement s = con.createStatement()) {
             // an expression is evaluated by the server; the bulk path sends literal values only
