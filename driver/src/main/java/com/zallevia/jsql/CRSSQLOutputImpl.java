@@ -27,8 +27,7 @@ import java.util.Vector;
 public class CRSSQLOutputImpl implements SQLOutput
 {
 /**
- * Each write appends at most one entry, in call order. The ascii, binary and character stream
- * writes append nothing.
+ * Each write appends one entry, in call order; the N, RowId and SQLXML writes throw.
  */
 private Vector attribs;
 private Map map;
@@ -44,6 +43,7 @@ this.map = map;
 
 public void writeAsciiStream(InputStream x) throws SQLException
 {
+attribs.add(x);
 }
 
 public void writeBigDecimal(BigDecimal x) throws SQLException
@@ -53,6 +53,7 @@ attribs.add(x);
 
 public void writeBinaryStream(InputStream x) throws SQLException
 {
+attribs.add(x);
 }
 
 /**
@@ -85,6 +86,7 @@ attribs.add(x);
 
 public void writeCharacterStream(Reader x) throws SQLException
 {
+attribs.add(x);
 }
 
 public void writeClob(Clob x) throws SQLException
