@@ -109,7 +109,7 @@ public class JSQLConnection extends ConnectionBase implements java.sql.Connectio
   private boolean serverFlag;
 
   private int savepointId  = 10000;
-  private Exception connectException;   //used to allow tcp connect to be run in thread
+  private volatile Exception connectException;   //used to allow tcp connect to be run in thread
 
   private String threadServerName;     //tcp connection parameters, used in thread
   private int threadPort;
@@ -675,6 +675,7 @@ public class JSQLConnection extends ConnectionBase implements java.sql.Connectio
           threadServerName = p.catalogName;
           threadPort = port;
           threadVersion = serverVersion;
+          connectException = null;
           thread.start();
           Thread self = Thread.currentThread();
 
@@ -1503,7 +1504,14 @@ public class JSQLConnection extends ConnectionBase implements java.sql.Connectio
       startPacket((byte) 17, loginTimeout, false);
       CommandRequest[] authCmds = new CommandRequest[1];
       authCmds[0] = new CommandRequest((byte) 0xad);
-      sendRequest(this, authCmds, authCmds.length, "Logon", false);
+      apiResponse = sendRequest(this, authCmds, authCmds.length, "Logon", false);
+      if (apiResponse instanceof LoginAck) {
+        LoginAck response = (LoginAck) apiResponse;
+        serverVersion = response.serverVersion;
+        maxDecimalPrecision = response.decimalPrecision;
+        sqlServerVersion = response.versionString;
+        changeSettings(sessionStartSql);
+      }
     }
     else {
       JSQLException.raise(this, this, ( (ColumnMetadata) apiResponse).getName(), "08001", false);
