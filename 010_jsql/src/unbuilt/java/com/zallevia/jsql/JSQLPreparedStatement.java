@@ -59,6 +59,7 @@ private StringBuffer expandBuffer;
 
 
     public JSQLPreparedStatement(String sqlString) throws JSQLException {
+        sql = sqlString;
         allocateParameters(ParameterUtils.countParameters(connection, sqlString));
     }
 
