@@ -91,16 +91,17 @@ class	JSQLConnection
 		for(int n=0; n<NUM_PACKETS; ++n)
 			packets[n] = new TdsPacket();
 	}
-	// A value without '%' applies to every host; otherwise "%<n><value>" sets the value for host n only.
+	// A value that does not start with '%' and a digit applies to every host; otherwise "%<n><value>" sets
+	// the value for host n only.
 	private void applyHostSetting(String propertyName,String v) throws JSQLException {
-		// A value containing '%' is split per host: "%0alpha%1beta" gives host 0 "alpha" and host
+		// A value starting with '%' and a digit is split per host: "%0alpha%1beta" gives host 0 "alpha" and host
 		// 1 "beta". Each value runs up to the next '%', so a per-host value cannot itself contain
 		// '%'. Only single-digit host numbers can be addressed, since the value always starts two
 		// characters after the '%'.
 		int nAS = '%';
 		// A null value counts as global but assigns nothing, so every host keeps its previous
 		// field value (null for a fresh HostConfig).
-		boolean globalDefine = v == null || v.indexOf(nAS) < 0;
+		boolean globalDefine = v == null || !v.matches("(?s)%[0-9].*");
 		for(int n=0; n<hosts.length; ++n) {
 			int index;
 			String value = null;
