@@ -183,4 +183,15 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData
 			resultSet.sourceStatement.columnInfo.columns[column-1].type,
 			resultSet.sourceStatement.columnInfo.columns[column-1].precision).className;
 	}
+
+	// Not a wrapper for anything, so unwrap always throws.
+	public boolean isWrapperFor(Class iface) throws java.sql.SQLException
+	{
+		return false;
+	}
+
+	public Object unwrap(Class iface) throws java.sql.SQLException
+	{
+		throw new java.sql.SQLException("com.zallevia.jsql.JSQLResultSetMetaData is not a Wrapper for " + iface);
+	}
 }
