@@ -29,11 +29,16 @@ public class JSQLBlob implements Blob, java.io.Serializable {
     }
 
     /**
-     * When a write buffer exists, its contents replace data.
+     * When a write buffer exists, its contents replace the start of data; bytes past its end stay.
      */
     private void flushBuffer() {
-        if (outputBuffer != null)
-            data = outputBuffer.toByteArray();
+        if (outputBuffer == null)
+            return;
+        byte[] written = outputBuffer.toByteArray();
+        if (data != null && data.length > written.length)
+            System.arraycopy(written, 0, data, 0, written.length);
+        else
+            data = written;
     }
 
     /**
@@ -75,6 +80,7 @@ public class JSQLBlob implements Blob, java.io.Serializable {
         long offset;
         if (position <= 0)
             throw new JSQLException(connection, null, ("Invalid position index:" + position), false);
+        flushBuffer();
         if (data == null)
             return null;
         // Positions are 1-based. A request covering the whole value returns the internal array,
@@ -104,6 +110,7 @@ public class JSQLBlob implements Blob, java.io.Serializable {
      *                if a database access error occurs
      */
     public long length() throws JSQLException {
+        flushBuffer();
         if (data == null)
             return 0;
         return data.length;
@@ -156,6 +163,7 @@ public class JSQLBlob implements Blob, java.io.Serializable {
             throws JSQLException {
         if (start <= 0)
             throw new JSQLException(connection, null, ("Invalid start index:" + start), false);
+        flushBuffer();
         if (data == null)
             return -1;
         if (pattern == null)
@@ -188,5 +196,62 @@ public class JSQLBlob implements Blob, java.io.Serializable {
                 return (i + 1);
         }
         return -1;
+    }
+
+    /**
+     * Returns up to length bytes from position as a stream, or null if there is no value.
+     */
+    public java.io.InputStream getBinaryStream(long position, long length)
+            throws JSQLException {
+        flushBuffer();
+        if (data == null)
+            return null;
+        return new ByteArrayInputStream(getBytes(position, (int) length));
+    }
+
+    public int setBytes(long position, byte[] bytes) throws SQLException {
+        return setBytes(position, bytes, 0, bytes.length);
+    }
+
+    /**
+     * Writes len bytes of bytes, from offset, at position, growing the value when they run past its
+     * end. A pending stream is applied first and takes no more writes.
+     */
+    public int setBytes(long position, byte[] bytes, int offset, int len) throws SQLException {
+        if (position <= 0)
+            throw new JSQLException(connection, null, ("Invalid position index:" + position), false);
+        flushBuffer();
+        outputBuffer = null;
+        if (data == null)
+            data = new byte[0];
+        if (position - 1 + len > data.length)
+            data = java.util.Arrays.copyOf(data, (int) (position - 1 + len));
+        System.arraycopy(bytes, offset, data, (int) (position - 1), len);
+        return len;
+    }
+
+    /**
+     * The stream starts with the bytes before position, so what is written to it lands at position;
+     * flushBuffer applies it.
+     */
+    public java.io.OutputStream setBinaryStream(long position) throws SQLException {
+        if (position <= 0)
+            throw new JSQLException(connection, null, ("Invalid position index:" + position), false);
+        flushBuffer();
+        outputBuffer = new ByteArrayOutputStream();
+        outputBuffer.write(java.util.Arrays.copyOf(data == null ? new byte[0] : data, (int) (position - 1)), 0, (int) (position - 1));
+        return outputBuffer;
+    }
+
+    public void truncate(long len) throws SQLException {
+        flushBuffer();
+        outputBuffer = null;
+        if (data != null && len < data.length)
+            data = java.util.Arrays.copyOf(data, (int) len);
+    }
+
+    public void free() {
+        data = null;
+        outputBuffer = null;
     }
 }

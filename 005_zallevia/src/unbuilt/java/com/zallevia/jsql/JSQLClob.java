@@ -15,7 +15,7 @@ public class JSQLClob implements Clob, java.io.Serializable {
     JSQLConnection connection;
 
     /**
-     * Write buffers; syncText copies charBuffer, else byteBuffer, into text.
+     * Write buffers; syncText copies charBuffer, else byteBuffer, over the start of text.
      */
     private java.io.ByteArrayOutputStream byteBuffer;
     private java.io.CharArrayWriter charBuffer;
@@ -36,6 +36,7 @@ public class JSQLClob implements Clob, java.io.Serializable {
      */
     public java.io.InputStream getAsciiStream()
             throws JSQLException {
+        syncText();
         if (text == null)
             return null;
         // Encoded with the platform default charset, so the byte count can differ from length().
@@ -43,12 +44,16 @@ public class JSQLClob implements Clob, java.io.Serializable {
     }
 
     private void syncText() {
+        String before = text;
         if (charBuffer != null) {
             text = charBuffer.toString();
         } else if (byteBuffer != null) {
             // Decoded with the platform default charset.
             text = (new String(byteBuffer.toByteArray()));
         }
+        // What a stream holds replaces the start of the text; characters past its end stay.
+        if (before != null && before.length() > text.length())
+            text += before.substring(text.length());
     }
 
     /**
@@ -86,6 +91,7 @@ public class JSQLClob implements Clob, java.io.Serializable {
             throws JSQLException {
         if (position <= 0)
             throw new JSQLException(connection, null, ("Invalid position index:" + position), false);
+        syncText();
         if (text == null)
             return null;
         // The end is summed as a long so a large length cannot wrap, then clamped. For example,
@@ -106,6 +112,7 @@ public class JSQLClob implements Clob, java.io.Serializable {
      */
     public long length()
             throws JSQLException {
+        syncText();
         if (text == null)
             return 0;
         return text.length();
@@ -160,11 +167,85 @@ public class JSQLClob implements Clob, java.io.Serializable {
             throw new JSQLException(connection, null, ("Invalid start index:" + start), false);
         if (searchstr == null)
             return -1;
+        syncText();
 
         if (text == null)
             return -1;
         // start is turned into indexOf's 0-based index, and a found index back to 1-based.
         int found = text.indexOf(searchstr, (int) (start - 1));
         return found < 0 ? -1 : found + 1;
+    }
+
+    /**
+     * Returns up to length characters from position as a stream, or null if there is no value.
+     */
+    public java.io.Reader getCharacterStream(long position, long length)
+            throws JSQLException {
+        syncText();
+        if (text == null)
+            return null;
+        return new java.io.StringReader(getSubString(position, (int) length));
+    }
+
+    /**
+     * Applies and drops any pending stream, then returns the text before position, padded with
+     * '\0' when position lies past its end.
+     */
+    private StringBuilder textBefore(long position) throws JSQLException {
+        if (position <= 0)
+            throw new JSQLException(connection, null, ("Invalid position index:" + position), false);
+        syncText();
+        charBuffer = null;
+        byteBuffer = null;
+        StringBuilder sb = new StringBuilder(text == null ? "" : text);
+        sb.setLength((int) (position - 1));
+        return sb;
+    }
+
+    public int setString(long position, String str) throws SQLException {
+        return setString(position, str, 0, str.length());
+    }
+
+    /**
+     * Writes len characters of str, from offset, at position; characters past them stay.
+     */
+    public int setString(long position, String str, int offset, int len) throws SQLException {
+        StringBuilder sb = textBefore(position).append(str, offset, offset + len);
+        if (text != null && text.length() > sb.length())
+            sb.append(text.substring(sb.length()));
+        text = sb.toString();
+        return len;
+    }
+
+    /**
+     * The streams start with the text before position, so what is written lands at position;
+     * syncText applies it.
+     */
+    public java.io.OutputStream setAsciiStream(long position) throws SQLException {
+        byte[] before = textBefore(position).toString().getBytes();
+        byteBuffer = new java.io.ByteArrayOutputStream();
+        byteBuffer.write(before, 0, before.length);
+        return byteBuffer;
+    }
+
+    public java.io.Writer setCharacterStream(long position) throws SQLException {
+        StringBuilder before = textBefore(position);
+        charBuffer = new java.io.CharArrayWriter();
+        charBuffer.append(before);
+        return charBuffer;
+    }
+
+    public void truncate(long len) throws SQLException {
+        syncText();
+        charBuffer = null;
+        byteBuffer = null;
+        if (text != null && len < text.length())
+            text = text.substring(0, (int) len);
+    }
+
+    public void free() {
+        text = null;
+        charBuffer = null;
+        byteBuffer = null;
     }
 }
